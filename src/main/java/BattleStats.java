@@ -1,0 +1,844 @@
+/*
+ * Shows floating battle numbers and the "miss" graphic, and routes the player's battle-menu key
+ * presses. Each instance is built once with a value, kind and screen position. update() advances
+ * its frame on every second game tick until the offset tables run out. render() draws it offset by
+ * that frame, and callers keep instances in arrays grown and shrunk by the two static helpers.
+ * handleKeyPress works through shared state in GameMain.game.battle and ExpTable:
+ * ExpTable.battlePhase and subPhase pick the handler, and chosen targets are left in
+ * actor.randomBytes for the turn to act on.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleStats
+{
+
+	/**
+	 * A negative value from a non-reverse instance counts as a hit in ExpTable.hitCount and
+	 * updates maxDamage. Kind 0 is shifted 11 left and 7 up. Kinds outside 0 to 3 get no image, so
+	 * they animate but draw nothing.
+	 */
+	public BattleStats(int value, int reserved, int type, int x, int y, boolean reverse)
+	{
+		this.frameCount = 10;
+		this.xOffsets = new byte[] { 0, 3, 6, 9, 12, 15, 18 };
+		this.yOffsets = new byte[] { 0, 6, 12, 18, 24, 28, 32 };
+		this.noShopTimer = 2;
+		if (!reverse && value < 0)
+		{
+			if (-value > maxDamage)
+			{
+				maxDamage = -value;
+			}
+			ExpTable.hitCount++;
+		}
+		this.value = value;
+		this.kind = (byte) type;
+		this.posX = (short) x;
+		this.posY = (short) y;
+		if (this.kind == 0)
+		{
+			this.posX -= 11;
+			this.posY -= 7;
+		}
+		frameIndex = 0;
+		// hp always ends as 1, or 2 for reverse, so frameCount always becomes the offset table
+		// length of 7 and the initial 10 is overwritten.
+		this.hp = 1;
+		if (this.hp != 0)
+		{
+			if (!reverse)
+			{
+				this.hp = 1;
+			}
+			else
+			{
+				this.hp = 2;
+			}
+			this.frameCount = (short)this.xOffsets.length;
+		}
+		if (this.kind == 2)
+		{
+			this.image = StringUtil.loadImage("/battle/num08.png", 0);
+		}
+		else if (this.kind == 1)
+		{
+			if (this.value > 0)
+			{
+				this.image = StringUtil.loadImage("/battle/num6.png", 0);
+			}
+			else
+			{
+				this.image = StringUtil.loadImage("/battle/num7.png", 0);
+			}
+		}
+		else if (this.kind == 0)
+		{
+			this.image = StringUtil.loadImage("/battle/miss01.png", 0);
+		}
+		else if (this.kind == 3)
+		{
+			this.image = StringUtil.loadImage("/battle/240btnum05.png", 0);
+		}
+		this.active = true;
+	}
+	/**
+	 * With hp 1 the number drifts right and up. With hp 2 it drifts left and up, mirrored, and
+	 * starts 20 pixels further left. For example, frame 3 with hp 2 draws at posX - 9 - 20, posY -
+	 * 18.
+	 */
+	public final void render(final Graphics graphics)
+	{
+		if (this.active) {
+			short posX = this.posX;
+			short posY = this.posY;
+			if (this.hp == 1) {
+				posX = (short)(this.posX + this.xOffsets[frameIndex]);
+				posY = (short)(this.posY - this.yOffsets[frameIndex]);
+			}
+			else if (this.hp == 2) {
+				posX = (short)(this.posX - this.xOffsets[frameIndex] - 20);
+				posY = (short)(this.posY - this.yOffsets[frameIndex]);
+			}
+			if (this.image != null) {
+				if (this.kind != 0) {
+					// The number strip holds 12 glyphs side by side
+					final int n = this.image.getWidth() / 12;
+					// Digits are centred on posX, and a positive value also reserves one glyph
+					// width for the sign. For example, with 10-pixel glyphs, 3 digits and posX
+					// 100, a positive value draws the sign at 80 and the digits from 90, and any
+					// other value draws its digits from 95.
+					final int digitCount = ArrayUtil2.digitCount(this.value);
+					final int val = posX - digitCount * n / 2;
+					int n2 = val;
+					if (this.value > 0) {
+						n2 = posX - (digitCount * n + n) / 2;
+						ArrayUtil.drawSign(graphics, this.image, n, this.image.getHeight(), 11, n2, posY, 36);
+					}
+					ArrayUtil.drawNumber(graphics, this.value, n2 + n, posY, this.image, n, this.image.getHeight(), 36);
+					return;
+				}
+				// 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred over posX and
+				// sits on posY.
+				graphics.drawImage(this.image, posX, posY, 33);
+			}
+			return;
+		}
+	}
+
+	/**
+	 * The frame only advances on even ticks, so the 7 frames last about 14 ticks. When frameIndex
+	 * reaches frameCount the instance turns inactive and render stops drawing, so the out-of-range
+	 * index is never read.
+	 */
+	public final void update()
+	{
+		if (GameMain.game.tick % 2 == 0)
+		{
+			frameIndex++;
+			// hp is 0 only for the no-argument constructor. In that case the y position moves up
+			// by noShopTimer instead of using the offset tables.
+			if (hp == 0)
+			{
+				this.posY -= this.noShopTimer;
+
+			}
+
+			if (frameIndex >= this.frameCount)
+			{
+				this.active = false;
+				frameIndex = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Returns a new array one slot longer with battleStats at the end, or a one-element array when
+	 * array is null. The input array is left as it was.
+	 */
+	public static BattleStats[] addDamageNumber(final BattleStats[] array, final BattleStats battleStats)
+	{
+		if (array == null) {
+			final BattleStats[] array2 = new BattleStats[1];
+			array2[0] = battleStats;
+			return array2;
+		}
+		final BattleStats[] array3 = new BattleStats[array.length + 1];
+		System.arraycopy(array, 0, array3, 0, array.length);
+		array3[array3.length - 1] = battleStats;
+		return array3;
+	}
+	/**
+	 * Removing any index from a one-element array gives null. Otherwise the elements after n are
+	 * shifted down inside the caller's array, and then the first length - 1 are copied. For
+	 * example, [a,b,c] with n 1 turns the input into [a,c,c] and returns [a,c]. An n at or past
+	 * the last index just drops the last element.
+	 */
+	public static BattleStats[] removeDamageNumber(final BattleStats[] array, final int n)
+	{
+		if (array == null || array.length == 1) {
+			return null;
+		}
+		for (int i = n; i < array.length - 1; i++) {
+			array[i] = array[i + 1];
+		}
+		final BattleStats[] array2 = new BattleStats[array.length - 1];
+		System.arraycopy(array, 0, array2, 0, array.length - 1);
+		return array2;
+	}
+	/**
+	 * Shared by all instances; holds the largest damage magnitude seen so far.
+	 */
+	static int maxDamage;
+	private int value;
+	private short posX;
+	private short posY;
+	private byte kind;
+	/**
+	 * Picks the motion: 1 drifts right, 2 drifts left, and 0 moves straight up by noShopTimer.
+	 */
+	private byte hp;
+	private byte noShopTimer;
+	private short frameCount;
+	boolean active;
+	private Image image;
+	private byte frameIndex;
+	private byte[] xOffsets;
+	private byte[] yOffsets;
+
+	/**
+	 * Nothing happens unless a turn exists in mode 1. Then a pending key prompt, if any, must be
+	 * satisfied first. After that ExpTable.battlePhase picks the handler: 2 is the player command
+	 * menu and its sub-steps, 5 and 6 are the sub-menu, and 10 is the entry list.
+	 */
+	public static void handleKeyPress(int keyCode) {
+	boolean matched;
+	ItemEntry entry;
+
+	if (GameMain.game.battle.turn == null) return;
+
+	if (GameMain.game.battle.turn.mode == 1) {
+		// Only the key named by the prompt is accepted
+		if (GameMain.game.battle.input.keyHeld) {
+			matched = false;
+			if (GameMain.game.battle.input.keyName.equals("左软键")) {
+				// Key 8 is accepted everywhere as an alternative to the left soft key.
+				matched = (keyCode == Keys.leftSoftKey || keyCode == 8);
+			} else if (GameMain.game.battle.input.keyName.equals("右软键")) {
+				matched = (keyCode == Keys.rightSoftKey);
+			} else if (GameMain.game.battle.input.keyName.equals("上")) {
+				matched = (keyCode == 1);
+			} else if (GameMain.game.battle.input.keyName.equals("下")) {
+				matched = (keyCode == 6);
+			} else if (GameMain.game.battle.input.keyName.equals("左")) {
+				matched = (keyCode == 2);
+			} else if (GameMain.game.battle.input.keyName.equals("右")) {
+				matched = (keyCode == 5);
+			}
+			if (!matched) {
+				GameMain.game.showMessage(GameMain.game.battle.input.keyAction, true);
+				return;
+			}
+			GameMain.game.battle.input.keyHeld = false;
+			MenuScreen.pendingDialog = null;
+		}
+
+		// Dismiss turn dirty flag
+		if (GameMain.game.battle.turn.dirty) {
+			GameMain.game.battle.turn.dirty = false;
+		}
+
+		ArrayUtil2.reset();
+
+		// Handle player phase (battlePhase == 2)
+		if (ExpTable.battlePhase == 2) {
+			// Any break out of this labelled block skips the rest of the sub-phase handling but
+			// still reaches the auto-battle check below.
+			menuInput:
+			{
+			// Top-level command menu (subPhase == 0)
+			if (ExpTable.subPhase == 0) {
+				int key = keyCode;
+				if (key == Keys.leftSoftKey || key == 8) {
+					if (GameMain.game.battle.turn.actor != null) {
+						if (ExpTable.cursor == 1) {
+							// Attack
+							GameMain.game.battle.turn.selectAttack();
+							ExpTable.subPhase = 1;
+						} else if (ExpTable.cursor == 6) {
+							GameMain.game.battle.turn.selectDefend();
+							ExpTable.subPhase = 3;
+						} else if (ExpTable.cursor == 3) {
+							// Flee
+							if (GameMain.game.battle.input.noFlee || GameMain.game.battle.turn.fleeBlocked) {
+								GameMain.game.showMessage("逃跑无效", true);
+								break menuInput;
+							}
+							// The chance is 66 when the average enemy value from getCritWithBonus
+							// is at least the average ally value from getCritBonus, and 33
+							// otherwise. For example, enemies 30/3 = 10 against allies 16/2 = 8
+							// gives 66. The roll covers 0 to 99 and passes when it is at most the
+							// chance, so 67 or 34 of the 100 outcomes succeed.
+							int enemyLevelSum = 0;
+							int allyLevelSum = 0;
+							for (int i = 0; i < GameMain.game.battle.turn.enemies.length; i++) {
+								enemyLevelSum += GameMain.game.battle.turn.enemies[i].getCritWithBonus();
+							}
+							int avgEnemyLevel = enemyLevelSum / GameMain.game.battle.turn.enemies.length;
+							for (int i = 0; GameMain.game.battle.turn.allies != null && i < GameMain.game.battle.turn.allies.length; i++) {
+								allyLevelSum += GameMain.game.battle.turn.allies[i].getCritBonus();
+							}
+							int avgAllyLevel = allyLevelSum / GameMain.game.battle.turn.allies.length;
+							int fleeChance = 33;
+							if (avgEnemyLevel >= avgAllyLevel) {
+								fleeChance = 66;
+							}
+							boolean fleeSuccess = false;
+							String msg;
+							int roll = Math.abs(GameMain.random.nextInt()) % 100;
+							if (roll <= fleeChance && !GameMain.game.battle.turn.fleeBlocked) {
+								fleeSuccess = true;
+								msg = null;
+							} else {
+								msg = "逃跑失败";
+								fleeSuccess = false;
+							}
+							if (fleeSuccess) {
+								GameMain.game.battle.turn.cleanup();
+								GameMain.game.battle.input.phase = 0;
+								GameMain.game.battle.finishTurn();
+								if (GameMain.game.battle.activeUnit != null) {
+									GameMain.game.battle.activeUnit.aiState = BattleUnit.defaultAiState;
+									GameMain.game.battle.activeUnit.animating = false;
+									GameMain.game.battle.activeUnit = null;
+								}
+								break menuInput;
+							}
+							// A failed flee shows the message, zeroes the actor's wait start,
+							// skill points, gold and exp, and sets battlePhase to 1.
+							GameMain.game.showMessage(msg, true);
+							GameMain.game.battle.turn.actor.waitStart = 0L;
+							BattleUnit actor = GameMain.game.battle.turn.actor;
+							BattleUnit actor2 = GameMain.game.battle.turn.actor;
+							GameMain.game.battle.turn.actor.skillPoints = 0;
+							actor2.gold = 0;
+							actor.exp = 0;
+							ExpTable.battlePhase = 1;
+						} else if (ExpTable.cursor == 5) {
+							// Shop
+							if (GameMain.game.battle.input.noShop) {
+								GameMain.game.showMessage("抱歉，此战不可进商店", (byte)0, 0);
+								break menuInput;
+							}
+							GameMain.game.battle.openShop("买道具", 20, "买药品", (byte)2);
+						} else if (ExpTable.cursor == 4) {
+							if (!ExpTable.featureUnlocked) {
+								GameMain.game.showMessage("抱歉，暂未开放", (byte)0, 0);
+								break menuInput;
+							}
+							if (GameMain.game.battle.input.noShop) {
+								GameMain.game.showMessage("抱歉，暂不可使用", (byte)0, 0);
+								break menuInput;
+							}
+							GameMain.game.battle.showConfirm(Config.eventIds[27][0], "是否用尽全身功力扫平全部敌人？（仅限本次）", 2, 3000, (byte)2, (byte)1);
+						} else if (ExpTable.cursor == 2) {
+							// Item
+							GameMain.game.battle.turn.selectItems();
+							ExpTable.battlePhase = 3;
+							GameMain.game.battle.turn.dirty = true;
+						}
+
+						// Records which command was chosen. Cursor moves do not reach this line,
+						// since they are in the other branches of the key test.
+						if (GameMain.game.battle.turn.actor != null)
+							GameMain.game.battle.turn.actor.lastFacing = ExpTable.cursor;
+					}
+				}
+				// Move cursor, wrapping between 1 and 6
+				else if (key == 1) {
+					// The command cursor runs from 1 to 6 and wraps at both ends, so key 1 at 1
+					// goes to 6 and key 6 at 6 goes to 1.
+					if (ExpTable.cursor > 1) {
+						ExpTable.cursor--;
+					} else {
+						ExpTable.cursor = 6;
+					}
+				}
+				else if (key == 6) {
+					if (ExpTable.cursor < 6) {
+						ExpTable.cursor++;
+					} else {
+						ExpTable.cursor = 1;
+					}
+				}
+				else if (key == 2 || key == 5) {
+					// Left and right do nothing here
+				}
+				// Debug cheats
+				else if (key == 49) {
+					// Only when cheatEnabled is set: for every ally this zeroes statSheet value 0,
+					// resets its tasks and applies effect 8, then sets battlePhase to 1.
+					if (DebugFlags.cheatEnabled) {
+						if (GameMain.game.battle.turn.allies != null) {
+							for (byte i = 0; i < GameMain.game.battle.turn.allies.length; i++) {
+								GameMain.game.battle.turn.allies[i].statSheet.values[0] = 0;
+								Task.resetTasks(GameMain.game.battle.turn.allies[i].taskState);
+								Actions.applyEffect(8, GameMain.game.battle.turn.allies[i].statSheet.values[9], 0);
+							}
+						}
+						ExpTable.battlePhase = 1;
+					}
+				}
+				else if (key == 48 && DebugFlags.cheatEnabled) {
+					// Zeroes statBonuses[3] of every enemy and sets battlePhase to 1.
+					if (GameMain.game.battle.turn.enemies != null) {
+						for (byte i = 0; i < GameMain.game.battle.turn.enemies.length; i++) {
+							GameMain.game.battle.turn.enemies[i].statBonuses[3] = 0;
+						}
+					}
+					ExpTable.battlePhase = 1;
+				}
+			}
+			// Skill sub-menu selection (subPhase == 1)
+			else if (ExpTable.subPhase == 1) {
+				int key = keyCode;
+				if (key == Keys.leftSoftKey || key == 8) {
+					if (GameMain.game.battle.turn.menu.getSkillCount() <= 0) {
+						GameMain.game.showMessage("选一技能或连技", true);
+						break menuInput;
+					}
+					BattleUnit actor = GameMain.game.battle.turn.actor;
+					Skill selSkill;
+					if ((selSkill = GameMain.game.battle.turn.menu.getSelectedSkill()) != null) {
+						// The cost comes from Skill.calcEffect with mode 1. Auto battle sets the
+						// cost to 0 and also bypasses the seal check, and a seal count above 0
+						// blocks the skill and shows how many turns remain.
+						int chargeCost = Skill.calcEffect(actor, (short) selSkill.level, selSkill.currentLevel, (byte) 1);
+						if (GameMain.game.battle.input.autoBattle) {
+							chargeCost = 0;
+						} else if (actor.itemBonus != null && actor.itemBonus[BattleUnit.sealStatus] > 0) {
+							GameMain.game.showMessage(new StringBuffer().append("技能被封印").append(actor.itemBonus[BattleUnit.sealStatus]).append("回合").toString(), true);
+							break menuInput;
+						}
+						int availableCharge;
+						// Type flag 2 chooses which pool pays the cost: statBonuses[5] when it is
+						// 1, otherwise statBonuses[34]. The failure message below names attribute
+						// 1 or 9 to match.
+						if (Skill.getTypeFlags(selSkill.level)[2] == 1) {
+							availableCharge = actor.statBonuses[5];
+						} else {
+							availableCharge = actor.statBonuses[34];
+						}
+						boolean canUse = false;
+						if (availableCharge >= chargeCost) {
+							canUse = true;
+						}
+						if (canUse) {
+							// Ally targets are stored as 10 plus the ally index, and enemy targets
+							// as the plain index. Stage 1 picks a single target that can be cycled
+							// later, and any other stage takes every target. A single ally target
+							// starts at the first ally with values[0] above 0; if all are at 0 or
+							// below, the scan stops at the last ally.
+							if (Skill.getTypeFlags(selSkill.level)[0] == 1) {
+								if (selSkill.stage == 1) {
+									actor.randomBytes = new byte[] { 10 };
+									while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+										actor.randomBytes[0]++;
+									}
+								} else {
+									actor.randomBytes = GameMain.game.battle.turn.getAllTargetIndices();
+								}
+							} else if (Skill.getTypeFlags(selSkill.level)[0] == 2) {
+								if (selSkill.stage == 1) {
+									actor.randomBytes = new byte[1];
+									actor.randomBytes[0] = 0;
+								} else {
+									actor.randomBytes = new byte[GameMain.game.battle.turn.enemies.length];
+									int j = 0;
+									while (j < GameMain.game.battle.turn.enemies.length) {
+										actor.randomBytes[j] = (byte) j++;
+									}
+								}
+							}
+							// randomBytes is left unchanged when type flag 0 is neither 1 nor 2.
+							ExpTable.subPhase = 2;
+							break menuInput;
+						}
+						if (Skill.getTypeFlags(selSkill.level)[2] == 1) {
+							GameMain.game.showMessage(new StringBuffer().append(BattleUnit.attrNames[1]).append("不足").toString(), true);
+						} else {
+							GameMain.game.showMessage(new StringBuffer().append(BattleUnit.attrNames[9]).append("不足").toString(), true);
+						}
+					} else {
+						// Default attack (no skill selected)
+						actor.randomBytes = new byte[] { 10 };
+						while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+							actor.randomBytes[0]++;
+						}
+						ExpTable.subPhase = 2;
+					}
+				}
+				else if (key == 1 || key == 6) {
+					GameMain.game.battle.turn.menu.moveCursor(key, true);
+				}
+				else if (key == Keys.rightSoftKey) {
+					ExpTable.subPhase = 0;
+				}
+			}
+			// Target selection for the chosen skill (subPhase == 2)
+			else if (ExpTable.subPhase == 2) {
+				handleSkillSelect(keyCode);
+			}
+			// Item selection (subPhase == 3)
+			else if (ExpTable.subPhase == 3) {
+				handleTargetSelect(keyCode);
+			}
+			// Target selection for the chosen item (subPhase == 4)
+			else if (ExpTable.subPhase == 4) {
+				handleEnemySelect(keyCode);
+			}
+			}
+			// In auto battle, any phase other than 1, 3 or 4 is forced to input phase 3 after the
+			// key is handled.
+			if (GameMain.game.battle.input.autoBattle) {
+				if (ExpTable.battlePhase != 1 && ExpTable.battlePhase != 3 && ExpTable.battlePhase != 4) {
+					GameMain.game.battle.input.setPhase(3);
+				}
+				return;
+			}
+		}
+		else if (ExpTable.battlePhase == 5 || ExpTable.battlePhase == 6) {
+			// Keys other than confirm go to the sub-menu. Confirm always calls turn.cleanup before
+			// the phase-specific exit.
+			if (keyCode != Keys.leftSoftKey && keyCode != 8) {
+				if (GameMain.game.battle.turn.subMenu != null) {
+					GameMain.game.battle.turn.subMenu.handleKey(keyCode);
+				}
+			} else {
+				GameMain.game.battle.turn.cleanup();
+				if (ExpTable.battlePhase == 5) {
+					// Phase 5 returns here without clearing subMenu when it is missing or not
+					// ready. It closes the menu only when the turn is neither locked nor
+					// escape-blocked.
+					if (GameMain.game.battle.turn.subMenu == null || !GameMain.game.battle.turn.subMenu.isReady()) return;
+					if (!GameMain.game.battle.turn.isTurnLocked() && !GameMain.game.battle.turn.escapeBlocked) {
+						closeBattleMenu();
+					}
+				} else if (ExpTable.battlePhase == 6) {
+					// Phase 6 leaves for the main screen only when fleeing is allowed. fastMode
+					// decides whether the battle is un-suspended or has cleanup called. In every
+					// case finishTurn is called and input phase ends at 0.
+					GameMain.game.battle.input.phase = -1;
+					if (!GameMain.game.battle.turn.fleeBlocked && !GameMain.game.battle.input.noFlee) {
+						BattleState.nextState = Actions.mainScreen;
+						Actions.cursorImage = Actions.defaultCursor;
+						if (DebugFlags.fastMode) {
+							GameMain.game.battle.suspended = false;
+						}
+						GameMain.game.battle.finishTurn();
+						if (!DebugFlags.fastMode) {
+							GameMain.game.battle.cleanup();
+						}
+						if (GameMain.game.battle.activeUnit != null) {
+							GameMain.game.battle.activeUnit.aiState = 0;
+							GameMain.game.battle.activeUnit = null;
+						}
+					} else {
+						GameMain.game.battle.finishTurn();
+					}
+					GameMain.game.battle.input.setPhase(0);
+				}
+				if (GameMain.game.battle.turn != null) {
+					GameMain.game.battle.turn.subMenu = null;
+				}
+				if (MenuScreen.returnToMenu) {
+					MenuScreen.resetBorders();
+				}
+			}
+		}
+		// Entry list (battlePhase == 10)
+		else if (ExpTable.battlePhase == 10) {
+			if (keyCode == Keys.leftSoftKey || keyCode == 8) {
+				// The first confirm locks input and applies the selected entry, and the next
+				// confirm unlocks and closes the menu. Because the lock is set before the null
+				// check, confirming with no entry selected still means the next confirm closes.
+				if (GameMain.game.battle.turn.inputLocked) {
+					GameMain.game.battle.turn.inputLocked = false;
+					closeBattleMenu();
+				} else {
+					GameMain.game.battle.turn.inputLocked = true;
+					if ((entry = GameMain.game.battle.turn.menu.getSelectedEntry()) == null) return;
+					int i = 0;
+					// Every entry is marked, not only the selected one. The selected entry is then
+					// applied as equipment, magic or a usable amount, in that order of checks.
+					while (i < GameMain.game.battle.turn.menu.entries.length) {
+						GameMain.game.battle.turn.menu.entries[i++].marked = true;
+					}
+					entry.marked = true;
+					if (entry.isEquip && entry.equipData != null) {
+						Actions.equip(entry.equipData);
+					} else if (entry.isMagic && entry.magicData != null) {
+						Item.addItem(entry.magicData);
+					} else if (entry.usable && entry.usableAmount > 0) {
+						Actions.useUsable(entry.usableAmount);
+					}
+				}
+			}
+			// Move cursor
+			else if ((keyCode == 1 || keyCode == 6) && !GameMain.game.battle.turn.inputLocked) {
+				GameMain.game.battle.turn.menu.moveCursor(keyCode, true);
+			}
+		}
+	}
+	}
+
+/**
+ * Sub-phase 2 handles the skill target. Confirm stores the menu cursor in actor.mp, and for a
+ * skill also stores the skill with its target list in itemSlot. Keys 1 and 6 cycle the single
+ * target only for stage 1 skills, and the right soft key returns to the skill list.
+ */
+private static void handleSkillSelect(int key) {
+	BattleUnit actor = GameMain.game.battle.turn.actor;
+	Skill selectedSkill = GameMain.game.battle.turn.menu.getSelectedSkill();
+	if (selectedSkill != null) {
+		if (key == Keys.leftSoftKey || key == 8) {
+			actor.mp = GameMain.game.battle.turn.menu.cursor;
+			actor.itemSlot = selectedSkill;
+			actor.itemSlot.savedData = actor.randomBytes;
+			actor.toState = 1;
+			GameMain.game.battle.turn.finishSelection();
+			// fromState is written after finishSelection returns, so it is the value left once the
+			// selection is finished.
+			actor.fromState = 2;
+			return;
+		}
+		if (key == 1) {
+			if (selectedSkill.stage == 1) {
+				if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 1) {
+					// Ally targets wrap within 10 to 10 + allyCount - 1 and skip allies whose
+					// values[0] is 0 or below. For example, with 3 allies, key 1 from 10 wraps to
+					// 12, and moves on to 11 if ally 2 is down. The skip loop only ends if some
+					// ally is above 0.
+					actor.randomBytes[0]--;
+					if (actor.randomBytes[0] < 10) {
+						actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+					}
+					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+						actor.randomBytes[0]--;
+						if (actor.randomBytes[0] < 10) {
+							actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+						}
+					}
+				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
+					// Enemy targets wrap over 0 to enemies.length - 1 and do not skip any enemy.
+					actor.randomBytes[0]--;
+					if (actor.randomBytes[0] < 0) {
+						actor.randomBytes[0] = (byte)(GameMain.game.battle.turn.enemies.length - 1);
+					}
+				}
+			}
+		} else if (key == 6) {
+			if (selectedSkill.stage == 1) {
+				if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 1) {
+					actor.randomBytes[0]++;
+					if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+						actor.randomBytes[0] = 10;
+					}
+					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+						actor.randomBytes[0]++;
+						if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+							actor.randomBytes[0] = 10;
+						}
+					}
+				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
+					actor.randomBytes[0]++;
+					if (actor.randomBytes[0] > GameMain.game.battle.turn.enemies.length - 1) {
+						actor.randomBytes[0] = 0;
+					}
+				}
+			}
+		} else if (key == Keys.rightSoftKey) {
+			ExpTable.subPhase = 1;
+			return;
+		}
+	} else {
+		// No skill selected (default attack)
+		if (key == Keys.leftSoftKey || key == 8) {
+			actor.mp = GameMain.game.battle.turn.menu.cursor;
+			actor.toState = 0;
+			GameMain.game.battle.turn.finishSelection();
+			actor.fromState = 1;
+			return;
+		}
+		// The default attack cycles ally targets the same way a stage 1 ally skill does.
+		if (key == 1) {
+			actor.randomBytes[0]--;
+			if (actor.randomBytes[0] < 10) {
+				actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+			}
+			while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+				actor.randomBytes[0]--;
+				if (actor.randomBytes[0] < 10) {
+					actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+				}
+			}
+		} else if (key == 6) {
+			actor.randomBytes[0]++;
+			if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+				actor.randomBytes[0] = 10;
+			}
+			while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+				actor.randomBytes[0]++;
+				if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+					actor.randomBytes[0] = 10;
+				}
+			}
+		} else if (key == Keys.rightSoftKey) {
+			ExpTable.subPhase = 1;
+			return;
+		}
+	}
+}
+
+/**
+ * Sub-phase 3 is the item list. An item can be picked only while count - level is above 0, and
+ * level goes up by one each time handleEnemySelect confirms that item. For example, count 3 and
+ * level 2 allows one more pick. The right soft key test stands apart from the if-else chain, so it
+ * is checked after the other keys.
+ */
+private static void handleTargetSelect(int key) {
+	BattleUnit actor = GameMain.game.battle.turn.actor;
+	if (key == Keys.leftSoftKey || key == 8) {
+		Item selectedItem = GameMain.game.battle.turn.menu.getSelectedItem();
+		if (selectedItem != null && selectedItem.count - selectedItem.level > 0) {
+			// Slot value 1 targets enemies and 2 targets allies with the 10 offset. Flag 1 picks a
+			// single target, and any other flag picks all. Any other slot value keeps the previous
+			// randomBytes but still moves on to sub-phase 4.
+			if (Item.getItemSlots(selectedItem.itemId) == 1) {
+				if (Item.getItemFlags(selectedItem.itemId) == 1) {
+					actor.randomBytes = new byte[1];
+					actor.randomBytes[0] = 0;
+				} else {
+					actor.randomBytes = new byte[GameMain.game.battle.turn.enemies.length];
+					int j = 0;
+					while (j < GameMain.game.battle.turn.enemies.length) {
+						actor.randomBytes[j] = (byte)(j++);
+					}
+				}
+			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
+				if (Item.getItemFlags(selectedItem.itemId) == 1) {
+					actor.randomBytes = new byte[] { 10 };
+					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+						actor.randomBytes[0]++;
+					}
+				} else {
+					actor.randomBytes = GameMain.game.battle.turn.getAllTargetIndices();
+				}
+			}
+			ExpTable.subPhase = 4;
+		}
+	} else if (key == 1 || key == 6) {
+		GameMain.game.battle.turn.menu.moveCursor(key, true);
+	}
+	if (key == Keys.rightSoftKey) {
+		ExpTable.subPhase = 0;
+	}
+}
+
+/**
+ * Confirm needs a selected item and a non-null list of living enemies. A message from
+ * checkRequirement blocks it. Otherwise the menu cursor goes into actor.hp and the item into
+ * skillTree, and the item's level is raised before finishSelection.
+ */
+private static void handleEnemySelect(int key) {
+	BattleUnit actor = GameMain.game.battle.turn.actor;
+	Item selectedItem = GameMain.game.battle.turn.menu.getSelectedItem();
+	if ((key == Keys.leftSoftKey || key == 8) && selectedItem != null) {
+		BattleUnit[] livingEnemies = GameMain.game.battle.turn.getLivingEnemies();
+		if (livingEnemies != null) {
+			String checkMsg = Actions.checkRequirement(livingEnemies, selectedItem.itemId);
+			if (checkMsg != null) {
+				GameMain.game.showMessage(checkMsg, (byte)0, 0);
+				return;
+			}
+			actor.hp = GameMain.game.battle.turn.menu.cursor;
+			actor.skillTree = selectedItem;
+			selectedItem.level++;
+			actor.toState = 2;
+			GameMain.game.battle.turn.finishSelection();
+			actor.fromState = 5;
+			return;
+		}
+	} else if (key == 1 && selectedItem != null) {
+		// Targets only move for flag 1 items. Enemy targets wrap without skipping, and ally
+		// targets wrap and skip allies whose values[0] is 0 or below.
+		if (Item.getItemFlags(selectedItem.itemId) == 1) {
+			if (Item.getItemSlots(selectedItem.itemId) == 1) {
+				if (actor.randomBytes[0] > 0) {
+					actor.randomBytes[0]--;
+				} else {
+					actor.randomBytes[0] = (byte)(GameMain.game.battle.turn.enemies.length - 1);
+				}
+			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
+				actor.randomBytes[0]--;
+				if (actor.randomBytes[0] < 10) {
+					actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+				}
+				while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+					actor.randomBytes[0]--;
+					if (actor.randomBytes[0] < 10) {
+						actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+					}
+				}
+			}
+		}
+	} else if (key == 6 && selectedItem != null) {
+		if (Item.getItemFlags(selectedItem.itemId) == 1) {
+			if (Item.getItemSlots(selectedItem.itemId) == 1) {
+				if (actor.randomBytes[0] < GameMain.game.battle.turn.enemies.length - 1) {
+					actor.randomBytes[0]++;
+				} else {
+					actor.randomBytes[0] = 0;
+				}
+			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
+				actor.randomBytes[0]++;
+				if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+					actor.randomBytes[0] = 10;
+				}
+				while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+					actor.randomBytes[0]++;
+					if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+						actor.randomBytes[0] = 10;
+					}
+				}
+			}
+		}
+	} else if (key == Keys.rightSoftKey) {
+		ExpTable.subPhase = 3;
+	}
+}
+
+/**
+ * Shared exit for the sub-menu and the entry list. It sets input phase 1 before finishTurn and 0
+ * after it, then resets the active unit's AI state, stops its animation and drops the reference.
+ */
+public static void closeBattleMenu() {
+	GameMain.game.battle.input.phase = 1;
+	GameMain.game.battle.finishTurn();
+	GameMain.game.battle.input.setPhase(0);
+	if (GameMain.game.battle.activeUnit != null) {
+		GameMain.game.battle.activeUnit.aiState = BattleUnit.defaultAiState;
+		GameMain.game.battle.activeUnit.animating = false;
+		GameMain.game.battle.activeUnit = null;
+	}
+}
+
+/**
+ * Leaves the offset tables null, frameCount 0, hp 0 and active false, so render draws nothing.
+ */
+public BattleStats()
+{
+}
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Exposes a short id; Inventory returns its item id.
+ */
+public interface Identifiable {
+   short getId();
+}

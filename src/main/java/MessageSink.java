@@ -1,0 +1,3 @@
+public interface MessageSink {
+	void onMessage(int n, String s);
+}

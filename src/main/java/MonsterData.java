@@ -1,0 +1,241 @@
+/**
+ * Holds monster definitions from /data/enemy.txt as parallel static arrays, one slot per table
+ * row, and builds per-monster copies from them. indexOf calls load, which fills the tables only
+ * while names is null, so the first lookup reads the file and clear forces a re-read on the next
+ * one. The constructor finds the row for an id and copies its stats, drops, skills, actions, range
+ * and kind into instance arrays, so changing an instance never touches the shared tables.
+ * critDamage uses separate crit odds and bonus ranges from the same file, chosen by the hero's
+ * profile mode.
+ */
+public final class MonsterData {
+    /**
+     * Row ids searched linearly by indexOf; names, descriptions, iconIds, tags and the table
+     * arrays all share this row index.
+     */
+    static short[] ids;
+    static String[] names;
+    static String[] descriptions;
+    private static int[][] tableStats;
+    /**
+     * Drop ids and rates pair by position, and a row's entry stays null when its drop column is -1
+     * or 0; skills follow the same scheme.
+     */
+    private static short[][] tableDropIds;
+    private static short[][] tableDropRates;
+    private static short[][] tableSkillIds;
+    private static short[][] tableSkillRates;
+    /**
+     * Per row, a matrix whose outer parts are split on | and whose inner values are split on
+     * commas.
+     */
+    private static short[][][] tableActions;
+    private static short[][] tableRanges;
+    private static short[] iconIds;
+    static String[] tags;
+    /**
+     * Appended only for rows with at least 22 columns, so it can be null or shorter than ids.
+     */
+    private static byte[] kinds;
+    int[] stats;
+    /**
+     * Stats occupy columns 3 to 12 and the later column indices are fixed, so a different count
+     * would read stats from the drop columns.
+     */
+    private static byte statCount = 10;
+    short[] dropIds;
+    short[] dropRates;
+    short[] skillIds;
+    short[] skillRates;
+    short[][] actions;
+    short[] range;
+    byte kind;
+    /**
+     * Two odds, the first for profile mode 0 and the second for any other mode; critAdds holds two
+     * bonus ranges in the same order. Both are read once and survive clear.
+     */
+    private static short[] critOdds;
+    private static short[] critAdds;
+
+    /**
+     * Unknown ids and ids of zero or below leave every field null or zero; an exception while
+     * copying is printed and leaves only the fields filled so far.
+     */
+    public MonsterData(int id, String name) {
+        try {
+            short index;
+            if ((index = indexOf(id)) >= 0) {
+                stats = new int[statCount];
+                for (byte b = 0; b < statCount; b++) {
+                    stats[b] = tableStats[index][b];
+                }
+                if (tableDropIds[index] != null) {
+                    int length = tableDropIds[index].length;
+                    dropIds = new short[length];
+                    dropRates = new short[length];
+                    for (byte b = 0; b < length; b++) {
+                        dropIds[b] = tableDropIds[index][b];
+                        dropRates[b] = tableDropRates[index][b];
+                    }
+                }
+                if (tableSkillIds[index] != null) {
+                    int length = tableSkillIds[index].length;
+                    skillIds = new short[length];
+                    skillRates = new short[length];
+                    for (byte b = 0; b < length; b++) {
+                        skillIds[b] = tableSkillIds[index][b];
+                        skillRates[b] = tableSkillRates[index][b];
+                    }
+                }
+                if (tableActions[index] != null) {
+                    int length = tableActions[index].length;
+                    actions = new short[length][];
+                    for (byte b = 0; b < length; b++) {
+                        int innerLength = tableActions[index][b].length;
+                        actions[b] = new short[innerLength];
+                        for (byte b1 = 0; b1 < innerLength; b1++) {
+                            actions[b][b1] = tableActions[index][b][b1];
+                        }
+                    }
+                }
+                range = new short[]{tableRanges[index][0], tableRanges[index][1]};
+                if (range.length != 2) {
+                    System.out.println("\u602a\u72695\u884c\u5c5e\u6027\u6570\u636e\u9519\u8bef");
+                }
+                // a zero lower bound gets a random value
+                if (range[0] == 0) {
+                    range[0] = (byte) Common.randomRange(1, 5);
+                }
+                if (kinds != null) {
+                    kind = kinds[index];
+                }
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    // Reads the enemy table once; rows are tab separated
+    public static void load() {
+        // Runs only while names is null; if no table is read, names stays null and every later
+        // call reads the file again.
+        if (names == null) {
+            String text = Tools.readText("/data/enemy.txt");
+            if (critOdds == null) {
+                critOdds = Tools.readShorts(text, "enemyCritOdds");
+                MonsterData.critAdds = Tools.readShorts(text, "enemyCritAdds");
+            }
+            String[][] rows;
+            if ((rows = Tools.readTable(text, "enemy:", "end", null, "\t")) != null) {
+                // Tools.append extends the existing arrays, so they are cleared first to start
+                // empty instead of growing onto earlier rows.
+                clear();
+                int length;
+                tableStats = new int[length = rows.length][];
+                tableDropIds = new short[length][];
+                tableDropRates = new short[length][];
+                tableSkillIds = new short[length][];
+                tableSkillRates = new short[length][];
+                tableActions = new short[length][][];
+                tableRanges = new short[length][];
+                for (short row = 0; row < rows.length; row++) {
+                    // Column layout: 0 id, 1 name, 2 description, 3 to 12 stats, 13 and 14 drops,
+                    // 15 and 16 skills, 17 actions, 18 range, 19 icon, 20 tag, 21 optional kind.
+                    ids = Tools.append(ids, Tools.toShort(rows[row][0]));
+                    names = Tools.append(names, rows[row][1]);
+                    descriptions = Tools.append(descriptions, rows[row][2]);
+                    tableStats[row] = new int[statCount];
+                    for (int i = 0; i < statCount; i++) {
+                        tableStats[row][i] = Tools.toInt(rows[row][i + 3]);
+                    }
+                    if (!rows[row][13].equals("-1") && !rows[row][13].equals("0")) {
+                        tableDropIds[row] = Tools.splitShorts(rows[row][13], ",");
+                        tableDropRates[row] = Tools.splitShorts(rows[row][14], ",");
+                    }
+                    if (!rows[row][15].equals("-1") && !rows[row][15].equals("0")) {
+                        tableSkillIds[row] = Tools.splitShorts(rows[row][15], ",");
+                        tableSkillRates[row] = Tools.splitShorts(rows[row][16], ",");
+                    }
+                    // Only the action column has a length check; the range, icon and tag columns
+                    // are read directly, so each row needs at least 21 columns.
+                    if (rows[row].length >= 18 && !rows[row][17].equals("-1") && !rows[row][17].equals("0")) {
+                        tableActions[row] = Common.splitMatrix(rows[row][17], "|", ",");
+                    }
+                    if (!rows[row][18].equals("-1") && !rows[row][18].equals("0")) {
+                        tableRanges[row] = Tools.splitShorts(rows[row][18], ",");
+                    }
+                    iconIds = Tools.append(iconIds, Tools.toShort(rows[row][19]));
+                    tags = Tools.append(tags, rows[row][20]);
+                    if (rows[row].length >= 22) {
+                        kinds = Tools.append(kinds, Tools.toByte(rows[row][21]));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first row whose id matches, or -1 for a non-positive id, an empty table or no
+     * match; calling load here spares callers from loading first.
+     */
+    public static short indexOf(int id) {
+        load();
+        short index = -1;
+        for (short k = 0; id > 0 && ids != null && k < ids.length; k++) {
+            if (ids[k] == id) {
+                index = k;
+                break;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Drops every row table so the next load reads the file again; the crit settings are kept.
+     */
+    public static void clear() {
+        ids = null;
+        tableSkillRates = null;
+        tableSkillIds = null;
+        tableDropRates = null;
+        tableDropIds = null;
+        descriptions = null;
+        names = null;
+        tableStats = null;
+        tableActions = null;
+        kinds = null;
+        tags = null;
+        tableRanges = null;
+        iconIds = null;
+    }
+
+    // Extra critical damage dealt to the given hero, as a share of damage
+    public static int critDamage(Hero hero, int damage) {
+        // A missing or short odds array leaves odds at 0, which never crits.
+        short odds = 0;
+        if (critOdds != null && critOdds.length >= 2) {
+            if (hero.profile.mode == 0) {
+                odds = critOdds[0];
+            } else {
+                odds = critOdds[1];
+            }
+        }
+        int roll;
+        // The <= test makes odds 30 succeed on rolls 0 through 30, that is 31 of 100 outcomes.
+        if (odds > 0 && (roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= odds) {
+            int percent = 0;
+            if (MonsterData.critAdds != null && MonsterData.critAdds.length >= 4) {
+                if (hero.profile.mode == 0) {
+                    percent = Common.randomRange(MonsterData.critAdds[0], MonsterData.critAdds[1]);
+                } else {
+                    percent = Common.randomRange(MonsterData.critAdds[2], MonsterData.critAdds[3]);
+                }
+            }
+            // With damage 200 and a 50 percent bonus this returns 100; without a valid critAdds
+            // array even a crit adds nothing.
+            return damage * percent / 100;
+        }
+        return 0;
+    }
+}
