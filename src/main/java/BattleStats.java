@@ -3,7 +3,7 @@
  * presses. Each instance is built once with a value, kind and screen position. update() advances
  * its frame on every second game tick until the offset tables run out. render() draws it offset by
  * that frame, and callers keep instances in arrays grown and shrunk by the two static helpers.
- * handleKeyPress works through shared state in GameMain.game.battle and ExpTable:
+ * handleKeyPress works through shared state in GameMain.instance.scene and ExpTable:
  * ExpTable.battlePhase and subPhase pick the handler, and chosen targets are left in
  * actor.randomBytes for the turn to act on.
  */
@@ -59,26 +59,26 @@ public class BattleStats
 		}
 		if (this.kind == 2)
 		{
-			this.image = StringUtil.loadImage("/battle/num08.png", 0);
+			this.image = ImageLoader.loadImage("/battle/num08.png", 0);
 		}
 		else if (this.kind == 1)
 		{
 			if (this.value > 0)
 			{
-				this.image = StringUtil.loadImage("/battle/num6.png", 0);
+				this.image = ImageLoader.loadImage("/battle/num6.png", 0);
 			}
 			else
 			{
-				this.image = StringUtil.loadImage("/battle/num7.png", 0);
+				this.image = ImageLoader.loadImage("/battle/num7.png", 0);
 			}
 		}
 		else if (this.kind == 0)
 		{
-			this.image = StringUtil.loadImage("/battle/miss01.png", 0);
+			this.image = ImageLoader.loadImage("/battle/miss01.png", 0);
 		}
 		else if (this.kind == 3)
 		{
-			this.image = StringUtil.loadImage("/battle/240btnum05.png", 0);
+			this.image = ImageLoader.loadImage("/battle/240btnum05.png", 0);
 		}
 		this.active = true;
 	}
@@ -108,12 +108,12 @@ public class BattleStats
 					// width for the sign. For example, with 10-pixel glyphs, 3 digits and posX
 					// 100, a positive value draws the sign at 80 and the digits from 90, and any
 					// other value draws its digits from 95.
-					final int digitCount = ArrayUtil2.digitCount(this.value);
+					final int digitCount = ArrayUtil.digitCount(this.value);
 					final int val = posX - digitCount * n / 2;
 					int n2 = val;
 					if (this.value > 0) {
 						n2 = posX - (digitCount * n + n) / 2;
-						ArrayUtil.drawSign(graphics, this.image, n, this.image.getHeight(), 11, n2, posY, 36);
+						ArrayUtil.drawImageFrame(graphics, this.image, n, this.image.getHeight(), 11, n2, posY, 36);
 					}
 					ArrayUtil.drawNumber(graphics, this.value, n2 + n, posY, this.image, n, this.image.getHeight(), 36);
 					return;
@@ -133,7 +133,7 @@ public class BattleStats
 	 */
 	public final void update()
 	{
-		if (GameMain.game.tick % 2 == 0)
+		if (GameMain.instance.tick % 2 == 0)
 		{
 			frameIndex++;
 			// hp is 0 only for the no-argument constructor. In that case the y position moves up
@@ -216,40 +216,40 @@ public class BattleStats
 	boolean matched;
 	ItemEntry entry;
 
-	if (GameMain.game.battle.turn == null) return;
+	if (GameMain.instance.scene.turn == null) return;
 
-	if (GameMain.game.battle.turn.mode == 1) {
+	if (GameMain.instance.scene.turn.mode == 1) {
 		// Only the key named by the prompt is accepted
-		if (GameMain.game.battle.input.keyHeld) {
+		if (GameMain.instance.scene.script.teachingMode) {
 			matched = false;
-			if (GameMain.game.battle.input.keyName.equals("左软键")) {
+			if (GameMain.instance.scene.script.teachName.equals("左软键")) {
 				// Key 8 is accepted everywhere as an alternative to the left soft key.
 				matched = (keyCode == Keys.leftSoftKey || keyCode == 8);
-			} else if (GameMain.game.battle.input.keyName.equals("右软键")) {
+			} else if (GameMain.instance.scene.script.teachName.equals("右软键")) {
 				matched = (keyCode == Keys.rightSoftKey);
-			} else if (GameMain.game.battle.input.keyName.equals("上")) {
+			} else if (GameMain.instance.scene.script.teachName.equals("上")) {
 				matched = (keyCode == 1);
-			} else if (GameMain.game.battle.input.keyName.equals("下")) {
+			} else if (GameMain.instance.scene.script.teachName.equals("下")) {
 				matched = (keyCode == 6);
-			} else if (GameMain.game.battle.input.keyName.equals("左")) {
+			} else if (GameMain.instance.scene.script.teachName.equals("左")) {
 				matched = (keyCode == 2);
-			} else if (GameMain.game.battle.input.keyName.equals("右")) {
+			} else if (GameMain.instance.scene.script.teachName.equals("右")) {
 				matched = (keyCode == 5);
 			}
 			if (!matched) {
-				GameMain.game.showMessage(GameMain.game.battle.input.keyAction, true);
+				GameMain.instance.showMessage(GameMain.instance.scene.script.teachText, true);
 				return;
 			}
-			GameMain.game.battle.input.keyHeld = false;
+			GameMain.instance.scene.script.teachingMode = false;
 			MenuScreen.pendingDialog = null;
 		}
 
 		// Dismiss turn dirty flag
-		if (GameMain.game.battle.turn.dirty) {
-			GameMain.game.battle.turn.dirty = false;
+		if (GameMain.instance.scene.turn.dirty) {
+			GameMain.instance.scene.turn.dirty = false;
 		}
 
-		ArrayUtil2.reset();
+		ArrayUtil.reset();
 
 		// Handle player phase (battlePhase == 2)
 		if (ExpTable.battlePhase == 2) {
@@ -261,18 +261,18 @@ public class BattleStats
 			if (ExpTable.subPhase == 0) {
 				int key = keyCode;
 				if (key == Keys.leftSoftKey || key == 8) {
-					if (GameMain.game.battle.turn.actor != null) {
+					if (GameMain.instance.scene.turn.actor != null) {
 						if (ExpTable.cursor == 1) {
 							// Attack
-							GameMain.game.battle.turn.selectAttack();
+							GameMain.instance.scene.turn.selectAttack();
 							ExpTable.subPhase = 1;
 						} else if (ExpTable.cursor == 6) {
-							GameMain.game.battle.turn.selectDefend();
+							GameMain.instance.scene.turn.selectDefend();
 							ExpTable.subPhase = 3;
 						} else if (ExpTable.cursor == 3) {
 							// Flee
-							if (GameMain.game.battle.input.noFlee || GameMain.game.battle.turn.fleeBlocked) {
-								GameMain.game.showMessage("逃跑无效", true);
+							if (GameMain.instance.scene.script.mustWin || GameMain.instance.scene.turn.fleeBlocked) {
+								GameMain.instance.showMessage("逃跑无效", true);
 								break menuInput;
 							}
 							// The chance is 66 when the average enemy value from getCritWithBonus
@@ -282,14 +282,14 @@ public class BattleStats
 							// chance, so 67 or 34 of the 100 outcomes succeed.
 							int enemyLevelSum = 0;
 							int allyLevelSum = 0;
-							for (int i = 0; i < GameMain.game.battle.turn.enemies.length; i++) {
-								enemyLevelSum += GameMain.game.battle.turn.enemies[i].getCritWithBonus();
+							for (int i = 0; i < GameMain.instance.scene.turn.enemies.length; i++) {
+								enemyLevelSum += GameMain.instance.scene.turn.enemies[i].getCritWithBonus();
 							}
-							int avgEnemyLevel = enemyLevelSum / GameMain.game.battle.turn.enemies.length;
-							for (int i = 0; GameMain.game.battle.turn.allies != null && i < GameMain.game.battle.turn.allies.length; i++) {
-								allyLevelSum += GameMain.game.battle.turn.allies[i].getCritBonus();
+							int avgEnemyLevel = enemyLevelSum / GameMain.instance.scene.turn.enemies.length;
+							for (int i = 0; GameMain.instance.scene.turn.allies != null && i < GameMain.instance.scene.turn.allies.length; i++) {
+								allyLevelSum += GameMain.instance.scene.turn.allies[i].getCritWithBonus();
 							}
-							int avgAllyLevel = allyLevelSum / GameMain.game.battle.turn.allies.length;
+							int avgAllyLevel = allyLevelSum / GameMain.instance.scene.turn.allies.length;
 							int fleeChance = 33;
 							if (avgEnemyLevel >= avgAllyLevel) {
 								fleeChance = 66;
@@ -297,7 +297,7 @@ public class BattleStats
 							boolean fleeSuccess = false;
 							String msg;
 							int roll = Math.abs(GameMain.random.nextInt()) % 100;
-							if (roll <= fleeChance && !GameMain.game.battle.turn.fleeBlocked) {
+							if (roll <= fleeChance && !GameMain.instance.scene.turn.fleeBlocked) {
 								fleeSuccess = true;
 								msg = null;
 							} else {
@@ -305,54 +305,54 @@ public class BattleStats
 								fleeSuccess = false;
 							}
 							if (fleeSuccess) {
-								GameMain.game.battle.turn.cleanup();
-								GameMain.game.battle.input.phase = 0;
-								GameMain.game.battle.finishTurn();
-								if (GameMain.game.battle.activeUnit != null) {
-									GameMain.game.battle.activeUnit.aiState = BattleUnit.defaultAiState;
-									GameMain.game.battle.activeUnit.animating = false;
-									GameMain.game.battle.activeUnit = null;
+								GameMain.instance.scene.turn.cleanup();
+								GameMain.instance.scene.script.lastResult = 0;
+								GameMain.instance.scene.finishTurn();
+								if (GameMain.instance.scene.engagedUnit != null) {
+									GameMain.instance.scene.engagedUnit.aiState = BattleUnit.AI_IDLE;
+									GameMain.instance.scene.engagedUnit.animPlaying = false;
+									GameMain.instance.scene.engagedUnit = null;
 								}
 								break menuInput;
 							}
 							// A failed flee shows the message, zeroes the actor's wait start,
 							// skill points, gold and exp, and sets battlePhase to 1.
-							GameMain.game.showMessage(msg, true);
-							GameMain.game.battle.turn.actor.waitStart = 0L;
-							BattleUnit actor = GameMain.game.battle.turn.actor;
-							BattleUnit actor2 = GameMain.game.battle.turn.actor;
-							GameMain.game.battle.turn.actor.skillPoints = 0;
+							GameMain.instance.showMessage(msg, true);
+							GameMain.instance.scene.turn.actor.hitTimer = 0L;
+							BattleUnit actor = GameMain.instance.scene.turn.actor;
+							BattleUnit actor2 = GameMain.instance.scene.turn.actor;
+							GameMain.instance.scene.turn.actor.skillPoints = 0;
 							actor2.gold = 0;
-							actor.exp = 0;
+							actor.experience = 0;
 							ExpTable.battlePhase = 1;
 						} else if (ExpTable.cursor == 5) {
 							// Shop
-							if (GameMain.game.battle.input.noShop) {
-								GameMain.game.showMessage("抱歉，此战不可进商店", (byte)0, 0);
+							if (GameMain.instance.scene.script.storyBattle) {
+								GameMain.instance.showMessage("抱歉，此战不可进商店", (byte)0, 0);
 								break menuInput;
 							}
-							GameMain.game.battle.openShop("买道具", 20, "买药品", (byte)2);
+							GameMain.instance.scene.buyItem("买道具", 20, "买药品", (byte)2);
 						} else if (ExpTable.cursor == 4) {
-							if (!ExpTable.featureUnlocked) {
-								GameMain.game.showMessage("抱歉，暂未开放", (byte)0, 0);
+							if (!ExpTable.destroy) {
+								GameMain.instance.showMessage("抱歉，暂未开放", (byte)0, 0);
 								break menuInput;
 							}
-							if (GameMain.game.battle.input.noShop) {
-								GameMain.game.showMessage("抱歉，暂不可使用", (byte)0, 0);
+							if (GameMain.instance.scene.script.storyBattle) {
+								GameMain.instance.showMessage("抱歉，暂不可使用", (byte)0, 0);
 								break menuInput;
 							}
-							GameMain.game.battle.showConfirm(Config.eventIds[27][0], "是否用尽全身功力扫平全部敌人？（仅限本次）", 2, 3000, (byte)2, (byte)1);
+							GameMain.instance.scene.showMail(DebugFlags.mailTexts[27][0], "是否用尽全身功力扫平全部敌人？（仅限本次）", 2, 3000, (byte)2, (byte)1);
 						} else if (ExpTable.cursor == 2) {
 							// Item
-							GameMain.game.battle.turn.selectItems();
+							GameMain.instance.scene.turn.selectItems();
 							ExpTable.battlePhase = 3;
-							GameMain.game.battle.turn.dirty = true;
+							GameMain.instance.scene.turn.dirty = true;
 						}
 
 						// Records which command was chosen. Cursor moves do not reach this line,
 						// since they are in the other branches of the key test.
-						if (GameMain.game.battle.turn.actor != null)
-							GameMain.game.battle.turn.actor.lastFacing = ExpTable.cursor;
+						if (GameMain.instance.scene.turn.actor != null)
+							GameMain.instance.scene.turn.actor.lastFacing = ExpTable.cursor;
 					}
 				}
 				// Move cursor, wrapping between 1 and 6
@@ -380,11 +380,11 @@ public class BattleStats
 					// Only when cheatEnabled is set: for every ally this zeroes statSheet value 0,
 					// resets its tasks and applies effect 8, then sets battlePhase to 1.
 					if (DebugFlags.cheatEnabled) {
-						if (GameMain.game.battle.turn.allies != null) {
-							for (byte i = 0; i < GameMain.game.battle.turn.allies.length; i++) {
-								GameMain.game.battle.turn.allies[i].statSheet.values[0] = 0;
-								Task.resetTasks(GameMain.game.battle.turn.allies[i].taskState);
-								Actions.applyEffect(8, GameMain.game.battle.turn.allies[i].statSheet.values[9], 0);
+						if (GameMain.instance.scene.turn.allies != null) {
+							for (byte i = 0; i < GameMain.instance.scene.turn.allies.length; i++) {
+								GameMain.instance.scene.turn.allies[i].statSheet.stats[0] = 0;
+								Task.recordKill(GameMain.instance.scene.turn.allies[i].unitId);
+								Actions.addRecord(8, GameMain.instance.scene.turn.allies[i].statSheet.stats[9], 0);
 							}
 						}
 						ExpTable.battlePhase = 1;
@@ -392,9 +392,9 @@ public class BattleStats
 				}
 				else if (key == 48 && DebugFlags.cheatEnabled) {
 					// Zeroes statBonuses[3] of every enemy and sets battlePhase to 1.
-					if (GameMain.game.battle.turn.enemies != null) {
-						for (byte i = 0; i < GameMain.game.battle.turn.enemies.length; i++) {
-							GameMain.game.battle.turn.enemies[i].statBonuses[3] = 0;
+					if (GameMain.instance.scene.turn.enemies != null) {
+						for (byte i = 0; i < GameMain.instance.scene.turn.enemies.length; i++) {
+							GameMain.instance.scene.turn.enemies[i].statBonuses[3] = 0;
 						}
 					}
 					ExpTable.battlePhase = 1;
@@ -404,21 +404,21 @@ public class BattleStats
 			else if (ExpTable.subPhase == 1) {
 				int key = keyCode;
 				if (key == Keys.leftSoftKey || key == 8) {
-					if (GameMain.game.battle.turn.menu.getSkillCount() <= 0) {
-						GameMain.game.showMessage("选一技能或连技", true);
+					if (GameMain.instance.scene.turn.menu.getItemCount() <= 0) {
+						GameMain.instance.showMessage("选一技能或连技", true);
 						break menuInput;
 					}
-					BattleUnit actor = GameMain.game.battle.turn.actor;
+					BattleUnit actor = GameMain.instance.scene.turn.actor;
 					Skill selSkill;
-					if ((selSkill = GameMain.game.battle.turn.menu.getSelectedSkill()) != null) {
+					if ((selSkill = GameMain.instance.scene.turn.menu.getSelectedProperty()) != null) {
 						// The cost comes from Skill.calcEffect with mode 1. Auto battle sets the
 						// cost to 0 and also bypasses the seal check, and a seal count above 0
 						// blocks the skill and shows how many turns remain.
 						int chargeCost = Skill.calcEffect(actor, (short) selSkill.level, selSkill.currentLevel, (byte) 1);
-						if (GameMain.game.battle.input.autoBattle) {
+						if (GameMain.instance.scene.script.scriptBattle) {
 							chargeCost = 0;
 						} else if (actor.itemBonus != null && actor.itemBonus[BattleUnit.sealStatus] > 0) {
-							GameMain.game.showMessage(new StringBuffer().append("技能被封印").append(actor.itemBonus[BattleUnit.sealStatus]).append("回合").toString(), true);
+							GameMain.instance.showMessage(new StringBuffer().append("技能被封印").append(actor.itemBonus[BattleUnit.sealStatus]).append("回合").toString(), true);
 							break menuInput;
 						}
 						int availableCharge;
@@ -443,20 +443,20 @@ public class BattleStats
 							if (Skill.getTypeFlags(selSkill.level)[0] == 1) {
 								if (selSkill.stage == 1) {
 									actor.randomBytes = new byte[] { 10 };
-									while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+									while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
 										actor.randomBytes[0]++;
 									}
 								} else {
-									actor.randomBytes = GameMain.game.battle.turn.getAllTargetIndices();
+									actor.randomBytes = GameMain.instance.scene.turn.getAllTargetIndices();
 								}
 							} else if (Skill.getTypeFlags(selSkill.level)[0] == 2) {
 								if (selSkill.stage == 1) {
 									actor.randomBytes = new byte[1];
 									actor.randomBytes[0] = 0;
 								} else {
-									actor.randomBytes = new byte[GameMain.game.battle.turn.enemies.length];
+									actor.randomBytes = new byte[GameMain.instance.scene.turn.enemies.length];
 									int j = 0;
-									while (j < GameMain.game.battle.turn.enemies.length) {
+									while (j < GameMain.instance.scene.turn.enemies.length) {
 										actor.randomBytes[j] = (byte) j++;
 									}
 								}
@@ -466,21 +466,21 @@ public class BattleStats
 							break menuInput;
 						}
 						if (Skill.getTypeFlags(selSkill.level)[2] == 1) {
-							GameMain.game.showMessage(new StringBuffer().append(BattleUnit.attrNames[1]).append("不足").toString(), true);
+							GameMain.instance.showMessage(new StringBuffer().append(BattleUnit.attrNames[1]).append("不足").toString(), true);
 						} else {
-							GameMain.game.showMessage(new StringBuffer().append(BattleUnit.attrNames[9]).append("不足").toString(), true);
+							GameMain.instance.showMessage(new StringBuffer().append(BattleUnit.attrNames[9]).append("不足").toString(), true);
 						}
 					} else {
 						// Default attack (no skill selected)
 						actor.randomBytes = new byte[] { 10 };
-						while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+						while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
 							actor.randomBytes[0]++;
 						}
 						ExpTable.subPhase = 2;
 					}
 				}
 				else if (key == 1 || key == 6) {
-					GameMain.game.battle.turn.menu.moveCursor(key, true);
+					GameMain.instance.scene.turn.menu.navigateGrid(key, true);
 				}
 				else if (key == Keys.rightSoftKey) {
 					ExpTable.subPhase = 0;
@@ -501,9 +501,9 @@ public class BattleStats
 			}
 			// In auto battle, any phase other than 1, 3 or 4 is forced to input phase 3 after the
 			// key is handled.
-			if (GameMain.game.battle.input.autoBattle) {
+			if (GameMain.instance.scene.script.scriptBattle) {
 				if (ExpTable.battlePhase != 1 && ExpTable.battlePhase != 3 && ExpTable.battlePhase != 4) {
-					GameMain.game.battle.input.setPhase(3);
+					GameMain.instance.scene.script.advance(3);
 				}
 				return;
 			}
@@ -512,45 +512,44 @@ public class BattleStats
 			// Keys other than confirm go to the sub-menu. Confirm always calls turn.cleanup before
 			// the phase-specific exit.
 			if (keyCode != Keys.leftSoftKey && keyCode != 8) {
-				if (GameMain.game.battle.turn.subMenu != null) {
-					GameMain.game.battle.turn.subMenu.handleKey(keyCode);
+				if (GameMain.instance.scene.turn.subMenu != null) {
+					GameMain.instance.scene.turn.subMenu.handleKey(keyCode);
 				}
 			} else {
-				GameMain.game.battle.turn.cleanup();
+				GameMain.instance.scene.turn.cleanup();
 				if (ExpTable.battlePhase == 5) {
 					// Phase 5 returns here without clearing subMenu when it is missing or not
 					// ready. It closes the menu only when the turn is neither locked nor
 					// escape-blocked.
-					if (GameMain.game.battle.turn.subMenu == null || !GameMain.game.battle.turn.subMenu.isReady()) return;
-					if (!GameMain.game.battle.turn.isTurnLocked() && !GameMain.game.battle.turn.escapeBlocked) {
+					if (GameMain.instance.scene.turn.subMenu == null || !GameMain.instance.scene.turn.subMenu.isReady()) return;
+					if (!GameMain.instance.scene.turn.isTurnLocked() && !GameMain.instance.scene.turn.escapeBlocked) {
 						closeBattleMenu();
 					}
 				} else if (ExpTable.battlePhase == 6) {
 					// Phase 6 leaves for the main screen only when fleeing is allowed. fastMode
 					// decides whether the battle is un-suspended or has cleanup called. In every
-					// case finishTurn is called and input phase ends at 0.
-					GameMain.game.battle.input.phase = -1;
-					if (!GameMain.game.battle.turn.fleeBlocked && !GameMain.game.battle.input.noFlee) {
+					// case lastResult is -1 and finishTurn is called.
+					GameMain.instance.scene.script.lastResult = -1;
+					if (!GameMain.instance.scene.turn.fleeBlocked && !GameMain.instance.scene.script.mustWin) {
 						BattleState.nextState = Actions.mainScreen;
 						Actions.cursorImage = Actions.defaultCursor;
 						if (DebugFlags.fastMode) {
-							GameMain.game.battle.suspended = false;
+							GameMain.instance.scene.suspended = false;
 						}
-						GameMain.game.battle.finishTurn();
+						GameMain.instance.scene.finishTurn();
 						if (!DebugFlags.fastMode) {
-							GameMain.game.battle.cleanup();
+							GameMain.instance.scene.cleanup();
 						}
-						if (GameMain.game.battle.activeUnit != null) {
-							GameMain.game.battle.activeUnit.aiState = 0;
-							GameMain.game.battle.activeUnit = null;
+						if (GameMain.instance.scene.engagedUnit != null) {
+							GameMain.instance.scene.engagedUnit.aiState = 0;
+							GameMain.instance.scene.engagedUnit = null;
 						}
 					} else {
-						GameMain.game.battle.finishTurn();
+						GameMain.instance.scene.finishTurn();
 					}
-					GameMain.game.battle.input.setPhase(0);
 				}
-				if (GameMain.game.battle.turn != null) {
-					GameMain.game.battle.turn.subMenu = null;
+				if (GameMain.instance.scene.turn != null) {
+					GameMain.instance.scene.turn.subMenu = null;
 				}
 				if (MenuScreen.returnToMenu) {
 					MenuScreen.resetBorders();
@@ -563,54 +562,54 @@ public class BattleStats
 				// The first confirm locks input and applies the selected entry, and the next
 				// confirm unlocks and closes the menu. Because the lock is set before the null
 				// check, confirming with no entry selected still means the next confirm closes.
-				if (GameMain.game.battle.turn.inputLocked) {
-					GameMain.game.battle.turn.inputLocked = false;
+				if (GameMain.instance.scene.turn.inputLocked) {
+					GameMain.instance.scene.turn.inputLocked = false;
 					closeBattleMenu();
 				} else {
-					GameMain.game.battle.turn.inputLocked = true;
-					if ((entry = GameMain.game.battle.turn.menu.getSelectedEntry()) == null) return;
+					GameMain.instance.scene.turn.inputLocked = true;
+					if ((entry = GameMain.instance.scene.turn.menu.getSelectedItem()) == null) return;
 					int i = 0;
 					// Every entry is marked, not only the selected one. The selected entry is then
 					// applied as equipment, magic or a usable amount, in that order of checks.
-					while (i < GameMain.game.battle.turn.menu.entries.length) {
-						GameMain.game.battle.turn.menu.entries[i++].marked = true;
+					while (i < GameMain.instance.scene.turn.menu.items.length) {
+						GameMain.instance.scene.turn.menu.items[i++].revealed = true;
 					}
-					entry.marked = true;
-					if (entry.isEquip && entry.equipData != null) {
-						Actions.equip(entry.equipData);
-					} else if (entry.isMagic && entry.magicData != null) {
-						Item.addItem(entry.magicData);
-					} else if (entry.usable && entry.usableAmount > 0) {
-						Actions.useUsable(entry.usableAmount);
+					entry.revealed = true;
+					if (entry.equipMode && entry.equipment != null) {
+						Actions.equip(entry.equipment);
+					} else if (entry.skillMode && entry.skill != null) {
+						Inventory.addItem(entry.skill);
+					} else if (entry.silverMode && entry.silver > 0) {
+						Actions.addMoney(entry.silver);
 					}
 				}
 			}
 			// Move cursor
-			else if ((keyCode == 1 || keyCode == 6) && !GameMain.game.battle.turn.inputLocked) {
-				GameMain.game.battle.turn.menu.moveCursor(keyCode, true);
+			else if ((keyCode == 1 || keyCode == 6) && !GameMain.instance.scene.turn.inputLocked) {
+				GameMain.instance.scene.turn.menu.navigateGrid(keyCode, true);
 			}
 		}
 	}
 	}
 
 /**
- * Sub-phase 2 handles the skill target. Confirm stores the menu cursor in actor.mp, and for a
+ * Sub-phase 2 handles the skill target. Confirm stores the menu cursor in actor.mana, and for a
  * skill also stores the skill with its target list in itemSlot. Keys 1 and 6 cycle the single
  * target only for stage 1 skills, and the right soft key returns to the skill list.
  */
 private static void handleSkillSelect(int key) {
-	BattleUnit actor = GameMain.game.battle.turn.actor;
-	Skill selectedSkill = GameMain.game.battle.turn.menu.getSelectedSkill();
+	BattleUnit actor = GameMain.instance.scene.turn.actor;
+	Skill selectedSkill = GameMain.instance.scene.turn.menu.getSelectedProperty();
 	if (selectedSkill != null) {
 		if (key == Keys.leftSoftKey || key == 8) {
-			actor.mp = GameMain.game.battle.turn.menu.cursor;
+			actor.mana = GameMain.instance.scene.turn.menu.selectedIndex;
 			actor.itemSlot = selectedSkill;
 			actor.itemSlot.savedData = actor.randomBytes;
-			actor.toState = 1;
-			GameMain.game.battle.turn.finishSelection();
+			actor.toPose = 1;
+			GameMain.instance.scene.turn.finishSelection();
 			// fromState is written after finishSelection returns, so it is the value left once the
 			// selection is finished.
-			actor.fromState = 2;
+			actor.fromPose = 2;
 			return;
 		}
 		if (key == 1) {
@@ -622,19 +621,19 @@ private static void handleSkillSelect(int key) {
 					// ally is above 0.
 					actor.randomBytes[0]--;
 					if (actor.randomBytes[0] < 10) {
-						actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+						actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 					}
-					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 						actor.randomBytes[0]--;
 						if (actor.randomBytes[0] < 10) {
-							actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+							actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 						}
 					}
 				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
 					// Enemy targets wrap over 0 to enemies.length - 1 and do not skip any enemy.
 					actor.randomBytes[0]--;
 					if (actor.randomBytes[0] < 0) {
-						actor.randomBytes[0] = (byte)(GameMain.game.battle.turn.enemies.length - 1);
+						actor.randomBytes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
 					}
 				}
 			}
@@ -642,18 +641,18 @@ private static void handleSkillSelect(int key) {
 			if (selectedSkill.stage == 1) {
 				if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 1) {
 					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+					if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 						actor.randomBytes[0] = 10;
 					}
-					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 						actor.randomBytes[0]++;
-						if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+						if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 							actor.randomBytes[0] = 10;
 						}
 					}
 				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
 					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] > GameMain.game.battle.turn.enemies.length - 1) {
+					if (actor.randomBytes[0] > GameMain.instance.scene.turn.enemies.length - 1) {
 						actor.randomBytes[0] = 0;
 					}
 				}
@@ -665,32 +664,32 @@ private static void handleSkillSelect(int key) {
 	} else {
 		// No skill selected (default attack)
 		if (key == Keys.leftSoftKey || key == 8) {
-			actor.mp = GameMain.game.battle.turn.menu.cursor;
-			actor.toState = 0;
-			GameMain.game.battle.turn.finishSelection();
-			actor.fromState = 1;
+			actor.mana = GameMain.instance.scene.turn.menu.selectedIndex;
+			actor.toPose = 0;
+			GameMain.instance.scene.turn.finishSelection();
+			actor.fromPose = 1;
 			return;
 		}
 		// The default attack cycles ally targets the same way a stage 1 ally skill does.
 		if (key == 1) {
 			actor.randomBytes[0]--;
 			if (actor.randomBytes[0] < 10) {
-				actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+				actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 			}
-			while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+			while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 				actor.randomBytes[0]--;
 				if (actor.randomBytes[0] < 10) {
-					actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+					actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 				}
 			}
 		} else if (key == 6) {
 			actor.randomBytes[0]++;
-			if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+			if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 				actor.randomBytes[0] = 10;
 			}
-			while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+			while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 				actor.randomBytes[0]++;
-				if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+				if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 					actor.randomBytes[0] = 10;
 				}
 			}
@@ -708,38 +707,38 @@ private static void handleSkillSelect(int key) {
  * is checked after the other keys.
  */
 private static void handleTargetSelect(int key) {
-	BattleUnit actor = GameMain.game.battle.turn.actor;
+	BattleUnit actor = GameMain.instance.scene.turn.actor;
 	if (key == Keys.leftSoftKey || key == 8) {
-		Item selectedItem = GameMain.game.battle.turn.menu.getSelectedItem();
+		Inventory selectedItem = GameMain.instance.scene.turn.menu.getSelectedSkill();
 		if (selectedItem != null && selectedItem.count - selectedItem.level > 0) {
 			// Slot value 1 targets enemies and 2 targets allies with the 10 offset. Flag 1 picks a
 			// single target, and any other flag picks all. Any other slot value keeps the previous
 			// randomBytes but still moves on to sub-phase 4.
-			if (Item.getItemSlots(selectedItem.itemId) == 1) {
-				if (Item.getItemFlags(selectedItem.itemId) == 1) {
+			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
+				if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
 					actor.randomBytes = new byte[1];
 					actor.randomBytes[0] = 0;
 				} else {
-					actor.randomBytes = new byte[GameMain.game.battle.turn.enemies.length];
+					actor.randomBytes = new byte[GameMain.instance.scene.turn.enemies.length];
 					int j = 0;
-					while (j < GameMain.game.battle.turn.enemies.length) {
+					while (j < GameMain.instance.scene.turn.enemies.length) {
 						actor.randomBytes[j] = (byte)(j++);
 					}
 				}
-			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
-				if (Item.getItemFlags(selectedItem.itemId) == 1) {
+			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
+				if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
 					actor.randomBytes = new byte[] { 10 };
-					while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.game.battle.turn.allyCount - 1) {
+					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
 						actor.randomBytes[0]++;
 					}
 				} else {
-					actor.randomBytes = GameMain.game.battle.turn.getAllTargetIndices();
+					actor.randomBytes = GameMain.instance.scene.turn.getAllTargetIndices();
 				}
 			}
 			ExpTable.subPhase = 4;
 		}
 	} else if (key == 1 || key == 6) {
-		GameMain.game.battle.turn.menu.moveCursor(key, true);
+		GameMain.instance.scene.turn.menu.navigateGrid(key, true);
 	}
 	if (key == Keys.rightSoftKey) {
 		ExpTable.subPhase = 0;
@@ -748,67 +747,67 @@ private static void handleTargetSelect(int key) {
 
 /**
  * Confirm needs a selected item and a non-null list of living enemies. A message from
- * checkRequirement blocks it. Otherwise the menu cursor goes into actor.hp and the item into
+ * checkRequirement blocks it. Otherwise the menu cursor goes into actor.health and the item into
  * skillTree, and the item's level is raised before finishSelection.
  */
 private static void handleEnemySelect(int key) {
-	BattleUnit actor = GameMain.game.battle.turn.actor;
-	Item selectedItem = GameMain.game.battle.turn.menu.getSelectedItem();
+	BattleUnit actor = GameMain.instance.scene.turn.actor;
+	Inventory selectedItem = GameMain.instance.scene.turn.menu.getSelectedSkill();
 	if ((key == Keys.leftSoftKey || key == 8) && selectedItem != null) {
-		BattleUnit[] livingEnemies = GameMain.game.battle.turn.getLivingEnemies();
+		BattleUnit[] livingEnemies = GameMain.instance.scene.turn.getLivingEnemies();
 		if (livingEnemies != null) {
 			String checkMsg = Actions.checkRequirement(livingEnemies, selectedItem.itemId);
 			if (checkMsg != null) {
-				GameMain.game.showMessage(checkMsg, (byte)0, 0);
+				GameMain.instance.showMessage(checkMsg, (byte)0, 0);
 				return;
 			}
-			actor.hp = GameMain.game.battle.turn.menu.cursor;
+			actor.health = GameMain.instance.scene.turn.menu.selectedIndex;
 			actor.skillTree = selectedItem;
 			selectedItem.level++;
-			actor.toState = 2;
-			GameMain.game.battle.turn.finishSelection();
-			actor.fromState = 5;
+			actor.toPose = 2;
+			GameMain.instance.scene.turn.finishSelection();
+			actor.fromPose = 5;
 			return;
 		}
 	} else if (key == 1 && selectedItem != null) {
 		// Targets only move for flag 1 items. Enemy targets wrap without skipping, and ally
 		// targets wrap and skip allies whose values[0] is 0 or below.
-		if (Item.getItemFlags(selectedItem.itemId) == 1) {
-			if (Item.getItemSlots(selectedItem.itemId) == 1) {
+		if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
+			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
 				if (actor.randomBytes[0] > 0) {
 					actor.randomBytes[0]--;
 				} else {
-					actor.randomBytes[0] = (byte)(GameMain.game.battle.turn.enemies.length - 1);
+					actor.randomBytes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
 				}
-			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
+			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
 				actor.randomBytes[0]--;
 				if (actor.randomBytes[0] < 10) {
-					actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+					actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 				}
-				while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+				while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 					actor.randomBytes[0]--;
 					if (actor.randomBytes[0] < 10) {
-						actor.randomBytes[0] = (byte)(10 + GameMain.game.battle.turn.allyCount - 1);
+						actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 					}
 				}
 			}
 		}
 	} else if (key == 6 && selectedItem != null) {
-		if (Item.getItemFlags(selectedItem.itemId) == 1) {
-			if (Item.getItemSlots(selectedItem.itemId) == 1) {
-				if (actor.randomBytes[0] < GameMain.game.battle.turn.enemies.length - 1) {
+		if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
+			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
+				if (actor.randomBytes[0] < GameMain.instance.scene.turn.enemies.length - 1) {
 					actor.randomBytes[0]++;
 				} else {
 					actor.randomBytes[0] = 0;
 				}
-			} else if (Item.getItemSlots(selectedItem.itemId) == 2) {
+			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
 				actor.randomBytes[0]++;
-				if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+				if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 					actor.randomBytes[0] = 10;
 				}
-				while (GameMain.game.battle.turn.allies[actor.randomBytes[0] - 10].statSheet.values[0] <= 0) {
+				while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
 					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] - 10 > GameMain.game.battle.turn.allyCount - 1) {
+					if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
 						actor.randomBytes[0] = 10;
 					}
 				}
@@ -820,17 +819,17 @@ private static void handleEnemySelect(int key) {
 }
 
 /**
- * Shared exit for the sub-menu and the entry list. It sets input phase 1 before finishTurn and 0
- * after it, then resets the active unit's AI state, stops its animation and drops the reference.
+ * Shared exit for the sub-menu and the entry list. It sets lastResult 1 before finishTurn, which
+ * resumes a battle script, then resets the engaged unit's AI state, stops its animation and drops
+ * the reference.
  */
 public static void closeBattleMenu() {
-	GameMain.game.battle.input.phase = 1;
-	GameMain.game.battle.finishTurn();
-	GameMain.game.battle.input.setPhase(0);
-	if (GameMain.game.battle.activeUnit != null) {
-		GameMain.game.battle.activeUnit.aiState = BattleUnit.defaultAiState;
-		GameMain.game.battle.activeUnit.animating = false;
-		GameMain.game.battle.activeUnit = null;
+	GameMain.instance.scene.script.lastResult = 1;
+	GameMain.instance.scene.finishTurn();
+	if (GameMain.instance.scene.engagedUnit != null) {
+		GameMain.instance.scene.engagedUnit.aiState = BattleUnit.AI_IDLE;
+		GameMain.instance.scene.engagedUnit.animPlaying = false;
+		GameMain.instance.scene.engagedUnit = null;
 	}
 }
 

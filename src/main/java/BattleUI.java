@@ -62,7 +62,7 @@ public class BattleUI extends Object {
     public static void enter(int index) {
         // While the focus item's items is set, the call returns at once and the current screen
         // stays unchanged.
-        if (GameMain.instance.focusItem.items != null) {
+        if (GameMain.instance.scene.turn != null) {
             return;
         }
 
@@ -78,25 +78,25 @@ public class BattleUI extends Object {
             }
             // Resets a stale selection to the first entry when the list shrank; for example,
             // selectedIndex 5 with 3 weapons becomes 0.
-            if (MenuScreen.selectedIndex > MenuScreen.weapons.length - 1) {
-                MenuScreen.selectedIndex = 0;
+            if (MenuScreen.selectedMember > MenuScreen.weapons.length - 1) {
+                MenuScreen.selectedMember = 0;
             }
         }
 
         // Clearing comes only after the weapon check passes, so a failed load leaves the old focus
         // state in place.
-        GameMain.instance.focusItem.clear();
-        if (DebugFlags.debugMode) {
-            ImageLoader.reset(0);
+        GameMain.instance.scene.clear();
+        if (DebugFlags.debug) {
+            ImageLoader.checkMemory(0);
         }
         // The menu screen object is created once and reused by later calls.
-        if (GameMain.instance.focusItem.midlet == null) {
-            GameMain.instance.focusItem.midlet = new MenuScreen();
+        if (GameMain.instance.scene.menu == null) {
+            GameMain.instance.scene.menu = new MenuScreen();
         }
         // screenState and mode must be set before open, so the screen opens in the requested mode.
-        GameMain.instance.focusItem.screenState = 1;
-        MenuScreen.mode = (byte) index;
-        GameMain.instance.focusItem.midlet.open();
+        GameMain.instance.scene.state = 1;
+        MenuScreen.state = (byte) index;
+        GameMain.instance.scene.menu.open();
     }
 
     /**
@@ -158,14 +158,14 @@ public class BattleUI extends Object {
                 // Columns are not in field order: column 5 holds requirements and column 4 holds
                 // effects, and each becomes an array of pairs used as [item id or stat type,
                 // amount].
-                BattleUI.levelRequirements[b] = ArrayUtil2.splitPairs(parseSections[b][5], "|", ",");
-                BattleUI.levelEffects[b] = ArrayUtil2.splitPairs(parseSections[b][4], "|", ",");
+                BattleUI.levelRequirements[b] = ArrayUtil.parseShortTable(parseSections[b][5], "|", ",");
+                BattleUI.levelEffects[b] = ArrayUtil.parseShortTable(parseSections[b][4], "|", ",");
             }
         }
     }
 
     // 计算指定属性类型在当前等级下的加成总和
-    public short effectFor(final int type) {
+    public short getStatBonus(final int type) {
         short total = 0;
         for (byte b = 0; this.effects != null && b < this.effects.length; ++b) {
             if (type == this.effects[b][0]) {
@@ -192,11 +192,11 @@ public class BattleUI extends Object {
             if (Inventory.countItem(itemId) < amounts[i]) {
                 color = 4473924;
             }
-            panel.drawText(names[i], color);
+            panel.addText(names[i], color);
             // Pads to a four-character column; a two-character name moves 10 + 2 × charWidth and a
             // four-character name only 10.
-            panel.moveX((short) (10 + (4 - names[i].length()) * ArrayUtil2.charWidth));
-            Task.drawFrameImage(panel, ArrayUtil2.iconImage, ArrayUtil2.iconX, ArrayUtil2.iconY, amounts[i], 35);
+            panel.moveX((short) (10 + (4 - names[i].length()) * ArrayUtil.charWidth));
+            Task.drawFrameImage(panel, ArrayUtil.iconImage, ArrayUtil.iconX, ArrayUtil.iconY, amounts[i], 35);
             panel.newLine();
         }
     }
@@ -225,66 +225,66 @@ public class BattleUI extends Object {
                 // The icon image is split into eight equal-height frames and the last argument
                 // picks one; frame numbers do not follow type numbers (type 2 uses 3, type 4 uses
                 // 7, type 9 uses 2).
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 0);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 0);
             } else if (type == 1) {
                 value = unit.getDodgeTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 1);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 1);
             } else if (type == 2) {
                 value = unit.getAttackTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 3);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 3);
             } else if (type == 3) {
                 value = unit.getDefenseTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 4);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 4);
             } else if (type == 5) {
                 value = unit.getLifeTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 5);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 5);
             } else if (type == 6) {
                 value = unit.getAngerTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 6);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 6);
             } else if (type == 4) {
                 value = unit.getCritTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 7);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 7);
             } else if (type == 9) {
                 value = unit.getRepairTotal();
-                panel.drawImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 2);
+                panel.addImage(MenuScreen.statusIcons, MenuScreen.statusIcons.getWidth(), MenuScreen.statusIcons.getHeight() / 8, 2);
             }
             // 移动坐标，绘制效果值
             panel.moveX(10);
-            panel.drawText(value + "", 16777215);
+            panel.addText(value + "", 16777215);
             // 绘制箭头图标
             panel.moveX((5 - ArrayUtil.digitCount(value)) * ArrayUtil.font.stringWidth("8"));
             if (Task.arrowImage != null) {
-                panel.drawImage(Task.arrowImage, Task.arrowImage.getWidth() / 2, Task.arrowImage.getHeight(), 1);
+                panel.addImage(Task.arrowImage, Task.arrowImage.getWidth() / 2, Task.arrowImage.getHeight(), 1);
             }
             // 移动坐标，绘制效果值
             panel.moveX(10);
             // The preview adds the per-level amount once, not multiplied by level.
-            panel.drawText((value + this.effects[i][1]) + "", 16776960, 16711680);
+            panel.addText((value + this.effects[i][1]) + "", 16776960, 16711680);
             // 换行
             panel.newLine();
         }
     }
 
     /**
-     * Decides whether the gate at index in unit.buffs may be opened or levelled now, and stores
+     * Decides whether the gate at index in unit.statusEffects may be opened or levelled now, and stores
      * the reason in message when it may not. A later gate needs the previous gate at level 1 or
      * more. While the last gate has no level, any gate that already has a level is blocked.
      * Otherwise every required item must be held in full.
      */
     public static boolean canUnlock(final BattleUnit unit, final short index) {
         if (index > 0) {
-            if (unit.buffs[index - 1].level <= 0) {
+            if (unit.statusEffects[index - 1].level <= 0) {
                 BattleUI.message = "需要开启上一个火门";
                 return false;
             }
             // Only an already unlocked later gate reaches the item check.
-            if (unit.buffs[index].unlocked) {
-                if (unit.buffs[unit.buffs.length - 1].level <= 0 && unit.buffs[index].level > 0) {
+            if (unit.statusEffects[index].unlocked) {
+                if (unit.statusEffects[unit.statusEffects.length - 1].level <= 0 && unit.statusEffects[index].level > 0) {
                     BattleUI.message = "已开启，继续升级需要开启所有火门";
                     return false;
                 }
-                for (int i = 0; i < unit.buffs[index].requirements.length; ++i) {
-                    if (Inventory.countItem(unit.buffs[index].requirements[i][0]) < unit.buffs[index].requirements[i][1]) {
+                for (int i = 0; i < unit.statusEffects[index].requirements.length; ++i) {
+                    if (Inventory.countItem(unit.statusEffects[index].requirements[i][0]) < unit.statusEffects[index].requirements[i][1]) {
                         BattleUI.message = "物品不够";
                         return false;
                     }
@@ -294,12 +294,12 @@ public class BattleUI extends Object {
         } else {
             // The first gate needs no predecessor, so only the last-gate rule and the item check
             // apply.
-            if (unit.buffs[unit.buffs.length - 1].level <= 0 && unit.buffs[0].level > 0) {
+            if (unit.statusEffects[unit.statusEffects.length - 1].level <= 0 && unit.statusEffects[0].level > 0) {
                 BattleUI.message = "已开启，继续升级需要开启所有火门";
                 return false;
             }
-            for (int j = 0; j < unit.buffs[index].requirements.length; ++j) {
-                if (Inventory.countItem(unit.buffs[index].requirements[j][0]) < unit.buffs[index].requirements[j][1]) {
+            for (int j = 0; j < unit.statusEffects[index].requirements.length; ++j) {
+                if (Inventory.countItem(unit.statusEffects[index].requirements[j][0]) < unit.statusEffects[index].requirements[j][1]) {
                     BattleUI.message = "物品不够";
                     return false;
                 }
@@ -312,15 +312,15 @@ public class BattleUI extends Object {
 
     /**
      * Sets this.unlocked and refreshes the unit, but reads cost and the previous level from
-     * unit.buffs, so the caller passes the gate stored at that index. No items are consumed here.
+     * unit.statusEffects, so the caller passes the gate stored at that index. No items are consumed here.
      */
     public void unlock(final BattleUnit unit, final short index) {
         if (!unit.statsReady) {
             return;
         }
-        if (index == 0 || unit.buffs[index].cost == 0 || unit.buffs[index - 1].level > 0) {
+        if (index == 0 || unit.statusEffects[index].cost == 0 || unit.statusEffects[index - 1].level > 0) {
             this.unlocked = true;
-            Actions.updateUnits(new BattleUnit[]{unit});
+            Actions.refreshUnits(new BattleUnit[]{unit});
         }
     }
 
@@ -334,14 +334,14 @@ public class BattleUI extends Object {
         }
         // Shown only on the first level of the last gate, the point at which canUnlock stops
         // blocking gates that already have a level.
-        if (index == unit.buffs.length - 1 && this.level == 0) {
+        if (index == unit.statusEffects.length - 1 && this.level == 0) {
             GameMain.instance.showMessage("最后一重开启，所有火门可随意升级！", false);
         }
         for (int j = 0; j < this.requirements.length; ++j) {
             Inventory.removeItemById(this.requirements[j][0], this.requirements[j][1]);
         }
         ++this.level;
-        Actions.updateUnits(new BattleUnit[]{unit});
+        Actions.refreshUnits(new BattleUnit[]{unit});
     }
 
     /**

@@ -11,9 +11,9 @@ public final class BattleUnit extends Actor {
 	byte speed = 5; // movement speed
 	boolean paused; // paused
 	static byte statCount = 36; // stats count
-	int[] statValues; // stat values
+	int[] statBonuses; // stat values
 	static byte maxAttributeId = 14; // max attribute id
-	int[] baseStats; // base stat values
+	int[] statBase; // base stat values
 	// Attribute display names.
 	static final String[] attrNames = // attr names
 			{"\u751f\u547d", "\u771f\u6c14", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6", // 生命,真气,攻击,防御,速度
@@ -57,7 +57,7 @@ public final class BattleUnit extends Actor {
 	boolean engaged; // engaged
 	boolean battleMode; // battle mode
 	AnimationPlayer target; // target
-	String label; // label
+	String name; // name
 	AnimationPlayer linkedUnit; // linked unit
 	static byte idleMode = 0; // idle mode
 	static byte moveMode = 3; // move mode
@@ -68,7 +68,6 @@ public final class BattleUnit extends Actor {
 	short drawX; // draw X
 	short drawY; // draw Y
 	boolean statsReady; // stats ready
-	Skill[] equipment; // equipment
 	Skill[] skills; // skills
 	Effect[] buffs; // buffs
 	boolean isDead; // is dead
@@ -114,6 +113,10 @@ public final class BattleUnit extends Actor {
 	private static byte AI_ENGAGED = 2;
 	static byte AI_WANDER = 3;
 	private static byte AI_RESET = 4;
+	static byte sealStatus = 0; // itemBonus slot of the "skill sealed" counter
+	boolean fireGateOpen; // fire gate page unlocked
+	boolean inParty; // member of the party
+	byte[] waitFrames; // {0, delay} of a scripted sequence
 	private short[] lastTargetPos; // last target pos
 	short[] prevPos; // previous position
 	short[] nextPos; // destination position
@@ -124,6 +127,7 @@ public final class BattleUnit extends Actor {
 	public BattleUnit(Image image, String label) {
 		this.renderMode = 0;
 		this.image = image;
+		this.name = label;
 		this.attackBox = new short[4];
 		this.attackBox[0] = (short) (-(this.image.getWidth() >> 1));
 		this.attackBox[1] = -8;
@@ -178,6 +182,10 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
+	public final void resetStats() {
+		this.updateBounds();
+	}
+
 	public final void draw(Graphics graphics) {
 		if (!this.active) {
 			return;
@@ -186,13 +194,13 @@ public final class BattleUnit extends Actor {
 			if (this.image != null) {
 				short[] hitBoxes;
 				// Redraw the parts hidden behind occluding map regions.
-				if (Config.graphicsLevel == 0 && Config.occlusion && !Party.members[0].inBattle
-						&& (hitBoxes = Game.instance.world.collision.getLayerRects(2)) != null) {
+				if (DebugFlags.graphicsLevel == 0 && DebugFlags.occlusion && !Actions.party[0].inBattle
+						&& (hitBoxes = GameMain.instance.scene.collision.getLayerRects(2)) != null) {
 					short[] localBox = new short[]{this.bounds[0],
 							(short) (-(this.bounds[1] + this.bounds[3])),
 							this.bounds[2], this.bounds[3]};
 					for (int idx = 0; idx < hitBoxes.length - 3; idx += 4) {
-						if (!Util.intersects(hitBoxes[idx], hitBoxes[idx + 1], hitBoxes[idx + 2],
+						if (!ArrayUtil.intersects(hitBoxes[idx], hitBoxes[idx + 1], hitBoxes[idx + 2],
 								hitBoxes[idx + 3],
 								this.x + this.drawX + localBox[0],
 								this.y + this.drawY + localBox[1], localBox[2],
@@ -205,7 +213,7 @@ public final class BattleUnit extends Actor {
 						int clipHeight = graphics.getClipHeight();
 						graphics.setClip(hitBoxes[idx], hitBoxes[idx + 1],
 								hitBoxes[idx + 2], hitBoxes[idx + 3]);
-						if (Config.alphaBlend) {
+						if (DebugFlags.alphaBlend) {
 							if (this.cachedGhost == null) {
 								int[] pixels = new int[this.image.getWidth()
 										* this.image.getHeight()];
@@ -243,7 +251,7 @@ public final class BattleUnit extends Actor {
 				this.linkedUnit.x = (short) (this.offsetX + this.drawX);
 				this.linkedUnit.y = (short) (this.offsetY + this.drawY);
 				if (this.linkedUnit.mirrored) {
-					this.linkedUnit.draw(graphics, true);
+					this.linkedUnit.drawWithDefaults(graphics, true);
 				} else {
 					this.linkedUnit.draw(graphics);
 				}
@@ -252,15 +260,15 @@ public final class BattleUnit extends Actor {
 			if (this.animPlayer != null) {
 				this.animPlayer.setPosition(this.x + this.drawX, this.y + this.drawY);
 				short[] hitBoxes;
-				if (Config.graphicsLevel == 0 && Config.occlusion && Party.members != null
-						&& Party.members.length > 0
-						&& !Party.members[0].inBattle
-						&& (hitBoxes = Game.instance.world.collision.getLayerRects(2)) != null) {
+				if (DebugFlags.graphicsLevel == 0 && DebugFlags.occlusion && Actions.party != null
+						&& Actions.party.length > 0
+						&& !Actions.party[0].inBattle
+						&& (hitBoxes = GameMain.instance.scene.collision.getLayerRects(2)) != null) {
 					short[] localBox = new short[]{this.bounds[0],
 							(short) (-(this.bounds[1] + this.bounds[3])),
 							this.bounds[2], this.bounds[3]};
 					for (int idx = 0; idx < hitBoxes.length - 3; idx += 4) {
-						if (!Util.intersects(hitBoxes[idx], hitBoxes[idx + 1], hitBoxes[idx + 2],
+						if (!ArrayUtil.intersects(hitBoxes[idx], hitBoxes[idx + 1], hitBoxes[idx + 2],
 								hitBoxes[idx + 3],
 								this.animPlayer.x + localBox[0],
 								this.animPlayer.y + localBox[1], localBox[2], localBox[3])) {
@@ -272,14 +280,14 @@ public final class BattleUnit extends Actor {
 						int clipHeight = graphics.getClipHeight();
 						graphics.setClip(hitBoxes[idx], hitBoxes[idx + 1],
 								hitBoxes[idx + 2], hitBoxes[idx + 3]);
-						if (Config.alphaBlend) {
-							if (this.animPlayer.sprite.tintedFrames == null) {
-								this.animPlayer.sprite.buildTint(60, 1);
+						if (DebugFlags.alphaBlend) {
+							if (this.animPlayer.animation.tintedFrames == null) {
+								this.animPlayer.animation.buildTint(60, 1);
 							}
-							this.animPlayer.sprite.tintMode = 1;
+							this.animPlayer.animation.tintMode = 1;
 						}
 						this.animPlayer.drawWithOptions(graphics, false, true);
-						this.animPlayer.sprite.tintMode = 0;
+						this.animPlayer.animation.tintMode = 0;
 						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}
 				}
@@ -401,7 +409,7 @@ public final class BattleUnit extends Actor {
 					this.setDirection(this.targetDirection);
 				}
 				this.notifyOnStep = true;
-				Game.instance.world.script.signal(2);
+				GameMain.instance.scene.script.advance(2);
 				return;
 			}
 			if (this.y - this.speed > this.targetY) {
@@ -439,7 +447,7 @@ public final class BattleUnit extends Actor {
 				this.setDirection(this.targetDirection);
 			}
 			this.notifyOnStep = true;
-			Game.instance.world.script.signal(2);
+			GameMain.instance.scene.script.advance(2);
 		}
 	}
 
@@ -527,18 +535,18 @@ public final class BattleUnit extends Actor {
 						}
 						if (step != null) {
 							if (this.y + this.speed * step[1] > 0 + rect[3]
-									&& this.y + this.speed * step[1] < Game.instance.world.height
+									&& this.y + this.speed * step[1] < GameMain.instance.scene.height
 									&& this.x + this.speed * step[0] > 0 + this.width / 2
-									&& this.x + this.speed * step[0] < Game.instance.world.width
+									&& this.x + this.speed * step[0] < GameMain.instance.scene.width
 											- this.width / 2
-									|| Game.instance.world.script.running) {
+									|| GameMain.instance.scene.script.running) {
 								if ((this.speed * step[0] != 0 || this.speed * step[1] != 0)
-										&& this == Party.members[0]) {
+										&& this == Actions.party[0]) {
 									this.shiftTrail();
 								}
 								this.x += this.speed * step[0];
 								this.y += this.speed * step[1];
-								if (Game.instance.tick % Party.frameInterval == 0) {
+								if (GameMain.instance.tick % Actions.frameInterval == 0) {
 									this.setAnimating(true);
 								}
 								return;
@@ -547,7 +555,7 @@ public final class BattleUnit extends Actor {
 							moveFlag = false;
 							if (this.isMoving) {
 								this.isMoving = false;
-								Game.instance.world.script.signal(6);
+								GameMain.instance.scene.script.advance(6);
 								return;
 							}
 						}
@@ -555,15 +563,15 @@ public final class BattleUnit extends Actor {
 						moveFlag = false;
 						this.idleAnimate();
 						if (this.randomDirs != null) {
-							this.randomDirs = Util.remove(this.randomDirs,
+							this.randomDirs = ArrayUtil.remove(this.randomDirs,
 									this.direction);
 						}
 					} else if (this.aiMode == 3) {
 						moveFlag = false;
 						if (this.randomDirs != null) {
-							this.randomDirs = Util.remove(this.randomDirs,
+							this.randomDirs = ArrayUtil.remove(this.randomDirs,
 									this.direction);
-							int pick = Math.abs(Game.random.nextInt())
+							int pick = Math.abs(GameMain.random.nextInt())
 									% this.randomDirs.length;
 							this.setDirection(this.randomDirs[pick]);
 						}
@@ -595,10 +603,10 @@ public final class BattleUnit extends Actor {
 				if (rect != null) {
 					for (int k = 0; k < rectB.length; k += 4) {
 						if (rectB[k] < 0
-								|| rectB[k] + rectB[k + 2] > Game.instance.world.width
+								|| rectB[k] + rectB[k + 2] > GameMain.instance.scene.width
 								|| rectB[k + 1] < 0
 								|| rectB[k + 1]
-										+ rectB[k + 3] > Game.instance.world.height) {
+										+ rectB[k + 3] > GameMain.instance.scene.height) {
 							outOfBounds = true;
 							break;
 						}
@@ -620,45 +628,45 @@ public final class BattleUnit extends Actor {
 				} else if (this.direction == 3) {
 					this.x += this.speed;
 				}
-				if (this == Party.members[0]) {
+				if (this == Actions.party[0]) {
 					this.shiftTrail();
 				}
 			}
 			if (this.aiMode == 1) {
-				if (Game.instance.tick % Party.frameInterval == 0) {
+				if (GameMain.instance.tick % Actions.frameInterval == 0) {
 					this.setAnimating(true);
 				}
 			} else if (this.aiMode == 2) {
 				if (moveFlag) {
 					this.animPlayer.setSequence(this.animPlayer.getSequence() % 4);
-					if (Game.instance.tick % Party.frameInterval == 0) {
+					if (GameMain.instance.tick % Actions.frameInterval == 0) {
 						if (!this.repeating) {
 							this.setAnimating(true);
 						}
 					}
 				}
 			} else if (this.aiMode == 3) {
-				if (Game.instance.tick % Party.frameInterval == 0) {
+				if (GameMain.instance.tick % Actions.frameInterval == 0) {
 					this.setAnimating(true);
 				}
 			}
-			if (this == Party.members[0]) {
-				if (Config.paused || !Game.instance.world.encountersOn || Config.menuOpen
-						|| Encounter.animating || Game.instance.world.script.running
-						|| Game.instance.transitioning) {
+			if (this == Actions.party[0]) {
+				if (DebugFlags.paused || !GameMain.instance.scene.encountersOn || DebugFlags.menuOpen
+						|| Encounter.animating || GameMain.instance.scene.script.running
+						|| GameMain.instance.transitioning) {
 					return;
 				}
 				if (this.attackCooldown == -1) {
-					this.attackCooldown = Math.abs(Game.random.nextInt()) % 50 + 100;
+					this.attackCooldown = Math.abs(GameMain.random.nextInt()) % 50 + 100;
 					return;
 				}
 				if (this.attackCooldown > 0) {
 					// These models count down three steps at a time.
-					if (!Config.model.equals("N7610") && !Config.model.equals("X800")
-							&& !Config.model.equals("D608") && !Config.model.equals("E398")
-							&& !Config.model.equals("L6") && !Config.model.equals("L7")
-							&& !Config.model.equals("K1") && !Config.model.equals("N6230i")
-							&& !Config.model.equals("N5500")) {
+					if (!DebugFlags.model.equals("N7610") && !DebugFlags.model.equals("X800")
+							&& !DebugFlags.model.equals("D608") && !DebugFlags.model.equals("E398")
+							&& !DebugFlags.model.equals("L6") && !DebugFlags.model.equals("L7")
+							&& !DebugFlags.model.equals("K1") && !DebugFlags.model.equals("N6230i")
+							&& !DebugFlags.model.equals("N5500")) {
 						this.attackCooldown--;
 						return;
 					}
@@ -666,24 +674,24 @@ public final class BattleUnit extends Actor {
 					return;
 				}
 				this.attackCooldown = -1;
-				if (Game.instance.world.mapType != 2 || Game.instance.world.script.running
+				if (GameMain.instance.scene.mapType != 2 || GameMain.instance.scene.script.running
 						|| this.isMoving) {
 					return;
 				}
 				boolean found = false;
-				for (byte k = 0; Game.instance.world.encounterZones != null
-						&& k < Game.instance.world.encounterZones.length; ++k) {
-					if (Game.instance.world.encounterZones[k] == null || !Util.intersects(
-							Game.instance.world.encounterZones[k],
-							Party.members[0].getAttackRect(1))) {
+				for (byte k = 0; GameMain.instance.scene.encounterZones != null
+						&& k < GameMain.instance.scene.encounterZones.length; ++k) {
+					if (GameMain.instance.scene.encounterZones[k] == null || !ArrayUtil.intersects(
+							GameMain.instance.scene.encounterZones[k],
+							Actions.party[0].getAttackRect(1))) {
 						continue;
 					}
-					Game.instance.world.zoneIndex = k;
+					GameMain.instance.scene.zoneIndex = k;
 					found = true;
 					break;
 				}
 				if (found) {
-					Game.instance.world.startBattle();
+					GameMain.instance.scene.startBattle();
 				}
 			}
 		}
@@ -762,7 +770,7 @@ public final class BattleUnit extends Actor {
 			// Retreat complete.
 			this.playAnim(0);
 			this.isRetreating = false;
-			Game.instance.world.script.signal(2);
+			GameMain.instance.scene.script.advance(2);
 		}
 	}
 
@@ -778,7 +786,7 @@ public final class BattleUnit extends Actor {
 				this.x -= this.speed;
 			}
 			if (this.aiMode == 1 || this.aiMode == 2) {
-				if (Game.instance.tick % Party.frameInterval == 0) {
+				if (GameMain.instance.tick % Actions.frameInterval == 0) {
 					this.setAnimating(true);
 				}
 			}
@@ -790,8 +798,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[7];
-		total += this.statValues[11];
+		int total = base = 0 + this.statBonuses[7];
+		total += this.statBonuses[11];
 		if (this.skills != null) {
 			for (byte k = 0; k < this.skills.length; ++k) {
 				if (this.skills[k] != null) {
@@ -805,7 +813,7 @@ public final class BattleUnit extends Actor {
 				total += this.statusEffects[k].getStatBonus(2);
 			}
 		}
-		int withItems = total + Achievements
+		int withItems = total + Task
 				.getCompletedBonus(2);
 		int pct = 0;
 		if (this.skills != null) {
@@ -856,7 +864,7 @@ public final class BattleUnit extends Actor {
 		if (!this.statsReady) {
 			return 0;
 		}
-		int total = 0 + this.statValues[35];
+		int total = 0 + this.statBonuses[35];
 		for (byte k = 0; this.statusEffects != null
 				&& k < this.statusEffects.length; ++k) {
 			if (this.statusEffects[k] != null) {
@@ -875,8 +883,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[8];
-		total += this.statValues[12];
+		int total = base = 0 + this.statBonuses[8];
+		total += this.statBonuses[12];
 		if (this.skills != null) {
 			for (byte k = 0; k < this.skills.length; ++k) {
 				if (this.skills[k] != null) {
@@ -890,7 +898,7 @@ public final class BattleUnit extends Actor {
 				total += this.statusEffects[k].getStatBonus(3);
 			}
 		}
-		int withItems = total + Achievements
+		int withItems = total + Task
 				.getCompletedBonus(3);
 		int pct = 0;
 		if (this.skills != null) {
@@ -942,8 +950,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[4];
-		total += this.statValues[13];
+		int total = base = 0 + this.statBonuses[4];
+		total += this.statBonuses[13];
 		if (this.skills != null) {
 			for (byte k = 0; k < this.skills.length; ++k) {
 				if (this.skills[k] != null) {
@@ -976,7 +984,7 @@ public final class BattleUnit extends Actor {
 				withPct += this.buffs[k].speedBonus();
 			}
 		}
-		int result = withPct + Achievements
+		int result = withPct + Task
 				.getCompletedBonus(0);
 		if (Blessing.remaining > 0 && Blessing.bonus != null
 				&& 0 < Blessing.bonus.length) {
@@ -990,8 +998,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[6];
-		total += this.statValues[14];
+		int total = base = 0 + this.statBonuses[6];
+		total += this.statBonuses[14];
 		for (byte k = 0; this.statusEffects != null
 				&& k < this.statusEffects.length; ++k) {
 			if (this.statusEffects[k] != null) {
@@ -1024,7 +1032,7 @@ public final class BattleUnit extends Actor {
 				withPct += this.buffs[k].dodgeBonus();
 			}
 		}
-		int result = withPct + Achievements
+		int result = withPct + Task
 				.getCompletedBonus(1);
 		if (Blessing.remaining > 0 && Blessing.bonus != null
 				&& 1 < Blessing.bonus.length) {
@@ -1038,8 +1046,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[9];
-		total += this.statValues[15];
+		int total = base = 0 + this.statBonuses[9];
+		total += this.statBonuses[15];
 		for (byte k = 0; this.statusEffects != null
 				&& k < this.statusEffects.length; ++k) {
 			if (this.statusEffects[k] != null) {
@@ -1103,8 +1111,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[10];
-		total += this.statValues[16];
+		int total = base = 0 + this.statBonuses[10];
+		total += this.statBonuses[16];
 		for (byte k = 0; this.statusEffects != null
 				&& k < this.statusEffects.length; ++k) {
 			if (this.statusEffects[k] != null) {
@@ -1118,7 +1126,7 @@ public final class BattleUnit extends Actor {
 				}
 			}
 		}
-		int withItems = total + Achievements
+		int withItems = total + Task
 				.getCompletedBonus(5);
 		int pct = 0;
 		if (this.skills != null) {
@@ -1170,8 +1178,8 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int base;
-		int total = base = 0 + this.statValues[31];
-		total += this.statValues[32];
+		int total = base = 0 + this.statBonuses[31];
+		total += this.statBonuses[32];
 		if (this.skills != null) {
 			for (byte k = 0; k < this.skills.length; ++k) {
 				if (this.skills[k] != null) {
@@ -1185,7 +1193,7 @@ public final class BattleUnit extends Actor {
 				total += this.statusEffects[k].getStatBonus(6);
 			}
 		}
-		int withItems = total + Achievements
+		int withItems = total + Task
 				.getCompletedBonus(6);
 		int pct = 0;
 		if (this.skills != null) {
@@ -1240,9 +1248,9 @@ public final class BattleUnit extends Actor {
 		for (int k = 0; k < rect.length; k += 4) {
 			if (this.aiMode != 3
 					&& (rect[k] < 0
-							|| rect[k] + rect[k + 2] > Game.instance.world.width
+							|| rect[k] + rect[k + 2] > GameMain.instance.scene.width
 							|| rect[k + 1] < 0
-							|| rect[k + 1] + rect[k + 3] > Game.instance.world.height)) {
+							|| rect[k + 1] + rect[k + 3] > GameMain.instance.scene.height)) {
 				return true;
 			}
 			if (this.patrolBounds != null
@@ -1254,34 +1262,34 @@ public final class BattleUnit extends Actor {
 			}
 		}
 		if (this.aiMode != 3
-				&& Game.instance.world.collision.blocks(rect)) {
+				&& GameMain.instance.scene.collision.blocks(rect)) {
 			return true;
 		}
 		if (this.aiMode != 3
-				&& Game.instance.world.entities != null) {
+				&& GameMain.instance.scene.entities != null) {
 			if (this.aiMode == 1) {
 				// Ignore wandering units, kind-12 actors and the party.
-				for (short idx = 0; Game.instance.world.entities.actors != null
-						&& idx < Game.instance.world.entities.actors.length; ++idx) {
-					if (Game.instance.world.entities.actors[idx] != null) {
-						if (Game.instance.world.entities.actors[idx].kind == 1) {
+				for (short idx = 0; GameMain.instance.scene.entities.actors != null
+						&& idx < GameMain.instance.scene.entities.actors.length; ++idx) {
+					if (GameMain.instance.scene.entities.actors[idx] != null) {
+						if (GameMain.instance.scene.entities.actors[idx].kind == 1) {
 							byte otherMode;
-							if ((otherMode = ((BattleUnit) Game.instance.world.entities.actors[idx]).aiMode) == 3) {
+							if ((otherMode = ((BattleUnit) GameMain.instance.scene.entities.actors[idx]).aiMode) == 3) {
 								list = ActorList.append(list,
-										Game.instance.world.entities.actors[idx]);
+										GameMain.instance.scene.entities.actors[idx]);
 							}
-						} else if (Game.instance.world.entities.actors[idx].kind == 12) {
+						} else if (GameMain.instance.scene.entities.actors[idx].kind == 12) {
 							list = ActorList.append(list,
-									Game.instance.world.entities.actors[idx]);
+									GameMain.instance.scene.entities.actors[idx]);
 						}
 					}
 				}
-				for (byte k = 0; Party.members != null
-						&& k < Party.members.length; ++k) {
-					list = ActorList.append(list, Party.members[k]);
+				for (byte k = 0; Actions.party != null
+						&& k < Actions.party.length; ++k) {
+					list = ActorList.append(list, Actions.party[k]);
 				}
 			}
-			if (Game.instance.world.entities.collides(rect, list, 1)) {
+			if (GameMain.instance.scene.entities.collides(rect, list, 1)) {
 				return true;
 			}
 		}
@@ -1296,21 +1304,21 @@ public final class BattleUnit extends Actor {
 		this.selected = false;
 		Encounter.begin(tx, ty, dir);
 		if (this.inBattle) {
-			if (Game.instance.world.entities != null) {
-				Game.instance.world.entities.detach(this);
+			if (GameMain.instance.scene.entities != null) {
+				GameMain.instance.scene.entities.detach(this);
 			}
-			for (short idx = 0; Game.instance.world.entities != null
-					&& Game.instance.world.entities.actors != null
-					&& idx < Game.instance.world.entities.actors.length; ++idx) {
+			for (short idx = 0; GameMain.instance.scene.entities != null
+					&& GameMain.instance.scene.entities.actors != null
+					&& idx < GameMain.instance.scene.entities.actors.length; ++idx) {
 				byte otherMode;
-				if (Game.instance.world.entities.actors[idx] != null
-						&& Game.instance.world.entities.actors[idx].kind == 1
-						&& (otherMode = ((BattleUnit) Game.instance.world.entities.actors[idx]).aiMode) == 3) {
-					Game.instance.world.entities.actors[idx].enabled = false;
+				if (GameMain.instance.scene.entities.actors[idx] != null
+						&& GameMain.instance.scene.entities.actors[idx].kind == 1
+						&& (otherMode = ((BattleUnit) GameMain.instance.scene.entities.actors[idx]).aiMode) == 3) {
+					GameMain.instance.scene.entities.actors[idx].enabled = false;
 				}
 			}
-			Party.members[0].animPlayer.setSequence(8);
-			Party.members[0].animPlayer.setFrame(0);
+			Actions.party[0].animPlayer.setSequence(8);
+			Actions.party[0].animPlayer.setFrame(0);
 			Encounter.aggro = true;
 		}
 	}
@@ -1320,7 +1328,7 @@ public final class BattleUnit extends Actor {
 	 */
 	public final void endAttack(int tx, int ty, int dir) {
 		short slot;
-		if ((slot = Party.indexOf(this.unitId)) < 0) {
+		if ((slot = Actions.indexOf(this.unitId)) < 0) {
 			return;
 		}
 		Encounter.animating = false;
@@ -1330,17 +1338,17 @@ public final class BattleUnit extends Actor {
 		if (this.inBattle) {
 			this.inBattle = false;
 			Encounter.inputLocked = false;
-			if (Game.instance.world.entities != null) {
-				Game.instance.world.entities.attach(this);
+			if (GameMain.instance.scene.entities != null) {
+				GameMain.instance.scene.entities.attach(this);
 			}
-			for (short idx = 0; Game.instance.world.entities != null
-					&& Game.instance.world.entities.actors != null
-					&& idx < Game.instance.world.entities.actors.length; ++idx) {
+			for (short idx = 0; GameMain.instance.scene.entities != null
+					&& GameMain.instance.scene.entities.actors != null
+					&& idx < GameMain.instance.scene.entities.actors.length; ++idx) {
 				byte otherMode;
-				if (Game.instance.world.entities.actors[idx] != null
-						&& Game.instance.world.entities.actors[idx].kind == 1
-						&& (otherMode = ((BattleUnit) Game.instance.world.entities.actors[idx]).aiMode) == 3) {
-					Game.instance.world.entities.actors[idx].enabled = true;
+				if (GameMain.instance.scene.entities.actors[idx] != null
+						&& GameMain.instance.scene.entities.actors[idx].kind == 1
+						&& (otherMode = ((BattleUnit) GameMain.instance.scene.entities.actors[idx]).aiMode) == 3) {
+					GameMain.instance.scene.entities.actors[idx].enabled = true;
 				}
 			}
 		}
@@ -1348,9 +1356,9 @@ public final class BattleUnit extends Actor {
 
 	public final void initTrail() {
 		this.trail = null;
-		Party.setStep(this.speed);
-		this.trail = new short[(Party.members.length - 1)
-				* Party.trailSpacing + 1][3];
+		Actions.setStep(this.speed);
+		this.trail = new short[(Actions.party.length - 1)
+				* Actions.trailSpacing + 1][3];
 		this.trail[0][0] = this.x;
 		this.trail[0][1] = this.y;
 		this.trail[0][2] = (short) this.direction;
@@ -1371,11 +1379,11 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void rebuildTrail() {
-		Party.setStep(this.speed);
+		Actions.setStep(this.speed);
 		short[][] newTrail;
-		(newTrail = new short[(Party.members.length
+		(newTrail = new short[(Actions.party.length
 				- 1)
-				* Party.trailSpacing + 1][3])[0][0] = this.trail[0][0];
+				* Actions.trailSpacing + 1][3])[0][0] = this.trail[0][0];
 		newTrail[0][1] = this.trail[0][1];
 		newTrail[0][2] = this.trail[0][2];
 		for (byte k = 1; k < newTrail.length; ++k) {
@@ -1406,7 +1414,7 @@ public final class BattleUnit extends Actor {
 			this.trail[0][0] = this.x;
 			this.trail[0][1] = this.y;
 			this.trail[0][2] = (short) this.direction;
-			Party.updateFollowers();
+			Actions.updateFollowers();
 		}
 	}
 
@@ -1452,7 +1460,7 @@ public final class BattleUnit extends Actor {
 			if (this.repeatCount <= 1) {
 				this.repeating = false;
 				this.animPlayer.setSequence(this.restAnim);
-				Game.instance.world.script.signal(2);
+				GameMain.instance.scene.script.advance(2);
 				return;
 			}
 			--this.repeatCount;
@@ -1463,7 +1471,7 @@ public final class BattleUnit extends Actor {
 	public final void randomizeMode() {
 		if (this.aiEnabled && !this.turnFlag) {
 			this.turnFlag = true;
-			byte roll = (byte) (Math.abs(Game.random.nextInt()) % 4);
+			byte roll = (byte) (Math.abs(GameMain.random.nextInt()) % 4);
 			if (this.aiMode == 2) {
 				this.setDirection(roll);
 			} else if (this.aiMode == 3) {
@@ -1496,7 +1504,7 @@ public final class BattleUnit extends Actor {
 				this.waitStart = 0L;
 				this.idleStartTime = System.currentTimeMillis();
 				if (this.randomDirs != null) {
-					int idx = Math.abs(Game.random.nextInt())
+					int idx = Math.abs(GameMain.random.nextInt())
 							% this.randomDirs.length;
 					this.setDirection(this.randomDirs[idx]);
 				}
@@ -1526,15 +1534,15 @@ public final class BattleUnit extends Actor {
 			return;
 		}
 		if (this.animPlayer.getSequenceCount() >= 5) {
-			for (int idx = 0; Party.lockedUnits != null
-					&& idx < Party.lockedUnits.length; ++idx) {
-				if (Party.lockedUnits[idx] != null
-						&& Party.lockedUnits[idx][0] == this.unitId) {
+			for (int idx = 0; Actions.lockedUnits != null
+					&& idx < Actions.lockedUnits.length; ++idx) {
+				if (Actions.lockedUnits[idx] != null
+						&& Actions.lockedUnits[idx][0] == this.unitId) {
 					return;
 				}
 			}
 			this.animPlayer.setSequence(4 + this.animPlayer.getSequence() % 4);
-			if (Game.instance.tick % Party.frameInterval == 0) {
+			if (GameMain.instance.tick % Actions.frameInterval == 0) {
 				this.animPlayer.nextFrame(true);
 			}
 		}
@@ -1546,35 +1554,35 @@ public final class BattleUnit extends Actor {
 
 	public final void updateAi() {
 		if (this.aiState == 0 || this.aiState == AI_CHASE) {
-			short[] targetBox = Party.members[0]
+			short[] targetBox = Actions.party[0]
 					.getAttackRect(1);
 			short[] selfBox = this.getAttackRect(1);
-			if (!Game.instance.world.encountersOn || Config.menuOpen
+			if (!GameMain.instance.scene.encountersOn || DebugFlags.menuOpen
 					|| Encounter.animating
-					|| Game.instance.world.script.running
-					|| Game.instance.transitioning) {
+					|| GameMain.instance.scene.script.running
+					|| GameMain.instance.transitioning) {
 				this.aiState = 0;
 				this.lastTargetPos = null;
-			} else if (Util.intersects(targetBox, selfBox)
-					|| Math.abs(Party.members[0].x - this.x) <= selfBox[2] / 2
+			} else if (ArrayUtil.intersects(targetBox, selfBox)
+					|| Math.abs(Actions.party[0].x - this.x) <= selfBox[2] / 2
 							+ 10
-							&& Math.abs(Party.members[0].y
+							&& Math.abs(Actions.party[0].y
 									- this.y) <= selfBox[3] / 2 + 10) {
-				if (Game.instance.world.engagedUnit == null) {
+				if (GameMain.instance.scene.engagedUnit == null) {
 					this.aiState = AI_ENGAGED;
-					Game.instance.world.engagedUnit = this;
-					Game.instance.world.startBattle();
+					GameMain.instance.scene.engagedUnit = this;
+					GameMain.instance.scene.startBattle();
 					return;
 				}
 				return;
 			} else if (this.patrolBounds != null) {
-				if (Util.intersects(this.patrolBounds[0],
+				if (ArrayUtil.intersects(this.patrolBounds[0],
 						this.patrolBounds[1], this.patrolBounds[2],
 						this.patrolBounds[3], targetBox[0], targetBox[1],
 						targetBox[2], targetBox[3])) {
 					if (this.aiState == 0) {
 						this.aiState = AI_CHASE;
-						this.lastTargetPos = new short[]{Party.members[0].x, Party.members[0].y};
+						this.lastTargetPos = new short[]{Actions.party[0].x, Actions.party[0].y};
 						int dy = this.lastTargetPos[1] - this.y;
 						int dx = this.lastTargetPos[0] - this.x;
 						// Face the target along the dominant axis.
@@ -1590,7 +1598,7 @@ public final class BattleUnit extends Actor {
 							this.direction = 3;
 						}
 					} else if (this.aiState == AI_CHASE) {
-						this.lastTargetPos = new short[]{Party.members[0].x, Party.members[0].y};
+						this.lastTargetPos = new short[]{Actions.party[0].x, Actions.party[0].y};
 					}
 				} else {
 					this.aiState = 0;
@@ -1606,7 +1614,7 @@ public final class BattleUnit extends Actor {
 							- this.idleStartTime > this.idleTimeout) {
 						this.idleStartTime = System.currentTimeMillis();
 						if (this.randomDirs != null) {
-							int idx = Math.abs(Game.random.nextInt())
+							int idx = Math.abs(GameMain.random.nextInt())
 									% this.randomDirs.length;
 							this.direction = this.randomDirs[idx];
 						}
@@ -1646,7 +1654,7 @@ public final class BattleUnit extends Actor {
 									- (selfBox[1] + selfBox[3]);
 					}
 				}
-				if (Game.instance.tick % Party.frameInterval == 0) {
+				if (GameMain.instance.tick % Actions.frameInterval == 0) {
 					this.setAnimating(true);
 				}
 			}

@@ -57,7 +57,7 @@ public final class CheckBox extends SceneObject {
       graphics.drawString(this.label, this.x + boxSize + 2, this.y, 20);
    }
 
-   public final void update(Container container) {
+   public final void update(GameWorld container) {
       this.owner = container;
       this.x = container.getMargin();
       this.y = (short)(container.getContentX() + container.getTotalHeight());

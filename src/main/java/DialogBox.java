@@ -98,21 +98,21 @@ public final class DialogBox
         optionIndex = 0;
         mode = MODE_TEXT;
 
-        if (GameMain.instance.world.emotionIcon != null) {
+        if (GameMain.instance.scene.emotionIcon != null) {
             // Clear emotion icon
-            GameMain.instance.world.emotionIcon.visible = false;
-            GameMain.instance.world.emotionIcon = null;
+            GameMain.instance.scene.emotionIcon.visible = false;
+            GameMain.instance.scene.emotionIcon = null;
         }
 
         // clear dialog resources
         arrowImage = null;
 
-        GameMain.instance.world.eventManager.unlock(3);
+        GameMain.instance.scene.script.advance(3);
 
         EventScript.executing = true; /* resume event execution */
 
-        if (DebugFlags.releaseImages) {
-            ImageLoader.releaseImages(0);
+        if (DebugFlags.debug) {
+            ImageLoader.checkMemory(0);
         }
     }
 
@@ -141,8 +141,8 @@ public final class DialogBox
     }
 
     public final void showEntry() {
-        if (DebugFlags.releaseImages) {
-            ImageLoader.releaseImages(0);
+        if (DebugFlags.debug) {
+            ImageLoader.checkMemory(0);
         }
 
         String entryText = null;
@@ -162,7 +162,7 @@ public final class DialogBox
             String line = entryText.substring(atIndex + 1);
 
             // Get index
-            short index = Actions.findCharacterIndex(speakerId);
+            short index = Actions.resourceIndex(speakerId);
 
             String faceFilename = null;
 
@@ -177,10 +177,10 @@ public final class DialogBox
             }
 
             if (speakerId == 1) {
-                speakerName = ((BattleUnit) Actions.actors[0]).name;
+                speakerName = ((BattleUnit) Actions.party[0]).name;
             } else { 
                 if (index >= 0) {
-                    speakerName = Actions.characterNames[index];
+                    speakerName = Actions.heroNames[index];
                 }
             }
 
@@ -189,22 +189,22 @@ public final class DialogBox
 
 
             // Emotion
-            BattleUnit unit = GameMain.instance.world.findUnit(speakerId);
+            BattleUnit unit = GameMain.instance.scene.findUnit(speakerId);
 
-            if (Actions.emotionData != null && GameMain.instance.world.emotionIcon == null) {
-                GameMain.instance.world.emotionIcon = new AnimationPlayer();
-                GameMain.instance.world.emotionIcon.loadPair("/emotion/em.av",
+            if (Actions.emotions != null && GameMain.instance.scene.emotionIcon == null) {
+                GameMain.instance.scene.emotionIcon = new AnimationPlayer();
+                GameMain.instance.scene.emotionIcon.loadPair("/emotion/em.av",
                         "/emotion/pics", 0);
-                GameMain.instance.world.emotionIcon.visible = false; /* hide it until activate */
+                GameMain.instance.scene.emotionIcon.visible = false; /* hide it until activate */
             }
 
-            if (unit != null && GameMain.instance.world.emotionIcon != null) {
+            if (unit != null && GameMain.instance.scene.emotionIcon != null) {
                 // Set coords
                 short emoteX = (short) (unit.x + 6);
-                short emoteY = (short) (unit.y - unit.figureHeight + 3);
+                short emoteY = (short) (unit.y - unit.height + 3);
 
-                GameMain.instance.world.emotionIcon.setPosition(emoteX, emoteY);
-                GameMain.instance.world.emotionIcon.visible = true;
+                GameMain.instance.scene.emotionIcon.setPosition(emoteX, emoteY);
+                GameMain.instance.scene.emotionIcon.visible = true;
             }
 
         }
@@ -232,7 +232,7 @@ public final class DialogBox
     }
 
     public final void draw(Graphics g) {
-        if (GameMain.instance.world.itemMenu != null) {
+        if (GameMain.instance.scene.menu != null) {
             if (ExpTable.state == 1) {
                 // Dont render dialog
                 return;
@@ -244,7 +244,7 @@ public final class DialogBox
 
         // Character typing
 
-        if (GameMain.instance.frameCount % 2 == 0) {
+        if (GameMain.instance.tick % 2 == 0) {
             // Update
             if (typing) {
                 if (charsShown < layout.getLineWidth((int) currentLine)) {
@@ -284,7 +284,7 @@ public final class DialogBox
                     g.drawImage(faceImage, 1, posY,
                             Graphics.BOTTOM | Graphics.LEFT);
 
-                    Actions.findCharacterIndex(speakerId);
+                    Actions.resourceIndex(speakerId);
                 } else {
                     // Draw portrait on right side
                     g.drawImage(faceImage, GameMain.instance.screenWidth - 1, posY,
@@ -345,7 +345,7 @@ public final class DialogBox
                     int arrowX = panelWidth / 2;
                     int arrowY = posY;
 
-                    ArrayUtil.drawImageRegion(g, arrowImage,
+                    ArrayUtil.drawImageFrame(g, arrowImage,
                             (int) arrowImage.getWidth(),
                             (int) arrowImage.getHeight() / 2,
                             0, arrowX, arrowY,
@@ -359,7 +359,7 @@ public final class DialogBox
                     int arrowX = panelWidth / 2;
                     int arrowY = posY + boxHeight;
 
-                    ArrayUtil.drawImageRegion(g, arrowImage,
+                    ArrayUtil.drawImageFrame(g, arrowImage,
                         (int) arrowImage.getWidth(),
                         (int) arrowImage.getHeight() / 2,
                         1, arrowX, arrowY,
@@ -377,7 +377,7 @@ public final class DialogBox
                         posY + boxHeight - 5);
                 cursor.draw(g);
 
-                if (GameMain.instance.frameCount % 3 == 0) {
+                if (GameMain.instance.tick % 3 == 0) {
                     cursor.nextFrame(true);
                 }
             }
@@ -412,7 +412,7 @@ public final class DialogBox
                             // Center the text if it fits
                             if (optWidth < GameMain.instance.screenWidth -
                                     margin * 2) {
-                                ArrayUtil.drawOutlinedString(g,
+                                ArrayUtil.drawOutlined(g,
                                         options[i],
                                         GameMain.instance.screenWidth / 2 - optWidth / 2,
                                         posY + padding +
@@ -423,7 +423,7 @@ public final class DialogBox
                             }
                             else {
                                 // Scroll text in menu
-                                ArrayUtil2.drawScrollingText(g,
+                                ArrayUtil.drawScrollingText(g,
                                         options[i],
                                         margin,
                                         posY + padding +
@@ -449,18 +449,18 @@ public final class DialogBox
                         posY + boxHeight - 5);
                 cursor.draw(g);
 
-                if (GameMain.instance.frameCount % 3 == 0) {
+                if (GameMain.instance.tick % 3 == 0) {
                     cursor.nextFrame(true);
                 }
             }
 
             // Draw menu scrollbar if necessary
             if (options.length > visibleLines) {
-                ArrayUtil2.drawScrollBar(g,
+                ArrayUtil.drawScrollBar(g,
                         GameMain.instance.getWidth() - margin - 6,
                         posY + padding,
-                        contentHeight, ItemGrid.scrollBarColor,
-                        ItemGrid.scrollBarBackColor,
+                        contentHeight, ItemGrid.scrollTrackColor,
+                        ItemGrid.scrollThumbColor,
                         100 * visibleLines / options.length,
                         100 * firstOption / (options.length - visibleLines), 3
                         );
@@ -474,14 +474,14 @@ public final class DialogBox
 
     // Handle input
     public final void handleKey(int keyCode) {
-        if (GameMain.instance.world.itemMenu != null) {
+        if (GameMain.instance.scene.menu != null) {
             if (ExpTable.state == 1) {
                 return;
             }
         }
 
-        if (GameMain.instance.world.statusMenu != null) {
-            if (!GameMain.instance.world.statusMenu.inputReady) {
+        if (GameMain.instance.scene.turn != null && GameMain.instance.scene.turn.subMenu != null) {
+            if (!GameMain.instance.scene.turn.subMenu.isReady()) {
                 // Dont allow input
                 return;
             }
@@ -576,8 +576,8 @@ public final class DialogBox
                 // Return, so menu isn't closed
                 return;
             } else if (keyCode == Canvas.FIRE) {
-                if (GameMain.instance.world.eventManager != null) {
-                    GameMain.instance.world.eventManager.chooseOption(options[optionIndex]);
+                if (GameMain.instance.scene.script != null) {
+                    GameMain.instance.scene.script.setVariable(options[optionIndex]);
                 }
             } else {
                 return;
@@ -587,6 +587,6 @@ public final class DialogBox
         }
 
         // Close menu
-        GameMain.instance.world.closeDialog();
+        GameMain.instance.scene.closeDialog();
     }
 }

@@ -151,7 +151,7 @@ public final class EventScript {
 	public final void loadEvents(String filePath, int currentChapter) {
 		this.scriptEvents = null;
 		String content;
-		if ((content = ArrayUtil.readFile(filePath)) == null) {
+		if ((content = ArrayUtil.readText(filePath)) == null) {
 			return;
 		}
 		Vector events = new Vector();
@@ -162,15 +162,15 @@ public final class EventScript {
 					.append(i + 1).append(":").toString(), new StringBuffer().append("event")
 					.append(i + 1).append("End").toString())) != null) {
 				short eventId = ArrayUtil.getShort(section, "id");
-				if (!ArrayUtil.containsInt(Actions.completedIds, eventId)) {
+				if (!ArrayUtil.contains(Actions.completedIds, eventId)) {
 					byte type = ArrayUtil.getByte(section, "type");
-					short[] phase = ArrayUtil.getShortArray(section, "phase");
+					short[] phase = ArrayUtil.getShorts(section, "phase");
 					int[] preEvent = ArrayUtil.getIntArray(section, "preEvent");
 					if (phase != null && phase.length == 1 && phase[0] == 0) {
 						phase = null;
 					}
 					boolean skip = true;
-					if (phase != null && !ArrayUtil.containsShort(phase, currentChapter)) {
+					if (phase != null && !ArrayUtil.contains(phase, currentChapter)) {
 						skip = false;
 					}
 					if (preEvent != null && preEvent.length == 1 && preEvent[0] == 0) {
@@ -178,30 +178,30 @@ public final class EventScript {
 					}
 					if (skip && preEvent != null) {
 						for (int j = 0; j < preEvent.length; j++) {
-							if (!ArrayUtil.containsInt(Actions.completedIds, preEvent[j])) {
+							if (!ArrayUtil.contains(Actions.completedIds, preEvent[j])) {
 								skip = false;
 								break;
 							}
 						}
 					}
 					if (skip) {
-						String name = ArrayUtil.getString(section, "name");
-						short[] area = ArrayUtil.getShortArray(section, "area");
+						String name = ArrayUtil.getValue(section, "name");
+						short[] area = ArrayUtil.getShorts(section, "area");
 						boolean isEnabled = ArrayUtil.getBoolean(section, "auto");
 						boolean autoRun = ArrayUtil.getBoolean(section, "loop");
 						boolean flag = ArrayUtil.getBoolean(section, "enable");
 						String[][] lines;
 						if (type >= 2 && type <= 4) {
-							lines = ArrayUtil.getTokenLines(section, "script:", "scriptEnd", null,
+							lines = ArrayUtil.parseSections(section, "script:", "scriptEnd", null,
 									"\t");
 							isEnabled = false;
 							autoRun = true;
 						} else {
-							lines = ArrayUtil.get2DStringArray(section, "script:", "scriptEnd",
+							lines = ArrayUtil.parseSections(section, "script:", "scriptEnd",
 									null);
 						}
 						if (area != null && (phase == null || phase != null
-								&& ArrayUtil.containsShort(phase, currentChapter))) {
+								&& ArrayUtil.contains(phase, currentChapter))) {
 							RecordData event;
 							(event = new RecordData()).index = eventId;
 							event.type = type;
@@ -235,7 +235,7 @@ public final class EventScript {
 			short[][] filtered = null;
 			for (int idx = 0; idx < Actions.mapTriggers.length; idx++) {
 				if (Actions.mapTriggers[idx][0] == mapId) {
-					filtered = ArrayUtil.appendRow(filtered, Actions.mapTriggers[idx]);
+					filtered = ArrayUtil.append(filtered, Actions.mapTriggers[idx]);
 				}
 			}
 			Vector results = new Vector();
@@ -304,7 +304,7 @@ public final class EventScript {
 	private RecordData findMatchingEvent(short[] touchRect, RecordData[] events) {
 		if (!this.busy && touchRect != null && events != null) {
 			for (int i = 0; events != null && i < events.length; i++) {
-				if (ArrayUtil.rectOverlaps(events[i].xCoords[0], events[i].xCoords[1],
+				if (ArrayUtil.intersects(events[i].xCoords[0], events[i].xCoords[1],
 						events[i].xCoords[2], events[i].xCoords[3], touchRect[0], touchRect[1],
 						touchRect[2], touchRect[3])
 						&& events[i].hidden && events[i].locked
@@ -323,7 +323,7 @@ public final class EventScript {
 		}
 		boolean found = false;
 		for (int i = 0; this.scriptEvents != null && i < this.scriptEvents.length; i++) {
-			if (ArrayUtil.rectOverlaps(this.scriptEvents[i].xCoords[0],
+			if (ArrayUtil.intersects(this.scriptEvents[i].xCoords[0],
 					this.scriptEvents[i].xCoords[1], this.scriptEvents[i].xCoords[2],
 					this.scriptEvents[i].xCoords[3], touchRect[0], touchRect[1], touchRect[2],
 					touchRect[3]) && this.scriptEvents[i].hidden
@@ -335,7 +335,7 @@ public final class EventScript {
 						found = true;
 						break;
 					}
-				} else if (this.scriptEvents[i].type == 5 && !Actions.party[0].isFlying) {
+				} else if (this.scriptEvents[i].type == 5 && !Actions.party[0].inBattle) {
 					break;
 				}
 			}
@@ -363,7 +363,7 @@ public final class EventScript {
 		if (i + 1 < script.length) {
 			duration = ArrayUtil.parseByte(script[i + 1]);
 		}
-		GameMain.instance.showNotice(script[i], duration, 1);
+		GameMain.instance.showMessage(script[i], duration, 1);
 	}
 
 	public final void start(RecordData event) {
@@ -389,14 +389,14 @@ public final class EventScript {
 		this.running = false;
 		this.activeScript = null;
 		this.busy = false;
-		if (GameMain.instance.scene.unitManager != null
-				&& GameMain.instance.scene.unitManager.units != null) {
-			for (short i = 0; i < GameMain.instance.scene.unitManager.units.length; i++) {
-				if (GameMain.instance.scene.unitManager.units[i] != null
-						&& GameMain.instance.scene.unitManager.units[i].kind == 1
-						&& ((BattleUnit) GameMain.instance.scene.unitManager.units[i]).aiMode == 2) {
+		if (GameMain.instance.scene.entities != null
+				&& GameMain.instance.scene.entities.actors != null) {
+			for (short i = 0; i < GameMain.instance.scene.entities.actors.length; i++) {
+				if (GameMain.instance.scene.entities.actors[i] != null
+						&& GameMain.instance.scene.entities.actors[i].kind == 1
+						&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).aiMode == 2) {
 					BattleUnit m;
-					(m = (BattleUnit) GameMain.instance.scene.unitManager.units[i]).isStunned = false;
+					(m = (BattleUnit) GameMain.instance.scene.entities.actors[i]).stunned = false;
 					if (m.pendingState >= 0) {
 						m.setDirection(m.pendingState);
 						m.pendingState = -1;
@@ -517,10 +517,10 @@ public final class EventScript {
 			this.advance(0);
 		} else if (script[startIdx].equals("获取道具")) {
 			if (startIdx + 2 <= script.length - 1) {
-				Inventory.add(ArrayUtil.parseInt(script[startIdx + 1]),
+				Inventory.addItem(ArrayUtil.parseInt(script[startIdx + 1]),
 						ArrayUtil.parseInt(script[startIdx + 2]));
 			} else {
-				Inventory.add(ArrayUtil.parseInt(script[startIdx + 1]), 1);
+				Inventory.addItem(ArrayUtil.parseInt(script[startIdx + 1]), 1);
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("获取装备")) {
@@ -544,17 +544,17 @@ public final class EventScript {
 				if ((u = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null) {
 					byte sid = ArrayUtil.parseByte(script[startIdx + 2]);
 					short pos;
-					if ((pos = Actions.findSkill(u.skillTree, sid)) >= 0) {
-						u.skillTree[pos].reset();
+					if ((pos = Actions.findSkill(u.skills, sid)) >= 0) {
+						u.skills[pos].reset();
 						Actions.refreshUnits(new BattleUnit[] { u });
 					}
 				}
 			} else if (startIdx + 1 <= script.length - 1) {
 				Actions.removeSkillFrom(Actions.party[0], ArrayUtil.parseInt(script[startIdx + 1]));
 				short pos;
-				if ((pos = Actions.findSkill(Actions.party[0].skillTree,
+				if ((pos = Actions.findSkill(Actions.party[0].skills,
 						ArrayUtil.parseInt(script[startIdx + 1]))) >= 0) {
-					Actions.party[0].skillTree[pos].reset();
+					Actions.party[0].skills[pos].reset();
 					Actions.refreshUnits(new BattleUnit[] { Actions.party[0] });
 				}
 			}
@@ -563,23 +563,23 @@ public final class EventScript {
 			showMessage(script, startIdx + 1);
 		} else if (script[startIdx].equals("换场景")) {
 			if (BattleState.hasScene
-					&& ArrayUtil.containsShort(BattleState.sceneIds, Actions.sceneId)
-					&& !ArrayUtil.containsShort(BattleState.sceneIds,
+					&& ArrayUtil.contains(BattleState.sceneIds, Actions.sceneId)
+					&& !ArrayUtil.contains(BattleState.sceneIds,
 							ArrayUtil.parseShort(script[startIdx + 1]))) {
 				BattleState.hasScene = false;
 			}
 			if (BattleState.sceneIds[0] == ArrayUtil.parseShort(script[startIdx + 1])
-					&& !ArrayUtil.containsShort(BattleState.sceneIds, Actions.sceneId)) {
+					&& !ArrayUtil.contains(BattleState.sceneIds, Actions.sceneId)) {
 				BattleState.sceneChange = true;
 				BattleState.previousScene = Actions.sceneId;
-				BattleState.sceneDir = (short) Actions.party[0].dir;
+				BattleState.sceneDir = (short) Actions.party[0].direction;
 				BattleState.sceneX = Actions.party[0].x;
 				BattleState.sceneY = Actions.party[0].y;
 			}
 			if (startIdx + 3 < script.length) {
 				GameMain.instance.scene.pendingIds = null;
 				for (int k = startIdx + 3; k < script.length; k++) {
-					GameMain.instance.scene.pendingIds = ArrayUtil.appendShort(
+					GameMain.instance.scene.pendingIds = ArrayUtil.append(
 							GameMain.instance.scene.pendingIds, ArrayUtil.parseShort(script[k]));
 				}
 			}
@@ -591,7 +591,7 @@ public final class EventScript {
 			if ((u = GameMain.instance.scene.findUnit(uid)) != null) {
 				short px = ArrayUtil.parseShort(script[startIdx + 2]);
 				short py = ArrayUtil.parseShort(script[startIdx + 3]);
-				byte dir = u.dir;
+				byte dir = u.direction;
 				if (startIdx + 4 < script.length) {
 					dir = ArrayUtil.parseByte(script[startIdx + 4]);
 				}
@@ -646,7 +646,7 @@ public final class EventScript {
 				}
 				BattleUnit r;
 				if ((r = GameMain.instance.scene.findUnit(uid)) != null) {
-					r.following = false;
+					r.autoPath = false;
 					applyMoveCommand(r, script, startIdx + 2);
 					this.advance(1);
 				} else {
@@ -739,15 +739,15 @@ public final class EventScript {
 				short tid;
 				short idx;
 				if ((idx = Task.findIndex(tid = ArrayUtil.parseShort(script[i + startIdx + 1]))) >= 0
-						&& Task.indexOfTask(Actions.taskInfo, tid) < 0) {
-					Task.acceptTask(tid);
+						&& Task.indexOfTask(Actions.tasks, tid) < 0) {
+					Task.accept(tid);
 					added = true;
 					acceptedNames.append(new StringBuffer().append("“")
 							.append(Task.taskNames[idx]).append("”，").toString());
 				}
 			}
 			if (added) {
-				GameMain.instance.showNotice(new StringBuffer().append("加入新任务<1>")
+				GameMain.instance.showMessage(new StringBuffer().append("加入新任务<1>")
 						.append(acceptedNames.toString()).append("</>请到任务列表中查看！")
 						.toString(), (byte) 0, 1);
 			} else {
@@ -762,11 +762,11 @@ public final class EventScript {
 				short tid;
 				short idx;
 				if (Task.findIndex(tid = ArrayUtil.parseShort(script[i + startIdx + 1])) >= 0
-						&& (idx = Task.indexOfTask(Actions.taskInfo, tid)) >= 0) {
-					if (Actions.taskInfo[idx].hasRewards()) {
+						&& (idx = Task.indexOfTask(Actions.tasks, tid)) >= 0) {
+					if (Actions.tasks[idx].hasRewards()) {
 						waiting = true;
 					}
-					if (ArrayUtil.containsByte(new byte[] { 4, 5 }, Actions.taskInfo[idx].kind)) {
+					if (ArrayUtil.contains(new byte[] { 4, 5 }, Actions.tasks[idx].kind)) {
 						Task.completeTask(tid);
 					} else {
 						Task.dismissTask(tid);
@@ -777,7 +777,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("有任务")) {
-			if (Task.indexOfTask(Actions.taskInfo, ArrayUtil.parseShort(script[startIdx + 1])) >= 0) {
+			if (Task.indexOfTask(Actions.tasks, ArrayUtil.parseShort(script[startIdx + 1])) >= 0) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -791,7 +791,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("无任务")) {
-			if (Task.indexOfTask(Actions.taskInfo, ArrayUtil.parseShort(script[startIdx + 1])) < 0) {
+			if (Task.indexOfTask(Actions.tasks, ArrayUtil.parseShort(script[startIdx + 1])) < 0) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -807,7 +807,7 @@ public final class EventScript {
 		} else if (script[startIdx].equals("接任务判断")) {
 			int taskId = ArrayUtil.parseInt(script[startIdx + 1]);
 			boolean ok = ArrayUtil.parseByte(script[startIdx + 2]) == 1;
-			if (ok ? Task.canAccept(taskId) : !Task.canAccept(taskId)) {
+			if (ok ? Task.meetsConditions(taskId) : !Task.meetsConditions(taskId)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -823,7 +823,7 @@ public final class EventScript {
 		} else if (script[startIdx].equals("交任务判断")) {
 			int taskId = ArrayUtil.parseInt(script[startIdx + 1]);
 			boolean ok = ArrayUtil.parseByte(script[startIdx + 2]) == 1;
-			if (ok ? Task.isCompleted(taskId) : !Task.isCompleted(taskId)) {
+			if (ok ? Task.canAccept(taskId) : !Task.canAccept(taskId)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -838,7 +838,7 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("已发生事件") || script[startIdx].equals("已发生")) {
 			int eventId = ArrayUtil.parseInt(script[startIdx + 1]);
-			if (ArrayUtil.containsInt(Actions.completedIds, eventId)) {
+			if (ArrayUtil.contains(Actions.completedIds, eventId)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -853,7 +853,7 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("未发生事件") || script[startIdx].equals("未发生")) {
 			int eventId = ArrayUtil.parseInt(script[startIdx + 1]);
-			if (!ArrayUtil.containsInt(Actions.completedIds, eventId)) {
+			if (!ArrayUtil.contains(Actions.completedIds, eventId)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -867,7 +867,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("有道具")) {
-			if (Inventory.count(ArrayUtil.parseInt(script[startIdx + 1])) > 0) {
+			if (Inventory.countItem(ArrayUtil.parseInt(script[startIdx + 1])) > 0) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -881,7 +881,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("无道具")) {
-			if (Inventory.count(ArrayUtil.parseInt(script[startIdx + 1])) <= 0) {
+			if (Inventory.countItem(ArrayUtil.parseInt(script[startIdx + 1])) <= 0) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -898,7 +898,7 @@ public final class EventScript {
 			int partyIdx = ArrayUtil.parseInt(script[startIdx + 1]);
 			int tid = ArrayUtil.parseInt(script[startIdx + 2]);
 			boolean has;
-			if (Actions.findSkill(Actions.party[partyIdx - 1].skillTree, tid) >= 0) {
+			if (Actions.findSkill(Actions.party[partyIdx - 1].skills, tid) >= 0) {
 				has = true;
 			} else {
 				has = false;
@@ -919,7 +919,7 @@ public final class EventScript {
 		} else if (script[startIdx].equals("无技能")) {
 			int partyIdx = ArrayUtil.parseInt(script[startIdx + 1]);
 			int tid = ArrayUtil.parseInt(script[startIdx + 2]);
-			if (Actions.findSkill(Actions.party[partyIdx - 1].skillTree, tid) < 0) {
+			if (Actions.findSkill(Actions.party[partyIdx - 1].skills, tid) < 0) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -934,16 +934,16 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("扣除道具")) {
 			if (startIdx + 2 <= script.length - 1) {
-				Inventory.remove(ArrayUtil.parseInt(script[startIdx + 1]),
+				Inventory.removeItemById(ArrayUtil.parseInt(script[startIdx + 1]),
 						ArrayUtil.parseInt(script[startIdx + 2]));
 			} else {
-				Inventory.remove(ArrayUtil.parseInt(script[startIdx + 1]), 1);
+				Inventory.removeItemById(ArrayUtil.parseInt(script[startIdx + 1]), 1);
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("结束脚本") || script[startIdx].equals("结束事件")) {
 			this.stop();
 		} else if (script[startIdx].equals("游戏结局") || script[startIdx].equals("结局")) {
-			Main.audio.stopMusic();
+			Main.instance.stopMusic();
 			GameMain.instance.scene.endType = ArrayUtil.parseByte(script[startIdx + 1]);
 			if (script[startIdx].equals("游戏结局2")) {
 				GameMain.instance.scene.endMode = 2;
@@ -952,7 +952,7 @@ public final class EventScript {
 			} else {
 				GameMain.instance.scene.endMode = 1;
 			}
-			GameMain.instance.scene.mode = 3;
+			GameMain.instance.scene.state = 3;
 			GameMain.instance.scene.finish();
 		} else if (script[startIdx].equals("场景抖动") || script[startIdx].equals("抖动")) {
 			GameMain.instance.scene.hiddenFlag = true;
@@ -969,36 +969,36 @@ public final class EventScript {
 		} else if (script[startIdx].equals("加入队伍") || script[startIdx].equals("加入")) {
 			short tid = ArrayUtil.parseShort(script[startIdx + 1]);
 			BattleUnit r = GameMain.instance.scene.findUnit(tid);
-			String savedRole = ArrayUtil.readFile("/data/team.txt");
+			String savedRole = ArrayUtil.readText("/data/team.txt");
 			if (r != null) {
 				Actions.initRole(r, savedRole);
 				Actions.loadCustom(r, savedRole);
 				r.resetStats();
 			} else {
 				Actions.loadCustom(r = Actions.createUnit(tid, savedRole), savedRole);
-				GameMain.instance.scene.unitManager.add(r);
+				GameMain.instance.scene.entities.add(r);
 			}
 			if (r != null && r.statsReady) {
 				Actions.applyStats(r, ArrayUtil.extractSection(savedRole,
-						new StringBuffer().append("role").append(r.roleId).append(":").toString(),
-						new StringBuffer().append("role").append(r.roleId).append("end").toString()));
-				r.statSheet[3] = r.getAttackTotal();
-				r.statSheet[5] = r.getDefenseTotal();
+						new StringBuffer().append("role").append(r.unitId).append(":").toString(),
+						new StringBuffer().append("role").append(r.unitId).append("end").toString()));
+				r.statBonuses[3] = r.getSpeedTotal();
+				r.statBonuses[5] = r.getDodgeTotal();
 			}
 			if (!BattleState.waiting) {
 				r.visible = false;
 			}
-			GameMain.instance.scene.unitManager.setParty(Actions.party);
+			GameMain.instance.scene.entities.setParty(Actions.party);
 			this.advance(0);
 		} else if (script[startIdx].equals("离开队伍") || script[startIdx].equals("离开")) {
 			short sid = ArrayUtil.parseShort(script[startIdx + 1]);
 			BattleUnit lu;
 			if ((lu = GameMain.instance.scene.findUnit(sid)) != null) {
-				lu.following = false;
+				lu.autoPath = false;
 				lu.visible = true;
 				Actions.removeFromParty(sid);
 				GameMain.instance.scene.refreshParty();
-				GameMain.instance.scene.unitManager.setParty(Actions.party);
+				GameMain.instance.scene.entities.setParty(Actions.party);
 				if (startIdx + 2 < script.length) {
 					applyMoveCommand(lu, script, startIdx + 2);
 				} else {
@@ -1027,9 +1027,9 @@ public final class EventScript {
 			int type;
 			if ((ts = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null
 					&& ts.statsReady
-					&& (type = ArrayUtil.parseInt(script[startIdx + 2])) < ts.statSheet.length) {
+					&& (type = ArrayUtil.parseInt(script[startIdx + 2])) < ts.statBonuses.length) {
 				int value = ArrayUtil.parseInt(script[startIdx + 3]);
-				ts.statSheet[type] += value;
+				ts.statBonuses[type] += value;
 				Actions.refreshUnits(new BattleUnit[] { ts });
 			}
 			this.advance(0);
@@ -1039,10 +1039,10 @@ public final class EventScript {
 			if ((u = GameMain.instance.scene.findUnit(sid)) != null) {
 				short lpx = u.x;
 				short lpy = u.y;
-				GameMain.instance.scene.unitManager.detach(u);
-				GameMain.instance.scene.unitManager.unlink(u);
-				GameMain.instance.scene.unitManager.compact();
-				GameMain.instance.scene.unitManager.refresh();
+				GameMain.instance.scene.entities.detach(u);
+				GameMain.instance.scene.entities.unlink(u);
+				GameMain.instance.scene.entities.compact();
+				GameMain.instance.scene.entities.refresh();
 				int mode = 1;
 				if (startIdx + 2 < script.length) {
 					mode = ArrayUtil.parseInt(script[startIdx + 2]);
@@ -1066,7 +1066,7 @@ public final class EventScript {
 			String cond = script[startIdx + 2];
 			int lspeed = ArrayUtil.parseInt(script[startIdx + 3]);
 			if (cond.equals("大于") || cond.equals(">")) {
-				if (Inventory.count(itemId) > lspeed) {
+				if (Inventory.countItem(itemId) > lspeed) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1080,7 +1080,7 @@ public final class EventScript {
 					this.advance(0);
 				}
 			} else if (cond.equals("小于") || cond.equals("<")) {
-				if (Inventory.count(itemId) < lspeed) {
+				if (Inventory.countItem(itemId) < lspeed) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1103,9 +1103,9 @@ public final class EventScript {
 			int val = ArrayUtil.parseInt(script[startIdx + 4]);
 			if (cond.equals("大于") || cond.equals(">")) {
 				boolean matched = false;
-				for (int i = 0; Actions.roleAttributes != null && i < Actions.roleAttributes.length; i++) {
-					if (Actions.roleAttributes[i].id == roleId) {
-						if (Actions.roleAttributes[i].values[stat] > val) {
+				for (int i = 0; Actions.party != null && i < Actions.party.length; i++) {
+					if (Actions.party[i].unitId == roleId) {
+						if (Actions.party[i].statBonuses[stat] > val) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1125,9 +1125,9 @@ public final class EventScript {
 				}
 			} else if (cond.equals("小于") || cond.equals("<")) {
 				boolean matched = false;
-				for (int i = 0; Actions.roleAttributes != null && i < Actions.roleAttributes.length; i++) {
-					if (Actions.roleAttributes[i].id == roleId) {
-						if (Actions.roleAttributes[i].values[stat] < val) {
+				for (int i = 0; Actions.party != null && i < Actions.party.length; i++) {
+					if (Actions.party[i].unitId == roleId) {
+						if (Actions.party[i].statBonuses[stat] < val) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1149,7 +1149,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("在队伍")) {
-			if (ArrayUtil.containsByte(Actions.partyIds, ArrayUtil.parseByte(script[startIdx + 1]))) {
+			if (ArrayUtil.contains(Actions.partyIds, ArrayUtil.parseByte(script[startIdx + 1]))) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -1172,16 +1172,16 @@ public final class EventScript {
 			BattleUnit mu;
 			if ((mu = GameMain.instance.scene.findUnit(sseq)) != null) {
 				mu.playAnim(0);
-				mu.altFrames = (byte) mu.animFrames.frameCount();
-				mu.animFrames.setSequence(seq);
+				mu.restAnim = (byte) mu.animPlayer.getSequence();
+				mu.animPlayer.setSequence(seq);
 				mu.repeatCount = rep;
-				mu.isWorking = true;
+				mu.repeating = true;
 			}
 		} else if (script[startIdx].equals("休息")) {
 			for (byte i = 0; i < Actions.party.length; i++) {
 				if (Actions.party[i].statsReady) {
-					Actions.party[i].statSheet[3] = Actions.party[i].getAttackTotal();
-					Actions.party[i].statSheet[5] = Actions.party[i].getDefenseTotal();
+					Actions.party[i].statBonuses[3] = Actions.party[i].getSpeedTotal();
+					Actions.party[i].statBonuses[5] = Actions.party[i].getDodgeTotal();
 				}
 			}
 			Actions.refreshUnits(Actions.party);
@@ -1314,7 +1314,7 @@ public final class EventScript {
 		} else if (script[startIdx].equals("开启火门")) {
 			int roleId = ArrayUtil.parseInt(script[startIdx + 1]);
 			for (int i = 0; i < Actions.party.length; i++) {
-				if (Actions.party[i].roleId == roleId) {
+				if (Actions.party[i].unitId == roleId) {
 					Actions.party[i].fireGateOpen = true;
 				}
 			}
@@ -1327,16 +1327,16 @@ public final class EventScript {
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("播放背景音乐")) {
-			if (DebugFlags.enabled) {
-				Main.audio.stopMusic();
-				Main.audio.playMusic(Actions.bgm, -1, DebugFlags.volume);
+			if (DebugFlags.musicOn) {
+				Main.instance.stopMusic();
+				Main.instance.playMusic(Actions.bgm, -1, DebugFlags.volume);
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("切换音乐")) {
-			if (DebugFlags.enabled) {
+			if (DebugFlags.musicOn) {
 				String path = script[startIdx + 1];
-				Main.audio.stopMusic();
-				Main.audio.playMusic(path, -1, DebugFlags.volume);
+				Main.instance.stopMusic();
+				Main.instance.playMusic(path, -1, DebugFlags.volume);
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("人变飞")) {
@@ -1350,11 +1350,11 @@ public final class EventScript {
 			} else {
 				bx = Actions.party[0].x;
 				by = Actions.party[0].y;
-				dir = Actions.party[0].dir;
+				dir = Actions.party[0].direction;
 			}
-			if (Actions.party[0].canFly) {
-				Actions.party[0].isFlying = true;
-				Actions.party[0].startFlying(bx, by, dir);
+			if (Actions.flying) {
+				Actions.party[0].inBattle = true;
+				Actions.party[0].beginAttack(bx, by, dir);
 			}
 		} else if (script[startIdx].equals("飞变人")) {
 			short bx;
@@ -1367,10 +1367,10 @@ public final class EventScript {
 			} else {
 				bx = Actions.party[0].x;
 				by = Actions.party[0].y;
-				dir = Actions.party[0].dir;
+				dir = Actions.party[0].direction;
 			}
-			if (Actions.party[0].canFly) {
-				Actions.party[0].stopFlying(bx, by, dir);
+			if (Actions.flying) {
+				Actions.party[0].endAttack(bx, by, dir);
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("切换焦点")) {
@@ -1438,13 +1438,13 @@ public final class EventScript {
 			Actions.flying = true;
 			this.advance(0);
 		} else if (script[startIdx].equals("关闭飞行")) {
-			if (Config.flyMode != 1) {
+			if (DebugFlags.flyMode != 1) {
 				Actions.flying = false;
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("储存进度")) {
 			Actions.save(0);
-			GameMain.instance.showNotice("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+			GameMain.instance.showMessage("存储完成，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
 			this.advance(0);
 		} else if (script[startIdx].equals("显示章节") || script[startIdx].equals("章节")) {
 			int chap = ArrayUtil.parseInt(script[startIdx + 1]);
@@ -1506,7 +1506,7 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("未发送")) {
 			int pid = ArrayUtil.parseInt(script[startIdx + 1]);
-			if (!ArrayUtil.containsShort(Config.sentIds, pid)) {
+			if (!ArrayUtil.contains(DebugFlags.sentIds, pid)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -1521,7 +1521,7 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("已发送")) {
 			int pid = ArrayUtil.parseInt(script[startIdx + 1]);
-			if (ArrayUtil.containsShort(Config.sentIds, pid)) {
+			if (ArrayUtil.contains(DebugFlags.sentIds, pid)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -1535,12 +1535,12 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("发送")) {
-			Config.pendingId = ArrayUtil.parseShort(script[startIdx + 1]);
+			DebugFlags.pendingId = ArrayUtil.parseShort(script[startIdx + 1]);
 			String path = "激活游戏精彩剧情";
 			if (startIdx + 2 < script.length) {
 				path = script[startIdx + 2];
 			}
-			GameMain.instance.scene.showMail(Config.mailTexts[22][0], path, 2, 2000, (byte) 0,
+			GameMain.instance.scene.showMail(DebugFlags.mailTexts[22][0], path, 2, 2000, (byte) 0,
 					(byte) 1);
 		} else if (script[startIdx].equals("执行自动事件") || script[startIdx].equals("自动事件")) {
 			Actions.autoIndex = ArrayUtil.parseByte(script[startIdx + 1]);
@@ -1555,18 +1555,18 @@ public final class EventScript {
 			byte aid = ArrayUtil.parseByte(script[startIdx + 1]);
 			byte type = ArrayUtil.parseByte(script[startIdx + 2]);
 			byte role = ArrayUtil.parseByte(script[startIdx + 3]);
-			short lspeed = ArtifactManager.indexOf(aid);
-			ArtifactManager.items[lspeed].owned = true;
-			Actions.addArtifact(5, 1, 0);
+			short lspeed = Artifacts.indexOf(aid);
+			Artifacts.entries[lspeed].owned = true;
+			Actions.addRecord(5, 1, 0);
 			if (type == 1) {
 				BattleUnit owner;
-				if ((owner = BattleState.getUnit((short) role)).artifactId > 0) {
-					short old = ArtifactManager.indexOf(owner.artifactId);
-					ArtifactManager.items[old].equipped = false;
+				if ((owner = BattleState.getUnit((short) role)).equipId > 0) {
+					short old = Artifacts.indexOf(owner.equipId);
+					Artifacts.entries[old].equipped = false;
 				}
-				short newIdx = ArtifactManager.indexOf(aid);
-				ArtifactManager.items[newIdx].equipped = true;
-				owner.artifactId = aid;
+				short newIdx = Artifacts.indexOf(aid);
+				Artifacts.entries[newIdx].equipped = true;
+				owner.equipId = aid;
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("扣除神器")) {
@@ -1574,18 +1574,18 @@ public final class EventScript {
 			for (byte i = 0; i < ids.length; i++) {
 				ids[i] = ArrayUtil.parseByte(script[i + startIdx + 1]);
 			}
-			if (ArtifactManager.items != null) {
-				byte tq = (byte) ArtifactManager.items.length;
+			if (Artifacts.entries != null) {
+				byte tq = (byte) Artifacts.entries.length;
 				for (byte i = 0; i < tq; i++) {
-					if (ArtifactManager.items[i] != null
-							&& ArrayUtil.containsByte(ids, ArtifactManager.items[i].id)) {
-						ArtifactManager.items[i].owned = false;
+					if (Artifacts.entries[i] != null
+							&& ArrayUtil.contains(ids, Artifacts.entries[i].id)) {
+						Artifacts.entries[i].owned = false;
 					}
 				}
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("有附神器")) {
-			if (ArtifactManager.hasAttached((short) ArrayUtil.parseInt(script[startIdx + 1]),
+			if (Artifacts.hasAttached((short) ArrayUtil.parseInt(script[startIdx + 1]),
 					(byte) ArrayUtil.parseInt(script[startIdx + 2]))) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
@@ -1600,7 +1600,7 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("无附神器")) {
-			if (!ArtifactManager.hasAttached((short) ArrayUtil.parseInt(script[startIdx + 1]),
+			if (!Artifacts.hasAttached((short) ArrayUtil.parseInt(script[startIdx + 1]),
 					(byte) ArrayUtil.parseInt(script[startIdx + 2]))) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
@@ -1629,14 +1629,14 @@ public final class EventScript {
 				}
 			}
 			if (!found) {
-				Actions.names = ArrayUtil2.appendStrings(Actions.names,
+				Actions.names = ArrayUtil.append(Actions.names,
 						new String[] { script[startIdx + 1], script[startIdx + 2] });
 			} else if (Actions.names != null && Actions.names[pos] != null) {
 				Actions.names[pos][1] = newName;
 			}
 			short resIdx;
 			if ((resIdx = Actions.resourceIndex(sid)) >= 0) {
-				Actions.roleNames[resIdx] = newName;
+				Actions.heroNames[resIdx] = newName;
 			}
 			if (sid == 1) {
 				((BattleUnit) Actions.party[0]).name = newName;
@@ -1667,9 +1667,9 @@ public final class EventScript {
 			}
 			ap.loadPair(path, "pics", 0);
 			ap.setPosition(mx, my);
-			GameMain.instance.scene.animSpeeds = ArrayUtil.appendByte(
+			GameMain.instance.scene.animSpeeds = ArrayUtil.append(
 					GameMain.instance.scene.animSpeeds, spd);
-			GameMain.instance.scene.animations = ArrayUtil2.appendPlayer(
+			GameMain.instance.scene.animations = ArrayUtil.append(
 					GameMain.instance.scene.animations, ap);
 			this.advance(1);
 		} else if (script[startIdx].equals("黑屏")) {
@@ -1688,24 +1688,25 @@ public final class EventScript {
 			BattleUnit lu;
 			if ((lu = BattleState.getUnit(sid)) != null && lu.statsReady) {
 				short lspeed = ArrayUtil.parseShort(script[startIdx + 2]);
-				lu.statSheet[1] += lspeed;
-				short lLevel = (short) lu.statSheet[0];
-				while (lu.statSheet[1] >= lu.statSheet[2]) {
-					lu.statSheet[0]++;
+				lu.statBonuses[1] += lspeed;
+				short lLevel = (short) lu.statBonuses[0];
+				while (lu.statBonuses[1] >= lu.statBonuses[2]) {
+					lu.statBonuses[0]++;
 					Skill.learnSkillsOf(lu);
-					Actions.addArtifact(1, 1, 0);
-					lu.statSheet[1] -= lu.statSheet[2];
-					lu.statSheet[2] = ExpTable.get(lu.statSheet[0]);
+					Actions.addRecord(1, 1, 0);
+					lu.statBonuses[1] -= lu.statBonuses[2];
+					lu.statBonuses[2] = ExpTable.getExpForLevel(lu.statBonuses[0]);
 				}
-				if (Skill.lastError != null && !Skill.lastError.equals("")) {
-					GameMain.instance.showPopup(Skill.lastError, true);
+				if (Skill.learnLog != null && !Skill.learnLog.equals("")) {
+					GameMain.instance.showMessage(Skill.learnLog, true);
+					Skill.learnLog = "";
 				}
 				StringBuffer sb = new StringBuffer();
 				sb.append(new StringBuffer().append("<1>").append(lu.name).append("</>获得经验<1>")
 						.append(lspeed).append("</>").toString());
-				sb.append(Task.buildLevelUpText(lu, (byte) (lu.statSheet[0] - lLevel), null, 1));
+				sb.append(Task.applyLevelUp(lu, (byte) (lu.statBonuses[0] - lLevel), null, 1));
 				Actions.refreshUnits(new BattleUnit[] { lu });
-				GameMain.instance.showNotice(sb.toString(), (byte) 0, 1);
+				GameMain.instance.showMessage(sb.toString(), (byte) 0, 1);
 			}
 		} else if (script[startIdx].equals("隐藏人物") || script[startIdx].equals("显示人物")) {
 			int flag = 0;
@@ -1732,11 +1733,11 @@ public final class EventScript {
 					&& lu.statsReady) {
 				int skId = ArrayUtil.parseInt(script[startIdx + 2]);
 				short lv;
-				if ((lv = Actions.findSkill(lu.skillTree, skId)) >= 0) {
+				if ((lv = Actions.findSkill(lu.skills, skId)) >= 0) {
 					String op = script[startIdx + 3];
 					int lvl = ArrayUtil.parseInt(script[startIdx + 4]);
 					if (op.equals(">")) {
-						if (lu.skillTree[lv].currentLevel > lvl) {
+						if (lu.skills[lv].currentLevel > lvl) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1750,7 +1751,7 @@ public final class EventScript {
 							this.advance(0);
 						}
 					} else if (op.equals("<")) {
-						if (lu.skillTree[lv].currentLevel < lvl) {
+						if (lu.skills[lv].currentLevel < lvl) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1774,18 +1775,18 @@ public final class EventScript {
 		} else if (script[startIdx].equals("换动作")) {
 			short lspeed = ArrayUtil.parseShort(script[startIdx + 1]);
 			byte spr = ArrayUtil.parseByte(script[startIdx + 2]);
-			if (GameMain.instance.scene.unitManager.units != null) {
-				for (short i = 0; GameMain.instance.scene.unitManager.units != null
-						&& i < GameMain.instance.scene.unitManager.units.length
-						&& GameMain.instance.scene.unitManager.units[i] != null; i++) {
-					if (GameMain.instance.scene.unitManager.units[i] != null
-							&& GameMain.instance.scene.unitManager.units[i].kind == 1
-							&& ((BattleUnit) GameMain.instance.scene.unitManager.units[i]).aiMode == 2
-							&& ((BattleUnit) GameMain.instance.scene.unitManager.units[i]).actionType == 1
-							&& ((BattleUnit) GameMain.instance.scene.unitManager.units[i]).roleId == lspeed) {
-						((BattleUnit) GameMain.instance.scene.unitManager.units[i]).animFrames.setSequence(spr);
+			if (GameMain.instance.scene.entities.actors != null) {
+				for (short i = 0; GameMain.instance.scene.entities.actors != null
+						&& i < GameMain.instance.scene.entities.actors.length
+						&& GameMain.instance.scene.entities.actors[i] != null; i++) {
+					if (GameMain.instance.scene.entities.actors[i] != null
+							&& GameMain.instance.scene.entities.actors[i].kind == 1
+							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).aiMode == 2
+							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).renderMode == 1
+							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).unitId == lspeed) {
+						((BattleUnit) GameMain.instance.scene.entities.actors[i]).animPlayer.setSequence(spr);
 						if (startIdx + 3 < script.length) {
-							((BattleUnit) GameMain.instance.scene.unitManager.units[i]).waitFrames = new byte[] {
+							((BattleUnit) GameMain.instance.scene.entities.actors[i]).waitFrames = new byte[] {
 									0, ArrayUtil.parseByte(script[startIdx + 3]) };
 						}
 						Actions.setAnim(lspeed, spr);
@@ -1795,7 +1796,7 @@ public final class EventScript {
 			this.advance(0);
 		} else if (script[startIdx].equals("进界面")) {
 			inInterface = true;
-			BattleUI.open(ArrayUtil.parseShort(script[startIdx + 1]));
+			BattleUI.enter(ArrayUtil.parseShort(script[startIdx + 1]));
 			this.advance(0);
 		} else if (script[startIdx].equals("脚本界面停")) {
 			// no action for this command
@@ -1807,12 +1808,12 @@ public final class EventScript {
 			teachText = text;
 			MenuScreen.helpText = null;
 		} else if (script[startIdx].equals("开启宝箱")) {
-			Config.chestOpen = true;
-			Config.apply();
+			DebugFlags.chestOpen = true;
+			DebugFlags.apply();
 			this.advance(0);
 		} else if (script[startIdx].equals("关闭宝箱")) {
-			Config.chestOpen = false;
-			Config.apply();
+			DebugFlags.chestOpen = false;
+			DebugFlags.apply();
 			this.advance(0);
 		} else if (script[startIdx].equals("换主角数据")) {
 			Actions.swapMainData(Actions.party[0], false);
@@ -1827,8 +1828,8 @@ public final class EventScript {
 				flag = ArrayUtil.parseByte(script[startIdx + 1]);
 			}
 			if (flag == 0) {
-				if (GameMain.instance.scene.monsters != null) {
-					GameMain.instance.scene.monsters.hide();
+				if (GameMain.instance.scene != null) {
+					GameMain.instance.scene.hide();
 				}
 			} else {
 				GameMain.instance.scene.fadeIn((byte) 1);
@@ -1840,8 +1841,8 @@ public final class EventScript {
 				flag = ArrayUtil.parseByte(script[startIdx + 1]);
 			}
 			if (flag == 0) {
-				if (GameMain.instance.scene.monsters != null) {
-					GameMain.instance.scene.monsters.show();
+				if (GameMain.instance.scene != null) {
+					GameMain.instance.scene.show();
 				}
 			} else {
 				GameMain.instance.scene.fadeIn((byte) 0);
@@ -1886,7 +1887,7 @@ public final class EventScript {
 				GameMain.instance.scene.specialPlayer = new AnimationPlayer();
 				GameMain.instance.scene.specialPlayer.loadPair(path, "pics", 0);
 			} else {
-				GameMain.instance.scene.specialImage = ImageLoader.load(path, -1);
+				GameMain.instance.scene.specialImage = ImageLoader.loadImage(path, -1);
 			}
 			GameMain.instance.scene.specialLines = 15;
 			GameMain.instance.scene.specialText = ArrayUtil.wrapText(script[startIdx + 2], "|",
@@ -1969,7 +1970,7 @@ public final class EventScript {
 
 	public final void paintAreas(Graphics g) {
 		for (int i = 0; this.scriptEvents != null && i < this.scriptEvents.length; i++) {
-			if (ArrayUtil.containsInt(Actions.completedIds, this.scriptEvents[i].index)) {
+			if (ArrayUtil.contains(Actions.completedIds, this.scriptEvents[i].index)) {
 				g.setColor(0xee0000);
 			} else {
 				g.setColor(0xffffff);
@@ -1994,7 +1995,7 @@ public final class EventScript {
 	public static void loadAutoEvents() {
 		autoEvents = null;
 		String content;
-		if ((content = ArrayUtil.readFile("/data/autoEvent.txt")) == null) {
+		if ((content = ArrayUtil.readText("/data/autoEvent.txt")) == null) {
 			return;
 		}
 		Vector events = new Vector();
@@ -2005,10 +2006,10 @@ public final class EventScript {
 					new StringBuffer().append("event").append(i + 1).append(":").toString(),
 					new StringBuffer().append("event").append(i + 1).append("End").toString()),
 					"id");
-			String name = ArrayUtil.getString(section, "name");
+			String name = ArrayUtil.getValue(section, "name");
 			boolean flag = ArrayUtil.getBoolean(section, "enable");
-			String[][] lines = ArrayUtil.get2DStringArray(section, "script:", "scriptEnd", "=");
-			short[] focus = ArrayUtil.getShortArray(section, "focus");
+			String[][] lines = ArrayUtil.parseSections(section, "script:", "scriptEnd", "=");
+			short[] focus = ArrayUtil.getShorts(section, "focus");
 			RecordData event;
 			(event = new RecordData()).index = eventId;
 			event.label = name;
@@ -2031,7 +2032,7 @@ public final class EventScript {
 			if (autoEvents != null && eventIndex - 1 < autoEvents.length
 					&& autoEvents[eventIndex - 1] != null
 					&& autoEvents[eventIndex - 1].hidden
-					&& !ArrayUtil.containsInt(Actions.completedIds,
+					&& !ArrayUtil.contains(Actions.completedIds,
 							autoEvents[eventIndex - 1].index)) {
 				this.start(autoEvents[eventIndex - 1]);
 			}
@@ -2060,10 +2061,10 @@ public final class EventScript {
 			if ((ids = ArrayUtil.splitShorts(parts[i], "-")) != null) {
 				if (ids.length > 1) {
 					for (short j = ids[0]; j <= ids[1]; j++) {
-						result = ArrayUtil.appendShort(result, j);
+						result = ArrayUtil.append(result, j);
 					}
 				} else {
-					result = ArrayUtil.appendShort(result, ids[0]);
+					result = ArrayUtil.append(result, ids[0]);
 				}
 			}
 		}
@@ -2100,7 +2101,7 @@ public final class EventScript {
 			if (addToParty == 1) {
 				unit.inParty = true;
 			}
-			GameMain.instance.scene.unitManager.add(unit);
+			GameMain.instance.scene.entities.add(unit);
 		}
 	}
 
@@ -2114,14 +2115,14 @@ public final class EventScript {
 			if (unit.aiMode == 1 && (member = BattleState.getFreeUnit()) != null) {
 				member.setPosition(x, y);
 				member.setDirection(dir);
-				member.resetAnim();
-				Actions.reset();
+				member.playAnim(0);
+				Actions.resetTrail();
 				for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
 					if (i != 0) {
 						Actions.party[i].visible = true;
 						Actions.party[i].setPosition(Actions.party[0].x, Actions.party[0].y - i);
-						Actions.party[i].setDirection(Actions.party[0].dir);
-						Actions.party[i].following = true;
+						Actions.party[i].setDirection(Actions.party[0].direction);
+						Actions.party[i].autoPath = true;
 					}
 				}
 			}
@@ -2149,30 +2150,30 @@ public final class EventScript {
 			}
 			if (step <= 0) {
 				if (step < 0) {
-					unit.autoStep = false;
-					unit.beginAttack(step, speed);
+					unit.notifyOnStep = false;
+					unit.startStep(step, speed);
 				}
 				return;
 			}
-			unit.beginAttack(step, speed);
+			unit.startStep(step, speed);
 		} else {
 			if (mode == 4) {
-				unit.isAuto = true;
+				unit.useAxisFirst = true;
 			} else {
-				unit.isAuto = false;
+				unit.useAxisFirst = false;
 			}
 			if (script.length - startIdx <= 3) {
 				if (startIdx + 2 < script.length) {
 					speed = ArrayUtil.parseByte(script[startIdx + 2]);
 				}
-				unit.moveTo(Actions.party[0].x, Actions.party[0].y,
+				unit.startMove(Actions.party[0].x, Actions.party[0].y,
 						ArrayUtil.parseInt(script[startIdx + 1]), speed);
 				return;
 			}
 			if (startIdx + 4 < script.length) {
 				speed = ArrayUtil.parseByte(script[startIdx + 4]);
 			}
-			unit.moveTo(ArrayUtil.parseInt(script[startIdx + 1]),
+			unit.startMove(ArrayUtil.parseInt(script[startIdx + 1]),
 					ArrayUtil.parseInt(script[startIdx + 2]),
 					ArrayUtil.parseInt(script[startIdx + 3]), speed);
 		}

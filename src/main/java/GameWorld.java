@@ -73,11 +73,11 @@ public final class GameWorld {
 	 * images do not stop the screen.
 	 */
 	public GameWorld(MIDlet mid, int canvasWidth, int canvasHeight){
-		this.logoImage = ArrayUtil.loadImage("/ui/topbar_logo.gf");
-		this.titleImage = ArrayUtil.loadImage("/ui/topbar_logo_title.gf");
-		this.backImage = ArrayUtil.loadImage("/ui/topbar_back.gf");
-		this.urlImage = ArrayUtil.loadImage("/ui/topbar_url.gf");
-		this.bottomImage = ArrayUtil.loadImage("/ui/bottom_back.gf");
+		this.logoImage = ImageLoader.loadImage("/ui/topbar_logo.gf");
+		this.titleImage = ImageLoader.loadImage("/ui/topbar_logo_title.gf");
+		this.backImage = ImageLoader.loadImage("/ui/topbar_back.gf");
+		this.urlImage = ImageLoader.loadImage("/ui/topbar_url.gf");
+		this.bottomImage = ImageLoader.loadImage("/ui/bottom_back.gf");
 		
 		this.width = (short)canvasWidth;
 		this.height = (short)canvasHeight;
@@ -260,7 +260,7 @@ public final class GameWorld {
 		
 		if (showDialog) {
 			//如果点击左软键或是确定键，则关闭提示
-			if (keyCode == Keys.softLeft || keyCode == 8) {
+			if (keyCode == Keys.leftSoftKey || keyCode == 8) {
 				showDialog = false;
 			}
 			return;
@@ -297,14 +297,14 @@ public final class GameWorld {
 					}
 				}
 			}
-		} else if (keyCode == Keys.softLeft) {
+		} else if (keyCode == Keys.leftSoftKey) {
 			// Without a focused item the OK button itself is selected.
 			if (focusItem != null) {
 				navigator.onSelect(focusItem);
 			} else {
 				navigator.onSelect(okButton);
 			}
-		} else if (keyCode == Keys.softRight) {
+		} else if (keyCode == Keys.rightSoftKey) {
 			navigator.onSelect(backButton);
 		}
 	}
@@ -371,7 +371,7 @@ public final class GameWorld {
 	}
 	
 	public final void setPayInfoShown(boolean payInfoShown) {
-		this.showPayInfo = true;
+		this.showPayInfo = payInfoShown;
 	}
 	
 	/**

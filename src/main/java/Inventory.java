@@ -14,7 +14,7 @@ public final class Inventory implements Identifiable {
      * Also serves as the loaded flag: loadItems parses only while this is null.
      */
     static String[] itemNames;
-    private static byte[][] itemRequirements;
+    static byte[][] icons;
     static byte[] itemTypes;
     private static int[][] itemEffects;
     private static byte[] itemEquipSlots;
@@ -66,7 +66,7 @@ public final class Inventory implements Identifiable {
                 for (short n = 0; n < parseSections.length; ++n) {
                     Inventory.itemIds = ArrayUtil.append(Inventory.itemIds, ArrayUtil.parseShort(parseSections[n][0]));
                     Inventory.itemNames = ArrayUtil.append(Inventory.itemNames, parseSections[n][1]);
-                    Inventory.itemRequirements = ArrayUtil.append(Inventory.itemRequirements, ArrayUtil.parseByteArray(parseSections[n][2], ","));
+                    Inventory.icons = ArrayUtil.append(Inventory.icons, ArrayUtil.splitBytes(parseSections[n][2], ","));
                     Inventory.itemTypes = ArrayUtil.append(Inventory.itemTypes, ArrayUtil.parseByte(parseSections[n][3]));
                     Inventory.itemEffects = ArrayUtil.append(Inventory.itemEffects, ArrayUtil.parseIntArray(parseSections[n][4], ","));
                     Inventory.itemEquipSlots = ArrayUtil.append(Inventory.itemEquipSlots, ArrayUtil.parseByte(parseSections[n][5]));
@@ -106,7 +106,7 @@ public final class Inventory implements Identifiable {
         final short index;
         if ((index = indexOf(id)) >= 0) {
             price = Inventory.itemPrices[index];
-            if (GameMain.instance.focusItem.items != null) {
+            if (GameMain.instance.scene.turn != null) {
                 price += price * 20 / 100;
             }
         }
@@ -121,7 +121,7 @@ public final class Inventory implements Identifiable {
         final short index;
         if ((index = indexOf(this.itemId)) >= 0) {
             price = Inventory.itemSellPrices[index];
-            if (Config.hardMode) {
+            if (DebugFlags.hardMode) {
                 price += price / 2;
             }
         }
@@ -175,7 +175,6 @@ public final class Inventory implements Identifiable {
         }
         if (!found) {
             Actions.inventory = append(Actions.inventory, itemObj);
-            Actions.inventory = (Inventory[])ArrayUtil.append(Actions.inventory, 0);
         }
     }
 
@@ -308,7 +307,7 @@ public final class Inventory implements Identifiable {
         Inventory.itemEquipSlots = null;
         Inventory.itemTypes = null;
         Inventory.itemEffects = null;
-        Inventory.itemRequirements = null;
+        Inventory.icons = null;
     }
 
     /**

@@ -93,7 +93,7 @@ public final class ItemGrid {
         areaHeight = (short) h;
 
         // Compute column count from available width
-        int cols = ((areaWidth - horizontalPadding) - ArrayUtil2.scrollBarWidth)
+        int cols = ((areaWidth - horizontalPadding) - ArrayUtil.scrollBarWidth)
             / (cellWidth + columnGap);
         if (cols > 0) {
             columnCount = (byte) cols;
@@ -103,7 +103,7 @@ public final class ItemGrid {
 
         // Distribute horizontal space evenly among columns
         cellWidth = (short) ((areaWidth - horizontalPadding
-            - ArrayUtil2.scrollBarWidth
+            - ArrayUtil.scrollBarWidth
             - columnCount * columnGap)
             / columnCount);
 
@@ -446,7 +446,7 @@ public final class ItemGrid {
                 totalRows++;
             }
             if (totalRows > visibleRows) {
-                ArrayUtil2.drawScrollBar(g,
+                ArrayUtil.drawScrollBar(g,
                     areaX + areaWidth, areaY, areaHeight,
                     scrollTrackColor, scrollThumbColor,
                     visibleRows * 100 / totalRows,
@@ -496,7 +496,7 @@ public final class ItemGrid {
             contentWidth = 2;
             maxVisible = cellWidth;
             if (ModeState.activeMode != null) {
-                maxVisible = cellWidth - 5 * ArrayUtil2.gap;
+                maxVisible = cellWidth - 5 * ArrayUtil.gap;
             }
 
             if (item.revealed) {
@@ -505,8 +505,8 @@ public final class ItemGrid {
                     contentWidth = 2 + slotFrameImage.getWidth();
 
                     short equipIdx =
-                        Effect.findEquipIndex(
-                            item.equipment.id);
+                        Effect.findIndex(
+                            item.equipment.itemId);
                     if (equipIdx >= 0) {
                         contentWidth += 2
                             + ArrayUtil.font.stringWidth(
@@ -545,7 +545,7 @@ public final class ItemGrid {
                             + slotFrameImage.getWidth() + 2;
 
                         if (selected) {
-                            ArrayUtil.drawText(g,
+                            ArrayUtil.drawOutlined(g,
                                 new StringBuffer()
                                     .append(
                                         Effect.equipNames[equipIdx])
@@ -563,7 +563,7 @@ public final class ItemGrid {
                                     item.equipment.level - 1],
                                 0, 20);
                         } else {
-                            ArrayUtil.drawText(g,
+                            ArrayUtil.drawOutlined(g,
                                 new StringBuffer()
                                     .append(
                                         Effect.equipNames[equipIdx])
@@ -586,8 +586,8 @@ public final class ItemGrid {
                         && item.skill != null) {
                     // --- Skill sub-mode ---
                     short skillIdx =
-                        Inventory.findItemIndex(
-                            item.skill.id);
+                        Inventory.indexOf(
+                            item.skill.itemId);
                     if (skillIdx >= 0) {
                         contentWidth = 2
                             + slotFrameImage.getWidth();
@@ -617,10 +617,10 @@ public final class ItemGrid {
 
                         String skillText =
                             new StringBuffer()
-                                .append(Inventory.names[skillIdx])
+                                .append(Inventory.itemNames[skillIdx])
                                 .append(" x ")
-                                .append(item.skill.total
-                                    - item.skill.equipped)
+                                .append(item.skill.count
+                                    - item.skill.level)
                                 .toString();
                         contentWidth += 2
                             + ArrayUtil.font.stringWidth(
@@ -790,46 +790,46 @@ public final class ItemGrid {
                 textW = ArrayUtil.font.stringWidth(propName)
                     + 3;
                 maxVisible = cellWidth
-                    - (3 * ArrayUtil2.cellWidth + 10)
-                    - (3 * ArrayUtil2.cellHeight + 10);
+                    - (3 * ArrayUtil.cellWidth + 10)
+                    - (3 * ArrayUtil.cellHeight + 10);
                 if (ModeState.activeMode != null) {
-                    maxVisible -= 5 * ArrayUtil2.gap;
+                    maxVisible -= 5 * ArrayUtil.gap;
                 }
 
                 // Gray out when the stat is below the required value
                 int baseValue =
                     Skill.calcEffect(
-                        GameMain.instance.session
-                            .attackProfile.baseBonus,
+                        GameMain.instance.scene
+                            .turn.actor,
                         (short) item.property.level,
                         item.property.currentLevel,
                         (byte) 1);
 
-                if (!GameMain.instance.session
-                        .settings.disableForeground) {
+                if (!GameMain.instance.scene
+                        .script.scriptBattle) {
                     if (Skill.getTypeFlags(
                             item.property.level)[2] == 1) {
-                        if (GameMain.instance.session
-                                .attackProfile
-                                .baseBonus.statBonuses[5]
+                        if (GameMain.instance.scene
+                                .turn
+                                .actor.statBonuses[5]
                                 < baseValue) {
                             textColor = 0x888888;
                         }
                     } else {
-                        if (GameMain.instance.session
-                                .attackProfile
-                                .baseBonus.statBonuses[34]
+                        if (GameMain.instance.scene
+                                .turn
+                                .actor.statBonuses[34]
                                 < baseValue) {
                             textColor = 0x888888;
                         }
                     }
-                    if (GameMain.instance.session
-                            .attackProfile
-                            .baseBonus.itemBonus != null
-                            && GameMain.instance.session
-                                .attackProfile
-                                .baseBonus.itemBonus[
-                                    BattleUnit.ANIM_DIE]
+                    if (GameMain.instance.scene
+                            .turn
+                            .actor.itemBonus != null
+                            && GameMain.instance.scene
+                                .turn
+                                .actor.itemBonus[
+                                    BattleUnit.sealStatus]
                                 > 0) {
                         textColor = 0x888888;
                     }
@@ -866,11 +866,11 @@ public final class ItemGrid {
                 }
 
                 // Draw cost
-                if (ArrayUtil2.frameTable == null) {
-                    ArrayUtil2.loadTable(7);
+                if (ArrayUtil.frameTable == null) {
+                    ArrayUtil.loadTable(7);
                 }
-                if (ArrayUtil2.valueTable == null) {
-                    ArrayUtil2.loadTable(8);
+                if (ArrayUtil.valueTable == null) {
+                    ArrayUtil.loadTable(8);
                 }
 
                 byte[] typeFlags =
@@ -894,10 +894,10 @@ public final class ItemGrid {
                             baseValue,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil2.digitY) / 2,
-                            ArrayUtil2.digitW,
-                            ArrayUtil2.gap,
-                            ArrayUtil2.digitH,
+                                - ArrayUtil.digitY) / 2,
+                            ArrayUtil.digitW,
+                            ArrayUtil.gap,
+                            ArrayUtil.digitH,
                             24);
                     }
                 } else {
@@ -917,10 +917,10 @@ public final class ItemGrid {
                         baseValue,
                         drawX + cellWidth,
                         drawY + (cellHeight
-                            - ArrayUtil2.digitY) / 2,
-                        ArrayUtil2.frameTable,
-                        ArrayUtil2.cellHeight,
-                        ArrayUtil2.digitY,
+                            - ArrayUtil.digitY) / 2,
+                        ArrayUtil.frameTable,
+                        ArrayUtil.cellHeight,
+                        ArrayUtil.digitY,
                         24);
                 }
             } else {
@@ -944,24 +944,24 @@ public final class ItemGrid {
             }
 
             if (ModeState.activeMode != null) {
-                maxVisible = cellWidth - 5 * ArrayUtil2.gap;
+                maxVisible = cellWidth - 5 * ArrayUtil.gap;
             }
 
             if (item.equipment != null) {
                 short equipIdx =
-                    Effect.findEquipIndex(
-                        item.equipment.id);
+                    Effect.findIndex(
+                        item.equipment.itemId);
 
                 if (equipIdx >= 0) {
                     textWidth = 2 + (2
                         + ArrayUtil.font.stringWidth(
                             Effect.equipNames[equipIdx]));
 
-                    if (GameMain.instance.session == null
-                            || GameMain.instance.session
-                                .battle == null
-                            || GameMain.instance.session
-                                .battle.phase != 3) {
+                    if (GameMain.instance.scene == null
+                            || GameMain.instance.scene
+                                .shop == null
+                            || GameMain.instance.scene
+                                .shop.state != 3) {
                         if (item.equipment.attachments
                                 != null) {
                             if (countBadgeImage == null) {
@@ -986,11 +986,11 @@ public final class ItemGrid {
                     boolean usable;
                     int textX2 = textX + 2;
 
-                    if (GameMain.instance.session == null
-                            || GameMain.instance.session
-                                .battle == null
-                            || GameMain.instance.session
-                                .battle.phase != 3) {
+                    if (GameMain.instance.scene == null
+                            || GameMain.instance.scene
+                                .shop == null
+                            || GameMain.instance.scene
+                                .shop.state != 3) {
                         g.setColor(
                             Effect.levelColors[
                                 item.equipment.level - 1]);
@@ -999,11 +999,11 @@ public final class ItemGrid {
                     }
 
                     // Phase 3: plain black text
-                    if (GameMain.instance.session != null
-                            && GameMain.instance.session
-                                .battle != null
-                            && GameMain.instance.session
-                                .battle.phase == 3) {
+                    if (GameMain.instance.scene != null
+                            && GameMain.instance.scene
+                                .shop != null
+                            && GameMain.instance.scene
+                                .shop.state == 3) {
                         g.setColor(0);
                         g.drawString(
                             Effect.equipNames[equipIdx],
@@ -1013,32 +1013,25 @@ public final class ItemGrid {
                             20);
                     } else {
                         usable = true;
-                        if (MenuScreen.subMode == 4) {
+                        if (MenuScreen.state == 4) {
                             if (MenuScreen.weapons != null
                                     && MenuScreen.weapons[
-                                        MenuScreen.weaponIndex]
+                                        MenuScreen.selectedMember]
                                         != null) {
                                 if (!item.equipment.canUse(
                                         MenuScreen.weapons[
-                                            MenuScreen.weaponIndex])) {
+                                            MenuScreen.selectedMember])) {
                                     usable = false;
                                 }
                             }
-                        } else if (MenuScreen.subMode == 10) {
+                        } else if (MenuScreen.state == 10) {
                             if (MenuScreen.weapons != null
-                                    && GameMain.instance
-                                        .session.hero
-                                        .equipSlots != null
                                     && MenuScreen.weapons[
-                                        GameMain.instance
-                                            .session.hero
-                                            .equipSlots[0]]
+                                        MenuScreen.selectedMember]
                                         != null) {
                                 if (!item.equipment.canUse(
                                         MenuScreen.weapons[
-                                            GameMain.instance
-                                                .session
-                                                .hero.equipSlots[0]])) {
+                                            MenuScreen.selectedMember])) {
                                     usable = false;
                                 }
                             }
@@ -1056,7 +1049,7 @@ public final class ItemGrid {
                                         / 2,
                                 20);
                         } else {
-                            ArrayUtil.drawText(g,
+                            ArrayUtil.drawOutlined(g,
                                 Effect.equipNames[
                                     equipIdx],
                                 textX2,
@@ -1070,20 +1063,20 @@ public final class ItemGrid {
                     }
 
                     // Draw attachment count badge
-                    if (GameMain.instance.session == null
-                            || GameMain.instance.session
-                                .battle == null
-                            || GameMain.instance.session
-                                .battle.phase != 3) {
+                    if (GameMain.instance.scene == null
+                            || GameMain.instance.scene
+                                .shop == null
+                            || GameMain.instance.scene
+                                .shop.state != 3) {
                         int badgeX = textX2
                             + ArrayUtil.font.stringWidth(
                                 Effect.equipNames[equipIdx])
                             + 2;
                         if (item.equipment.attachments
                                 != null) {
-                            if (ArrayUtil2.digitW
+                            if (ArrayUtil.digitW
                                     == null) {
-                                ArrayUtil2.loadTable(9);
+                                ArrayUtil.loadTable(9);
                             }
                             g.drawImage(
                                 countBadgeImage,
@@ -1099,14 +1092,14 @@ public final class ItemGrid {
                                 countVal,
                                 badgeX + (countBadgeImage
                                     .getWidth()
-                                    - ArrayUtil2.gap)
+                                    - ArrayUtil.gap)
                                     / 2,
                                 drawY + (cellHeight
-                                    - ArrayUtil2.digitH)
+                                    - ArrayUtil.digitH)
                                     / 2,
-                                ArrayUtil2.digitW,
-                                ArrayUtil2.gap,
-                                ArrayUtil2.digitH,
+                                ArrayUtil.digitW,
+                                ArrayUtil.gap,
+                                ArrayUtil.digitH,
                                 20);
                         }
                     }
@@ -1118,8 +1111,8 @@ public final class ItemGrid {
 
                         // Draw power rating number
                         int powerStat = 0;
-                        if (GameMain.instance.session
-                                .battle.phase == 4
+                        if (GameMain.instance.scene
+                                .shop.state == 4
                                 && ModeState.activeMode
                                     .getState() != null) {
                             powerStat =
@@ -1127,7 +1120,7 @@ public final class ItemGrid {
                                     .getPrimaryStat();
                         } else if (
                                 GameMain.instance
-                                        .session.battle.phase == 3
+                                        .scene.shop.state == 3
                                 && ModeState.activeMode
                                     .getState() != null) {
                             powerStat =
@@ -1138,10 +1131,10 @@ public final class ItemGrid {
                             powerStat,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil2.digitH) / 2,
-                            ArrayUtil2.digitW,
-                            ArrayUtil2.gap,
-                            ArrayUtil2.digitH,
+                                - ArrayUtil.digitH) / 2,
+                            ArrayUtil.digitW,
+                            ArrayUtil.gap,
+                            ArrayUtil.digitH,
                             24);
                     }
                 }
@@ -1195,8 +1188,8 @@ public final class ItemGrid {
 
             if (item.skill != null) {
                 short skillIdx =
-                    Inventory.findItemIndex(
-                        item.skill.id);
+                    Inventory.indexOf(
+                        item.skill.itemId);
 
                 if (skillIdx >= 0) {
                     Image icon = null;
@@ -1223,14 +1216,14 @@ public final class ItemGrid {
                     }
 
                     String skillText =
-                        Inventory.names[skillIdx];
+                        Inventory.itemNames[skillIdx];
                     if (displayMode == 1) {
                         skillText =
                             new StringBuffer()
-                                .append(Inventory.names[skillIdx])
+                                .append(Inventory.itemNames[skillIdx])
                                 .append(" x ")
-                                .append(item.skill.total
-                                    - item.skill.equipped)
+                                .append(item.skill.count
+                                    - item.skill.level)
                                 .toString();
                     }
 
@@ -1240,7 +1233,7 @@ public final class ItemGrid {
                     int maxVisible = cellWidth;
                     if (ModeState.activeMode != null) {
                         maxVisible = cellWidth
-                            - 5 * ArrayUtil2.gap;
+                            - 5 * ArrayUtil.gap;
                     }
 
                     if (textW > maxVisible) {
@@ -1278,16 +1271,16 @@ public final class ItemGrid {
                             GameMain.instance.screenWidth,
                             GameMain.instance.screenHeight);
                         int iconIdx =
-                            Inventory.getIconIndex(
-                                item.skill.id);
+                            Inventory.getPrice(
+                                item.skill.itemId);
                         ArrayUtil.drawNumber(g,
                             iconIdx,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil2.digitH) / 2,
-                            ArrayUtil2.digitW,
-                            ArrayUtil2.gap,
-                            ArrayUtil2.digitH,
+                                - ArrayUtil.digitH) / 2,
+                            ArrayUtil.digitW,
+                            ArrayUtil.gap,
+                            ArrayUtil.digitH,
                             24);
                     }
 
@@ -1358,7 +1351,7 @@ public final class ItemGrid {
                         - ArrayUtil.fontHeight) / 2,
                     20);
             } else {
-                ArrayUtil.drawText(g,
+                ArrayUtil.drawOutlined(g,
                     displayText, textX2,
                     drawY + (cellHeight
                         - ArrayUtil.fontHeight) / 2,
@@ -1524,7 +1517,7 @@ public final class ItemGrid {
                     enhanceEffects[i].playing = false;
                 }
 
-                if (GameMain.instance.frameCount % 3
+                if (GameMain.instance.tick % 3
                         == 0) {
                     enhanceEffects[i].nextFrame(false);
                 }
@@ -1548,13 +1541,13 @@ public final class ItemGrid {
 
         // Bonus frame effect
         if (bonusFrameEffect != null
-                && GameMain.instance.session.attackProfile
-                    .waitStart) {
+                && GameMain.instance.scene.turn
+                    .inputLocked) {
             bonusFrameEffect.setPosition(
                 effectX + 17, effectY - 10);
             bonusFrameEffect.draw(g);
 
-            if (GameMain.instance.frameCount % 3
+            if (GameMain.instance.tick % 3
                     == 0) {
                 bonusFrameEffect.nextFrame(true);
             }

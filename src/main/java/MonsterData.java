@@ -103,7 +103,7 @@ public final class MonsterData {
                 }
                 // a zero lower bound gets a random value
                 if (range[0] == 0) {
-                    range[0] = (byte) Common.randomRange(1, 5);
+                    range[0] = (byte) ArrayUtil.randomRange(1, 5);
                 }
                 if (kinds != null) {
                     kind = kinds[index];
@@ -121,14 +121,14 @@ public final class MonsterData {
         // Runs only while names is null; if no table is read, names stays null and every later
         // call reads the file again.
         if (names == null) {
-            String text = Tools.readText("/data/enemy.txt");
+            String text = ArrayUtil.readText("/data/enemy.txt");
             if (critOdds == null) {
-                critOdds = Tools.readShorts(text, "enemyCritOdds");
-                MonsterData.critAdds = Tools.readShorts(text, "enemyCritAdds");
+                critOdds = ArrayUtil.getShorts(text, "enemyCritOdds");
+                MonsterData.critAdds = ArrayUtil.getShorts(text, "enemyCritAdds");
             }
             String[][] rows;
-            if ((rows = Tools.readTable(text, "enemy:", "end", null, "\t")) != null) {
-                // Tools.append extends the existing arrays, so they are cleared first to start
+            if ((rows = ArrayUtil.parseSections(text, "enemy:", "end", null, "\t")) != null) {
+                // ArrayUtil.append extends the existing arrays, so they are cleared first to start
                 // empty instead of growing onto earlier rows.
                 clear();
                 int length;
@@ -142,33 +142,33 @@ public final class MonsterData {
                 for (short row = 0; row < rows.length; row++) {
                     // Column layout: 0 id, 1 name, 2 description, 3 to 12 stats, 13 and 14 drops,
                     // 15 and 16 skills, 17 actions, 18 range, 19 icon, 20 tag, 21 optional kind.
-                    ids = Tools.append(ids, Tools.toShort(rows[row][0]));
-                    names = Tools.append(names, rows[row][1]);
-                    descriptions = Tools.append(descriptions, rows[row][2]);
+                    ids = ArrayUtil.append(ids, ArrayUtil.parseShort(rows[row][0]));
+                    names = ArrayUtil.append(names, rows[row][1]);
+                    descriptions = ArrayUtil.append(descriptions, rows[row][2]);
                     tableStats[row] = new int[statCount];
                     for (int i = 0; i < statCount; i++) {
-                        tableStats[row][i] = Tools.toInt(rows[row][i + 3]);
+                        tableStats[row][i] = ArrayUtil.parseInt(rows[row][i + 3]);
                     }
                     if (!rows[row][13].equals("-1") && !rows[row][13].equals("0")) {
-                        tableDropIds[row] = Tools.splitShorts(rows[row][13], ",");
-                        tableDropRates[row] = Tools.splitShorts(rows[row][14], ",");
+                        tableDropIds[row] = ArrayUtil.splitShorts(rows[row][13], ",");
+                        tableDropRates[row] = ArrayUtil.splitShorts(rows[row][14], ",");
                     }
                     if (!rows[row][15].equals("-1") && !rows[row][15].equals("0")) {
-                        tableSkillIds[row] = Tools.splitShorts(rows[row][15], ",");
-                        tableSkillRates[row] = Tools.splitShorts(rows[row][16], ",");
+                        tableSkillIds[row] = ArrayUtil.splitShorts(rows[row][15], ",");
+                        tableSkillRates[row] = ArrayUtil.splitShorts(rows[row][16], ",");
                     }
                     // Only the action column has a length check; the range, icon and tag columns
                     // are read directly, so each row needs at least 21 columns.
                     if (rows[row].length >= 18 && !rows[row][17].equals("-1") && !rows[row][17].equals("0")) {
-                        tableActions[row] = Common.splitMatrix(rows[row][17], "|", ",");
+                        tableActions[row] = ArrayUtil.parseShortTable(rows[row][17], "|", ",");
                     }
                     if (!rows[row][18].equals("-1") && !rows[row][18].equals("0")) {
-                        tableRanges[row] = Tools.splitShorts(rows[row][18], ",");
+                        tableRanges[row] = ArrayUtil.splitShorts(rows[row][18], ",");
                     }
-                    iconIds = Tools.append(iconIds, Tools.toShort(rows[row][19]));
-                    tags = Tools.append(tags, rows[row][20]);
+                    iconIds = ArrayUtil.append(iconIds, ArrayUtil.parseShort(rows[row][19]));
+                    tags = ArrayUtil.append(tags, rows[row][20]);
                     if (rows[row].length >= 22) {
-                        kinds = Tools.append(kinds, Tools.toByte(rows[row][21]));
+                        kinds = ArrayUtil.append(kinds, ArrayUtil.parseByte(rows[row][21]));
                     }
                 }
             }
@@ -211,11 +211,11 @@ public final class MonsterData {
     }
 
     // Extra critical damage dealt to the given hero, as a share of damage
-    public static int critDamage(Hero hero, int damage) {
+    public static int critDamage(BattleUnit hero, int damage) {
         // A missing or short odds array leaves odds at 0, which never crits.
         short odds = 0;
         if (critOdds != null && critOdds.length >= 2) {
-            if (hero.profile.mode == 0) {
+            if (hero.statSheet.kind == 0) {
                 odds = critOdds[0];
             } else {
                 odds = critOdds[1];
@@ -223,13 +223,13 @@ public final class MonsterData {
         }
         int roll;
         // The <= test makes odds 30 succeed on rolls 0 through 30, that is 31 of 100 outcomes.
-        if (odds > 0 && (roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= odds) {
+        if (odds > 0 && (roll = Math.abs(GameMain.random.nextInt()) % 100) <= odds) {
             int percent = 0;
             if (MonsterData.critAdds != null && MonsterData.critAdds.length >= 4) {
-                if (hero.profile.mode == 0) {
-                    percent = Common.randomRange(MonsterData.critAdds[0], MonsterData.critAdds[1]);
+                if (hero.statSheet.kind == 0) {
+                    percent = ArrayUtil.randomRange(MonsterData.critAdds[0], MonsterData.critAdds[1]);
                 } else {
-                    percent = Common.randomRange(MonsterData.critAdds[2], MonsterData.critAdds[3]);
+                    percent = ArrayUtil.randomRange(MonsterData.critAdds[2], MonsterData.critAdds[3]);
                 }
             }
             // With damage 200 and a 50 percent bonus this returns 100; without a valid critAdds

@@ -64,6 +64,8 @@ public final class SceneLoader {
 	private short[] nextScene;
 
 	private Transition transition;
+	/** Set when the chapter has ended, so the scene can drop it and resume its script. */
+	boolean finished;
 	private int bgX;
 	/**
 	 * Start of the current 3.5 s flash cycle in milliseconds. It stays 0 until the first draw,
@@ -79,14 +81,14 @@ public final class SceneLoader {
 	 */
 	public final boolean loadChapter(String scriptFile, int chapterIndex) {
 
-		Main.sound.stopMusic();
+		Main.instance.stopMusic();
 		BattleState.reset();
 		
 		if (DebugFlags.debug) {
 			ImageLoader.checkMemory(0);
 		}
-		String fullScript = ArrayUtil.loadText(scriptFile);
-		String chapter = ArrayUtil.extract(fullScript, "chapter"
+		String fullScript = ArrayUtil.readText(scriptFile);
+		String chapter = ArrayUtil.extractSection(fullScript, "chapter"
 				+ chapterIndex + ":", "chapter" + chapterIndex
 				+ "End");
 		if (chapter != null) {
@@ -109,9 +111,9 @@ public final class SceneLoader {
 			// is loaded as a plain image. An empty or absent name leaves bgImage unchanged.
 			if (bgImageName != null && !bgImageName.equals("")) {
 				if (bgImageName.endsWith(".map")) {
-					bgImage = ArrayUtil.loadMapImage(bgImageName);
+					bgImage = ImageLoader.loadMapImage(bgImageName);
 				} else {
-					bgImage = ImageLoader.load(bgImageName, 0);
+					bgImage = ImageLoader.loadImage(bgImageName, 0);
 				}
 			}
 
@@ -130,7 +132,7 @@ public final class SceneLoader {
 			}
 
 			String content;
-			content = ArrayUtil.extract(
+			content = ArrayUtil.extractSection(
 							chapter,
 							"content:",
 							"contentEnd");
@@ -155,13 +157,13 @@ public final class SceneLoader {
 					} else {
 						textRect = new short[] { contentRect[0],
 								contentRect[1],
-								(short) (GameCanvas.instance.width - (contentRect[0] << 1)),
-								(short) (GameCanvas.instance.height - ArrayUtil.fontHeight - contentRect[1]) };
+								(short) (GameMain.instance.screenWidth - (contentRect[0] << 1)),
+								(short) (GameMain.instance.screenHeight - ArrayUtil.fontHeight - contentRect[1]) };
 					}
 				} else {
 					textRect = new short[] { 10, 10,
-							(short) (GameCanvas.instance.width - 20),
-							(short) (GameCanvas.instance.height - ArrayUtil.fontHeight - 10) };
+							(short) (GameMain.instance.screenWidth - 20),
+							(short) (GameMain.instance.screenHeight - ArrayUtil.fontHeight - 10) };
 				}
 
 				// The first line starts at the rect's bottom edge, so the text enters from below
@@ -180,13 +182,13 @@ public final class SceneLoader {
 					} else {
 						panelRect = new short[] { contentRect[0],
 								contentRect[1],
-								(short) (GameCanvas.instance.getWidth() - (contentRect[0] << 1)),
-								(short) (GameCanvas.instance.getHeight() - contentRect[1] - ArrayUtil.fontHeight) };
+								(short) (GameMain.instance.getWidth() - (contentRect[0] << 1)),
+								(short) (GameMain.instance.getHeight() - contentRect[1] - ArrayUtil.fontHeight) };
 					}
 				} else {
 					panelRect = new short[] { 5, 5,
-							(short) (GameCanvas.instance.getWidth() - 10),
-							(short) (GameCanvas.instance.getHeight() - 5 - ArrayUtil.fontHeight) };
+							(short) (GameMain.instance.getWidth() - 10),
+							(short) (GameMain.instance.getHeight() - 5 - ArrayUtil.fontHeight) };
 				}
 				// The show type is rebased, so types 2, 3 and 4 reach the panel as 0, 1 and 2.
 				textPanel.setText(content, contentShowType - 2,
@@ -197,12 +199,12 @@ public final class SceneLoader {
 				transition = new Transition();
 				// The size scales as 50 pixels per 240 of width; a 176-wide canvas gives 8800/240
 				// = 36 after integer division.
-				int size = 50*GameCanvas.instance.width/240;
-				transition.init(0, 0, GameCanvas.instance.width, GameCanvas.instance.height, size);
+				int size = 50*GameMain.instance.screenWidth/240;
+				transition.init(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight, size);
 			}
 
 			// Music starts only after every image and animation of the chapter has loaded.
-			Main.sound.playMusic(soundFile, -1, DebugFlags.musicVolume);
+			Main.instance.playMusic(soundFile, -1, DebugFlags.volume);
 			return true;
 		}
 
@@ -217,16 +219,16 @@ public final class SceneLoader {
 	 */
 	public final void draw(Graphics g) {
 		g.setColor(bgColor);
-		g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+		g.fillRect(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 
 		if (bgImage != null) {
 			if (bgMoveType == 1) {
 				// bgX drops 2 pixels every second frame, so the strip drifts left at one pixel per
 				// frame on average. Only bgImagePos[1] is used in this mode.
-				if(GameCanvas.instance.frameCount % 2 == 0){
+				if(GameMain.instance.tick % 2 == 0){
 					bgX -= 2;
 				}
-				ArrayUtil2.drawTiled(g, bgX, bgImagePos[1], GameCanvas.instance.width, bgImage, 0, 1);
+				ArrayUtil.drawTiled(g, bgX, bgImagePos[1], GameMain.instance.screenWidth, bgImage, 0, 1);
 			} else {
 				g.drawImage(bgImage, bgImagePos[0], bgImagePos[1], 20);
 			}
@@ -239,15 +241,15 @@ public final class SceneLoader {
 			// Once 3.5 s have passed, flashStart moves to now.
 			if(currentTime - flashStart > 3000 && currentTime - flashStart < 3100){
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+				g.fillRect(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 	        }   
 	        else if(currentTime - flashStart >= 3200 && currentTime - flashStart < 3300){  
 	        	g.setColor(0xffffff);
-				g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+				g.fillRect(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 	        }  
 	        else if(currentTime - flashStart >= 3400 && currentTime - flashStart < 3500){  
 	        	g.setColor(0xffffff);
-				g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+				g.fillRect(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 	        } 
 	        else if(currentTime - flashStart >= 3500){  
 	            flashStart = currentTime;
@@ -258,7 +260,7 @@ public final class SceneLoader {
 			avPlayer.draw(g);
 			// The animation advances only on even frame counts, so it plays at half the frame
 			// rate.
-			if(GameCanvas.instance.frameCount % 2 == 0){
+			if(GameMain.instance.tick % 2 == 0){
 				avPlayer.nextFrame(true);
 			}
 		}
@@ -266,8 +268,8 @@ public final class SceneLoader {
 		if (contentShowType == 1) {
 			if (textLines != null && textRect != null) {
 				// Holding key 6 or 8 raises the scroll speed from 1 to 6 pixels per tick.
-				if (ArrayUtil.isKeyDown(GameCanvas.instance.keyStates, 6)
-						|| ArrayUtil.isKeyDown(GameCanvas.instance.keyStates, 8)) {
+				if (ArrayUtil.isKeyDown(GameMain.instance.keyStates, 6)
+						|| ArrayUtil.isKeyDown(GameMain.instance.keyStates, 8)) {
 					scrollAdjust = 5;
 				} else {
 					scrollAdjust = 0;
@@ -303,8 +305,8 @@ public final class SceneLoader {
 				}
 				// The clip is restored to the full canvas before the labels, which sit outside the
 				// text rect.
-				g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-				if(GameCanvas.instance.frameCount % 2 == 0){
+				g.setClip(0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
+				if(GameMain.instance.tick % 2 == 0){
 					textBottom -= scrollStep + scrollAdjust;	
 				}
 				
@@ -314,13 +316,13 @@ public final class SceneLoader {
 				if (textBottom < textRect[1] - textLines.length
 						* (ArrayUtil.fontHeight + 2)) {
 
-					ArrayUtil.drawOutlined(g, "按确定键继续", GameCanvas.instance.getWidth() / 2,
-							GameCanvas.instance.getHeight() - 2, 0xff4d00,
+					ArrayUtil.drawOutlined(g, "按确定键继续", GameMain.instance.getWidth() / 2,
+							GameMain.instance.getHeight() - 2, 0xff4d00,
 							0xffffff, Graphics.BOTTOM | Graphics.HCENTER);
 
 				} else {
 					// For the listed model names the skip label sits bottom-left. Otherwise it
-					// sits bottom-right, and on touch screens ArrayUtil2.touchRect is set to cover
+					// sits bottom-right, and on touch screens ArrayUtil.touchRect is set to cover
 					// the label.
 					if (DebugFlags.model.equals("E2")
 							|| DebugFlags.model.equals("E398")
@@ -329,18 +331,18 @@ public final class SceneLoader {
 							|| DebugFlags.model.equals("K1")
 							|| DebugFlags.model.equals("V8")
 							|| DebugFlags.model.equals("V600")) {
-						ArrayUtil.drawOutlined(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+						ArrayUtil.drawOutlined(g, "跳过", 2, GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawOutlined(g, "跳过", GameCanvas.instance.getWidth() - 2,
-								GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+						ArrayUtil.drawOutlined(g, "跳过", GameMain.instance.getWidth() - 2,
+								GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 								Graphics.BOTTOM | Graphics.RIGHT);
 						if (DebugFlags.touchScreen) {
-							ArrayUtil2.touchRect = new int[] {
-									GameCanvas.instance.width
+							ArrayUtil.touchRect = new int[] {
+									GameMain.instance.screenWidth
 											- ArrayUtil.font
 													.stringWidth("跳过") - 2,
-									GameCanvas.instance.height - ArrayUtil.fontHeight,
+									GameMain.instance.screenHeight - ArrayUtil.fontHeight,
 									ArrayUtil.font.stringWidth("跳过") + 2,
 									ArrayUtil.fontHeight };
 						}
@@ -350,10 +352,10 @@ public final class SceneLoader {
 		} else if (contentShowType == 2 || contentShowType == 3
 				|| contentShowType == 4) {
 			if (textPanel != null) {
-				textPanel.draw(g);
+				textPanel.drawText(g);
 				// Skip is offered while the panel reports unfinished; once it is finished, the
 				// continue prompt is shown instead.
-				if (!textPanel.isFinished()) {
+				if (!textPanel.isRevealed()) {
 					if (DebugFlags.model.equals("E2")
 							|| DebugFlags.model.equals("E398")
 							|| DebugFlags.model.equals("L7")
@@ -361,23 +363,23 @@ public final class SceneLoader {
 							|| DebugFlags.model.equals("K1")
 							|| DebugFlags.model.equals("V8")
 							|| DebugFlags.model.equals("V600")) {
-						ArrayUtil.drawOutlined(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+						ArrayUtil.drawOutlined(g, "跳过", 2, GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 								Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						ArrayUtil.drawOutlined(g, "跳过", GameCanvas.instance.getWidth() - 2,
-								GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+						ArrayUtil.drawOutlined(g, "跳过", GameMain.instance.getWidth() - 2,
+								GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 								Graphics.BOTTOM | Graphics.RIGHT);
 						if (DebugFlags.touchScreen) {
-							ArrayUtil2.touchRect = new int[] {
-									GameCanvas.instance.width - ArrayUtil.font.stringWidth("跳过") - 2,
-									GameCanvas.instance.height - ArrayUtil.fontHeight,
+							ArrayUtil.touchRect = new int[] {
+									GameMain.instance.screenWidth - ArrayUtil.font.stringWidth("跳过") - 2,
+									GameMain.instance.screenHeight - ArrayUtil.fontHeight,
 									ArrayUtil.font.stringWidth("跳过") + 2,
 									ArrayUtil.fontHeight };
 						}
 					}
 				} else {
-					ArrayUtil.drawOutlined(g, "按确定键继续", GameCanvas.instance.getWidth() / 2,
-							GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+					ArrayUtil.drawOutlined(g, "按确定键继续", GameMain.instance.getWidth() / 2,
+							GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 							Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
@@ -390,16 +392,16 @@ public final class SceneLoader {
 					|| DebugFlags.model.equals("K1")
 					|| DebugFlags.model.equals("V8")
 					|| DebugFlags.model.equals("V600")) {
-				ArrayUtil.drawOutlined(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+				ArrayUtil.drawOutlined(g, "跳过", 2, GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				ArrayUtil.drawOutlined(g, "跳过", GameCanvas.instance.getWidth() - 2,
-						GameCanvas.instance.getHeight() - 2, 0xff4d00, 0xffffff,
+				ArrayUtil.drawOutlined(g, "跳过", GameMain.instance.getWidth() - 2,
+						GameMain.instance.getHeight() - 2, 0xff4d00, 0xffffff,
 						Graphics.BOTTOM | Graphics.RIGHT);
 				if (DebugFlags.touchScreen) {
-					ArrayUtil2.touchRect = new int[] {
-							GameCanvas.instance.width - ArrayUtil.font.stringWidth("跳过") - 2,
-							GameCanvas.instance.height - ArrayUtil.fontHeight,
+					ArrayUtil.touchRect = new int[] {
+							GameMain.instance.screenWidth - ArrayUtil.font.stringWidth("跳过") - 2,
+							GameMain.instance.screenHeight - ArrayUtil.fontHeight,
 							ArrayUtil.font.stringWidth("跳过") + 2,
 							ArrayUtil.fontHeight };
 				}
@@ -408,9 +410,9 @@ public final class SceneLoader {
 		
 		// Overlays come last so they cover the text and labels.
 		if(otherMoveType == 1){
-			BattleState.drawEffect(g, -5, -5, GameCanvas.instance.width + 10, GameCanvas.instance.height + 10, 40, 1,2);
+			BattleState.drawEffect(g, -5, -5, GameMain.instance.screenWidth + 10, GameMain.instance.screenHeight + 10, 40, 1,2);
 		}else if(otherMoveType == 2){
-			Fade.draw(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+			Fade.draw(g, 0, 0, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 		}else if(otherMoveType ==3){
 			if(transition != null){
 				transition.draw(g);
@@ -432,7 +434,7 @@ public final class SceneLoader {
 						finishScene();
 					}
 				} else {
-					if (keyCode == Keys.softRight) {
+					if (keyCode == Keys.rightSoftKey) {
 						finishScene();
 					}
 				}
@@ -440,15 +442,15 @@ public final class SceneLoader {
 		} else if (contentShowType == 2 || contentShowType == 3
 				|| contentShowType == 4) {
 			if (keyCode == 8) {
-				if (textPanel != null && textPanel.isFinished()) {
+				if (textPanel != null && textPanel.isRevealed()) {
 					finishScene();
 				}
 			} else {
-				if (keyCode == Keys.softRight) {
+				if (keyCode == Keys.rightSoftKey) {
 					finishScene();
 				}
 			}
-		} else if (keyCode == Keys.softRight) {
+		} else if (keyCode == Keys.rightSoftKey) {
 			finishScene();
 		}
 	}
@@ -462,9 +464,9 @@ public final class SceneLoader {
 		if (nextScene != null) {
 			if (nextScene[0] == 1) {
 				applyNextScene();
-				GameCanvas.instance.game.story = null;
+				GameMain.instance.scene.story = null;
 			} else if (nextScene[0] == 2) {
-				GameCanvas.instance.game.setState((byte) nextScene[1]);
+				GameMain.instance.scene.setState((byte) nextScene[1]);
 			}
 		} else {
 			applyNextScene();
@@ -475,6 +477,7 @@ public final class SceneLoader {
 		if (DebugFlags.debug) {
 			ImageLoader.checkMemory(0);
 		}
+		finished = true;
 	}
 
 	/**
@@ -483,12 +486,12 @@ public final class SceneLoader {
 	 */
 	private void applyNextScene() {
 		if (nextScene != null && nextScene.length >= 3) {
-			GameCanvas.instance.game.sceneChanged = true;
-			GameCanvas.instance.game.changeScene(nextScene[1], (byte) nextScene[2]);
+			GameMain.instance.scene.sceneChanged = true;
+			GameMain.instance.scene.changeScene(nextScene[1], (byte) nextScene[2]);
 		}
 
-		if (GameCanvas.instance.game.player != null) {
-			GameCanvas.instance.game.player.setAction(0);
+		if (GameMain.instance.scene.player != null) {
+			GameMain.instance.scene.player.playAnim(0);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public abstract class SceneObject
     public abstract void update(GameWorld rootWorld);
 
     public final boolean hitTest(int x, int y) {
-        return ArrayUtil.rectsIntersect(this.x, this.y, width, height, x, y, 1, 1);
+        return ArrayUtil.intersects(this.x, this.y, width, height, x, y, 1, 1);
     }
 
     public final short getY() {

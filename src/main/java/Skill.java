@@ -57,17 +57,17 @@ public final class Skill {
 		}
 		final short unlockId;
 		if ((unlockId = this.getUnlockId()) > 0) {
-			Inventory.removeItem(unlockId, 1);
+			Inventory.removeItemById(unlockId, 1);
 		}
 		++this.currentLevel;
-		Actions.trigger(4, 1, 0);
+		Actions.addRecord(4, 1, 0);
 		// reaching the cap grants one more level when the option is on
-		if (Config.bonusLevelOnMax && this.isMaxLevel() && this.currentLevel == this.maxLevel) {
+		if (DebugFlags.bonusLevelOnMax && this.isMaxLevel() && this.currentLevel == this.maxLevel) {
 			++this.currentLevel;
-			Actions.trigger(4, 1, 0);
+			Actions.addRecord(4, 1, 0);
 		}
-		Actions.refresh(new BattleUnit[] { unit });
-		MenuScreen.cachedInfo = null;
+		Actions.refreshUnits(new BattleUnit[] { unit });
+		MenuScreen.cachedDetail = null;
 		int value = 0;
 		String label = null;
 		final byte kind;
@@ -92,7 +92,7 @@ public final class Skill {
 	public static void loadData() {
 		if (skillIds == null) {
 			final String text;
-			final String[][] rows = ArrayUtil.parseSection(text = ArrayUtil.readText("/data/sk.txt"),
+			final String[][] rows = ArrayUtil.parseSections(text = ArrayUtil.readText("/data/sk.txt"),
 					"skill:", "end", null, "\t");
 			clearData();
 			if (rows != null) {
@@ -118,7 +118,7 @@ public final class Skill {
 					Skill.skillEffectTexts = ArrayUtil.append(Skill.skillEffectTexts, rows[b][12]);
 				}
 				if (rows[b].length >= 14 && !rows[b][13].equals("0")) {
-					skillTurnEffects[b] = ArrayUtil2.splitShortTable(rows[b][13], "|", ",");
+					skillTurnEffects[b] = ArrayUtil.parseShortTable(rows[b][13], "|", ",");
 				}
 				if (rows[b].length >= 15) {
 					Skill.skillTextIdx = ArrayUtil.append(Skill.skillTextIdx,
@@ -127,7 +127,7 @@ public final class Skill {
 				Skill.skillUnlocks = ArrayUtil.append(Skill.skillUnlocks,
 						ArrayUtil.splitShorts(rows[b][16], ","));
 			}
-			final String[][] specialRows = ArrayUtil.parseSection(text, "special:", "end", null, "\t");
+			final String[][] specialRows = ArrayUtil.parseSections(text, "special:", "end", null, "\t");
 			for (byte b2 = 0; specialRows != null && b2 < specialRows.length; b2++) {
 				Skill.specialIds = ArrayUtil.append(Skill.specialIds, ArrayUtil.parseShort(specialRows[b2][0]));
 				Skill.specialCosts = ArrayUtil.append(Skill.specialCosts,
@@ -225,16 +225,16 @@ public final class Skill {
 		if (skillIndex >= 0 && skillGrowth[skillIndex].length >= 4) {
 			int n2 = 0;
 			if (b2 == 1) {
-				n2 = unit.getMana();
+				n2 = unit.getDodgeTotal();
 			} else if (b2 == 2) {
-				n2 = unit.statSheet.values[3];
+				n2 = unit.statSheet.stats[3];
 			}
 			final int n4 = 0 + skillGrowth[skillIndex][0];
 			n5 = (n4 + skillGrowth[skillIndex][1] * b + (skillGrowth[skillIndex][2]
 					+ skillGrowth[skillIndex][3] * b) * n2 / 100);
 			final byte[] typeFlags = getTypeFlags(n);
 			if (b2 == 1 && typeFlags[2] == 1) {
-				n5 -= n5 * ArtifactManager.costReduction(unit.equipment) / 100;
+				n5 -= n5 * Artifacts.costReduction(unit.buffs) / 100;
 			}
 		}
 		return n5;
@@ -247,9 +247,9 @@ public final class Skill {
 		if (skillIndex >= 0 && skillValues[skillIndex].length >= 4) {
 			int n2 = 0;
 			if (b2 == 1) {
-				n2 = unit.getPower();
+				n2 = unit.getAttackTotal();
 			} else if (b2 == 2) {
-				n2 = unit.statSheet.values[4];
+				n2 = unit.statSheet.stats[4];
 			}
 			final int n4 = 0 + skillValues[skillIndex][0];
 			n5 = (n4 + skillValues[skillIndex][1] * b
@@ -271,19 +271,19 @@ public final class Skill {
 				final byte b3 = typeFlags[1];
 				int n2 = 0;
 				if (b3 == 0) {
-					n2 = unit.getHealth();
+					n2 = unit.getSpeedTotal();
 				} else if (b3 == 1) {
-					n2 = unit.getMana();
+					n2 = unit.getDodgeTotal();
 				} else if (b3 == 2) {
-					n2 = unit.getAttack();
+					n2 = unit.getAttackTotal();
 				} else if (b3 == 3) {
-					n2 = unit.getDefense();
+					n2 = unit.getDefenseTotal();
 				} else if (b3 == 5) {
-					n2 = unit.getAccuracy();
+					n2 = unit.getLifeTotal();
 				} else if (b3 == 6) {
-					n2 = unit.getEvasion();
+					n2 = unit.getAngerTotal();
 				} else if (b3 == 4) {
-					n2 = unit.getAgility();
+					n2 = unit.getCritTotal();
 				}
 				final int n3 = 0 + skillValues[skillIndex][0];
 				n5 += n3 + skillValues[skillIndex][1] * b
@@ -375,7 +375,7 @@ public final class Skill {
 	public final boolean canUpgrade(final BattleUnit unit) {
 		final short unlockId;
 		if ((unlockId = this.getUnlockId()) > 0
-				&& Inventory.getCount(unlockId) <= 0) {
+				&& Inventory.countItem(unlockId) <= 0) {
 			return false;
 		}
 		return unit.statBonuses[0] >= this.getRequirement();
@@ -384,40 +384,40 @@ public final class Skill {
 	public static boolean tryLearn(final BattleUnit unit, final int n) {
 		final short skillIndex;
 		if (skillUnlocks[skillIndex = findSkillIndex(
-				unit.passives[n].level)][0] == 2) {
+				unit.skills[n].level)][0] == 2) {
 			if (unit.statBonuses[0] < skillUnlocks[skillIndex][1]) {
 				Skill.lastError = new StringBuffer().append("需要人物等级达到")
 						.append(skillUnlocks[skillIndex][1]).append("级")
 						.toString();
 				return false;
 			}
-			if (unit.passives[n].currentLevel == 0) {
-				unit.passives[n].currentLevel = 1;
+			if (unit.skills[n].currentLevel == 0) {
+				unit.skills[n].currentLevel = 1;
 				return true;
 			}
 		} else if (skillUnlocks[skillIndex][0] == 1) {
-			if (Inventory.getCount(skillUnlocks[skillIndex][1]) <= 0) {
+			if (Inventory.countItem(skillUnlocks[skillIndex][1]) <= 0) {
 				Skill.lastError = new StringBuffer().append("需要技能书")
 						.append(Inventory.itemNames[Inventory
 								.indexOf(skillUnlocks[skillIndex][1])])
 						.toString();
 				return false;
 			}
-			if (unit.passives[n].currentLevel == 0) {
-				unit.passives[n].currentLevel = 1;
-				Inventory.removeItem(skillUnlocks[skillIndex][1], 1);
+			if (unit.skills[n].currentLevel == 0) {
+				unit.skills[n].currentLevel = 1;
+				Inventory.removeItemById(skillUnlocks[skillIndex][1], 1);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static void learnSkillsOf(final Hero hero) {
+	public static void learnSkillsOf(final BattleUnit hero) {
 		for (int i = 0; i < hero.skills.length; ++i) {
 			final short skillIndex;
 			if (skillUnlocks[skillIndex = findSkillIndex(
 					hero.skills[i].level)][0] == 2
-					&& hero.stats[0] >= skillUnlocks[skillIndex][1]
+					&& hero.statBonuses[0] >= skillUnlocks[skillIndex][1]
 					&& hero.skills[i].currentLevel == 0) {
 				hero.skills[i].currentLevel = 1;
 				Skill.learnLog = new StringBuffer().append(Skill.learnLog).append("学会新技能")
@@ -428,16 +428,16 @@ public final class Skill {
 	}
 
 	public static void learnAvailableSkills(final BattleUnit unit) {
-		for (int i = 0; i < unit.passives.length; ++i) {
+		for (int i = 0; i < unit.skills.length; ++i) {
 			final short skillIndex;
 			if (skillUnlocks[skillIndex = findSkillIndex(
-					unit.passives[i].level)][0] == 2
+					unit.skills[i].level)][0] == 2
 					&& unit.statBonuses[0] >= skillUnlocks[skillIndex][1]
-					&& unit.passives[i].currentLevel == 0) {
-				unit.passives[i].currentLevel = 1;
+					&& unit.skills[i].currentLevel == 0) {
+				unit.skills[i].currentLevel = 1;
 				Skill.learnLog = new StringBuffer().append(Skill.learnLog)
 						.append(unit.name).append("学会新技能")
-						.append(Skill.skillNames[findSkillIndex(unit.passives[i].level)])
+						.append(Skill.skillNames[findSkillIndex(unit.skills[i].level)])
 						.append("#").toString();
 			}
 		}
@@ -449,7 +449,7 @@ public final class Skill {
 			final short unlockId;
 			final short index;
 			if ((index = Inventory.indexOf(unlockId = this.getUnlockId())) >= 0
-					&& Inventory.getCount(unlockId) <= 0) {
+					&& Inventory.countItem(unlockId) <= 0) {
 				sb.append(
 						new StringBuffer().append(Inventory.itemNames[index]).append("（无）").toString());
 			}
@@ -485,12 +485,12 @@ public final class Skill {
 		if ((skillIndex = findSkillIndex(n)) < 0) {
 			return;
 		}
-		final short slot = Actions.indexOfSkill(unit.passives, n);
+		final short slot = Actions.findSkill(unit.skills, n);
 		byte currentLevel = 0;
 		if (slot >= 0) {
-			currentLevel = unit.passives[slot].currentLevel;
+			currentLevel = unit.skills[slot].currentLevel;
 		}
-		ArrayUtil2.setStyle(8);
+		ArrayUtil.loadTable(8);
 		final byte kind = getTypeFlags(n)[0];
 		int value = 0;
 		int nextValue = 0;
@@ -498,7 +498,7 @@ public final class Skill {
 		String label = null;
 		if (kind == 1) {
 			value = calcSecondaryEffect(unit, n, currentLevel, (byte) 1);
-			if (!unit.passives[slot].isMaxLevel()) {
+			if (!unit.skills[slot].isMaxLevel()) {
 				nextValue = calcSecondaryEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			label = "威力";
@@ -508,7 +508,7 @@ public final class Skill {
 					+ skillValues[skillIndex][3] * currentLevel) != 0;
 			final byte attr = getTypeFlags(n)[1];
 			value = calcStatEffect(unit, n, currentLevel);
-			if (!unit.passives[slot].isMaxLevel()) {
+			if (!unit.skills[slot].isMaxLevel()) {
 				nextValue = calcStatEffect(unit, n, (byte) (currentLevel + 1));
 				if (percent) {
 					nextValue = skillValues[skillIndex][2]
@@ -522,31 +522,31 @@ public final class Skill {
 		} else if (kind == 3) {
 			final byte attr = getTypeFlags(n)[1];
 			value = calcBaseValue(n, currentLevel);
-			if (!unit.passives[slot].isMaxLevel()) {
+			if (!unit.skills[slot].isMaxLevel()) {
 				nextValue = calcBaseValue(n, (byte) (currentLevel + 1));
 			}
 			label = BattleUnit.attrNames[attr];
 		}
 		if (nextValue != 0 || value != 0) {
-			Task.drawTaskPanel(panel, label, value, nextValue, ArrayUtil2.labelColor, ArrayUtil2.valueColor,
-					ArrayUtil2.nextColor, percent);
+			Task.drawTaskPanel(panel, label, value, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
+					ArrayUtil.nextColor, percent);
 		}
 		if (kind == 1 || kind == 2) {
 			final byte[] typeFlags = getTypeFlags(n);
 			final int cost = calcEffect(unit, n, currentLevel, (byte) 1);
-			if (!unit.passives[slot].isMaxLevel()) {
+			if (!unit.skills[slot].isMaxLevel()) {
 				nextValue = calcEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			if (typeFlags[2] == 1) {
 				Task.drawTaskPanel(panel, new StringBuffer()
 						.append("耗").append(BattleUnit.attrNames[1]).toString(),
-						cost, nextValue, ArrayUtil2.labelColor, ArrayUtil2.valueColor,
-						ArrayUtil2.nextColor, false);
+						cost, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
+						ArrayUtil.nextColor, false);
 			} else if (typeFlags[2] == 2) {
 				Task.drawTaskPanel(panel, new StringBuffer()
 						.append("耗").append(BattleUnit.attrNames[9]).toString(),
-						cost, nextValue, ArrayUtil2.labelColor, ArrayUtil2.valueColor,
-						ArrayUtil2.nextColor, false);
+						cost, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
+						ArrayUtil.nextColor, false);
 			}
 		}
 		final StringBuffer sb = new StringBuffer();
@@ -566,7 +566,7 @@ public final class Skill {
 		}
 	}
 
-	public final short getChainBonus(final int n, final int n2) {
+	public final short getRequirementValues(final int n, final int n2) {
 		final byte[] typeFlags;
 		short n3 = 0;
 		if ((typeFlags = getTypeFlags(this.level)) != null && typeFlags.length >= 3

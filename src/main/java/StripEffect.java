@@ -29,7 +29,7 @@ public final class StripEffect
             rowVisible = new boolean[rowCount];
 
             for (short i = 0; i < rowCount; i++) {
-                sides[i] = (byte) ArrayUtil2.randomInt(0, 1);
+                sides[i] = (byte) ArrayUtil.randomRange(0, 1);
                 rowVisible[i] = true;
             }
 
@@ -50,7 +50,7 @@ public final class StripEffect
         int oldClipHeight = g.getClipHeight();
 
         // Debug
-        if (DebugFlags.showBoxes && target != null) {
+        if (DebugFlags.enabled && target != null) {
             // Debug box
             g.setColor(0x0000FF);
 
@@ -72,7 +72,7 @@ public final class StripEffect
                 }
 
                 // Debug
-                if (DebugFlags.showBoxes) {
+                if (DebugFlags.enabled) {
                     // Debug box
                     g.setColor(0xFF0000);
 
@@ -111,21 +111,21 @@ public final class StripEffect
                     }
                 } else {
                     // Render animation
-                    if (target.animation != null) {
+                    if (target.animPlayer != null) {
                         if (sides[i] == 0) {
                             // Move left
-                            target.animation.setPosition(target.x - offset,
+                            target.animPlayer.setPosition(target.x - offset,
                                     target.y);
 
                             // Render
-                            target.animation.draw(g);
+                            target.animPlayer.draw(g);
                         } else if (sides[i] == 1) {
                             // Move right
-                            target.animation.setPosition(target.x + offset,
+                            target.animPlayer.setPosition(target.x + offset,
                                     target.y);
 
                             // Render
-                            target.animation.draw(g);
+                            target.animPlayer.draw(g);
                         }
                     } else {
                         // Render image
@@ -144,7 +144,7 @@ public final class StripEffect
 
             // 16% chance to hide the row
             if (rowVisible[i]) {
-                if (ArrayUtil2.randomInt(0, 100) < 16) {
+                if (ArrayUtil.randomRange(0, 100) < 16) {
                     rowVisible[i] = false;
                 }
             }

@@ -44,11 +44,11 @@ public final class Task {
 	/** 已完成的任务id */
 	static short[] completedIds;
 	
-	static boolean ready = true;
+	static boolean autoCheck = true;
 	
 	private StringBuffer conditionText;
 	
-	private static Image arrowImage;
+	static Image arrowImage;
 	
 
 
@@ -92,17 +92,17 @@ public final class Task {
 				
 				if (!splitData [i] [4].equals ("-1") && !splitData [i] [4].equals ("0")) {
 					
-					requirements [i] = ArrayUtil2.parseShortTable (splitData [i] [4], "|", ",");
+					requirements [i] = ArrayUtil.parseShortTable (splitData [i] [4], "|", ",");
 				}
 				
 				if (!splitData [i] [5].equals ("-1") && !splitData [i] [5].equals ("0")) {
 					
-					intRequirements [i] = ArrayUtil2.parseIntTable (splitData [i] [5], "|", ",");
+					intRequirements [i] = ArrayUtil.parseIntTable (splitData [i] [5], "|", ",");
 				}
 				
 				if (!splitData [i] [6].equals ("-1") && !splitData [i] [6].equals ("0")) {
 					
-					rewards [i] = ArrayUtil2.parseShortTable (splitData [i] [6], "|", ",");
+					rewards [i] = ArrayUtil.parseShortTable (splitData [i] [6], "|", ",");
 				}
 				
 			}
@@ -407,7 +407,7 @@ public final class Task {
 					}
 					if (addText) {
 						
-						short ms = MonsterData.findIndex (monster);
+						short ms = MonsterData.indexOf (monster);
 						if (ms >= 0) {
 							this.conditionText.append ("杀怪“").append (MonsterData.names [ms]).append ("”").append (req [i] [1]).append ("个（已杀").append (c).append ("个）|");
 						}
@@ -424,7 +424,7 @@ public final class Task {
 				//判断任务是否满足
 				for (byte i = 0; i < req.length; i++) {
 					item = (short)req[i][0];
-					c = Inventory.getCount (item);
+					c = Inventory.countItem (item);
 					if(c < req[i][1]) {
 						if (addText) {
 							can = false;
@@ -433,9 +433,9 @@ public final class Task {
 						}
 					}
 					if (addText) {
-						short ps = Inventory.findIndex (item);
+						short ps = Inventory.indexOf (item);
 						if (ps >= 0) {
-							this.conditionText.append ("获得道具“").append (Inventory.names [ps]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
+							this.conditionText.append ("获得道具“").append (Inventory.itemNames [ps]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
 						}
 					}
 				}
@@ -457,7 +457,7 @@ public final class Task {
 							can = false;
 							short es = Effect.findIndex (equip);
 							if (es >= 0) {
-								this.conditionText.append ("获得装备“").append (Effect.names [es]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
+								this.conditionText.append ("获得装备“").append (Effect.equipNames [es]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
 							}
 						} else {
 							return false;
@@ -477,10 +477,10 @@ public final class Task {
 					hid = (short)req[i][0];
 					c = 0;
 					find = false;
-					for (byte j = 0; Actions.heroes != null && j < Actions.heroes.length; j++) {
-						if (Actions.heroes[j].id == hid) {
+					for (byte j = 0; Actions.party != null && j < Actions.party.length; j++) {
+						if (Actions.party[j].unitId == hid) {
 							find = true;
-							c = (short) Actions.heroes[j].stats[0];
+							c = (short) Actions.party[j].statBonuses[0];
 							break;
 						}
 					}
@@ -503,7 +503,7 @@ public final class Task {
 					
 					
 					if (addText) {
-						short hs = Actions.findHeroIndex (hid);
+						short hs = Actions.resourceIndex (hid);
 						if (hs >= 0) {
 							this.conditionText.append ("“").append (Actions.heroNames [hs]).append ("”达").append (req [i] [1]).append ("级（当前").append (c).append ("级）|");
 						}
@@ -518,7 +518,7 @@ public final class Task {
 			//拥有钱的数量
 			int money = getRequirementValue(this.taskId, 5);
 			if (money > 0) {
-				if (Actions.money < money) {
+				if (Actions.gold < money) {
 					if (addText) {
 						can = false;
 					} else {
@@ -526,7 +526,7 @@ public final class Task {
 					}
 				}
 				if (addText) {
-					this.conditionText.append ("银两达").append (money).append ("（当前银两").append (Actions.money).append ("）|");
+					this.conditionText.append ("银两达").append (money).append ("（当前银两").append (Actions.gold).append ("）|");
 				}
 			}
 			
@@ -534,7 +534,7 @@ public final class Task {
 			int[] values = getIntRequirements(this.taskId);
 			if (values != null) {
 				for (byte i = 0; i < values.length; i++) {
-					if (!ArrayUtil.contains(Actions.eventFlags, values [i])) {
+					if (!ArrayUtil.contains(Actions.completedIds, values [i])) {
 						if (addText) {
 							can = false;
 						} else {
@@ -581,15 +581,15 @@ public final class Task {
 				
 				fin:{
 					//先看角色身上的装备
-					for (byte i = 0; Actions.heroes != null && i < Actions.heroes.length; i++) {
-						for (byte j = 0; Actions.heroes[i].equips != null && j < Actions.heroes[i].equips.length; j++) {
-							if (Actions.heroes[i].equips[j] == null) {
+					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
+						for (byte j = 0; Actions.party[i].buffs != null && j < Actions.party[i].buffs.length; j++) {
+							if (Actions.party[i].buffs[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.heroes[i].equips[j].itemId);
+							short ef = Effect.findIndex (Actions.party[i].buffs[j].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 1) {
-									if (Actions.heroes[i].equips[j].getAttack() > amount) {
+									if (Actions.party[i].buffs[j].attackBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -607,7 +607,7 @@ public final class Task {
 							short ef = Effect.findIndex (Actions.equipBag[m] [i].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 1) {
-									if (Actions.equipBag[m] [i].getAttack() > amount) {
+									if (Actions.equipBag[m] [i].attackBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -636,15 +636,15 @@ public final class Task {
 				
 				fin:{
 					//先看角色身上的装备
-					for (byte i = 0; Actions.heroes != null && i < Actions.heroes.length; i++) {
-						for (byte j = 0; Actions.heroes[i].equips != null && j < Actions.heroes[i].equips.length; j++) {
-							if (Actions.heroes[i].equips[j] == null) {
+					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
+						for (byte j = 0; Actions.party[i].buffs != null && j < Actions.party[i].buffs.length; j++) {
+							if (Actions.party[i].buffs[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.heroes[i].equips[j].itemId);
+							short ef = Effect.findIndex (Actions.party[i].buffs[j].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 2) {
-									if (Actions.heroes[i].equips[j].getDefense() > amount) {
+									if (Actions.party[i].buffs[j].defenseBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -662,7 +662,7 @@ public final class Task {
 							short ef = Effect.findIndex (Actions.equipBag[m] [i].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 2) {
-									if (Actions.equipBag[m] [i].getDefense() > amount) {
+									if (Actions.equipBag[m] [i].defenseBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -688,10 +688,10 @@ public final class Task {
 			
 			//全部技能达到顶级
 			if (hasRequirement(this.taskId, 13)) {
-				if (Actions.heroes != null && Actions.heroes.length >= 3) {
-					for (byte i = 0; i < Actions.heroes.length; i++) {
-						for (byte j = 0; j < Actions.heroes[i].skills.length; j++) {
-							if (!Actions.heroes[i].skills [j].isMaxLevel ()) {
+				if (Actions.party != null && Actions.party.length >= 3) {
+					for (byte i = 0; i < Actions.party.length; i++) {
+						for (byte j = 0; j < Actions.party[i].skills.length; j++) {
+							if (!Actions.party[i].skills [j].isMaxLevel ()) {
 								if (addText) {
 									can = false;
 								} else {
@@ -781,9 +781,9 @@ public final class Task {
 					kind = (short) req[i][1];
 					c = 0;
 					find = false;
-					for (byte j = 0; Actions.partyUnits != null && j < Actions.partyUnits.length; j++) {
-						bu = Actions.partyUnits [j];
-						if(bu.heroId != unitId) {
+					for (byte j = 0; Actions.party != null && j < Actions.party.length; j++) {
+						bu = Actions.party [j];
+						if(bu.unitId != unitId) {
 							continue;
 						}
 						
@@ -825,7 +825,7 @@ public final class Task {
 						}
 					}
 					if (addText) {
-						short hs = Actions.findHeroIndex (unitId);
+						short hs = Actions.resourceIndex (unitId);
 						if (hs >= 0) {
 							this.conditionText.append ("“").append (Actions.heroNames [hs]).append ("”").append (BattleUnit.attrNames [kind]).append ("达").append (req [i] [2]).append ("（当前").append (c).append ("）|");
 						}
@@ -877,9 +877,9 @@ public final class Task {
 		short idx = -1;
 		if (values != null) {
 			for (byte i = 0; i < values.length; i++) {
-				idx = Inventory.findIndex (values [i] [0]);
+				idx = Inventory.indexOf (values [i] [0]);
 				if (idx >= 0) {
-					buf.append ("<1>").append (Inventory.names [idx]).append (values [i] [1]).append ("个</>，");
+					buf.append ("<1>").append (Inventory.itemNames [idx]).append (values [i] [1]).append ("个</>，");
 					Inventory.addItem (values [i] [0], values [i] [1]);
 				}
 			}
@@ -893,7 +893,7 @@ public final class Task {
 				idx = Effect.findIndex (values [i] [0]);
 				if (idx >= 0) {
 					
-					buf.append ("<1>").append (Effect.names [idx]).append (values [i] [1]).append ("件</>，");
+					buf.append ("<1>").append (Effect.equipNames [idx]).append (values [i] [1]).append ("件</>，");
 					
 					for (byte j = 0; j < values [i] [1]; j++) {
 						if (values [i].length >= 3) {
@@ -910,7 +910,7 @@ public final class Task {
 		BattleUnit bu;
 		if (values != null) {
 			for (byte i = 0; i < values.length; i++) {
-				bu = BattleState.findUnit (values [i] [0]);
+				bu = BattleState.getUnit (values [i] [0]);
 				if (bu != null) {
 					byte skillId = (byte) values [i] [1];
 					Actions.learnSkill (bu, skillId, 0);
@@ -923,50 +923,50 @@ public final class Task {
 		//经验 
 		short[] reward = getRewardValues (this.taskId, 1);
 		if (reward != null && reward [0] > 0) {
-			Hero hero;
+			BattleUnit hero;
 			short before = 0;
 			
 			//分给了英雄
 			if (reward.length > 1) {
 				for (byte i = 1; i < reward.length; i++) {
 					//得到英雄
-					hero = Actions.getHero (reward [i]);
+					hero = BattleState.getUnit (reward [i]);
 					if (hero != null) {
 						//加经验
-						hero.stats[1] += reward [0];
+						hero.statBonuses[1] += reward [0];
 						
-						before = (short) hero.stats[0];
+						before = (short) hero.statBonuses[0];
 						
 						//检查是否升级了
-						while (hero.stats[1] >= hero.stats[2]) {
-							hero.stats[0] ++;
+						while (hero.statBonuses[1] >= hero.statBonuses[2]) {
+							hero.statBonuses[0] ++;
 							
-							Skill.onHeroLevelUp (hero);
+							Skill.learnSkillsOf (hero);
 							
 							Actions.addRecord (1, 1, 0);
 							
 							//剩余经验再计算
-							hero.stats[1] -= hero.stats[2];
+							hero.statBonuses[1] -= hero.statBonuses[2];
 							//下一级需求经验
-							hero.stats[2] = ExpTable.getExpForLevel (hero.stats[0]);
+							hero.statBonuses[2] = ExpTable.getExpForLevel (hero.statBonuses[0]);
 						}
 						
-						short heroIdx = Actions.findHeroIndex (hero.id);
+						short heroIdx = Actions.resourceIndex (hero.unitId);
 						String heroname = "";
 						if (heroIdx >= 0) {
 							heroname = Actions.heroNames [heroIdx];
 						}
 						buf.append ("<1>").append (heroname).append ("</>+经验<1>").append (reward [0]).append ("</>|");
-						buf.append (buildLevelUpText (hero, heroname, (byte) (hero.stats[0] - before)));
+						buf.append (buildLevelUpText (hero, heroname, (byte) (hero.statBonuses[0] - before)));
 						
-						Actions.updateHeroes (new Hero[] {hero});
+						Actions.refreshUnits (new BattleUnit[] {hero});
 					}
 				}
 					
 			} else {
 				//分给队伍中的全部单位
-				for (byte i = 0; Actions.partyUnits != null && i < Actions.partyUnits.length; i++) {
-					bu = Actions.partyUnits[i];
+				for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
+					bu = Actions.party[i];
 					
 					if (bu != null && bu.statsReady) {
 						bu.statBonuses[1] += reward [0];
@@ -974,7 +974,7 @@ public final class Task {
 						while (bu.statBonuses[1] >= bu.statBonuses[2]) {
 							bu.statBonuses[0] ++;
 							
-							Skill.onUnitLevelUp (bu);
+							Skill.learnAvailableSkills (bu);
 							
 							Actions.addRecord (1, 1, 0);
 							
@@ -985,8 +985,9 @@ public final class Task {
 						}
 						
 						//如果有技能提示信息
-						if (Skill.levelUpMessage != null && !Skill.levelUpMessage.equals ("")) {
-							GameMain.instance.showTip (Skill.levelUpMessage, true);
+						if (Skill.learnLog != null && !Skill.learnLog.equals ("")) {
+							GameMain.instance.showMessage (Skill.learnLog, true);
+							Skill.learnLog = "";
 						}
 						
 						
@@ -997,7 +998,7 @@ public final class Task {
 					}
 				}
 				
-				Actions.updateUnits (Actions.partyUnits);
+				Actions.refreshUnits (Actions.party);
 			}
 		}
 		//声望
@@ -1036,7 +1037,7 @@ public final class Task {
 			buf.append ("|");
 		}
 		
-		GameMain.instance.showDialog (buf.toString (), (byte) 0, 1);
+		GameMain.instance.showMessage (buf.toString (), (byte) 0, 1);
 	}
 	
 	public final boolean hasRewards() {
@@ -1064,7 +1065,7 @@ public final class Task {
 			short[][] values = getRequirementPairs(taskID, 1);
 			if (values != null) {
 				for (byte i = 0; i < values.length; i++) {
-					if (Inventory.getCount (values [i] [0]) < values [i] [1]) {
+					if (Inventory.countItem (values [i] [0]) < values [i] [1]) {
 						return false;
 					}
 				}
@@ -1085,7 +1086,7 @@ public final class Task {
 			short[] value = getRequirementValues(taskID, 3);
 			if (value != null) {
 				for (byte i = 0; i < value.length; i++) {
-					if (BattleState.findUnit (value [i]) == null) {
+					if (BattleState.getUnit (value [i]) == null) {
 						return false;
 					}
 				}
@@ -1114,10 +1115,10 @@ public final class Task {
 					heroID = values[i][0];
 					level = 0;
 					find = false;
-					for (byte j = 0; Actions.heroes != null && j < Actions.heroes.length; j++) {
-						if (Actions.heroes[j].id == heroID) {
+					for (byte j = 0; Actions.party != null && j < Actions.party.length; j++) {
+						if (Actions.party[j].unitId == heroID) {
 							find = true;
-							level = (short) Actions.heroes[j].stats[0];
+							level = (short) Actions.party[j].statBonuses[0];
 							break;
 						}
 					}
@@ -1138,7 +1139,7 @@ public final class Task {
 			value = getRequirementValues(taskID, 6);
 			if (value != null) {
 				for (byte i = 0; i < value.length; i++) {
-					if (!ArrayUtil.contains(Actions.eventFlags, value [i])) {
+					if (!ArrayUtil.contains(Actions.completedIds, value [i])) {
 						return false;
 					}
 				}
@@ -1181,7 +1182,7 @@ public final class Task {
 			Actions.tasks = appendTask(Actions.tasks, task);
 		}
 		//通知任务
-		GameMain.instance.world.refreshTask(id);
+		GameMain.instance.scene.refreshTask(id);
 	}
 	
 	/**
@@ -1201,7 +1202,7 @@ public final class Task {
 		Actions.tasks [ttn].state = 2;
 		
 		//通知任务
-		GameMain.instance.world.refreshTask(id);
+		GameMain.instance.scene.refreshTask(id);
 		
 		Actions.addRecord (7, 1, id);
 	}
@@ -1245,7 +1246,7 @@ public final class Task {
 			Actions.tasks = newList;
 		}
 		//记录完成的任务id
-		if (!ArrayUtil.containsShort(completedIds, id)) {
+		if (!ArrayUtil.contains(completedIds, id)) {
 			completedIds = ArrayUtil.append(completedIds, id);
 		}
 		
@@ -1253,9 +1254,9 @@ public final class Task {
 		//清除关联单位的任务标记
 		short g;
 		if (taskInfo != null && taskInfo[idx] != null && taskInfo[idx].length >= 2 && (g = taskInfo[idx][1]) > 0) {
-			unit = GameMain.instance.world.findUnit(g);
+			unit = GameMain.instance.scene.findUnit(g);
 			if(unit != null) {
-				unit.ownerUnit = null;
+				unit.owner = null;
 			}
 		}
 		
@@ -1277,7 +1278,7 @@ public final class Task {
 		if (ttn >= 0) {
 			Actions.tasks [ttn].state = 2;
 			Actions.tasks [ttn].giveReward();
-			if (!ArrayUtil.containsShort(completedIds, id)) {
+			if (!ArrayUtil.contains(completedIds, id)) {
 				completedIds = ArrayUtil.append(completedIds, id);
 			}
 			
@@ -1320,7 +1321,7 @@ public final class Task {
 			return false;
 		}
 		//已完成的任务
-		if ((taskInfo[idx].length < 3 || taskInfo[idx][2] != 1) && ArrayUtil.containsShort(completedIds, taskId)) {
+		if ((taskInfo[idx].length < 3 || taskInfo[idx][2] != 1) && ArrayUtil.contains(completedIds, taskId)) {
 			return true;
 		}
 		//任务进行中！
@@ -1457,32 +1458,32 @@ public final class Task {
 		return -1;
 	}
 	
-	private static String buildLevelUpText(Hero hero, String name, byte levelUp) {
+	private static String buildLevelUpText(BattleUnit hero, String name, byte levelUp) {
 		StringBuffer buff = new StringBuffer ();
 		
 		if (levelUp > 0) {
-			buff.append ("<1>").append (name).append ("</>升到<1>").append (hero.stats[0]).append ("级</>|");
+			buff.append ("<1>").append (name).append ("</>升到<1>").append (hero.statBonuses[0]).append ("级</>|");
 			
-			if (hero.growth != null) {
-				for (byte k = 0; k < hero.growth.length; k++) {
-					if (hero.growth [k] > 0) {
+			if (hero.statBase != null) {
+				for (byte k = 0; k < hero.statBase.length; k++) {
+					if (hero.statBase [k] > 0) {
 						//给英雄加属性
-						int add = levelUp * hero.growth [k];
+						int add = levelUp * hero.statBase [k];
 						if (k == 0) {
-							hero.stats [13] += add;
+							hero.statBonuses [13] += add;
 						} else if (k == 1) {
-							hero.stats [14] += add;
+							hero.statBonuses [14] += add;
 						} else if (k == 2) {
-							hero.stats [11] += add;
+							hero.statBonuses [11] += add;
 						} else if (k == 3) {
-							hero.stats [12] += add;
+							hero.statBonuses [12] += add;
 						} else if (k == 4) {
-							hero.stats [15] += add;
+							hero.statBonuses [15] += add;
 						}
 						else if (k == 5) {
-							hero.stats [16] += add;
+							hero.statBonuses [16] += add;
 						}else if (k == 6) {
-							hero.stats [32] += add;
+							hero.statBonuses [32] += add;
 						}
 						
 						buff.append (BattleUnit.attrNames [k]).append ("<1>+").append (add).append ("</>，");						
@@ -1552,7 +1553,7 @@ public final class Task {
 							bu.statBonuses [32] += add;
 							bu.getAngerTotal();
 						} else if (k == 7) {
-							add += (Config.growthBonus [1]) * levelUp;
+							add += (DebugFlags.growthBonus [1]) * levelUp;
 							bu.statBonuses[29] += add;
 						} else if (k == 8) {
 							bu.statBonuses[30] += add;
@@ -1610,7 +1611,7 @@ public final class Task {
 						} else if (k == 6) {
 							bu.statBonuses [32] += add;
 						} else if (k == 7) {
-							add += (Config.growthBonus [1]) * levelUp;
+							add += (DebugFlags.growthBonus [1]) * levelUp;
 							bu.statBonuses [29] += add;
 						} else if (k == 8) {
 							bu.statBonuses[30] += add;
@@ -1653,14 +1654,14 @@ public final class Task {
 			return;
 		}
 		if (arrowImage == null) {
-			arrowImage = ImageLoader.load("/sys/arrow05.png",0);
+			arrowImage = ImageLoader.loadImage("/sys/arrow05.png",0);
 		}
 
 		panel.addText(title, 0x373737);
 		panel.setAnchor(4);
 		
 		//画第一个图标
-		drawFrameImage(panel, imgs, mode, imgID, secondIcon, ArrayUtil2.getFrameCount(secondIcon) * 6);
+		drawFrameImage(panel, imgs, mode, imgID, secondIcon, ArrayUtil.digitCount(secondIcon) * 6);
 		if (draw) {
 			panel.setAnchor(2);
 			panel.addImage(imgs, mode, imgID, 12);
@@ -1676,7 +1677,7 @@ public final class Task {
 			}
 			
 			panel.setAnchor(8);
-			drawFrameImage(panel, imgs, mode, imgID, mainIcon, ArrayUtil2.getFrameCount(mainIcon) * 6);
+			drawFrameImage(panel, imgs, mode, imgID, mainIcon, ArrayUtil.digitCount(mainIcon) * 6);
 			if (draw) {
 				panel.setAnchor(2);
 				panel.addImage(imgs, mode, imgID, 12);
@@ -1693,7 +1694,7 @@ public final class Task {
 			return;
 		}
 		if (DebugFlags.frameAnimation > 0) {
-			Image[] imgsa = ArrayUtil2.splitFrames(idx, imgs, mode, imgID);
+			Image[] imgsa = ArrayUtil.splitFrames(idx, imgs, mode, imgID);
 			if (imgsa != null) {
 				if (panel.frameImages == null) {
 					panel.frameImages = new Vector<>();
@@ -1706,7 +1707,7 @@ public final class Task {
 			}
 			return;
 		}
-		panel.addFrames(imgs, mode, imgID, ArrayUtil2.frameSequence(idx), time);
+		panel.addFrames(imgs, mode, imgID, ArrayUtil.frameSequence(idx), time);
 		
 	}
 
@@ -1777,7 +1778,7 @@ public final class Task {
 				for (byte i = 0; i < values.length; i++) {
 					idx2 = Effect.findIndex(values [i] [0]);
 					if (idx2 >= 0) {
-						panel.addLine(Effect.names [idx2], Effect.labelStyles [2], 0);
+						panel.addText(Effect.equipNames [idx2], Effect.levelColors [2], 0);
 						panel.addText(" x " + values[i][1], 0);
 						panel.newLine((byte)0);
 					}				
@@ -1788,25 +1789,25 @@ public final class Task {
 			values = getRewardPairs(this.taskId, 3);
 			if (values != null) {
 				for (byte i = 0; i < values.length; i++) {
-					idx2 = Inventory.findIndex(values [i] [0]);
+					idx2 = Inventory.indexOf(values [i] [0]);
 					if (idx2 >= 0) {
-						if (Inventory.iconInfo != null) {
-							fotokind = Inventory.iconInfo[idx2][0];
+						if (Inventory.icons != null) {
+							fotokind = Inventory.icons[idx2][0];
 						}
 						
 						arms = Effect.getIconImage (fotokind);
 						
-						photo = Effect.getIconGrid (fotokind) [0];
-						group =  Effect.getIconGrid (fotokind) [1];
-						if (Inventory.iconInfo != null) {
-							image = (short) (Inventory.iconInfo [idx2] [1] - 1);
+						photo = Effect.getIconSize (fotokind) [0];
+						group =  Effect.getIconSize (fotokind) [1];
+						if (Inventory.icons != null) {
+							image = (short) (Inventory.icons [idx2] [1] - 1);
 						}
 						
 						if (arms != null) {
 							panel.addImage (arms, photo, group, image);
 						}
 						
-						panel.addText(Inventory.names [idx2] + " x " + values[i][1], 0x373737);
+						panel.addText(Inventory.itemNames [idx2] + " x " + values[i][1], 0x373737);
 						panel.newLine((byte) 0);
 					}				
 				}
@@ -1835,7 +1836,7 @@ public final class Task {
 				for (byte i = 0; i < values.length; i++) {
 					hid = values [i] [0];
 					
-					idx2 = Actions.findHeroIndex(hid);
+					idx2 = Actions.resourceIndex(hid);
 					if (idx2 >= 0) {
 						sid = (byte)values [i] [1];
 						
@@ -1911,7 +1912,7 @@ public final class Task {
 			for (int i = 0; completedIds != null && i < completedIds.length; i++) {
 				idx = Task.findIndex(completedIds[i]);
 				if (idx >= 0) {
-					if (taskInfo != null && taskInfo[idx] != null && ArrayUtil.containsByte(kinds, (byte)taskInfo[idx][0])) {
+					if (taskInfo != null && taskInfo[idx] != null && ArrayUtil.contains(kinds, (byte)taskInfo[idx][0])) {
 						if (kind > 6) {
 							value += getRewardValue(completedIds[i], kind);
 						} else {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TreasureBox extends MapObject
+public final class TreasureBox extends Actor
 {
   private static byte[] boxTypeIds;
   private static String[] boxTypeImages;
@@ -19,11 +19,12 @@ public final class TreasureBox extends MapObject
   short[][] bonusItems;
   short[][] bonusEffects;
   byte boxType;
+  boolean animated;
   private short[] frame;
 
   public TreasureBox(int id)
   {
-    this.boxId = ((short)id); int j; if (boxIds == null) loadBoxData();
+    this.unitId = ((short)id); int j; if (boxIds == null) loadBoxData();
 
     int index = -1;
     for (j = 0; (id > 0) && (boxIds != null) && (j < boxIds.length); j++) {
@@ -44,24 +45,24 @@ public final class TreasureBox extends MapObject
             continue;
           String imageName = boxTypeImages[j];
           if (imageName.endsWith("av")) {
-            this.animation = new AnimationPlayer();
-            this.animation.loadPair("/box/" + imageName, "pics", 0);
-            this.animation.setFrame(Math.abs(Game.random.nextInt()) % this.animation.getFrameCount());
-            this.mediaType = 1;
+            this.animPlayer = new AnimationPlayer();
+            this.animPlayer.loadPair("/box/" + imageName, "pics", 0);
+            this.animPlayer.setFrame(Math.abs(GameMain.random.nextInt()) % this.animPlayer.getFrameCount());
+            this.renderMode = 1;
           }
 
           break;
         }
 
-        if (this.animation != null) this.frame = this.animation.getBounds();
+        if (this.animPlayer != null) this.frame = this.animPlayer.getBounds();
         if (this.frame != null) {
-          this.frameWidth = this.frame[2];
-          this.frameHeight = this.frame[3];
+          this.width = this.frame[2];
+          this.height = this.frame[3];
         }
       }
-      if (GameUtil.containsValue(PlayerData.openedBoxes, id)) {
+      if (ArrayUtil.contains(Actions.openedChests, id)) {
         this.openState = 1;
-        if (this.animation != null) this.animation.setFrame(this.animation.getFrameCountOf(1) - 1);
+        if (this.animPlayer != null) this.animPlayer.setFrame(this.animPlayer.getFrameCountOf(1) - 1);
       }
       else {
         this.openState = 0;
@@ -69,76 +70,76 @@ public final class TreasureBox extends MapObject
           if (actions[j][0] == 1)
             this.bonusGold = ((short)(this.bonusGold + actions[j][1]));
           else if (actions[j][0] == 2)
-            this.bonusItems = GameUtil.append(this.bonusItems, new short[] { actions[j][1], actions[j][2] });
+            this.bonusItems = ArrayUtil.append(this.bonusItems, new short[] { actions[j][1], actions[j][2] });
           else if (actions[j][0] == 3)
-            this.bonusEffects = GameUtil.append(this.bonusEffects, new short[] { actions[j][1], actions[j][2], actions[j][3] });
+            this.bonusEffects = ArrayUtil.append(this.bonusEffects, new short[] { actions[j][1], actions[j][2], actions[j][3] });
       }
       short[] position = boxPositions[index];
       setPosition(position[0], position[1]);
-      this.timer = 12;
+      this.kind = 12;
     }
   }
 
   public final void drawBox(Graphics graphics)
   {
-    if ((!this.animated) || (this.animation == null)) return;
-    this.animation.setSequence(this.openState);
-    this.animation.draw(graphics);
+    if ((!this.animated) || (this.animPlayer == null)) return;
+    this.animPlayer.setSequence(this.openState);
+    this.animPlayer.draw(graphics);
     if (this.openState == 1) {
-      if (Game.canvas.tick % 2 != 0) return; this.animation.nextFrame(false); return;
+      if (GameMain.instance.tick % 2 != 0) return; this.animPlayer.nextFrame(false); return;
     }
-    if (Game.canvas.tick % 2 != 0) return; this.animation.nextFrame(true);
+    if (GameMain.instance.tick % 2 != 0) return; this.animPlayer.nextFrame(true);
   }
 
   public final void setPosition(int x, int y)
   { this.x = ((short)x);
     this.y = ((short)y);
-    if (this.animation != null) this.animation.setPosition(this.x, this.y); }
+    if (this.animPlayer != null) this.animPlayer.setPosition(this.x, this.y); }
 
 
   public final short[] getFrameAt(int index) {
-    if (this.animation != null) {
-      return this.animation.collectBoxes(0, index);
+    if (this.animPlayer != null) {
+      return this.animPlayer.collectBoxes(0, index);
     }
     return null;
   }
 
   public final void drawEffects(Graphics graphics) {
-    if (this.animation != null)
-      this.animation.drawBoxes(graphics);
+    if (this.animPlayer != null)
+      this.animPlayer.drawBoxes(graphics);
   }
 
   public static void loadBoxData() {
     if (boxKeys != null)
       return;
-    String text = GameUtil.readText("/bin/treasureBox.txt");
-    String[][] rows = GameUtil.parseTable(text, "type:", "typeEnd", null, "\t");
+    String text = ArrayUtil.readText("/bin/treasureBox.txt");
+    String[][] rows = ArrayUtil.parseSections(text, "type:", "typeEnd", null, "\t");
     clearBoxData();
     int j;
     if (rows != null) {
       for (j = 0; j < rows.length; j++) {
-        boxTypeIds = GameUtil.append(boxTypeIds, GameUtil.parseByte(rows[j][0]));
-        boxTypeImages = GameUtil.append(boxTypeImages, rows[j][1]);
+        boxTypeIds = ArrayUtil.append(boxTypeIds, ArrayUtil.parseByte(rows[j][0]));
+        boxTypeImages = ArrayUtil.append(boxTypeImages, rows[j][1]);
       }
     }
-    rows = GameUtil.parseTable(text, "box:", "end", null, "\t");
+    rows = ArrayUtil.parseSections(text, "box:", "end", null, "\t");
     if (rows != null) {
       boxCount = (short)rows.length;
       boxActions = new short[rows.length][][];
       boxItems = new int[rows.length][];
       boxRewards = new int[rows.length][]; for (j = 0; j < rows.length; j++) {
-        boxKeys = GameUtil.append(boxKeys, GameUtil.parseShort(rows[j][0]));
-        boxIds = GameUtil.append(boxIds, GameUtil.parseShort(rows[j][1]));
-        boxTypes = GameUtil.append(boxTypes, GameUtil.parseByte(rows[j][2]));
-        boxPositions = GameUtil.append(boxPositions, GameUtil.parseShortRows(rows[j][3], ","));
-        boxAnimated = GameUtil.append(boxAnimated, GameUtil.parseByte(rows[j][4]));
-        boxValues = GameUtil.append(boxValues, GameUtil.parseByte(rows[j][5]));
+        boxKeys = ArrayUtil.append(boxKeys, ArrayUtil.parseShort(rows[j][0]));
+        boxIds = ArrayUtil.append(boxIds, ArrayUtil.parseShort(rows[j][1]));
+        boxTypes = ArrayUtil.append(boxTypes, ArrayUtil.parseByte(rows[j][2]));
+        boxPositions = ArrayUtil.append(boxPositions, ArrayUtil.splitShorts(rows[j][3], ","));
+        boxAnimated = ArrayUtil.append(boxAnimated, ArrayUtil.parseByte(rows[j][4]));
+        boxValues = ArrayUtil.append(boxValues, ArrayUtil.parseByte(rows[j][5]));
         if (!rows[j][6].equals("0")) {
-          boxActions[j] = TextUtil.parseShortGrid(rows[j][6], "|", ",");
+          boxActions[j] = ArrayUtil.parseShortTable(rows[j][6], "|", ",");
         }
         if (rows[j][7].equals("0")) continue;
         // entries starting with 1 are items, with 2 rewards
-        int[][] grid = TextUtil.parseIntGrid(rows[j][7], "|", ","); for (int i = 0; (grid != null) && (i < grid.length); i++)
+        int[][] grid = ArrayUtil.parseIntTable(rows[j][7], "|", ","); for (int i = 0; (grid != null) && (i < grid.length); i++)
           if (grid[i][0] == 1) {
             boxItems[j] = new int[grid[i].length - 1];
             System.arraycopy(grid[i], 1, boxItems[j], 0, grid[i].length - 1);

@@ -15,7 +15,7 @@ public final class WrappedTextBox
   private int textColor = 16777215;
   private int borderColor = 923716;
   private boolean visible = true;
-  private byte scrollDirection; private int charSpan = GameUtil.baseWidth + 8; private boolean revealing;
+  private byte scrollDirection; private int charSpan = ArrayUtil.charWidth + 8; private boolean revealing;
   public final boolean isRevealed() {
     try {
       if ((this.lineIndex != this.lastLineIndex) || (this.lines == null) || (this.charIndex != this.lines[this.lastLineIndex].length() - 1))
@@ -44,12 +44,12 @@ public final class WrappedTextBox
     this.lineIndex = 0;
     this.charIndex = 0;
     if (this.scrollDirection == 0) {
-      this.lines = GameUtil.wrapText(text, "|", width);
+      this.lines = ArrayUtil.wrapText(text, "|", width);
     } else {
       // vertical text: each column is limited by the box height
       int maxLength = height; String separator = "|"; String[] wrapped = null;
 
-      String[] paragraphs = GameUtil.split(text, separator);
+      String[] paragraphs = ArrayUtil.split(text, separator);
       Vector pieces = new Vector();
       for (int p = 0; (paragraphs != null) && (p < paragraphs.length); p++) {
         String[] parts = wrapLines(paragraphs[p], maxLength);
@@ -75,7 +75,7 @@ public final class WrappedTextBox
     graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
     WrappedTextBox box;
     // reveal one more character every other tick
-    if (Game.canvas.tick % 2 == 0) {
+    if (GameMain.instance.tick % 2 == 0) {
       box = this;
       if (box.revealing) {
         if (box.charIndex < box.lines[box.lineIndex].length() - 1)
@@ -89,25 +89,25 @@ public final class WrappedTextBox
       } 
     }
     if (this.scrollDirection == 0) {
-      if ((this.lineIndex + 1) * GameUtil.lineHeight > this.clipHeight)
-        scrollY = -(GameUtil.lineHeight * (((this.lineIndex + 1) * GameUtil.lineHeight - this.clipHeight) / GameUtil.lineHeight + (((this.lineIndex + 1) * GameUtil.lineHeight - this.clipHeight) % GameUtil.lineHeight == 0 ? 0 : 1)));
+      if ((this.lineIndex + 1) * ArrayUtil.fontHeight > this.clipHeight)
+        scrollY = -(ArrayUtil.fontHeight * (((this.lineIndex + 1) * ArrayUtil.fontHeight - this.clipHeight) / ArrayUtil.fontHeight + (((this.lineIndex + 1) * ArrayUtil.fontHeight - this.clipHeight) % ArrayUtil.fontHeight == 0 ? 0 : 1)));
       graphics.translate(0, scrollY);
       for (int j = 0; j <= this.lastLineIndex; j++)
         if ((this.lines != null) && (j < this.lines.length))
         {
           if (j < this.lineIndex) {
-            if ((this.clipY + j * GameUtil.lineHeight + scrollY < this.clipY + this.clipHeight) && (this.clipY + j * GameUtil.lineHeight + GameUtil.lineHeight + scrollY > this.clipY))
-              if (!DeviceConfig.deviceModel.equals("N7370"))
-                GameUtil.drawString(graphics, this.lines[j], this.clipX, this.clipY + j * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+            if ((this.clipY + j * ArrayUtil.fontHeight + scrollY < this.clipY + this.clipHeight) && (this.clipY + j * ArrayUtil.fontHeight + ArrayUtil.fontHeight + scrollY > this.clipY))
+              if (!DebugFlags.model.equals("N7370"))
+                ArrayUtil.drawOutlined(graphics, this.lines[j], this.clipX, this.clipY + j * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
               else
-                graphics.drawString(this.lines[j], this.clipX, this.clipY + j * GameUtil.lineHeight, 20);
+                graphics.drawString(this.lines[j], this.clipX, this.clipY + j * ArrayUtil.fontHeight, 20);
           }
           else if ((j == this.lineIndex) && 
-            (this.clipY + j * GameUtil.lineHeight + scrollY < this.clipY + this.clipHeight) && (this.clipY + j * GameUtil.lineHeight + GameUtil.lineHeight + scrollY > this.clipY))
-            if (!DeviceConfig.deviceModel.equals("N7370"))
-              GameUtil.drawString(graphics, this.lines[j].substring(0, this.charIndex + 1), this.clipX, this.clipY + j * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+            (this.clipY + j * ArrayUtil.fontHeight + scrollY < this.clipY + this.clipHeight) && (this.clipY + j * ArrayUtil.fontHeight + ArrayUtil.fontHeight + scrollY > this.clipY))
+            if (!DebugFlags.model.equals("N7370"))
+              ArrayUtil.drawOutlined(graphics, this.lines[j].substring(0, this.charIndex + 1), this.clipX, this.clipY + j * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
             else
-              graphics.drawString(this.lines[j].substring(0, this.charIndex + 1), this.clipX, this.clipY + j * GameUtil.lineHeight, 20);
+              graphics.drawString(this.lines[j].substring(0, this.charIndex + 1), this.clipX, this.clipY + j * ArrayUtil.fontHeight, 20);
         }
       graphics.translate(0, -scrollY);
     } else if (this.scrollDirection == 1) {
@@ -121,18 +121,18 @@ public final class WrappedTextBox
           if (j < this.lineIndex) {
             for (pos = 0; pos < this.lines[j].length(); pos = (short)(pos + 1)) {
               char ch = this.lines[j].charAt(pos);
-              if (!DeviceConfig.deviceModel.equals("N7370"))
-                TextUtil.drawChar(graphics, ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+              if (!DebugFlags.model.equals("N7370"))
+                ArrayUtil.drawChar(graphics, ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
               else
-                graphics.drawChar(ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, 20);
+                graphics.drawChar(ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, 20);
             }
           } else if (j == this.lineIndex) {
             for (pos = 0; (pos <= this.charIndex) && (pos < this.lines[j].length()); pos = (short)(pos + 1)) {
               char ch = this.lines[j].charAt(pos);
-              if (!DeviceConfig.deviceModel.equals("N7370"))
-                TextUtil.drawChar(graphics, ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+              if (!DebugFlags.model.equals("N7370"))
+                ArrayUtil.drawChar(graphics, ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
               else
-                graphics.drawChar(ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, 20);
+                graphics.drawChar(ch, this.clipX + j * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, 20);
             }
           }
         }
@@ -148,24 +148,24 @@ public final class WrappedTextBox
           if (j < this.lineIndex) {
             for (pos = 0; pos < this.lines[j].length(); pos = (short)(pos + 1)) {
               char ch = this.lines[j].charAt(pos);
-              if (!DeviceConfig.deviceModel.equals("N7370"))
-                TextUtil.drawChar(graphics, ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+              if (!DebugFlags.model.equals("N7370"))
+                ArrayUtil.drawChar(graphics, ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
               else
-                graphics.drawChar(ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, 20);
+                graphics.drawChar(ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, 20);
             }
           } else if (j == this.lineIndex) {
             for (pos = 0; (pos <= this.charIndex) && (pos < this.lines[j].length()); pos = (short)(pos + 1)) {
               char ch = this.lines[j].charAt(pos);
-              if (!DeviceConfig.deviceModel.equals("N7370"))
-                TextUtil.drawChar(graphics, ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, this.textColor, this.borderColor, 20);
+              if (!DebugFlags.model.equals("N7370"))
+                ArrayUtil.drawChar(graphics, ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, this.textColor, this.borderColor, 20);
               else
-                graphics.drawChar(ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * GameUtil.lineHeight, 20);
+                graphics.drawChar(ch, this.clipX + this.clipWidth - (j + 1) * this.charSpan, this.clipY + pos % (this.lines[j].length() + 1) * ArrayUtil.fontHeight, 20);
             }
           }
         }
       graphics.translate(-scrollX, 0);
     }
-    graphics.setClip(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
+    graphics.setClip(0, 0, GameMain.instance.getWidth(), GameMain.instance.getHeight());
   }
 
   // Splits the text into pieces whose character count fits the given length.
@@ -179,7 +179,7 @@ public final class WrappedTextBox
 
     for (int j = 0; j < text.length(); j++) {
       buffer.append(text.charAt(j));
-      if (buffer.length() * TextUtil.charWidth <= maxLength)
+      if (buffer.length() * ArrayUtil.charWidth <= maxLength)
         continue;
       buffer.deleteCharAt(buffer.length() - 1);
       if (result == null) {

@@ -1,0 +1,13 @@
+/** The scene's emotion bubbles (scene.effects): EmotionSprite items, added by the 表情 command. */
+public final class EffectList {
+	Object[] items;
+
+	public final void add(Object item) {
+		Object[] arr = new Object[items == null ? 1 : items.length + 1];
+		if (items != null) {
+			System.arraycopy(items, 0, arr, 0, items.length);
+		}
+		arr[arr.length - 1] = item;
+		items = arr;
+	}
+}

@@ -1,0 +1,75 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Sets up MicroEmulator's large device (240x320) the way its headless launcher does
+ * (org.microemu.app.Headless: a no-UI context, Common.initParams with a DeviceEntry), so that
+ * Image, Font, Graphics and RecordStore work in JUnit. Idempotent.
+ */
+public final class Emulator {
+    private static Common common;
+
+    private Emulator() {
+    }
+
+    public static synchronized void start() {
+        if (common != null && DeviceFactory.getDevice() != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common c = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        DeviceEntry entry = new DeviceEntry("Large device", null, "org/microemu/device/large/device.xml", true, false);
+        c.initParams(args, entry, J2SEDevice.class);
+        common = c;
+        // metrics read before the device existed are read again
+        ArrayUtil.initFont();
+    }
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Requirement and reward tables of task.txt: task 1 wants two wolves and pays 100 gold and 2 herbs. */
+public class TaskTest {
+
+    @Before
+    public void newGame() {
+        Emulator.start();
+        if (GameMain.instance == null) {
+            new GameMain();
+        }
+        Actions.reset();
+        Task.loadTaskData();
+    }
+
+    @Test
+    public void onlyKillsOfTheWantedMonsterCount() {
+        Task.accept(1);
+        Task task = Actions.tasks[0];
+        Task.recordKill((short) 2);
+        Task.recordKill((short) 1);
+        assertFalse(task.canComplete(false));
+        Task.recordKill((short) 1);
+        assertTrue(task.canComplete(false));
+    }
+
+    @Test
+    public void handingInPaysTheRewardsAndClosesTheTask() {
+        Task.accept(1);
+        Task.recordKill((short) 1);
+        Task.recordKill((short) 1);
+        Task.dismissTask(1);
+        assertEquals(100, Actions.gold);
+        assertEquals(2, Inventory.countItem(1));
+        assertNull(Actions.tasks);
+        assertTrue(Task.canAccept(1));
+    }
+}
