@@ -48,7 +48,7 @@ public final class ArrayUtil {
     /** set 9 */
     public static Image digitW;
     public static int gap, digitH;
-    /** fire-gate requirement amounts */
+    /** fire-gate requirement amounts: set 9 again */
     public static Image iconImage;
     public static int iconX, iconY;
 
@@ -687,7 +687,7 @@ public final class ArrayUtil {
         return out;
     }
 
-    /** Loads number glyph set 7, 8 or 9 (/sys/digits<set>.png, 12 glyphs side by side). */
+    /** Loads number glyph set 7, 8 or 9 (/sys/digits<set>.png, 12 glyphs side by side: 0-9, '-', '+'). */
     public static void loadTable(int set) {
         Image img = ImageLoader.loadImage("/sys/digits" + set + ".png", 0);
         if (img == null) {
@@ -709,6 +709,9 @@ public final class ArrayUtil {
             digitW = img;
             gap = w;
             digitH = h;
+            iconImage = img;
+            iconX = w;
+            iconY = h;
         }
     }
 }

@@ -397,6 +397,8 @@ public class MenuScreen {
 				slotIndex = (slotIndex + (key == 1 ? slots.length - 1 : 1)) % slots.length;
 			} else if (g != null) {
 				g.navigateGrid(key, true);
+			} else if (state == 1 && cachedList != null) {
+				cachedList.scroll(key);
 			}
 			cachedDetail = null;
 		} else if (ok) {
@@ -631,8 +633,8 @@ public class MenuScreen {
 		if (cachedDetail == null) {
 			cachedDetail = detail();
 		}
-		boolean dark = state == 5 && !shop;
-		drawFrame(g, 0, 190, w, h - 212, dark ? 1 : 0);
+		// the fire gate texts are white (values) and black (items): a mid-tone box
+		drawFrame(g, 0, 190, w, h - 212, state == 5 && !shop ? 4 : 0);
 		cachedDetail.paint(g, 2);
 		drawFrame(g, 0, h - 20, w, 20, 1);
 		ArrayUtil.drawOutlined(g, "确定", 4, h - 2, 0xffffff, 0, 36);
@@ -657,10 +659,13 @@ public class MenuScreen {
 		p.addLine(BattleUnit.attrNames[0] + " " + u.statBonuses[3] + "/" + u.getSpeedTotal(), null, INK);
 		p.addLine(BattleUnit.attrNames[1] + " " + u.statBonuses[5] + "/" + u.getDodgeTotal(), null, INK);
 		int[] totals = {u.getAttackTotal(), u.getDefenseTotal(), u.getCritTotal(), u.getLifeTotal(), u.getAngerTotal()};
-		ArrayUtil.loadTable(8);
 		for (int k = 0; k < totals.length; k++) {
-			Task.drawTaskPanel(p, BattleUnit.attrNames[k + 2] + " ", totals[k], 0, ArrayUtil.labelColor, ArrayUtil.valueColor,
-					ArrayUtil.nextColor, false);
+			p.addLine(BattleUnit.attrNames[k + 2] + " " + totals[k], null, INK);
+		}
+		for (int s = 0; u.buffs != null && s < u.buffs.length; s++) {
+			if (u.buffs[s] != null) {
+				p.addLine((s == 0 ? "武器 " : "防具 ") + Effect.equipNames[Effect.findIndex(u.buffs[s].itemId)], null, INK);
+			}
 		}
 		p.layout();
 		return p;
@@ -706,7 +711,7 @@ public class MenuScreen {
 			p.addLine(s.getRequirementText(u), "|", 0x882020);
 		} else if (state == 5) {
 			if (u == null || !u.fireGateOpen) {
-				p.addLine("火门尚未开启", null, 0xffffff);
+				p.addLine("火门尚未开启", null, 0);
 			} else if (i >= 0) {
 				BattleUI f = u.statusEffects[i];
 				if (f.effects != null) {
@@ -735,9 +740,9 @@ public class MenuScreen {
 		drawFrame(g, x, y, w, h, style, null);
 	}
 
-	/** A box: style 0 light paper, other styles dark; bg (if any) tiled inside; a two-tone border. */
+	/** A box: style 0 light paper, 4 mid-tone, other styles dark; bg (if any) tiled inside; a two-tone border. */
 	static void drawFrame(Graphics g, int x, int y, int w, int h, int style, Image bg) {
-		g.setColor(style == 0 ? LIGHT : DARK);
+		g.setColor(style == 0 ? LIGHT : style == 4 ? 0x9c7448 : DARK);
 		g.fillRect(x, y, w, h);
 		if (bg != null) {
 			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();

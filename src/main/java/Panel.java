@@ -25,7 +25,7 @@ public class Panel {
     public int[][] frameDurations;
     public byte[] frameKinds;
 
-    /** lines: each a Vector of Object[] items {Byte kind, int[] {x, w, h, fg, outline, frameW, frameH, frame}, String|Image, byte[] glyphs} */
+    /** lines: each a Vector of Object[] items {int[] {x, w, h, fg, outline, frameW, frameH, frame, kind}, String|Image, byte[] glyphs} */
     private final Vector lines = new Vector();
     private int cursorX;
     private int anchor = Graphics.LEFT;
@@ -169,8 +169,7 @@ public class Panel {
         if ((anchor & Graphics.RIGHT) != 0 && rightStart < 0) {
             rightStart = line.size();
         }
-        line.addElement(new Object[]{new Byte(kind), new int[]{cursorX, w, h, fg, outline, fw, fh, frame}, content,
-                glyphs});
+        line.addElement(new Object[]{new int[]{cursorX, w, h, fg, outline, fw, fh, frame, kind}, content, glyphs});
         cursorX += w;
     }
 
@@ -205,7 +204,7 @@ public class Panel {
         if (rightStart >= 0 && width > cursorX) {
             int dx = width - cursorX;
             for (int i = rightStart; i < line.size(); i++) {
-                ((int[]) ((Object[]) line.elementAt(i))[1])[0] += dx;
+                ((int[]) ((Object[]) line.elementAt(i))[0])[0] += dx;
             }
         }
         lines.addElement(new Vector());
@@ -227,7 +226,7 @@ public class Panel {
         Vector v = (Vector) lines.elementAt(line);
         int w = 0;
         for (int i = 0; i < v.size(); i++) {
-            int[] m = (int[]) ((Object[]) v.elementAt(i))[1];
+            int[] m = (int[]) ((Object[]) v.elementAt(i))[0];
             w = Math.max(w, m[0] + m[1]);
         }
         return (short) w;
@@ -237,7 +236,7 @@ public class Panel {
         Vector v = (Vector) lines.elementAt(line);
         int h = ArrayUtil.fontHeight;
         for (int i = 0; i < v.size(); i++) {
-            h = Math.max(h, ((int[]) ((Object[]) v.elementAt(i))[1])[2]);
+            h = Math.max(h, ((int[]) ((Object[]) v.elementAt(i))[0])[2]);
         }
         return (short) h;
     }
@@ -259,23 +258,23 @@ public class Panel {
         }
         for (int i = 0; i < v.size(); i++) {
             Object[] item = (Object[]) v.elementAt(i);
-            int[] m = (int[]) item[1];
+            int[] m = (int[]) item[0];
             int ix = x + m[0];
             int iy = y + (lh - m[2]) / 2;
-            byte kind = ((Byte) item[0]).byteValue();
+            int kind = m[8];
             if (kind == TEXT) {
                 if (m[4] != -1) {
-                    ArrayUtil.drawOutlined(g, (String) item[2], ix, iy, m[3], m[4], Graphics.TOP | Graphics.LEFT);
+                    ArrayUtil.drawOutlined(g, (String) item[1], ix, iy, m[3], m[4], Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(m[3]);
-                    g.drawString((String) item[2], ix, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawString((String) item[1], ix, iy, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (kind == IMAGE) {
-                ArrayUtil.drawImageFrame(g, (Image) item[2], m[5], m[6], m[7], ix, iy, Graphics.TOP | Graphics.LEFT);
+                ArrayUtil.drawImageFrame(g, (Image) item[1], m[5], m[6], m[7], ix, iy, Graphics.TOP | Graphics.LEFT);
             } else {
-                byte[] seq = (byte[]) item[3];
+                byte[] seq = (byte[]) item[2];
                 for (int k = 0; k < seq.length; k++) {
-                    ArrayUtil.drawImageFrame(g, (Image) item[2], m[5], m[6], seq[k], ix + k * m[5], iy,
+                    ArrayUtil.drawImageFrame(g, (Image) item[1], m[5], m[6], seq[k], ix + k * m[5], iy,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }

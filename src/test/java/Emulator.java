@@ -2,8 +2,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -19,7 +22,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Sets up MicroEmulator's large device (240x320) the way its headless launcher does
  * (org.microemu.app.Headless: a no-UI context, Common.initParams with a DeviceEntry), so that
- * Image, Font, Graphics and RecordStore work in JUnit. Idempotent.
+ * Image, Font, Graphics and RecordStore work in JUnit; a blank MIDlet is made current so resources
+ * load. Idempotent.
  */
 public final class Emulator {
     private static Common common;
@@ -69,6 +73,19 @@ public final class Emulator {
         DeviceEntry entry = new DeviceEntry("Large device", null, "org/microemu/device/large/device.xml", true, false);
         c.initParams(args, entry, J2SEDevice.class);
         common = c;
+        // as when the emulator starts a MIDlet: it becomes the current one, whose class finds the
+        // jar's resources for Image.createImage(String)
+        MIDlet midlet = new MIDlet() {
+            protected void startApp() {
+            }
+
+            protected void pauseApp() {
+            }
+
+            protected void destroyApp(boolean unconditional) {
+            }
+        };
+        MIDletBridge.setCurrentMIDlet(midlet);
         // metrics read before the device existed are read again
         ArrayUtil.initFont();
     }
