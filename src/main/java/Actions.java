@@ -50,7 +50,7 @@ public final class Actions {
     static short[][] lockedUnits;
     static int frameInterval = 2;
     static int trailSpacing = 1;
-    static byte mainScreen;
+    static byte mainScreen = 1;
     static Image cursorImage;
     static Image defaultCursor;
     /** Play statistics per record kind (1 level-up, 4 skill-up, 5 artifact, 7 task, 8 battle). */

@@ -528,7 +528,7 @@ public class BattleStats
 				} else if (ExpTable.battlePhase == 6) {
 					// Phase 6 leaves for the main screen only when fleeing is allowed. fastMode
 					// decides whether the battle is un-suspended or has cleanup called. In every
-					// case lastResult is -1 and finishTurn is called.
+					// case lastResult is -1, finishTurn is called and the script resumes.
 					GameMain.instance.scene.script.lastResult = -1;
 					if (!GameMain.instance.scene.turn.fleeBlocked && !GameMain.instance.scene.script.mustWin) {
 						BattleState.nextState = Actions.mainScreen;
@@ -547,6 +547,7 @@ public class BattleStats
 					} else {
 						GameMain.instance.scene.finishTurn();
 					}
+					GameMain.instance.scene.script.advance(0);
 				}
 				if (GameMain.instance.scene.turn != null) {
 					GameMain.instance.scene.turn.subMenu = null;
@@ -819,13 +820,14 @@ private static void handleEnemySelect(int key) {
 }
 
 /**
- * Shared exit for the sub-menu and the entry list. It sets lastResult 1 before finishTurn, which
- * resumes a battle script, then resets the engaged unit's AI state, stops its animation and drops
+ * Shared exit for the sub-menu and the entry list. It sets lastResult 1 before finishTurn and
+ * resumes the script after it, then resets the engaged unit's AI state, stops its animation and drops
  * the reference.
  */
 public static void closeBattleMenu() {
 	GameMain.instance.scene.script.lastResult = 1;
 	GameMain.instance.scene.finishTurn();
+	GameMain.instance.scene.script.advance(0);
 	if (GameMain.instance.scene.engagedUnit != null) {
 		GameMain.instance.scene.engagedUnit.aiState = BattleUnit.AI_IDLE;
 		GameMain.instance.scene.engagedUnit.animPlaying = false;

@@ -72,6 +72,11 @@ public final class GameMain extends Canvas implements Runnable {
 		if (!onTitle) {
 			scene.update();
 		}
+		// a lost battle that may not be lost sends the game to the title (BattleStats phase 6)
+		if (BattleState.nextState == Actions.mainScreen) {
+			BattleState.nextState = 0;
+			Main.instance.showMenu();
+		}
 	}
 
 	protected void sizeChanged(int w, int h) {

@@ -134,6 +134,7 @@ public final class GameScene {
 		BattleUnit leader = Actions.party[0];
 		leader.setPosition(x, y);
 		Actions.resetTrail();
+		Actions.updateFollowers();
 	}
 
 	/**
@@ -198,15 +199,11 @@ public final class GameScene {
 		b.end();
 		BattleState.busy = false;
 		ExpTable.battlePhase = 0;
-		// a lost battle that may not be lost ends the game
-		boolean toTitle = script.lastResult == -1 && !b.fleeBlocked && !script.mustWin;
 		script.mustWin = false;
 		script.storyBattle = false;
-		if (b.scripted) {
+		// BattleStats resumes the script after a victory or a defeat; a flight (lastResult 0) is resumed here
+		if (b.scripted && script.lastResult == 0) {
 			script.advance(0);
-		}
-		if (toTitle) {
-			Main.instance.showMenu();
 		}
 	}
 
@@ -235,7 +232,8 @@ public final class GameScene {
 	public final void showMail(String title, String text, int a, int ms, byte source, byte b) {
 		// The 支付信息 screen: title and text in its message box and one row; the row or OK starts the
 		// purchase (ms is its time limit), back leaves unpaid. Only a paid answer to a script's 发送
-		// adds DebugFlags.pendingId to sentIds. Closing resumes the script when it asked (source 0).
+		// adds DebugFlags.pendingId to sentIds; one to the battle's sweep (source 2) sweeps the monsters.
+		// Closing resumes the script when it asked (source 0).
 		final GameWorld w = new GameWorld(Main.instance, GameMain.instance.screenWidth, GameMain.instance.screenHeight);
 		final byte from = source;
 		final long limit = ms;
@@ -262,6 +260,8 @@ public final class GameScene {
 					done = true;
 					if (code == 0 && from == 0) {
 						DebugFlags.sentIds = ArrayUtil.append(DebugFlags.sentIds, tag);
+					} else if (code == 0 && from == 2 && turn != null) {
+						turn.sweep();
 					}
 					w.hideInput();
 					w.showDialog(msg);

@@ -281,6 +281,7 @@ public final class MapLoader {
 					return;
 				}
 			}
+			s.script.checkTriggers(Actions.party[0].getAttackRect(1));
 			if (s.script.triggered && s.script.triggeredEvent != null) {
 				s.script.start(s.script.triggeredEvent);
 			}

@@ -172,6 +172,22 @@ public class BattleTest {
 		scene.script.start(e);
 		game.frame();
 		assertNotNull(scene.turn);
+		lose();
+		assertEquals(-1, scene.script.lastResult);
+		assertEquals("the line after the battle ran", gold + 7, Actions.gold);
+		assertFalse(scene.script.mustWin);
+		assertEquals("the fallen hero gets up", 1, Actions.party[0].statBonuses[3]);
+	}
+
+	@Test
+	public void lostBattleThatMayNotBeLostGoesToTheTitle() {
+		scene.startBattle(new String[] { "2" }, 0);
+		lose();
+		assertTrue(game.onTitle);
+	}
+
+	/** The hero at 1 HP defends until he falls, then the defeat box is confirmed. */
+	private void lose() {
 		Actions.party[0].statBonuses[3] = 1;
 		frames(Battle.INTRO + 1);
 		for (int i = 0; i < 300 && ExpTable.battlePhase != 6; i++) {
@@ -185,9 +201,5 @@ public class BattleTest {
 		key(8);
 		frames(2);
 		assertNull(scene.turn);
-		assertEquals(-1, scene.script.lastResult);
-		assertEquals("the line after the battle ran", gold + 7, Actions.gold);
-		assertFalse(scene.script.mustWin);
-		assertEquals("the fallen hero gets up", 1, Actions.party[0].statBonuses[3]);
 	}
 }
