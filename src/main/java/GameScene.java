@@ -144,6 +144,8 @@ public final class GameScene {
 	public final void changeScene(short sceneId, byte entry) {
 		resume();
 		GameMain.instance.transitioning = true;
+		// a key held through an exit does not walk the leader on, e.g. straight back out
+		GameMain.instance.keyStates = 0;
 		Actions.sceneId = sceneId;
 		if (mapLoader == null) {
 			mapLoader = collision = new MapLoader();
