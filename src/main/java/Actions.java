@@ -231,15 +231,39 @@ public final class Actions {
         }
         u.statsReady = true;
         if (indexOf(u.unitId) < 0) {
-            BattleUnit[] p = new BattleUnit[party == null ? 1 : party.length + 1];
-            if (party != null) {
-                System.arraycopy(party, 0, p, 0, party.length);
-            }
-            p[p.length - 1] = u;
-            party = p;
-            partyIds = ArrayUtil.append(partyIds, u.unitId);
-            u.autoPath = p.length > 1;
+            setParty(append(party, u));
+            u.autoPath = party.length > 1;
         }
+    }
+
+    /** The party becomes p; partyIds follows it. */
+    private static void setParty(BattleUnit[] p) {
+        party = p;
+        partyIds = null;
+        for (int k = 0; p != null && k < p.length; k++) {
+            partyIds = ArrayUtil.append(partyIds, p[k].unitId);
+        }
+    }
+
+    /** a with u appended. */
+    private static BattleUnit[] append(BattleUnit[] a, BattleUnit u) {
+        BattleUnit[] n = new BattleUnit[a == null ? 1 : a.length + 1];
+        if (a != null) {
+            System.arraycopy(a, 0, n, 0, a.length);
+        }
+        n[n.length - 1] = u;
+        return n;
+    }
+
+    /** a without entry i; null when empty. */
+    private static BattleUnit[] removeAt(BattleUnit[] a, int i) {
+        if (a.length == 1) {
+            return null;
+        }
+        BattleUnit[] n = new BattleUnit[a.length - 1];
+        System.arraycopy(a, 0, n, 0, i);
+        System.arraycopy(a, i + 1, n, i, a.length - i - 1);
+        return n;
     }
 
     /** The player's customisation: a new name, a locked sequence. */
@@ -285,16 +309,10 @@ public final class Actions {
             u.buffs[k] = ids[k] > 0 ? new Effect(ids[k], 1) : null;
         }
         ids = ArrayUtil.getShorts(section, "gates");
-        u.statusEffects = null;
+        u.statusEffects = ids == null ? null : new BattleUI[ids.length];
         for (int k = 0; ids != null && k < ids.length; k++) {
-            BattleUI g = new BattleUI(ids[k]);
-            g.loadLevel();
-            BattleUI[] n = new BattleUI[k + 1];
-            if (u.statusEffects != null) {
-                System.arraycopy(u.statusEffects, 0, n, 0, k);
-            }
-            n[k] = g;
-            u.statusEffects = n;
+            u.statusEffects[k] = new BattleUI(ids[k]);
+            u.statusEffects[k].loadLevel();
         }
         if (u.statBonuses[2] == 0) {
             u.statBonuses[2] = ExpTable.getExpForLevel(u.statBonuses[0]);
@@ -308,37 +326,15 @@ public final class Actions {
             return;
         }
         BattleUnit u = party[i];
-        BattleUnit[] p = null;
-        if (party.length > 1) {
-            p = new BattleUnit[party.length - 1];
-            System.arraycopy(party, 0, p, 0, i);
-            System.arraycopy(party, i + 1, p, i, party.length - i - 1);
-        }
-        party = p;
-        byte[] ids = null;
-        for (int k = 0; p != null && k < p.length; k++) {
-            ids = ArrayUtil.append(ids, p[k].unitId);
-        }
-        partyIds = ids;
+        setParty(removeAt(party, i));
         u.autoPath = false;
-        BattleUnit[] r = new BattleUnit[reserve == null ? 1 : reserve.length + 1];
-        if (reserve != null) {
-            System.arraycopy(reserve, 0, r, 0, reserve.length);
-        }
-        r[r.length - 1] = u;
-        reserve = r;
+        reserve = append(reserve, u);
     }
 
     private static void removeReserve(int id) {
         for (int i = 0; reserve != null && i < reserve.length; i++) {
             if (reserve[i].unitId == id) {
-                BattleUnit[] r = null;
-                if (reserve.length > 1) {
-                    r = new BattleUnit[reserve.length - 1];
-                    System.arraycopy(reserve, 0, r, 0, i);
-                    System.arraycopy(reserve, i + 1, r, i, reserve.length - i - 1);
-                }
-                reserve = r;
+                reserve = removeAt(reserve, i);
                 return;
             }
         }
@@ -539,12 +535,7 @@ public final class Actions {
         BattleUnit[] list = null;
         for (int i = 0; party != null && i < party.length; i++) {
             if (party[i].statsReady) {
-                BattleUnit[] n = new BattleUnit[list == null ? 1 : list.length + 1];
-                if (list != null) {
-                    System.arraycopy(list, 0, n, 0, list.length);
-                }
-                n[n.length - 1] = party[i];
-                list = n;
+                list = append(list, party[i]);
             }
         }
         return list;
@@ -606,12 +597,44 @@ public final class Actions {
         loadAreas();
     }
 
-    static void close(RecordStore rs) {
+    private static void close(RecordStore rs) {
         try {
             if (rs != null) {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
+        }
+    }
+
+    /** Record 1 of the record store name; null when the store is missing or empty. */
+    static byte[] readRecord(String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(rs);
+        }
+    }
+
+    /** Writes data as record 1 of the record store name (created when missing). */
+    static boolean writeRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            close(rs);
         }
     }
 
@@ -688,9 +711,8 @@ public final class Actions {
 
     /** Writes the whole game into record store "save"+slot. */
     static boolean save(int slot) {
-        RecordStore rs = null;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(1);
             dos.writeShort(sceneId);
@@ -776,20 +798,11 @@ public final class Actions {
             dos.writeShort(BattleState.sceneY);
             dos.writeShort(BattleState.sceneDir);
             dos.writeShort(BattleState.homeIndex);
-            byte[] data = bos.toByteArray();
-            rs = RecordStore.openRecordStore("save" + slot, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
-            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            close(rs);
         }
+        return writeRecord("save" + slot, bos.toByteArray());
     }
 
     /**
@@ -797,18 +810,7 @@ public final class Actions {
      * the map. An empty slot leaves the game as it was and returns false.
      */
     static boolean load(int slot) {
-        byte[] data = null;
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore("save" + slot, false);
-            if (rs.getNumRecords() > 0) {
-                data = rs.getRecord(1);
-            }
-        } catch (Exception e) {
-            data = null;
-        } finally {
-            close(rs);
-        }
+        byte[] data = readRecord("save" + slot);
         if (data == null) {
             return false;
         }
@@ -845,12 +847,12 @@ public final class Actions {
             for (int n = dis.readShort(); n > 0; n--) {
                 names = ArrayUtil.append(names, new String[] {dis.readUTF(), dis.readUTF()});
             }
-            party = new BattleUnit[dis.readByte()];
-            for (int i = 0; i < party.length; i++) {
-                party[i] = readUnit(dis);
-                party[i].autoPath = i > 0;
-                partyIds = ArrayUtil.append(partyIds, party[i].unitId);
+            BattleUnit[] p = new BattleUnit[dis.readByte()];
+            for (int i = 0; i < p.length; i++) {
+                p[i] = readUnit(dis);
+                p[i].autoPath = i > 0;
             }
+            setParty(p);
             party[0].x = x;
             party[0].y = y;
             party[0].setDirection(dir);
@@ -874,8 +876,6 @@ public final class Actions {
                 }
             }
             Task.loadTaskData();
-            tasks = null;
-            Task.completedIds = null;
             Task.loadState(dis);
             for (n = dis.readByte(); n > 0; n--) {
                 short a = Artifacts.indexOf(dis.readByte());

@@ -1,17 +1,13 @@
 /**
  * The actors of the current map (scene.entities): units (kind 1) and treasure boxes (kind 12),
- * kept in depth order (by y) for drawing.
+ * sorted into depth order (by y) by refresh, which MapLoader.paint calls before drawing them.
  */
 public final class ActorList {
 	Actor[] actors;
 
+	/** The name BattleUnit calls; the copy is ArrayUtil's. */
 	public static Actor[] append(Actor[] list, Actor a) {
-		Actor[] grown = new Actor[list == null ? 1 : list.length + 1];
-		if (list != null) {
-			System.arraycopy(list, 0, grown, 0, list.length);
-		}
-		grown[grown.length - 1] = a;
-		return grown;
+		return ArrayUtil.append(list, a);
 	}
 
 	private int indexOf(Actor a) {
@@ -28,7 +24,6 @@ public final class ActorList {
 		if (a != null && indexOf(a) < 0) {
 			actors = append(actors, a);
 		}
-		refresh();
 	}
 
 	/** Puts back a unit taken off with detach. */
@@ -102,7 +97,6 @@ public final class ActorList {
 				party[0].rebuildTrail();
 			}
 		}
-		refresh();
 	}
 
 	/** True if one of rects touches a box of that type of an actor not in skip. */
@@ -120,13 +114,8 @@ public final class ActorList {
 				continue;
 			}
 			short[] boxes = a.kind == 12 ? ((TreasureBox) a).getFrameAt(boxType) : ((BattleUnit) a).getAttackRect(boxType);
-			for (int b = 0; boxes != null && b + 3 < boxes.length; b += 4) {
-				for (int r = 0; r + 3 < rects.length; r += 4) {
-					if (ArrayUtil.intersects(boxes[b], boxes[b + 1], boxes[b + 2], boxes[b + 3],
-							rects[r], rects[r + 1], rects[r + 2], rects[r + 3])) {
-						return true;
-					}
-				}
+			if (MapLoader.touches(rects, boxes)) {
+				return true;
 			}
 		}
 		return false;

@@ -20,14 +20,14 @@ public final class ArrayUtil {
     // ---------------------------------------------------------------- UI metrics and state
 
     /** UI font and its metrics */
-    public static Font font;
-    public static int fontHeight = 16;
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static int fontHeight = font.getHeight();
     /** pixel width of one CJK character */
-    public static int charWidth = 16;
+    public static int charWidth = font.charWidth('\u4e2d');
     /** height of a CheckBox row and side of its square */
-    public static short size = 16;
+    public static short size = (short) fontHeight;
     /** pixels the typewriter clip widens per tick */
-    public static int textRevealStep = 8;
+    public static int textRevealStep = charWidth / 2;
     /** room reserved for a vertical scroll bar */
     public static int scrollBarWidth = 6;
     /** current touch area {x,y,w,h} for continue/skip */
@@ -56,23 +56,6 @@ public final class ArrayUtil {
 
     private static String marqueeText;
     private static int marqueeOffset;
-
-    static {
-        initFont();
-    }
-
-    /** Reads the UI font metrics; without a display device (unit tests before Emulator.start) the defaults stay. */
-    static void initFont() {
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        try {
-            fontHeight = font.getHeight();
-            charWidth = font.charWidth('\u4e2d');
-        } catch (RuntimeException e) {
-            return;
-        }
-        size = (short) fontHeight;
-        textRevealStep = charWidth / 2;
-    }
 
     // ---------------------------------------------------------------- scalar and list parsing
 
@@ -504,9 +487,7 @@ public final class ArrayUtil {
         if (s == null) {
             return;
         }
-        if (font != null) {
-            g.setFont(font);
-        }
+        g.setFont(font);
         if (anchor == 0) {
             anchor = Graphics.TOP | Graphics.LEFT;
         }

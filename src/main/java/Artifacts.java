@@ -13,28 +13,27 @@ public final class Artifacts {
     String description;
 
     static void load() {
-        if (entries == null) {
-            String[][] rows = ArrayUtil.parseSections(ArrayUtil.readText("/data/artifact.txt"), "artifact:", "end", null, "\t");
-            for (int i = 0; rows != null && i < rows.length; i++) {
-                Artifacts a = new Artifacts();
-                a.id = ArrayUtil.parseByte(rows[i][0]);
-                a.name = rows[i][1];
-                a.speed = ArrayUtil.parseInt(rows[i][2]);
-                a.dodge = ArrayUtil.parseInt(rows[i][3]);
-                a.attack = ArrayUtil.parseInt(rows[i][4]);
-                a.defense = ArrayUtil.parseInt(rows[i][5]);
-                a.crit = ArrayUtil.parseInt(rows[i][6]);
-                a.life = ArrayUtil.parseInt(rows[i][7]);
-                a.anger = ArrayUtil.parseInt(rows[i][8]);
-                a.repair = ArrayUtil.parseInt(rows[i][9]);
-                a.description = rows[i][10];
-                Artifacts[] n = new Artifacts[i + 1];
-                if (entries != null) {
-                    System.arraycopy(entries, 0, n, 0, i);
-                }
-                n[i] = a;
-                entries = n;
-            }
+        if (entries != null) {
+            return;
+        }
+        String[][] rows = ArrayUtil.parseSections(ArrayUtil.readText("/data/artifact.txt"), "artifact:", "end", null, "\t");
+        if (rows == null || rows.length == 0) {
+            return;
+        }
+        entries = new Artifacts[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            Artifacts a = entries[i] = new Artifacts();
+            a.id = ArrayUtil.parseByte(rows[i][0]);
+            a.name = rows[i][1];
+            a.speed = ArrayUtil.parseInt(rows[i][2]);
+            a.dodge = ArrayUtil.parseInt(rows[i][3]);
+            a.attack = ArrayUtil.parseInt(rows[i][4]);
+            a.defense = ArrayUtil.parseInt(rows[i][5]);
+            a.crit = ArrayUtil.parseInt(rows[i][6]);
+            a.life = ArrayUtil.parseInt(rows[i][7]);
+            a.anger = ArrayUtil.parseInt(rows[i][8]);
+            a.repair = ArrayUtil.parseInt(rows[i][9]);
+            a.description = rows[i][10];
         }
     }
 

@@ -43,17 +43,17 @@ public class Battle {
 	private boolean pendingDefend;
 	private short[] posX, posY;
 
-	/** A battle against these enemy ids (one monster each), with the party. */
+	/** A battle against these enemy ids (one monster each, at most 4), with the party. */
 	Battle(short[] enemyIds) {
 		for (int i = 0; enemyIds != null && i < enemyIds.length; i++) {
 			BattleUnit m = createMonster(enemyIds[i]);
 			if (m != null && (allies == null || allies.length < 4)) {
-				allies = (BattleUnit[]) append(allies, m);
+				allies = append(allies, m);
 			}
 		}
 		for (int i = 0; Actions.party != null && i < Actions.party.length; i++) {
 			if (Actions.party[i] != null && Actions.party[i].statsReady) {
-				enemies = (BattleUnit[]) append(enemies, Actions.party[i]);
+				enemies = append(enemies, Actions.party[i]);
 			}
 		}
 		allyCount = allies == null ? 0 : allies.length;
@@ -93,15 +93,13 @@ public class Battle {
 		m.statSheet = new MonsterData(id, m.name);
 		m.width = 36;
 		m.height = 36;
-		for (int i = 0; m.statSheet.skillIds != null && i < m.statSheet.skillIds.length; i++) {
-			Skill s = new Skill(m.statSheet.skillIds[i]);
-			s.currentLevel = 1;
-			Skill[] l = new Skill[m.skills == null ? 1 : m.skills.length + 1];
-			if (m.skills != null) {
-				System.arraycopy(m.skills, 0, l, 0, m.skills.length);
+		short[] ids = m.statSheet.skillIds;
+		if (ids != null && ids.length > 0) {
+			m.skills = new Skill[ids.length];
+			for (int i = 0; i < ids.length; i++) {
+				m.skills[i] = new Skill(ids[i]);
+				m.skills[i].currentLevel = 1;
 			}
-			l[l.length - 1] = s;
-			m.skills = l;
 		}
 		return m;
 	}
@@ -125,7 +123,7 @@ public class Battle {
 		short[] ids = null;
 		for (int i = 0; found != null && i < found.length; i++) {
 			MonsterData d = new MonsterData(found[i], null);
-			int n = d.range == null ? 1 : ArrayUtil.randomRange(d.range[0], Math.max(d.range[0], d.range[1]));
+			int n = d.range == null ? 1 : ArrayUtil.randomRange(d.range[0], d.range[1]);
 			for (int k = 0; k < n; k++) {
 				ids = ArrayUtil.append(ids, found[i]);
 			}
@@ -133,7 +131,7 @@ public class Battle {
 		return ids;
 	}
 
-	private static Object[] append(Object[] a, BattleUnit u) {
+	private static BattleUnit[] append(BattleUnit[] a, BattleUnit u) {
 		BattleUnit[] r = new BattleUnit[a == null ? 1 : a.length + 1];
 		if (a != null) {
 			System.arraycopy(a, 0, r, 0, a.length);
@@ -165,20 +163,17 @@ public class Battle {
 		return u != null && hp(u) > 0;
 	}
 
-	private static int bonus(BattleUnit u, int k) {
-		return u.skillBonus != null ? u.skillBonus[k] : 0;
-	}
-
+	/** A monster's base stats already hold its buffs (skillBonus); a hero's "with bonus" totals too. */
 	static int attack(BattleUnit u) {
-		return u.statSheet != null ? u.getBaseAttack() + bonus(u, 2) : u.getAttackWithBonus();
+		return u.statSheet != null ? u.getBaseAttack() : u.getAttackWithBonus();
 	}
 
 	static int defense(BattleUnit u) {
-		return u.statSheet != null ? u.getBaseDefense() + bonus(u, 3) : u.getDefenseWithBonus();
+		return u.statSheet != null ? u.getBaseDefense() : u.getDefenseWithBonus();
 	}
 
 	static int speed(BattleUnit u) {
-		return u.statSheet != null ? u.getBaseSpeed() + bonus(u, 4) : u.getCritWithBonus();
+		return u.statSheet != null ? u.getBaseSpeed() : u.getCritWithBonus();
 	}
 
 	private static int dodge(BattleUnit u) {
@@ -223,9 +218,7 @@ public class Battle {
 			chosen[i] = false;
 			guarding[i] = false;
 		}
-		for (int i = 0; Actions.inventory != null && i < Actions.inventory.length; i++) {
-			Actions.inventory[i].level = 0;
-		}
+		clearReserved();
 		order = null;
 		actor = nextHero();
 		ExpTable.battlePhase = 2;
@@ -291,10 +284,7 @@ public class Battle {
 		byte[] r = new byte[0];
 		for (int i = 0; i < allyCount; i++) {
 			if (alive(allies[i])) {
-				byte[] n = new byte[r.length + 1];
-				System.arraycopy(r, 0, n, 0, r.length);
-				n[r.length] = (byte) (10 + i);
-				r = n;
+				r = ArrayUtil.append(r, 10 + i);
 			}
 		}
 		return r;
@@ -305,7 +295,7 @@ public class Battle {
 		BattleUnit[] r = null;
 		for (int i = 0; enemies != null && i < enemies.length; i++) {
 			if (alive(enemies[i])) {
-				r = (BattleUnit[]) append(r, enemies[i]);
+				r = append(r, enemies[i]);
 			}
 		}
 		return r;
@@ -501,14 +491,15 @@ public class Battle {
 			if (d.stats[2] >= cost) {
 				d.stats[2] -= cost;
 				byte[] f = Skill.getTypeFlags(s.level);
+				if (s.stage == 1) {
+					useSkill(m, s, f[0] == 2 ? m : randomHero());
+					return;
+				}
 				BattleUnit[] side = f[0] == 2 ? allies : enemies;
-				for (int i = 0; s.stage != 1 && i < side.length; i++) {
+				for (int i = 0; i < side.length; i++) {
 					if (alive(side[i])) {
 						useSkill(m, s, side[i]);
 					}
-				}
-				if (s.stage == 1) {
-					useSkill(m, s, f[0] == 2 ? m : randomHero());
 				}
 				return;
 			}
@@ -541,8 +532,7 @@ public class Battle {
 			return;
 		}
 		if (roll() < dodge(t)) {
-			int i = indexOf(t);
-			addNumber(new BattleStats(0, 0, 0, posX[i], posY[i] - t.height, t.statSheet == null));
+			addNumber(t, 0, 0, t.height);
 			return;
 		}
 		int dmg = Math.max(1, attack(u) - defense(t) / 2);
@@ -612,14 +602,13 @@ public class Battle {
 	}
 
 	private void restore(BattleUnit t, int hp, int mp) {
-		int i = indexOf(t);
 		if (hp > 0 && alive(t)) {
 			setHp(t, hp(t) + hp);
-			addNumber(new BattleStats(hp, 0, 1, posX[i], posY[i] - t.height, t.statSheet == null));
+			addNumber(t, hp, 1, t.height);
 		}
 		if (mp > 0 && t.statSheet == null) {
 			t.statBonuses[5] = Math.min(t.statBonuses[5] + mp, t.getDodgeTotal());
-			addNumber(new BattleStats(mp, 0, 3, posX[i], posY[i] - t.height / 2, true));
+			addNumber(t, mp, 3, t.height / 2);
 		}
 	}
 
@@ -630,7 +619,7 @@ public class Battle {
 			dmg = Math.max(1, dmg / 2);
 		}
 		setHp(t, hp(t) - dmg);
-		addNumber(new BattleStats(-dmg, 0, 1, posX[i], posY[i] - t.height, t.statSheet == null));
+		addNumber(t, -dmg, 1, t.height);
 		if (!alive(t) && t.statSheet != null) {
 			Task.recordKill(t.unitId);
 			StripEffect s = new StripEffect(t, false);
@@ -643,8 +632,11 @@ public class Battle {
 		}
 	}
 
-	private void addNumber(BattleStats b) {
-		numbers = BattleStats.addDamageNumber(numbers, b);
+	/** A floating number of that type (BattleStats) over t, rise pixels above its feet. */
+	private void addNumber(BattleUnit t, int value, int type, int rise) {
+		int i = indexOf(t);
+		numbers = BattleStats.addDamageNumber(numbers,
+				new BattleStats(value, 0, type, posX[i], posY[i] - rise, t.statSheet == null));
 	}
 
 	/** Exp (level-ups), gold and the drops as reward cells, shown in the result (phase 5). */
@@ -704,6 +696,11 @@ public class Battle {
 				enemies[i].statBonuses[3] = 1;
 			}
 		}
+		clearReserved();
+	}
+
+	/** No item stays held back (Inventory.level) for a command. */
+	private static void clearReserved() {
 		for (int i = 0; Actions.inventory != null && i < Actions.inventory.length; i++) {
 			Actions.inventory[i].level = 0;
 		}
@@ -712,7 +709,7 @@ public class Battle {
 	// ---- painting ----
 
 	public void paint(Graphics g) {
-		Font f = ArrayUtil.font != null ? ArrayUtil.font : Font.getDefaultFont();
+		Font f = ArrayUtil.font;
 		g.setFont(f);
 		g.setColor(0x203040);
 		g.fillRect(0, 0, 240, 320);
@@ -753,7 +750,7 @@ public class Battle {
 			int y = 212 + i * 2 * f.getHeight();
 			g.setColor(h == actor && ExpTable.battlePhase == 2 ? 0xffff00 : 0xffffff);
 			g.drawString(h.name == null ? "" : h.name, 126, y, Graphics.LEFT | Graphics.TOP);
-			g.drawString("HP" + h.statBonuses[3] + "/" + h.getSpeedTotal() + " MP" + h.statBonuses[5], 126, y + f.getHeight(), Graphics.LEFT | Graphics.TOP);
+			g.drawString("HP" + hp(h) + "/" + maxHp(h) + " MP" + h.statBonuses[5], 126, y + f.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 		if (ExpTable.battlePhase == 2 && ExpTable.subPhase == 0) {
 			for (int i = 0; i < commands.length; i++) {

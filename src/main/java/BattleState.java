@@ -30,15 +30,7 @@ public final class BattleState {
     /** Party hero with that unit id, then the reserve; null when none. */
     static BattleUnit getUnit(int id) {
         short i = Actions.indexOf(id);
-        if (i >= 0) {
-            return Actions.party[i];
-        }
-        for (i = 0; Actions.reserve != null && i < Actions.reserve.length; i++) {
-            if (Actions.reserve[i].unitId == id) {
-                return Actions.reserve[i];
-            }
-        }
-        return null;
+        return i >= 0 ? Actions.party[i] : Actions.findReserve(id);
     }
 
     /** The controlled leader, or null. */

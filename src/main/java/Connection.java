@@ -1,5 +1,8 @@
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 /**
  * The purchase request's worker: one HTTP GET (javax.microedition.io) to the billing server. An
  * answer whose body is "paid" is paid (code 0), any other answer unpaid (1), no answer a failure
@@ -11,7 +14,6 @@ final class Connection implements Runnable {
 	Session session;
 	private String url;
 	private TimeoutWatcher watcher;
-	private javax.microedition.io.HttpConnection http;
 	private int code = 2;
 	private String text = "连接失败";
 
@@ -25,12 +27,13 @@ final class Connection implements Runnable {
 		running = true;
 		watcher.lastActivity = System.currentTimeMillis();
 		new Thread(watcher).start();
+		HttpConnection http = null;
 		InputStream in = null;
 		try {
-			http = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(url);
+			http = (HttpConnection) Connector.open(url);
 			int status = http.getResponseCode();
 			watcher.lastActivity = System.currentTimeMillis();
-			if (status == javax.microedition.io.HttpConnection.HTTP_OK) {
+			if (status == HttpConnection.HTTP_OK) {
 				in = http.openInputStream();
 				StringBuffer answer = new StringBuffer();
 				for (int c = in.read(); c > ' '; c = in.read()) {

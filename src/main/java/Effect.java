@@ -23,6 +23,7 @@ public final class Effect {
     static int[] levelColors = {0xffffff, 0x40ff40, 0x4080ff, 0xc040ff, 0xffa000};
     static int[] dimColors = {0x808080, 0x208020, 0x204080, 0x602080, 0x805000};
     private static Image[] iconImages;
+    private static final byte[] ICON_SIZE = {16, 16};
 
     short itemId;
     byte level;
@@ -41,12 +42,10 @@ public final class Effect {
             return;
         }
         String[][] rows = ArrayUtil.parseSections(ArrayUtil.readText("/data/equip.txt"), "equip:", "end", null, "\t");
+        bonuses = rows == null ? null : new short[rows.length][][];
         for (int i = 0; rows != null && i < rows.length; i++) {
             ids = ArrayUtil.append(ids, ArrayUtil.parseShort(rows[i][0]));
             types = ArrayUtil.append(types, ArrayUtil.parseByte(rows[i][2]));
-            if (i == 0) {
-                bonuses = new short[rows.length][][];
-            }
             bonuses[i] = ArrayUtil.parseShortTable(rows[i][3], "|", ",");
             roles = ArrayUtil.append(roles, ArrayUtil.splitShorts(rows[i][4], ","));
             prices = ArrayUtil.append(prices, ArrayUtil.parseInt(rows[i][5]));
@@ -87,7 +86,7 @@ public final class Effect {
 
     /** {cell width, cell height} of an icon sheet. */
     static byte[] getIconSize(int kind) {
-        return new byte[] {16, 16};
+        return ICON_SIZE;
     }
 
     /** Whether the hero may wear this piece (role list of the table). */

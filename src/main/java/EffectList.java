@@ -10,4 +10,12 @@ public final class EffectList {
 		arr[arr.length - 1] = item;
 		items = arr;
 	}
+
+	/** Drops item i: no slot is ever empty, as EventScript's 表情 reads every one. */
+	public final void remove(int i) {
+		Object[] arr = new Object[items.length - 1];
+		System.arraycopy(items, 0, arr, 0, i);
+		System.arraycopy(items, i + 1, arr, i, arr.length - i);
+		items = arr;
+	}
 }

@@ -12,9 +12,10 @@ public final class Encounter {
      * resumes the script, which "人变飞" does not do itself.
      */
     static void begin(int x, int y, int dir) {
-        if (Actions.party != null && Actions.party[0] != null) {
-            Actions.party[0].setPosition(x, y);
-            Actions.party[0].setDirection(dir);
+        BattleUnit leader = BattleState.getFreeUnit();
+        if (leader != null) {
+            leader.setPosition(x, y);
+            leader.setDirection(dir);
         }
         if (animating) {
             animating = false;

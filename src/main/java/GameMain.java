@@ -72,7 +72,7 @@ public final class GameMain extends Canvas implements Runnable {
 		if (!onTitle) {
 			scene.update();
 		}
-		// a lost battle that may not be lost sends the game to the title (BattleStats phase 6)
+		// a lost battle that is neither a story battle nor must-win sends the game to the title (BattleStats phase 6)
 		if (BattleState.nextState == Actions.mainScreen) {
 			BattleState.nextState = 0;
 			Main.instance.showMenu();
@@ -150,7 +150,7 @@ public final class GameMain extends Canvas implements Runnable {
 			if (titleIndex == 0) {
 				newGame();
 			} else if (titleIndex == 1) {
-				continueGame();
+				continueGame(0, "没有存档");
 			} else {
 				running = false;
 				Main.instance.stopMusic();
@@ -171,11 +171,12 @@ public final class GameMain extends Canvas implements Runnable {
 		scene.changeScene((short) 1, (byte) 1);
 	}
 
-	/** Continue: the game of slot 0, the leader where it was saved. */
-	void continueGame() {
-		if (!Actions.load(0)) {
-			showMessage("没有存档", true);
-			return;
+	/** Continue (slot 0) or the save screen's load: the saved game, the leader where it was saved; the
+	 *  notice "empty" when the slot holds none. */
+	boolean continueGame(int slot, String empty) {
+		if (!Actions.load(slot)) {
+			showMessage(empty, true);
+			return false;
 		}
 		scene = new GameScene();
 		onTitle = false;
@@ -183,6 +184,7 @@ public final class GameMain extends Canvas implements Runnable {
 		short y = Actions.party[0].y;
 		scene.changeScene(Actions.sceneId, (byte) 1);
 		scene.placeLeader(x, y);
+		return true;
 	}
 
 	/** Back to the title menu. */

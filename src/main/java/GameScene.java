@@ -87,11 +87,16 @@ public final class GameScene {
 	/** A chapter has ended: the map's music again, and the script that showed it goes on. */
 	private void endStory() {
 		story = null;
+		playMapMusic();
+		resume();
+	}
+
+	/** The map's music (Actions.bgm) from its start. */
+	private void playMapMusic() {
 		if (DebugFlags.musicOn) {
 			Main.instance.stopMusic();
 			Main.instance.playMusic(Actions.bgm, -1, DebugFlags.volume);
 		}
-		resume();
 	}
 
 	public final BattleUnit findUnit(short id) {
@@ -100,12 +105,8 @@ public final class GameScene {
 				return (BattleUnit) entities.actors[i];
 			}
 		}
-		for (int i = 0; Actions.party != null && i < Actions.party.length; i++) {
-			if (Actions.party[i].unitId == id) {
-				return Actions.party[i];
-			}
-		}
-		return null;
+		short k = Actions.indexOf(id);
+		return k >= 0 ? Actions.party[k] : null;
 	}
 
 	/** Resumes a script line that waits without having called advance(1). */
@@ -154,7 +155,7 @@ public final class GameScene {
 		effects = new EffectList();
 		animations = null;
 		animSpeeds = null;
-		player = Actions.party != null && Actions.party.length > 0 ? Actions.party[0] : null;
+		player = BattleState.getFreeUnit();
 		focusLocked = true;
 		focusActive = false;
 		focusUnit = null;
@@ -169,10 +170,7 @@ public final class GameScene {
 			}
 			script.runAutoEvent(Actions.autoIndex);
 		}
-		if (DebugFlags.musicOn) {
-			Main.instance.stopMusic();
-			Main.instance.playMusic(Actions.bgm, -1, DebugFlags.volume);
-		}
+		playMapMusic();
 		GameMain.instance.transitioning = false;
 	}
 
@@ -316,7 +314,6 @@ public final class GameScene {
 			entities.detach(u);
 			entities.unlink(u);
 			entities.compact();
-			entities.refresh();
 		}
 		script.advance(0);
 	}
@@ -439,12 +436,9 @@ public final class GameScene {
 		}
 		for (int i = 0; effects != null && effects.items != null && i < effects.items.length; i++) {
 			EmotionSprite e = (EmotionSprite) effects.items[i];
-			if (e == null) {
-				continue;
-			}
 			e.anim.setPosition(e.owner.x, e.owner.y - e.owner.height);
 			if (e.expired || step(e.anim)) {
-				effects.items[i] = null;
+				effects.remove(i--);
 				if (!e.expired) {
 					script.advance(2);
 				}
@@ -466,6 +460,9 @@ public final class GameScene {
 			resume();
 		}
 		if (specialActive) {
+			if (specialPlayer != null) {
+				specialPlayer.nextFrame(true);
+			}
 			if (specialDelay > 0) {
 				specialDelay--;
 			} else if ((specialX -= 2) < -specialWidth()) {
@@ -520,7 +517,7 @@ public final class GameScene {
 		return w + 10;
 	}
 
-	/** Paint order of the brief: payment, battle, chapter, save screen, shop, menu, else the map. */
+	/** Paint order: payment, shop (the battle opens it too), battle, chapter, save screen, menu, else the map. */
 	public final void paint(Graphics g) {
 		int w = GameMain.instance.screenWidth;
 		int h = GameMain.instance.screenHeight;
@@ -534,8 +531,6 @@ public final class GameScene {
 			story.draw(g);
 		} else if (saveScreen != null && saveScreen.opened) {
 			saveScreen.paint(g);
-		} else if (shop != null && shop.opened) {
-			shop.paint(g);
 		} else if (state == 1 && menu != null) {
 			menu.paint(g);
 		} else if (state == 3) {
@@ -559,9 +554,7 @@ public final class GameScene {
 			g.setClip(0, 0, w, h);
 			g.translate(-mapLoader.camX, -mapLoader.camY);
 			for (int i = 0; effects != null && effects.items != null && i < effects.items.length; i++) {
-				if (effects.items[i] != null) {
-					((EmotionSprite) effects.items[i]).anim.draw(g);
-				}
+				((EmotionSprite) effects.items[i]).anim.draw(g);
 			}
 			for (int i = 0; animations != null && i < animations.length; i++) {
 				if (animations[i] != null) {
@@ -615,7 +608,6 @@ public final class GameScene {
 			}
 			if (specialPlayer != null) {
 				specialPlayer.setPosition(w / 4, h / 2);
-				specialPlayer.nextFrame(true);
 				specialPlayer.draw(g);
 			}
 			for (int i = 0; specialText != null && i < specialText.length; i++) {
@@ -647,7 +639,7 @@ public final class GameScene {
 		}
 	}
 
-	/** Key dispatch in the brief's order; the map gets what no screen takes. */
+	/** Key dispatch in the paint order; the map gets what no screen takes. */
 	public final void keyPressed(int key) {
 		if (mail != null) {
 			mail.onKey(key);
@@ -662,8 +654,6 @@ public final class GameScene {
 			}
 		} else if (saveScreen != null && saveScreen.opened) {
 			saveScreen.keyPressed(key);
-		} else if (shop != null && shop.opened) {
-			shop.keyPressed(key);
 		} else if (dialog != null && dialog.visible) {
 			dialog.handleKey(key);
 		} else if (state == 1 && menu != null) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,7 +50,8 @@ public final class MapLoader {
 		return layer == 1 ? blockRects : layer == 2 ? coverRects : null;
 	}
 
-	private static boolean touches(short[] a, short[] b) {
+	/** True if one of the flat x,y,w,h rects of a touches one of b. */
+	static boolean touches(short[] a, short[] b) {
 		for (int i = 0; a != null && i + 3 < a.length; i += 4) {
 			for (int j = 0; b != null && j + 3 < b.length; j += 4) {
 				if (ArrayUtil.intersects(a[i], a[i + 1], a[i + 2], a[i + 3], b[j], b[j + 1], b[j + 2], b[j + 3])) {
@@ -155,18 +157,19 @@ public final class MapLoader {
 		return true;
 	}
 
+	/** The direction (0 down, 1 up, 2 left, 3 right) of the held key, -1 for none. */
 	private static int heldDirection() {
 		int keys = GameMain.instance.keyStates;
-		if ((keys & (1 << 1)) != 0) {
+		if (ArrayUtil.isKeyDown(keys, Canvas.UP)) {
 			return 1;
 		}
-		if ((keys & (1 << 6)) != 0) {
+		if (ArrayUtil.isKeyDown(keys, Canvas.DOWN)) {
 			return 0;
 		}
-		if ((keys & (1 << 2)) != 0) {
+		if (ArrayUtil.isKeyDown(keys, Canvas.LEFT)) {
 			return 2;
 		}
-		if ((keys & (1 << 5)) != 0) {
+		if (ArrayUtil.isKeyDown(keys, Canvas.RIGHT)) {
 			return 3;
 		}
 		return -1;
@@ -175,10 +178,10 @@ public final class MapLoader {
 	/** One frame of map play: the leader on held keys, every unit's moves and AI, the camera. */
 	public final void update() {
 		GameScene s = GameMain.instance.scene;
-		if (s.entities == null || Actions.party == null || Actions.party.length == 0) {
+		BattleUnit leader = BattleState.getFreeUnit();
+		if (s.entities == null || leader == null) {
 			return;
 		}
-		BattleUnit leader = Actions.party[0];
 		boolean running = s.script.running;
 		int dir = heldDirection();
 		if (dir >= 0 && !running && !leader.isMoving && !leader.isRetreating && !GameMain.instance.transitioning) {
@@ -234,6 +237,7 @@ public final class MapLoader {
 	 */
 	private void moveCamera(boolean snap) {
 		GameScene s = GameMain.instance.scene;
+		BattleUnit leader = BattleState.getFreeUnit();
 		int tx = 0, ty = 0;
 		if (s.focusActive) {
 			if (s.focusMode == 1 && s.focusUnit != null) {
@@ -243,9 +247,9 @@ public final class MapLoader {
 				tx = s.focusX;
 				ty = s.focusY;
 			}
-		} else if (Actions.party != null && Actions.party.length > 0) {
-			tx = Actions.party[0].x;
-			ty = Actions.party[0].y;
+		} else if (leader != null) {
+			tx = leader.x;
+			ty = leader.y;
 		}
 		int sw = GameMain.instance.screenWidth, sh = GameMain.instance.screenHeight;
 		int cx = Math.max(0, Math.min(tx - sw / 2, s.width - sw));
@@ -268,11 +272,12 @@ public final class MapLoader {
 	/** FIRE opens the treasure box the leader faces, or runs the event he touches; the left soft key opens the menu. */
 	public final void keyPressed(int key) {
 		GameScene s = GameMain.instance.scene;
-		if (s.script.running || s.entities == null || Actions.party == null || Actions.party.length == 0) {
+		BattleUnit leader = BattleState.getFreeUnit();
+		if (s.script.running || s.entities == null || leader == null) {
 			return;
 		}
-		if (key == 8) {
-			short[] front = Actions.party[0].getStepRect();
+		if (key == Canvas.FIRE) {
+			short[] front = leader.getStepRect();
 			Actor[] list = s.entities.actors;
 			for (int i = 0; list != null && i < list.length; i++) {
 				if (list[i] != null && list[i].kind == 12 && ((TreasureBox) list[i]).openState == 0
@@ -281,7 +286,7 @@ public final class MapLoader {
 					return;
 				}
 			}
-			s.script.checkTriggers(Actions.party[0].getAttackRect(1));
+			s.script.checkTriggers(leader.getAttackRect(1));
 			if (s.script.triggered && s.script.triggeredEvent != null) {
 				s.script.start(s.script.triggeredEvent);
 			}
@@ -343,6 +348,7 @@ public final class MapLoader {
 				}
 				leaderDrawn |= Actions.party != null && list[i] == Actions.party[0];
 			}
+			// a take-off (BattleUnit.beginAttack) takes the leader off the list, not off the screen
 			if (!leaderDrawn && Actions.party != null && Actions.party.length > 0 && Actions.party[0].visible) {
 				Actions.party[0].draw(g);
 			}

@@ -57,9 +57,7 @@ public class MenuScreen {
 	/** Opens the menu on the page BattleUI.enter stored in state. */
 	public void open() {
 		opened = true;
-		if (weapons == null) {
-			weapons = Actions.loadWeapons();
-		}
+		weapons = Actions.loadWeapons();
 		if (weapons != null && selectedMember >= weapons.length) {
 			selectedMember = 0;
 		}
@@ -71,7 +69,7 @@ public class MenuScreen {
 			}
 		}
 		rootPages = pages;
-		root = grid(rootPages.length);
+		root = grid();
 		for (int i = 0; i < rootPages.length; i++) {
 			root.addItem(PAGE_NAMES[rootPages[i]], null, 0, 0, 0, 0, INK, 0);
 		}
@@ -102,7 +100,7 @@ public class MenuScreen {
 		} else {
 			rootPages = new byte[] {10};
 		}
-		root = grid(rootPages.length);
+		root = grid();
 		for (int i = 0; i < rootPages.length; i++) {
 			root.addItem(SHOP_NAMES[rootPages[i]], null, 0, 0, 0, 0, INK, 0);
 		}
@@ -163,7 +161,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static ItemGrid grid(int rows) {
+	private static ItemGrid grid() {
 		ItemGrid g = new ItemGrid();
 		g.setSlotSize(GameMain.instance.screenWidth - 30, ArrayUtil.fontHeight + 6);
 		g.setSlotGrid(4, 50, GameMain.instance.screenWidth - 8, 136);
@@ -182,7 +180,7 @@ public class MenuScreen {
 	/** Inventory list: the shop's stock (page 2 of the shop), else the bag. */
 	void refreshMaterials() {
 		short keep = materialList == null ? 0 : materialList.selectedIndex;
-		materialList = grid(0);
+		materialList = grid();
 		if (shop && state == 2) {
 			for (int i = 0; stockItems != null && i < stockItems.length; i++) {
 				if (stockItems[i] > 0) {
@@ -200,16 +198,9 @@ public class MenuScreen {
 		select(materialList, keep);
 	}
 
-	/** Equipment list of the sell page: every piece in the bags. */
+	/** Equipment list of the sell page (page 7): every piece in the bags. */
 	void refreshItems() {
-		short keep = itemList == null ? 0 : itemList.selectedIndex;
-		itemList = grid(0);
-		for (int b = 0; Actions.equipBag != null && b < Actions.equipBag.length; b++) {
-			for (int i = 0; Actions.equipBag[b] != null && i < Actions.equipBag[b].length; i++) {
-				itemList.addEquipment(Actions.equipBag[b][i]);
-			}
-		}
-		select(itemList, keep);
+		rebuild();
 	}
 
 	private static void select(ItemGrid g, int keep) {
@@ -242,14 +233,10 @@ public class MenuScreen {
 		cachedDetail = null;
 	}
 
-	/** Equipment list of the buy page (the stock), the sell page (the bags) or the upgrade page. */
+	/** Equipment list of the buy page (the stock), the sell page (the bags) or the upgrade page (worn pieces, then the bags). */
 	void rebuild() {
-		if (state == 7) {
-			refreshItems();
-			return;
-		}
 		short keep = itemList == null ? 0 : itemList.selectedIndex;
-		itemList = grid(0);
+		itemList = grid();
 		if (state == 3) {
 			for (int i = 0; stockEquip != null && i < stockEquip.length; i++) {
 				if (stockEquip[i] > 0) {
@@ -257,7 +244,7 @@ public class MenuScreen {
 				}
 			}
 		} else {
-			BattleUnit h = hero();
+			BattleUnit h = state == 10 ? hero() : null;
 			for (int s = 0; h != null && h.buffs != null && s < h.buffs.length; s++) {
 				if (h.buffs[s] != null) {
 					itemList.addEquipment(h.buffs[s]);
@@ -275,7 +262,7 @@ public class MenuScreen {
 	/** Text list of the skill, fire gate, artifact, task and system pages and the menu root. */
 	private void refreshList() {
 		short keep = list == null ? 0 : list.selectedIndex;
-		list = grid(0);
+		list = grid();
 		BattleUnit h = hero();
 		if (state == 3 && h != null) {
 			for (int i = 0; h.skills != null && i < h.skills.length; i++) {
@@ -380,7 +367,6 @@ public class MenuScreen {
 				inSlot = false;
 			} else if (rootPages.length > 1 || !shop) {
 				enter(rootPage);
-				cachedDetail = null;
 			} else {
 				close();
 			}
@@ -561,24 +547,32 @@ public class MenuScreen {
 
 	/** The owned artifact of row i of the list goes to the hero, or comes off the hero carrying it. */
 	private static void attach(BattleUnit h, int row) {
-		for (int i = 0, n = -1; i < Artifacts.entries.length; i++) {
-			Artifacts a = Artifacts.entries[i];
-			if (a.owned && ++n == row) {
-				BattleUnit old = holder(a.id);
-				if (old != null) {
-					old.equipId = -1;
-				}
-				a.equipped = old != h;
-				if (old != h) {
-					if (h.equipId > 0) {
-						Artifacts.entries[Artifacts.indexOf(h.equipId)].equipped = false;
-					}
-					h.equipId = a.id;
-				}
-				Actions.refreshUnits(new BattleUnit[] {h});
-				return;
+		Artifacts a = owned(row);
+		if (a == null) {
+			return;
+		}
+		BattleUnit old = holder(a.id);
+		if (old != null) {
+			old.equipId = -1;
+		}
+		a.equipped = old != h;
+		if (old != h) {
+			if (h.equipId > 0) {
+				Artifacts.entries[Artifacts.indexOf(h.equipId)].equipped = false;
+			}
+			h.equipId = a.id;
+		}
+		Actions.refreshUnits(new BattleUnit[] {h});
+	}
+
+	/** The owned artifact on row row of the artifact list, or null. */
+	private static Artifacts owned(int row) {
+		for (int i = 0; Artifacts.entries != null && i < Artifacts.entries.length; i++) {
+			if (Artifacts.entries[i].owned && row-- == 0) {
+				return Artifacts.entries[i];
 			}
 		}
+		return null;
 	}
 
 	// ------------------------------------------------------------------ painting
@@ -589,9 +583,7 @@ public class MenuScreen {
 		g.setClip(0, 0, w, h);
 		g.setColor(DARK);
 		g.fillRect(0, 0, w, h);
-		if (ArrayUtil.font != null) {
-			g.setFont(ArrayUtil.font);
-		}
+		g.setFont(ArrayUtil.font);
 		int rootPage = shop ? 6 : 0;
 		String name = shop ? (state == 6 && title != null && title.length() > 0 ? title : SHOP_NAMES[state]) : state == 0 ? "菜单" : PAGE_NAMES[state];
 		drawFrame(g, 0, 0, w, 24, 1);
@@ -615,12 +607,13 @@ public class MenuScreen {
 			}
 			cachedList.paint(g, 2);
 		} else if (state == 4) {
+			BattleUnit u = hero();
 			for (int s = 0; s < slots.length; s++) {
 				int y = 52 + s * (ArrayUtil.fontHeight + 4);
 				if (s == slotIndex) {
 					drawSlotFrame(g, 4, y, w - 8, ArrayUtil.fontHeight + 2);
 				}
-				Effect e = hero() == null || hero().buffs == null ? null : hero().buffs[s];
+				Effect e = u == null || u.buffs == null ? null : u.buffs[s];
 				g.setColor(inSlot || s != slotIndex ? INK : 0xffffff);
 				g.drawString((s == 0 ? "武器：" : "防具：") + (e == null ? "无" : Effect.equipNames[Effect.findIndex(e.itemId)]), 10, y + 1, 20);
 			}
@@ -722,12 +715,10 @@ public class MenuScreen {
 				}
 			}
 		} else if (state == 7 && i >= 0 && u != null) {
-			for (int r = 0, n = -1; r < Artifacts.entries.length; r++) {
-				Artifacts a = Artifacts.entries[r];
-				if (a.owned && ++n == i) {
-					p.addLine(a.description, "|", INK);
-					p.addLine("确定键装备到" + u.name + "身上或取下", null, INK);
-				}
+			Artifacts a = owned(i);
+			if (a != null) {
+				p.addLine(a.description, "|", INK);
+				p.addLine("确定键装备到" + u.name + "身上或取下", null, INK);
 			}
 		} else if (state == 8 && i >= 0) {
 			Actions.tasks[i].drawDetail(p);

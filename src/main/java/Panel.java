@@ -253,9 +253,7 @@ public class Panel {
     public void drawLine(Graphics g, int line, int x, int y, int anchor) {
         Vector v = (Vector) lines.elementAt(line);
         int lh = getLineHeight(line);
-        if (ArrayUtil.font != null) {
-            g.setFont(ArrayUtil.font);
-        }
+        g.setFont(ArrayUtil.font);
         for (int i = 0; i < v.size(); i++) {
             Object[] item = (Object[]) v.elementAt(i);
             int[] m = (int[]) item[0];

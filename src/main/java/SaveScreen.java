@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Save/load screen: the record slots with a summary of each. LEFT/RIGHT switch between saving and
@@ -26,13 +25,12 @@ public final class SaveScreen {
 
 	/** Scene and gold of a saved game, read from the header Actions.save writes; null when empty. */
 	static String summary(int slot) {
-		RecordStore rs = null;
+		byte[] data = Actions.readRecord("save" + slot);
+		if (data == null) {
+			return null;
+		}
 		try {
-			rs = RecordStore.openRecordStore("save" + slot, false);
-			if (rs.getNumRecords() == 0) {
-				return null;
-			}
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			in.readInt();
 			short scene = in.readShort();
 			in.readShort();
@@ -43,8 +41,6 @@ public final class SaveScreen {
 			return "场景" + scene + "  银两" + gold;
 		} catch (Exception e) {
 			return null;
-		} finally {
-			Actions.close(rs);
 		}
 	}
 
@@ -59,17 +55,9 @@ public final class SaveScreen {
 			if (!loading) {
 				GameMain.instance.showMessage(Actions.save(slot) ? "保存成功" : "保存失败", true);
 				summaries[slot] = summary(slot);
-			} else if (!Actions.load(slot)) {
-				GameMain.instance.showMessage("该存档为空", true);
 			} else {
 				// the loaded game starts on its map, the leader where it was saved
-				opened = false;
-				GameMain m = GameMain.instance;
-				short x = Actions.party[0].x;
-				short y = Actions.party[0].y;
-				m.scene = new GameScene();
-				m.scene.changeScene(Actions.sceneId, (byte) 1);
-				m.scene.placeLeader(x, y);
+				opened = !GameMain.instance.continueGame(slot, "该存档为空");
 			}
 		}
 	}

@@ -1,11 +1,12 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ArrayUtilTest {
     private static final String TEXT = "eventAmount=2\n"
-            + "av=/sys/a.av\n"
             + "avPos=10,20\n"
+            + "av=/sys/a.av\n"
             + "item:\n"
             + "1\t草药\t1,2|3,4,5\r\n"
             + "\n"
@@ -14,6 +15,11 @@ public class ArrayUtilTest {
             + "skill:\n"
             + "9\tx\n"
             + "end\n";
+
+    @Before
+    public void device() {
+        Emulator.start();
+    }
 
     @Test
     public void sectionsAreTabRowsBetweenWholeTagLines() {
@@ -56,7 +62,6 @@ public class ArrayUtilTest {
 
     @Test
     public void wrapTextBreaksAtSeparatorAndWidth() {
-        Emulator.start();
         int max = ArrayUtil.font.stringWidth("一二三");
         String[] lines = ArrayUtil.wrapText("一二三四五|六", "|", max);
         assertArrayEquals(new String[]{"一二三", "四五", "六"}, lines);

@@ -14,16 +14,8 @@ public class BattleTest {
 
 	@Before
 	public void setUp() {
-		Emulator.start();
-		if (Main.instance == null) {
-			new Main(); // the current MIDlet: images load through it
-		}
-		new GameMain();
-		game = GameMain.instance;
-		game.onTitle = false;
-		Actions.reset();
+		game = Emulator.play();
 		scene = game.scene;
-		scene.addHero((short) 1);
 		random = GameMain.random;
 		GameMain.random = new Random(5);
 	}
@@ -166,10 +158,7 @@ public class BattleTest {
 	@Test
 	public void lostMustLoseBattleResumesTheScript() {
 		int gold = Actions.gold;
-		RecordData e = new RecordData();
-		e.locked = e.enabled = e.hidden = true;
-		e.lines = new String[][] { { "必败战斗", "2" }, { "改变金钱", "7" } };
-		scene.script.start(e);
+		Emulator.runScript(new String[][] { { "必败战斗", "2" }, { "改变金钱", "7" } });
 		game.frame();
 		assertNotNull(scene.turn);
 		lose();

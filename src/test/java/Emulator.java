@@ -23,7 +23,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Sets up MicroEmulator's large device (240x320) the way its headless launcher does
  * (org.microemu.app.Headless: a no-UI context, Common.initParams with a DeviceEntry), so that
  * Image, Font, Graphics and RecordStore work in JUnit; a blank MIDlet is made current so resources
- * load. Idempotent.
+ * load. Idempotent. Start it before any game class loads (ArrayUtil reads the font when it loads).
+ * Also the new-game set-ups the tests share.
  */
 public final class Emulator {
     private static Common common;
@@ -86,7 +87,41 @@ public final class Emulator {
             }
         };
         MIDletBridge.setCurrentMIDlet(midlet);
-        // metrics read before the device existed are read again
-        ArrayUtil.initFont();
+    }
+
+    /** A new game (Actions.reset) on the device, with the canvas made once. */
+    static void newGame() {
+        start();
+        if (GameMain.instance == null) {
+            new GameMain();
+        }
+        Actions.reset();
+    }
+
+    /** Hero 1 made from the team table, as a new game's leader. */
+    static BattleUnit hero() {
+        String team = ArrayUtil.readText("/data/team.txt");
+        BattleUnit hero = Actions.createUnit(1, team);
+        Actions.applyStats(hero, ArrayUtil.extractSection(team, "role1:", "role1end"));
+        return hero;
+    }
+
+    /** A new game past the title on a new MIDlet and canvas, hero 1 joined through the scene. */
+    static GameMain play() {
+        start();
+        new Main(); // the current MIDlet: images, music and the title go through it
+        GameMain game = new GameMain();
+        game.onTitle = false;
+        Actions.reset();
+        game.scene.addHero((short) 1);
+        return game;
+    }
+
+    /** Starts an event (locked, enabled, hidden) of these script lines on the scene. */
+    static void runScript(String[][] lines) {
+        RecordData e = new RecordData();
+        e.locked = e.enabled = e.hidden = true;
+        e.lines = lines;
+        GameMain.instance.scene.script.start(e);
     }
 }

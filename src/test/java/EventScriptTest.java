@@ -14,15 +14,9 @@ public class EventScriptTest {
 
 	@Before
 	public void setUp() {
-		Emulator.start();
 		DebugFlags.musicOn = false; // no audio line here
-		new Main(); // resources, music and the title go through the MIDlet
-		new GameMain();
-		game = GameMain.instance;
-		game.onTitle = false;
-		Actions.reset();
+		game = Emulator.play();
 		scene = game.scene;
-		scene.addHero((short) 1);
 		scene.changeScene((short) 1, (byte) 1);
 		screen = Image.createImage(240, 320);
 	}
@@ -34,10 +28,7 @@ public class EventScriptTest {
 	}
 
 	private void run(String[][] lines) {
-		RecordData e = new RecordData();
-		e.locked = e.enabled = e.hidden = true;
-		e.lines = lines;
-		scene.script.start(e);
+		Emulator.runScript(lines);
 		frame();
 	}
 

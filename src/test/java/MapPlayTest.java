@@ -13,14 +13,9 @@ public class MapPlayTest {
 
 	@Before
 	public void newGameOnMapOne() {
-		Emulator.start();
-		new Main(); // the current MIDlet: images load through its class
-		game = new GameMain();
-		Actions.reset();
+		game = Emulator.play();
 		scene = game.scene;
-		scene.addHero((short) 1);
 		scene.changeScene((short) 1, (byte) 1);
-		game.onTitle = false;
 		game.transitioning = false;
 		leader = Actions.party[0];
 	}

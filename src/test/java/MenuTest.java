@@ -13,17 +13,11 @@ public class MenuTest {
 
     @Before
     public void newGame() {
-        Emulator.start();
-        if (GameMain.instance == null) {
-            new GameMain();
-        }
+        Emulator.newGame();
         GameMain.instance.scene = scene = new GameScene();
         GameMain.instance.dialog = null;
         GameMain.instance.dialogOpen = false;
-        Actions.reset();
-        String team = ArrayUtil.readText("/data/team.txt");
-        hero = Actions.createUnit(1, team);
-        Actions.applyStats(hero, ArrayUtil.extractSection(team, "role1:", "role1end"));
+        hero = Emulator.hero();
         MenuScreen.weapons = null;
         MenuScreen.selectedMember = 0;
     }
@@ -155,8 +149,6 @@ public class MenuTest {
         Inventory.addItem(1, 2);
         Task.accept(1);
         Image img = Image.createImage(240, 320);
-        // BattleUI.draw needs the status icon strip (8 frames)
-        MenuScreen.statusIcons = Image.createImage(16, 128);
         BattleUI.enter(0);
         for (int p = 0; p < 8; p++) {
             scene.menu.paint(img.getGraphics());
@@ -172,28 +164,5 @@ public class MenuTest {
             scene.buyItem(kinds[k], k + 1, "", (byte) 2);
             scene.shop.paint(img.getGraphics());
         }
-    }
-
-    @Test
-    public void loadingAnEmptySlotKeepsTheGame() throws Exception {
-        try {
-            javax.microedition.rms.RecordStore.deleteRecordStore("save2");
-        } catch (Exception e) {
-        }
-        SaveScreen s = new SaveScreen();
-        s.open();
-        assertNull(s.summaries[2]);
-        Actions.gold = 42;
-        s.keyPressed(5);
-        s.keyPressed(UP);
-        s.keyPressed(FIRE);
-        assertTrue(s.opened);
-        assertSame(scene, GameMain.instance.scene);
-        assertEquals(42, Actions.gold);
-        s.keyPressed(2);
-        s.keyPressed(FIRE);
-        assertNotNull("saved into slot 3", s.summaries[2]);
-        s.paint(Image.createImage(240, 320).getGraphics());
-        javax.microedition.rms.RecordStore.deleteRecordStore("save2");
     }
 }

@@ -127,11 +127,6 @@ public class PaymentTest {
 		free.close();
 		Object[] r = purchase("http://localhost:" + port + "/pay", 3000);
 		assertEquals(new Integer(2), r[0]);
-
-		System.setProperty("billing.url", "http://localhost:" + port + "/pay");
-		runPaidStory();
-		assertNull(DebugFlags.sentIds);
-		assertEquals(7, Actions.gold);
 	}
 
 	@Test

@@ -1,24 +1,19 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Actions.save / Actions.load in a MIDP RecordStore. */
+/** Actions.save / Actions.load in a MIDP RecordStore, and the save screen. */
 public class SaveLoadTest {
     private BattleUnit hero;
 
     @Before
     public void newGame() {
-        Emulator.start();
-        if (GameMain.instance == null) {
-            new GameMain();
-        }
-        Actions.reset();
-        String team = ArrayUtil.readText("/data/team.txt");
-        hero = Actions.createUnit(1, team);
-        Actions.applyStats(hero, ArrayUtil.extractSection(team, "role1:", "role1end"));
+        Emulator.newGame();
+        hero = Emulator.hero();
     }
 
     @Test
@@ -59,14 +54,27 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void loadingAnEmptySlotLeavesTheGame() throws Exception {
+    public void loadingAnEmptySlotOnTheSaveScreenLeavesTheGame() throws Exception {
         try {
-            RecordStore.deleteRecordStore("save7");
+            RecordStore.deleteRecordStore("save2");
         } catch (Exception e) {
         }
+        GameScene scene = GameMain.instance.scene;
+        SaveScreen s = new SaveScreen();
+        s.open();
+        assertNull(s.summaries[2]);
         Actions.gold = 77;
-        assertFalse(Actions.load(7));
+        s.keyPressed(5); // RIGHT: load
+        s.keyPressed(1); // UP: slot 3
+        s.keyPressed(8); // FIRE
+        assertTrue("Actions.load found no slot: the screen stays", s.opened);
+        assertSame(scene, GameMain.instance.scene);
         assertEquals(77, Actions.gold);
         assertSame(hero, Actions.party[0]);
+        s.keyPressed(2); // LEFT: save
+        s.keyPressed(8);
+        assertNotNull("saved into slot 3", s.summaries[2]);
+        s.paint(Image.createImage(240, 320).getGraphics());
+        RecordStore.deleteRecordStore("save2");
     }
 }

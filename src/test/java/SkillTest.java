@@ -26,9 +26,7 @@ public class SkillTest {
     @Test
     public void theHealIsLearnedOnReachingLevelTwo() {
         Actions.reset();
-        String team = ArrayUtil.readText("/data/team.txt");
-        BattleUnit hero = Actions.createUnit(1, team);
-        Actions.applyStats(hero, ArrayUtil.extractSection(team, "role1:", "role1end"));
+        BattleUnit hero = Emulator.hero();
         assertEquals(1, hero.skills[Actions.findSkill(hero.skills, 1)].currentLevel);
         Skill heal = hero.skills[Actions.findSkill(hero.skills, 2)];
         assertEquals(0, heal.currentLevel);

@@ -8,11 +8,7 @@ public class TaskTest {
 
     @Before
     public void newGame() {
-        Emulator.start();
-        if (GameMain.instance == null) {
-            new GameMain();
-        }
-        Actions.reset();
+        Emulator.newGame();
         Task.loadTaskData();
     }
 
