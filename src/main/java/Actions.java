@@ -9,7 +9,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * The player's global state and its rules: party and reserve heroes, items, equipment bags, tasks,
  * money, completed events, opened boxes, the role, area and map-trigger tables, and save/load.
- * Tables: /data/role.txt "role:" (id, name, sprite, face), /data/area.txt "area:" (mapId, name,
+ * Tables: /data/role.txt "role:" (id, name, sprite, face), /data/emotion.txt "emotion:" (file under
+ * /emotion/, sequence), /data/area.txt "area:" (mapId, name,
  * exit rects x,y,w,h|..., arrival rects x,y,w,h|...) and "link:" (srcMap, exitNo, targetMap,
  * arrival 1-based; a map's link rows in the order of its exit rects), /data/team.txt sections
  * role<id>: ... role<id>end with keys stats, growth, skills, equip, gates.
@@ -67,6 +68,7 @@ public final class Actions {
                 resourcePaths = ArrayUtil.append(resourcePaths, rows[i][2]);
                 faceFiles = ArrayUtil.append(faceFiles, rows[i].length > 3 && !"0".equals(rows[i][3]) ? rows[i][3] : null);
             }
+            emotions = ArrayUtil.parseSections(ArrayUtil.readText("/data/emotion.txt"), "emotion:", "end", null, "\t");
         }
         for (short i = 0; roleIds != null && i < roleIds.length; i++) {
             if (roleIds[i] == roleId) {
@@ -543,7 +545,7 @@ public final class Actions {
 
     /** Null when the battle item can be used on these heroes, else the reason. */
     static String checkRequirement(BattleUnit[] targets, int itemId) {
-        if (Inventory.getItemValues(itemId) == null) {
+        if (Inventory.getItemSlots(itemId) == 0) { // no target: a quest token, a material
             return "\u8fd9\u4e2a\u9053\u5177\u4e0d\u80fd\u4f7f\u7528"; // 这个道具不能使用
         }
         for (int i = 0; targets != null && i < targets.length; i++) {

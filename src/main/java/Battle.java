@@ -242,6 +242,7 @@ public class Battle {
 
 	/** Attack command: the list of the default attack (null cell) and the usable skills. */
 	public void selectAttack() {
+		menu = new ItemGrid(); // a used grid keeps the drawing mode of its earlier cells
 		resetMenu(menu);
 		menu.addProperty(null);
 		for (int i = 0; actor.skills != null && i < actor.skills.length; i++) {
@@ -264,6 +265,7 @@ public class Battle {
 
 	/** Item command: the items usable in battle. */
 	public void selectItems() {
+		menu = new ItemGrid();
 		resetMenu(menu);
 		for (int i = 0; Actions.inventory != null && i < Actions.inventory.length; i++) {
 			if (Inventory.getItemSlots(Actions.inventory[i].itemId) > 0) {

@@ -105,6 +105,19 @@ public class EventScriptTest {
 	}
 
 	@Test
+	public void emotionWaitsUntilItsBubbleHasPlayed() {
+		int n = Inventory.countItem(1);
+		run(new String[][] { { "表情", "1", "1" }, { "获取道具", "1", "1" } });
+		assertEquals(1, scene.effects.items.length);
+		for (int i = 0; i < 50 && scene.effects.items.length > 0; i++) {
+			assertEquals(n, Inventory.countItem(1));
+			frame();
+		}
+		frame();
+		assertEquals(n + 1, Inventory.countItem(1));
+	}
+
+	@Test
 	public void loadRoleWaitsForItsAppearEffect() {
 		int n = Inventory.countItem(1);
 		run(new String[][] { { "载入人物", "13", "100", "110", "0", "0", "1" }, { "获取道具", "1", "1" } });
