@@ -683,7 +683,7 @@ public class Battle {
 			}
 			text.append(Task.applyLevelUp(h, (byte) (h.statBonuses[0] - before), null, 1));
 		}
-		text.append(Skill.learnLog);
+		text.append(Skill.learnLog.replace('#', '|'));
 		Skill.learnLog = "";
 		ExpTable.battlePhase = 5;
 		subMenu = new Result(text.toString());

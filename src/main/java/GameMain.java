@@ -22,7 +22,7 @@ public final class GameMain extends Canvas implements Runnable {
 	/** true while the title menu shows; titleIndex is its cursor. */
 	boolean onTitle = true;
 	byte titleIndex;
-	private String notice;
+	String[] notice;
 	private int noticeEnd;
 	private int[] keyQueue = new int[16];
 	private int keyCount;
@@ -197,9 +197,9 @@ public final class GameMain extends Canvas implements Runnable {
 		scene = new GameScene();
 	}
 
-	/** A short notice over the screen. */
+	/** A short notice over the screen; "#" ends a line (Skill.learnLog). */
 	void showMessage(String text, boolean flag) {
-		notice = text;
+		notice = ArrayUtil.split(text.endsWith("#") ? text.substring(0, text.length() - 1) : text, "#");
 		noticeEnd = tick + 25;
 	}
 
@@ -227,15 +227,20 @@ public final class GameMain extends Canvas implements Runnable {
 				notice = null;
 			} else {
 				Font f = Font.getDefaultFont();
-				int w = f.stringWidth(notice) + 12;
-				int h = f.getHeight() + 8;
+				int w = 0;
+				for (int i = 0; i < notice.length; i++) {
+					w = Math.max(w, f.stringWidth(notice[i]) + 12);
+				}
+				int h = notice.length * f.getHeight() + 8;
 				int y = screenHeight / 3;
 				g.setColor(0x202020);
 				g.fillRect((screenWidth - w) / 2, y, w, h);
 				g.setColor(0xffffff);
 				g.drawRect((screenWidth - w) / 2, y, w - 1, h - 1);
 				g.setFont(f);
-				g.drawString(notice, screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+				for (int i = 0; i < notice.length; i++) {
+					g.drawString(notice[i], screenWidth / 2, y + 4 + i * f.getHeight(), Graphics.TOP | Graphics.HCENTER);
+				}
 			}
 		}
 	}

@@ -108,6 +108,11 @@ public class BattleTest {
 		assertEquals(15, hero.statBonuses[1]);
 		assertEquals(ExpTable.getExpForLevel(level + 1), hero.statBonuses[2]);
 		assertEquals("a level-up refills HP", hero.getSpeedTotal(), hero.statBonuses[3]);
+		String shown = "|";
+		for (int i = 0; i < scene.turn.subMenu.lines.length; i++) {
+			shown += scene.turn.subMenu.lines[i] + "|";
+		}
+		assertTrue(shown, shown.indexOf("|" + hero.name + "学会新技能回春|") >= 0);
 		closeBattle();
 	}
 

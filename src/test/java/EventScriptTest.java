@@ -54,6 +54,14 @@ public class EventScriptTest {
 	}
 
 	@Test
+	public void expLevelsUpAndShowsEachLearnedSkillOnItsOwnLine() {
+		run(new String[][] { { "加经验", "1", "40" } });
+		assertEquals(2, Actions.party[0].statBonuses[0]);
+		assertEquals(1, game.notice.length);
+		assertEquals("学会新技能回春", game.notice[0]);
+	}
+
+	@Test
 	public void itemsAreGivenAndTaken() {
 		int n = Inventory.countItem(3);
 		run(new String[][] { { "获取道具", "3", "2" }, { "扣除道具", "3", "1" } });

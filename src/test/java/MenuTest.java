@@ -122,6 +122,10 @@ public class MenuTest {
         int level = hero.skills[0].currentLevel;
         menuKeys(FIRE);
         assertEquals(level + 1, hero.skills[0].currentLevel);
+        menuKeys(FIRE);
+        assertEquals("the next level needs hero level 2", level + 1, hero.skills[0].currentLevel);
+        assertTrue("条件不足 is shown", GameMain.instance.dialogOpen);
+        assertEquals("|人物 2级（当前1级）", hero.skills[0].getRequirementText(hero));
         menuKeys(DOWN, FIRE);
         assertEquals("heal is learned on level 2 only", 0, hero.skills[1].currentLevel);
     }
