@@ -31,7 +31,7 @@ public final class AnimationPlayer extends Actor
             int[] xPositions, int[] yPositions, int layer) {
         if (xPositions == null && yPositions == null) /* position arrays can be null */
         {
-            animation = ImageLoader.loadAnimation(animFile, spriteFile, spritePaths, spriteNames, null, null, -1, false, false, layer);
+            animation = ImageLoader.loadAnimation(animFile, spriteFile, spritePaths, spriteNames, null, null, -1, mirrored, false, layer);
             if (animation != null)
                 return true;
             else
@@ -194,7 +194,7 @@ public final class AnimationPlayer extends Actor
     }
 
     public final void drawWithDefaults(Graphics g, boolean flipX) {
-        drawWithOptions(g, true, false);
+        drawWithOptions(g, true, flipX);
     }
 
     public final void drawWithOptions(Graphics g, boolean useAnchor, boolean flipX) {

@@ -107,10 +107,10 @@ public class BattleStats
 					// Digits are centred on posX, and a positive value also reserves one glyph
 					// width for the sign. For example, with 10-pixel glyphs, 3 digits and posX
 					// 100, a positive value draws the sign at 80 and the digits from 90, and any
-					// other value draws its digits from 95.
+					// other value draws its digits from 85.
 					final int digitCount = ArrayUtil.digitCount(this.value);
 					final int val = posX - digitCount * n / 2;
-					int n2 = val;
+					int n2 = val - n; // the digits start one glyph after n2
 					if (this.value > 0) {
 						n2 = posX - (digitCount * n + n) / 2;
 						ArrayUtil.drawImageFrame(graphics, this.image, n, this.image.getHeight(), 11, n2, posY, 36);

@@ -329,7 +329,7 @@ public class BattleUI extends Object {
      * unit; it does not call canUnlock, so callers check first.
      */
     public void upgrade(final BattleUnit unit, final short index) {
-        if (!unit.statsReady && !this.unlocked) {
+        if (!unit.statsReady || !this.unlocked) {
             return;
         }
         // Shown only on the first level of the last gate, the point at which canUnlock stops

@@ -942,7 +942,8 @@ public final class EventScript {
 			this.advance(0);
 		} else if (script[startIdx].equals("结束脚本") || script[startIdx].equals("结束事件")) {
 			this.stop();
-		} else if (script[startIdx].equals("游戏结局") || script[startIdx].equals("结局")) {
+		} else if (script[startIdx].equals("游戏结局") || script[startIdx].equals("结局")
+				|| script[startIdx].equals("游戏结局2")) {
 			Main.instance.stopMusic();
 			GameMain.instance.scene.endType = ArrayUtil.parseByte(script[startIdx + 1]);
 			if (script[startIdx].equals("游戏结局2")) {
@@ -985,7 +986,7 @@ public final class EventScript {
 				r.statBonuses[3] = r.getSpeedTotal();
 				r.statBonuses[5] = r.getDodgeTotal();
 			}
-			if (!BattleState.waiting) {
+			if (!BattleState.waiting && r != null) {
 				r.visible = false;
 			}
 			GameMain.instance.scene.entities.setParty(Actions.party);
@@ -1176,6 +1177,8 @@ public final class EventScript {
 				mu.animPlayer.setSequence(seq);
 				mu.repeatCount = rep;
 				mu.repeating = true;
+			} else {
+				this.advance(0);
 			}
 		} else if (script[startIdx].equals("休息")) {
 			for (byte i = 0; i < Actions.party.length; i++) {
@@ -1464,7 +1467,7 @@ public final class EventScript {
 				short5 = new short[] { ArrayUtil.parseShort(script[startIdx + 5]),
 						ArrayUtil.parseShort(script[startIdx + 6]) };
 			}
-			if (ArrayUtil.parseInt(script[startIdx + 7]) == 1) {
+			if (startIdx + 7 < script.length && ArrayUtil.parseInt(script[startIdx + 7]) == 1) {
 				BattleState.chapterFlag = true;
 			} else {
 				BattleState.chapterFlag = false;
@@ -1558,9 +1561,9 @@ public final class EventScript {
 			short lspeed = Artifacts.indexOf(aid);
 			Artifacts.entries[lspeed].owned = true;
 			Actions.addRecord(5, 1, 0);
-			if (type == 1) {
-				BattleUnit owner;
-				if ((owner = BattleState.getUnit((short) role)).equipId > 0) {
+			BattleUnit owner;
+			if (type == 1 && (owner = BattleState.getUnit((short) role)) != null) {
+				if (owner.equipId > 0) {
 					short old = Artifacts.indexOf(owner.equipId);
 					Artifacts.entries[old].equipped = false;
 				}
@@ -1707,6 +1710,8 @@ public final class EventScript {
 				sb.append(Task.applyLevelUp(lu, (byte) (lu.statBonuses[0] - lLevel), null, 1));
 				Actions.refreshUnits(new BattleUnit[] { lu });
 				GameMain.instance.showMessage(sb.toString(), (byte) 0, 1);
+			} else {
+				this.advance(0);
 			}
 		} else if (script[startIdx].equals("隐藏人物") || script[startIdx].equals("显示人物")) {
 			int flag = 0;
@@ -1771,6 +1776,9 @@ public final class EventScript {
 					this.conditionState = 2;
 					this.advance(0);
 				}
+			} else {
+				this.conditionState = 2;
+				this.advance(0);
 			}
 		} else if (script[startIdx].equals("换动作")) {
 			short lspeed = ArrayUtil.parseShort(script[startIdx + 1]);

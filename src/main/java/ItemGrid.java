@@ -399,7 +399,7 @@ public final class ItemGrid {
         }
 
         // Ensure selected row is visible
-        if (selectedIndex / columnCount < scrollRow) {
+        if (selectedIndex >= 0 && selectedIndex / columnCount < scrollRow) {
             scrollRow = (short)(selectedIndex / columnCount);
         }
         if (selectedIndex / columnCount

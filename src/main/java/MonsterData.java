@@ -97,13 +97,16 @@ public final class MonsterData {
                         }
                     }
                 }
-                range = new short[]{tableRanges[index][0], tableRanges[index][1]};
-                if (range.length != 2) {
-                    System.out.println("\u602a\u72695\u884c\u5c5e\u6027\u6570\u636e\u9519\u8bef");
-                }
-                // a zero lower bound gets a random value
-                if (range[0] == 0) {
-                    range[0] = (byte) ArrayUtil.randomRange(1, 5);
+                // a row without a range (-1 or 0) leaves range null; a single value is both bounds
+                if (tableRanges[index] != null) {
+                    range = new short[]{tableRanges[index][0], tableRanges[index][tableRanges[index].length - 1]};
+                    if (tableRanges[index].length != 2) {
+                        System.out.println("\u602a\u72695\u884c\u5c5e\u6027\u6570\u636e\u9519\u8bef");
+                    }
+                    // a zero lower bound gets a random value
+                    if (range[0] == 0) {
+                        range[0] = (byte) ArrayUtil.randomRange(1, 5);
+                    }
                 }
                 if (kinds != null) {
                     kind = kinds[index];
@@ -167,9 +170,8 @@ public final class MonsterData {
                     }
                     iconIds = ArrayUtil.append(iconIds, ArrayUtil.parseShort(rows[row][19]));
                     tags = ArrayUtil.append(tags, rows[row][20]);
-                    if (rows[row].length >= 22) {
-                        kinds = ArrayUtil.append(kinds, ArrayUtil.parseByte(rows[row][21]));
-                    }
+                    // a row without the kind column gets kind 0, so kinds stays one slot per row
+                    kinds = ArrayUtil.append(kinds, rows[row].length >= 22 ? ArrayUtil.parseByte(rows[row][21]) : 0);
                 }
             }
         }

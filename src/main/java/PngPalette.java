@@ -161,7 +161,9 @@ public final class PngPalette {
                     return null;
                 }
             } else if (matched != 0) {
+                // the breaking byte may itself start a chunk type, so it is read again
                 matched = 0;
+                i--;
             }
         }
         return null;

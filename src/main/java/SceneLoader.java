@@ -422,15 +422,15 @@ public final class SceneLoader {
 
 	/**
 	 * The right soft key skips in every mode at any time. Key 8 leaves scroll mode only after the
-	 * text passes the line count times font height above the rect top, and leaves panel modes only
-	 * once the panel is finished.
+	 * text passes the line count times the line pitch (font height + 2) above the rect top, and
+	 * leaves panel modes only once the panel is finished.
 	 */
 	public final void onKey(int keyCode) {
 		if (contentShowType == 1) {
 			if (textLines != null && textRect != null) {
 				if (keyCode == 8) {
 					if (textBottom < textRect[1] - textLines.length
-							* ArrayUtil.fontHeight) {
+							* (ArrayUtil.fontHeight + 2)) {
 						finishScene();
 					}
 				} else {

@@ -498,7 +498,7 @@ public final class Skill {
 		String label = null;
 		if (kind == 1) {
 			value = calcSecondaryEffect(unit, n, currentLevel, (byte) 1);
-			if (!unit.skills[slot].isMaxLevel()) {
+			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
 				nextValue = calcSecondaryEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			label = "威力";
@@ -508,7 +508,7 @@ public final class Skill {
 					+ skillValues[skillIndex][3] * currentLevel) != 0;
 			final byte attr = getTypeFlags(n)[1];
 			value = calcStatEffect(unit, n, currentLevel);
-			if (!unit.skills[slot].isMaxLevel()) {
+			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
 				nextValue = calcStatEffect(unit, n, (byte) (currentLevel + 1));
 				if (percent) {
 					nextValue = skillValues[skillIndex][2]
@@ -522,7 +522,7 @@ public final class Skill {
 		} else if (kind == 3) {
 			final byte attr = getTypeFlags(n)[1];
 			value = calcBaseValue(n, currentLevel);
-			if (!unit.skills[slot].isMaxLevel()) {
+			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
 				nextValue = calcBaseValue(n, (byte) (currentLevel + 1));
 			}
 			label = BattleUnit.attrNames[attr];
@@ -534,7 +534,7 @@ public final class Skill {
 		if (kind == 1 || kind == 2) {
 			final byte[] typeFlags = getTypeFlags(n);
 			final int cost = calcEffect(unit, n, currentLevel, (byte) 1);
-			if (!unit.skills[slot].isMaxLevel()) {
+			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
 				nextValue = calcEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			if (typeFlags[2] == 1) {

@@ -130,6 +130,7 @@ public final class SoundPlayer {
          }
 
          this.player = null;
+         this.volumeControl = null;
       }
 
       System.gc();

@@ -1372,6 +1372,7 @@ public final class Task {
 	
 	public static void loadState(DataInputStream dis) {
 		try {
+			loadTaskData(); // a first load of the table clears completedIds, so it runs before they are read
 			byte len = dis.readByte();
 			if (len > 0) {
 				Actions.tasks = new Task[len];

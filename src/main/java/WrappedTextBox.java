@@ -41,6 +41,7 @@ public final class WrappedTextBox
     this.clipHeight = ((short)height);
     this.scrollDirection = ((byte)direction);
     this.lines = null;
+    this.revealing = false;
     this.lineIndex = 0;
     this.charIndex = 0;
     if (this.scrollDirection == 0) {

@@ -99,6 +99,39 @@ public class EventScriptTest {
 	}
 
 	@Test
+	public void chapterTextWithoutARectIsShown() {
+		run(new String[][] { { "章节1", "第一章", "0", "0", "0" } });
+		assertEquals("第一章", scene.cardText);
+	}
+
+	@Test
+	public void theSecondEndingEndsTheGameAndMarksItsEvent() {
+		run(new String[][] { { "游戏结局2", "1", "7" } });
+		assertEquals(2, scene.endMode);
+		assertEquals(3, scene.state);
+		assertTrue(Actions.isCompleted(7));
+	}
+
+	@Test
+	public void commandsForAnAbsentRoleGoOn() {
+		int n = Inventory.countItem(1);
+		run(new String[][] { { "加经验", "13", "40" }, { "技能等级", "13", "1", ">", "0" },
+				{ "获取神器", "1", "1", "13" }, { "播放动作", "99", "1" }, { "获取道具", "1", "1" } });
+		frame();
+		assertEquals(n + 1, Inventory.countItem(1));
+		assertFalse(scene.script.running);
+	}
+
+	@Test
+	public void aTextBoxGivenNoTextStopsRevealing() {
+		WrappedTextBox box = new WrappedTextBox();
+		box.setText("第一章", 0, 0, 0, 100, 100);
+		box.setText(null, 0, 0, 0, 100, 100);
+		game.tick = 0;
+		box.drawText(screen.getGraphics());
+	}
+
+	@Test
 	public void restResumesWhenItsTimeEnds() throws Exception {
 		int n = Inventory.countItem(1);
 		run(new String[][] { { "休息", "睡觉", "100" }, { "获取道具", "1", "1" } });

@@ -148,6 +148,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aOneColumnListWithNothingSelectedAndTheDetailOfASkillNotHeldPaint() {
+        ItemGrid list = new ItemGrid();
+        list.setSlotSize(200, 20);
+        list.setSlotGrid(4, 50, 232, 136);
+        list.addItem("a", null, 0, 0, 0, 0, 0, 0);
+        list.paint(Image.createImage(240, 320).getGraphics());
+        hero.skills = null;
+        Skill.showSkillDetail(new Panel(), hero, (short) 1);
+    }
+
+    @Test
     public void everyPagePaints() {
         hero.fireGateOpen = true;
         Inventory.addItem(1, 2);

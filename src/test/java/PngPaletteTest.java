@@ -10,11 +10,15 @@ import org.junit.Test;
 public class PngPaletteTest {
     /** 2x1 paletted PNG (colour type 3) with a 3-entry palette: red, 0x336699, white. */
     private static byte[] png() throws Exception {
+        return png(new byte[]{(byte) 255, 0, 0, 0x33, 0x66, (byte) 0x99, (byte) 255, (byte) 255, (byte) 255});
+    }
+
+    private static byte[] png(byte[] palette) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
         d.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(d, "IHDR", new byte[]{0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0});
-        chunk(d, "PLTE", new byte[]{(byte) 255, 0, 0, 0x33, 0x66, (byte) 0x99, (byte) 255, (byte) 255, (byte) 255});
+        chunk(d, "PLTE", palette);
         Deflater z = new Deflater();
         z.setInput(new byte[]{0, 0, 1});
         z.finish();
@@ -65,5 +69,13 @@ public class PngPaletteTest {
         javax.microedition.lcdui.Image.createImage(out, 0, out.length).getRGB(px, 0, 2, 0, 0, 2, 1);
         assertEquals(0x7f0000, px[0] & 0xffffff);
         assertEquals(0x19334c, px[1] & 0xffffff);
+    }
+
+    @Test
+    public void aPaletteOf112ColoursIsFound() throws Exception {
+        // length 336 = 0x150: the byte before the type is 'P', the type's first letter
+        byte[] palette = new byte[336];
+        palette[0] = (byte) 200;
+        assertEquals(100, PngPalette.scaleBrightness(png(palette), 50)[41] & 0xff);
     }
 }

@@ -24,6 +24,18 @@ public class TaskTest {
     }
 
     @Test
+    public void doneTasksOfASaveLoadedBeforeTheTableAreKept() throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+        d.writeByte(0); // no task in progress
+        d.writeShort(1);
+        d.writeShort(1); // task 1 done
+        Task.clearCache();
+        Task.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+        assertTrue("task 1 counts as done", Task.canAccept(1));
+    }
+
+    @Test
     public void handingInPaysTheRewardsAndClosesTheTask() {
         Task.accept(1);
         Task.recordKill((short) 1);
