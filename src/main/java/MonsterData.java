@@ -98,9 +98,10 @@ public final class MonsterData {
                     }
                 }
                 // a row without a range (-1 or 0) leaves range null; a single value is both bounds
-                if (tableRanges[index] != null) {
-                    range = new short[]{tableRanges[index][0], tableRanges[index][tableRanges[index].length - 1]};
-                    if (tableRanges[index].length != 2) {
+                final short[] bounds = tableRanges[index];
+                if (bounds != null) {
+                    range = new short[]{bounds[0], bounds[bounds.length - 1]};
+                    if (bounds.length != 2) {
                         System.out.println("\u602a\u72695\u884c\u5c5e\u6027\u6570\u636e\u9519\u8bef");
                     }
                     // a zero lower bound gets a random value

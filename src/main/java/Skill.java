@@ -487,8 +487,11 @@ public final class Skill {
 		}
 		final short slot = Actions.findSkill(unit.skills, n);
 		byte currentLevel = 0;
+		// a skill the unit does not hold (slot -1) shows level 0 and its next level
+		boolean maxLevel = false;
 		if (slot >= 0) {
 			currentLevel = unit.skills[slot].currentLevel;
+			maxLevel = unit.skills[slot].isMaxLevel();
 		}
 		ArrayUtil.loadTable(8);
 		final byte kind = getTypeFlags(n)[0];
@@ -498,7 +501,7 @@ public final class Skill {
 		String label = null;
 		if (kind == 1) {
 			value = calcSecondaryEffect(unit, n, currentLevel, (byte) 1);
-			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
+			if (!maxLevel) {
 				nextValue = calcSecondaryEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			label = "威力";
@@ -508,7 +511,7 @@ public final class Skill {
 					+ skillValues[skillIndex][3] * currentLevel) != 0;
 			final byte attr = getTypeFlags(n)[1];
 			value = calcStatEffect(unit, n, currentLevel);
-			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
+			if (!maxLevel) {
 				nextValue = calcStatEffect(unit, n, (byte) (currentLevel + 1));
 				if (percent) {
 					nextValue = skillValues[skillIndex][2]
@@ -522,7 +525,7 @@ public final class Skill {
 		} else if (kind == 3) {
 			final byte attr = getTypeFlags(n)[1];
 			value = calcBaseValue(n, currentLevel);
-			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
+			if (!maxLevel) {
 				nextValue = calcBaseValue(n, (byte) (currentLevel + 1));
 			}
 			label = BattleUnit.attrNames[attr];
@@ -534,7 +537,7 @@ public final class Skill {
 		if (kind == 1 || kind == 2) {
 			final byte[] typeFlags = getTypeFlags(n);
 			final int cost = calcEffect(unit, n, currentLevel, (byte) 1);
-			if (slot < 0 || !unit.skills[slot].isMaxLevel()) {
+			if (!maxLevel) {
 				nextValue = calcEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			if (typeFlags[2] == 1) {
