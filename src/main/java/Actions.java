@@ -34,15 +34,15 @@ public final class Actions {
     static byte autoIndex;
     static boolean flying;
     static String bgm;
-    /** Bag capacity: free slots = mapSize - bagCount(). */
-    static int mapSize = 60;
+    /** Bag capacity: free slots = bagCapacity - bagCount(). */
+    static int bagCapacity = 60;
     static String[][] names;
     static String[] heroNames;
     static String[] resourcePaths;
     static String[] faceFiles;
     private static short[] roleIds;
     static String[][] emotions;
-    static short[] lineTarget;
+    static short[] arrivalTarget;
     static short[][] mapTriggers;
     static short[][][] triggerData;
     static short[][][] areaData;
@@ -120,7 +120,7 @@ public final class Actions {
     /** Forgets the previous map's area state. */
     static void clearAreas() {
         loadAreas();
-        lineTarget = null;
+        arrivalTarget = null;
         BattleState.currentArea = null;
     }
 
@@ -215,8 +215,8 @@ public final class Actions {
             u.statBonuses = stored.statBonuses;
             u.statBase = stored.statBase;
             u.skills = stored.skills;
-            u.statusEffects = stored.statusEffects;
-            u.buffs = stored.buffs;
+            u.fireGates = stored.fireGates;
+            u.wornEquipment = stored.wornEquipment;
             u.equipId = stored.equipId;
             u.fireGateOpen = stored.fireGateOpen;
             u.name = stored.name;
@@ -229,7 +229,7 @@ public final class Actions {
         if (u.statBonuses == null) {
             u.statBonuses = new int[BattleUnit.statCount];
             u.statBase = new int[9];
-            u.buffs = new Effect[2];
+            u.wornEquipment = new Effect[2];
         }
         u.statsReady = true;
         if (indexOf(u.unitId) < 0) {
@@ -307,14 +307,14 @@ public final class Actions {
             Skill.learnLog = "";
         }
         ids = ArrayUtil.getShorts(section, "equip");
-        for (int k = 0; ids != null && k < ids.length && k < u.buffs.length; k++) {
-            u.buffs[k] = ids[k] > 0 ? new Effect(ids[k], 1) : null;
+        for (int k = 0; ids != null && k < ids.length && k < u.wornEquipment.length; k++) {
+            u.wornEquipment[k] = ids[k] > 0 ? new Effect(ids[k], 1) : null;
         }
         ids = ArrayUtil.getShorts(section, "gates");
-        u.statusEffects = ids == null ? null : new BattleUI[ids.length];
+        u.fireGates = ids == null ? null : new BattleUI[ids.length];
         for (int k = 0; ids != null && k < ids.length; k++) {
-            u.statusEffects[k] = new BattleUI(ids[k]);
-            u.statusEffects[k].loadLevel();
+            u.fireGates[k] = new BattleUI(ids[k]);
+            u.fireGates[k].loadLevel();
         }
         if (u.statBonuses[2] == 0) {
             u.statBonuses[2] = ExpTable.getExpForLevel(u.statBonuses[0]);
@@ -355,7 +355,7 @@ public final class Actions {
     /** Keeps the leader's stats, skills and equipment aside (restore=false) or puts them back. */
     static void swapMainData(BattleUnit leader, boolean restore) {
         if (!restore) {
-            swapped = new Object[] {leader.statBonuses, leader.statBase, leader.skills, leader.buffs, leader.statusEffects};
+            swapped = new Object[] {leader.statBonuses, leader.statBase, leader.skills, leader.wornEquipment, leader.fireGates};
             int[] s = new int[leader.statBonuses.length];
             System.arraycopy(leader.statBonuses, 0, s, 0, s.length);
             leader.statBonuses = s;
@@ -363,8 +363,8 @@ public final class Actions {
             leader.statBonuses = (int[]) swapped[0];
             leader.statBase = (int[]) swapped[1];
             leader.skills = (Skill[]) swapped[2];
-            leader.buffs = (Effect[]) swapped[3];
-            leader.statusEffects = (BattleUI[]) swapped[4];
+            leader.wornEquipment = (Effect[]) swapped[3];
+            leader.fireGates = (BattleUI[]) swapped[4];
             swapped = null;
         }
     }
@@ -468,8 +468,8 @@ public final class Actions {
             }
         } else {
             for (int p = 0; party != null && p < party.length; p++) {
-                for (int i = 0; party[p].buffs != null && i < party[p].buffs.length; i++) {
-                    if (party[p].buffs[i] != null && party[p].buffs[i].itemId == equipId && party[p].buffs[i].level >= minLevel) {
+                for (int i = 0; party[p].wornEquipment != null && i < party[p].wornEquipment.length; i++) {
+                    if (party[p].wornEquipment[i] != null && party[p].wornEquipment[i].itemId == equipId && party[p].wornEquipment[i].level >= minLevel) {
                         n++;
                     }
                 }
@@ -533,7 +533,7 @@ public final class Actions {
     }
 
     /** Party members with stats, for the menu; null when none. */
-    static BattleUnit[] loadWeapons() {
+    static BattleUnit[] heroesWithStats() {
         BattleUnit[] list = null;
         for (int i = 0; party != null && i < party.length; i++) {
             if (party[i].statsReady) {
@@ -582,7 +582,7 @@ public final class Actions {
         flying = false;
         bgm = null;
         names = null;
-        lineTarget = null;
+        arrivalTarget = null;
         lockedUnits = null;
         records = new int[10];
         swapped = null;
@@ -658,15 +658,15 @@ public final class Actions {
         for (int k = 0; u.skills != null && k < u.skills.length; k++) {
             u.skills[k].writeTo(dos);
         }
-        dos.writeByte(u.statusEffects == null ? 0 : u.statusEffects.length);
-        for (int k = 0; u.statusEffects != null && k < u.statusEffects.length; k++) {
-            u.statusEffects[k].save(dos);
+        dos.writeByte(u.fireGates == null ? 0 : u.fireGates.length);
+        for (int k = 0; u.fireGates != null && k < u.fireGates.length; k++) {
+            u.fireGates[k].save(dos);
         }
-        dos.writeByte(u.buffs.length);
-        for (int k = 0; k < u.buffs.length; k++) {
-            dos.writeBoolean(u.buffs[k] != null);
-            if (u.buffs[k] != null) {
-                u.buffs[k].writeTo(dos);
+        dos.writeByte(u.wornEquipment.length);
+        for (int k = 0; k < u.wornEquipment.length; k++) {
+            dos.writeBoolean(u.wornEquipment[k] != null);
+            if (u.wornEquipment[k] != null) {
+                u.wornEquipment[k].writeTo(dos);
             }
         }
         dos.writeByte(u.equipId);
@@ -696,15 +696,15 @@ public final class Actions {
             u.skills[k].readFrom(dis);
         }
         n = dis.readByte();
-        u.statusEffects = n > 0 ? new BattleUI[n] : null;
+        u.fireGates = n > 0 ? new BattleUI[n] : null;
         for (int k = 0; k < n; k++) {
-            u.statusEffects[k] = new BattleUI(dis.readShort());
-            u.statusEffects[k].loadLevel();
-            u.statusEffects[k].load(dis);
+            u.fireGates[k] = new BattleUI(dis.readShort());
+            u.fireGates[k].loadLevel();
+            u.fireGates[k].load(dis);
         }
-        u.buffs = new Effect[dis.readByte()];
-        for (int k = 0; k < u.buffs.length; k++) {
-            u.buffs[k] = dis.readBoolean() ? Effect.readFrom(dis) : null;
+        u.wornEquipment = new Effect[dis.readByte()];
+        for (int k = 0; k < u.wornEquipment.length; k++) {
+            u.wornEquipment[k] = dis.readBoolean() ? Effect.readFrom(dis) : null;
         }
         u.equipId = dis.readByte();
         u.fireGateOpen = dis.readBoolean();
@@ -730,7 +730,7 @@ public final class Actions {
             dos.writeByte(autoIndex);
             dos.writeBoolean(flying);
             dos.writeUTF(bgm == null ? "" : bgm);
-            dos.writeInt(mapSize);
+            dos.writeInt(bagCapacity);
             dos.writeShort(completedIds == null ? 0 : completedIds.length);
             for (int i = 0; completedIds != null && i < completedIds.length; i++) {
                 dos.writeInt(completedIds[i]);
@@ -836,7 +836,7 @@ public final class Actions {
             if (bgm.length() == 0) {
                 bgm = null;
             }
-            mapSize = dis.readInt();
+            bagCapacity = dis.readInt();
             for (int n = dis.readShort(); n > 0; n--) {
                 completedIds = ArrayUtil.append(completedIds, dis.readInt());
             }

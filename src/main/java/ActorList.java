@@ -113,7 +113,7 @@ public final class ActorList {
 			if (skipped) {
 				continue;
 			}
-			short[] boxes = a.kind == 12 ? ((TreasureBox) a).getFrameAt(boxType) : ((BattleUnit) a).getAttackRect(boxType);
+			short[] boxes = a.kind == 12 ? ((TreasureBox) a).getBoxesOfType(boxType) : ((BattleUnit) a).getAttackRect(boxType);
 			if (MapLoader.touches(rects, boxes)) {
 				return true;
 			}

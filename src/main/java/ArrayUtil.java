@@ -37,20 +37,20 @@ public final class ArrayUtil {
 
     // number glyph sets (an image strip of 12 glyphs, and its glyph width and height)
     /** set 7 */
-    public static Image frameTable;
-    public static int cellHeight, digitY;
+    public static Image digits7;
+    public static int digits7W, digits7H;
     /** set 8 */
-    public static Image valueTable;
-    public static int cellWidth;
+    public static Image digits8;
+    public static int digits8W;
     /** set 8 again */
-    public static Image labelColor;
-    public static int valueColor, nextColor;
+    public static Image skillDigits;
+    public static int skillDigitW, skillDigitH;
     /** set 9 */
-    public static Image digitW;
-    public static int gap, digitH;
+    public static Image digits9;
+    public static int digits9W, digits9H;
     /** fire-gate requirement amounts: set 9 again */
-    public static Image iconImage;
-    public static int iconX, iconY;
+    public static Image gateDigits;
+    public static int gateDigitW, gateDigitH;
 
     private static final Random random = new Random();
 
@@ -677,22 +677,22 @@ public final class ArrayUtil {
         int w = img.getWidth() / 12;
         int h = img.getHeight();
         if (set == 7) {
-            frameTable = img;
-            cellHeight = w;
-            digitY = h;
+            digits7 = img;
+            digits7W = w;
+            digits7H = h;
         } else if (set == 8) {
-            valueTable = img;
-            cellWidth = w;
-            labelColor = img;
-            valueColor = w;
-            nextColor = h;
+            digits8 = img;
+            digits8W = w;
+            skillDigits = img;
+            skillDigitW = w;
+            skillDigitH = h;
         } else if (set == 9) {
-            digitW = img;
-            gap = w;
-            digitH = h;
-            iconImage = img;
-            iconX = w;
-            iconY = h;
+            digits9 = img;
+            digits9W = w;
+            digits9H = h;
+            gateDigits = img;
+            gateDigitW = w;
+            gateDigitH = h;
         }
     }
 }

@@ -409,13 +409,13 @@ public class Battle {
 	private void endRound() {
 		for (int i = 0; i < units.length; i++) {
 			BattleUnit u = units[i];
-			if (u.itemBonus != null) {
-				for (int k = 0; k < u.itemBonus.length; k++) {
-					if (u.itemBonus[k] > 0) {
-						u.itemBonus[k]--;
+			if (u.turnCounters != null) {
+				for (int k = 0; k < u.turnCounters.length; k++) {
+					if (u.turnCounters[k] > 0) {
+						u.turnCounters[k]--;
 					}
 				}
-				if (u.itemBonus[1] == 0) {
+				if (u.turnCounters[1] == 0) {
 					u.skillBonus = null;
 				}
 			}
@@ -438,7 +438,7 @@ public class Battle {
 	}
 
 	private void heroAct(BattleUnit u) {
-		byte[] t = u.randomBytes;
+		byte[] t = u.targetCodes;
 		if (u.toPose == 3) {
 			guarding[indexOf(u)] = true;
 		} else if (u.toPose == 2 && u.skillTree != null) {
@@ -479,7 +479,7 @@ public class Battle {
 			guarding[indexOf(m)] = true;
 			return;
 		}
-		boolean sealed = m.itemBonus != null && m.itemBonus[BattleUnit.sealStatus] > 0;
+		boolean sealed = m.turnCounters != null && m.turnCounters[BattleUnit.sealStatus] > 0;
 		if (kind == 2 && m.skills != null && !sealed) {
 			int pick = 0;
 			for (int i = 0, r = roll(); i < m.skills.length; i++) {
@@ -576,10 +576,10 @@ public class Battle {
 	}
 
 	private static short[] effects(BattleUnit u) {
-		if (u.itemBonus == null) {
-			u.itemBonus = new short[2];
+		if (u.turnCounters == null) {
+			u.turnCounters = new short[2];
 		}
-		return u.itemBonus;
+		return u.turnCounters;
 	}
 
 	/** One battle item on its targets: slot 1 heals heroes (HP, MP), slot 2 hurts monsters. */
@@ -693,7 +693,7 @@ public class Battle {
 	void end() {
 		for (int i = 0; enemies != null && i < enemies.length; i++) {
 			enemies[i].skillBonus = null;
-			enemies[i].itemBonus = null;
+			enemies[i].turnCounters = null;
 			if (!alive(enemies[i])) {
 				enemies[i].statBonuses[3] = 1;
 			}
@@ -763,8 +763,8 @@ public class Battle {
 			menu.paint(g);
 		}
 		if (ExpTable.battlePhase == 2 && (ExpTable.subPhase == 2 || ExpTable.subPhase == 4) && actor != null) {
-			for (int i = 0; actor.randomBytes != null && i < actor.randomBytes.length; i++) {
-				int k = indexOf(target(actor.randomBytes[i]));
+			for (int i = 0; actor.targetCodes != null && i < actor.targetCodes.length; i++) {
+				int k = indexOf(target(actor.targetCodes[i]));
 				if (k >= 0) {
 					g.setColor(0xffff00);
 					g.fillTriangle(posX[k] - 5, posY[k] - 48, posX[k] + 5, posY[k] - 48, posX[k], posY[k] - 40);

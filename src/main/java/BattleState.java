@@ -34,15 +34,15 @@ public final class BattleState {
     }
 
     /** The controlled leader, or null. */
-    static BattleUnit getFreeUnit() {
+    static BattleUnit getLeader() {
         return Actions.party != null && Actions.party.length > 0 ? Actions.party[0] : null;
     }
 
     /** Reloads the current map (after the map or pics path changed), keeping the leader where he is. */
     static void reloadMap() {
-        BattleUnit leader = getFreeUnit();
+        BattleUnit leader = getLeader();
         if (leader != null) {
-            Actions.lineTarget = new short[] {leader.x, leader.y, 1, 1};
+            Actions.arrivalTarget = new short[] {leader.x, leader.y, 1, 1};
         }
         GameMain.instance.scene.changeScene(Actions.sceneId, (byte) 1);
     }

@@ -5,7 +5,7 @@
  * that frame, and callers keep instances in arrays grown and shrunk by the two static helpers.
  * handleKeyPress works through shared state in GameMain.instance.scene and ExpTable:
  * ExpTable.battlePhase and subPhase pick the handler, and chosen targets are left in
- * actor.randomBytes for the turn to act on.
+ * actor.targetCodes for the turn to act on.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -417,8 +417,8 @@ public class BattleStats
 						int chargeCost = Skill.calcEffect(actor, (short) selSkill.level, selSkill.currentLevel, (byte) 1);
 						if (GameMain.instance.scene.script.scriptBattle) {
 							chargeCost = 0;
-						} else if (actor.itemBonus != null && actor.itemBonus[BattleUnit.sealStatus] > 0) {
-							GameMain.instance.showMessage(new StringBuffer().append("技能被封印").append(actor.itemBonus[BattleUnit.sealStatus]).append("回合").toString(), true);
+						} else if (actor.turnCounters != null && actor.turnCounters[BattleUnit.sealStatus] > 0) {
+							GameMain.instance.showMessage(new StringBuffer().append("技能被封印").append(actor.turnCounters[BattleUnit.sealStatus]).append("回合").toString(), true);
 							break menuInput;
 						}
 						int availableCharge;
@@ -442,26 +442,26 @@ public class BattleStats
 							// below, the scan stops at the last ally.
 							if (Skill.getTypeFlags(selSkill.level)[0] == 1) {
 								if (selSkill.stage == 1) {
-									actor.randomBytes = new byte[] { 10 };
-									while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
-										actor.randomBytes[0]++;
+									actor.targetCodes = new byte[] { 10 };
+									while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0 && actor.targetCodes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
+										actor.targetCodes[0]++;
 									}
 								} else {
-									actor.randomBytes = GameMain.instance.scene.turn.getAllTargetIndices();
+									actor.targetCodes = GameMain.instance.scene.turn.getAllTargetIndices();
 								}
 							} else if (Skill.getTypeFlags(selSkill.level)[0] == 2) {
 								if (selSkill.stage == 1) {
-									actor.randomBytes = new byte[1];
-									actor.randomBytes[0] = 0;
+									actor.targetCodes = new byte[1];
+									actor.targetCodes[0] = 0;
 								} else {
-									actor.randomBytes = new byte[GameMain.instance.scene.turn.enemies.length];
+									actor.targetCodes = new byte[GameMain.instance.scene.turn.enemies.length];
 									int j = 0;
 									while (j < GameMain.instance.scene.turn.enemies.length) {
-										actor.randomBytes[j] = (byte) j++;
+										actor.targetCodes[j] = (byte) j++;
 									}
 								}
 							}
-							// randomBytes is left unchanged when type flag 0 is neither 1 nor 2.
+							// targetCodes is left unchanged when type flag 0 is neither 1 nor 2.
 							ExpTable.subPhase = 2;
 							break menuInput;
 						}
@@ -472,9 +472,9 @@ public class BattleStats
 						}
 					} else {
 						// Default attack (no skill selected)
-						actor.randomBytes = new byte[] { 10 };
-						while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
-							actor.randomBytes[0]++;
+						actor.targetCodes = new byte[] { 10 };
+						while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0 && actor.targetCodes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
+							actor.targetCodes[0]++;
 						}
 						ExpTable.subPhase = 2;
 					}
@@ -605,7 +605,7 @@ private static void handleSkillSelect(int key) {
 		if (key == Keys.leftSoftKey || key == 8) {
 			actor.mana = GameMain.instance.scene.turn.menu.selectedIndex;
 			actor.itemSlot = selectedSkill;
-			actor.itemSlot.savedData = actor.randomBytes;
+			actor.itemSlot.savedData = actor.targetCodes;
 			actor.toPose = 1;
 			GameMain.instance.scene.turn.finishSelection();
 			// fromState is written after finishSelection returns, so it is the value left once the
@@ -620,41 +620,41 @@ private static void handleSkillSelect(int key) {
 					// values[0] is 0 or below. For example, with 3 allies, key 1 from 10 wraps to
 					// 12, and moves on to 11 if ally 2 is down. The skip loop only ends if some
 					// ally is above 0.
-					actor.randomBytes[0]--;
-					if (actor.randomBytes[0] < 10) {
-						actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+					actor.targetCodes[0]--;
+					if (actor.targetCodes[0] < 10) {
+						actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 					}
-					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-						actor.randomBytes[0]--;
-						if (actor.randomBytes[0] < 10) {
-							actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+					while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+						actor.targetCodes[0]--;
+						if (actor.targetCodes[0] < 10) {
+							actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 						}
 					}
 				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
 					// Enemy targets wrap over 0 to enemies.length - 1 and do not skip any enemy.
-					actor.randomBytes[0]--;
-					if (actor.randomBytes[0] < 0) {
-						actor.randomBytes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
+					actor.targetCodes[0]--;
+					if (actor.targetCodes[0] < 0) {
+						actor.targetCodes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
 					}
 				}
 			}
 		} else if (key == 6) {
 			if (selectedSkill.stage == 1) {
 				if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 1) {
-					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-						actor.randomBytes[0] = 10;
+					actor.targetCodes[0]++;
+					if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+						actor.targetCodes[0] = 10;
 					}
-					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-						actor.randomBytes[0]++;
-						if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-							actor.randomBytes[0] = 10;
+					while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+						actor.targetCodes[0]++;
+						if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+							actor.targetCodes[0] = 10;
 						}
 					}
 				} else if (Skill.getTypeFlags((short) selectedSkill.level)[0] == 2) {
-					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] > GameMain.instance.scene.turn.enemies.length - 1) {
-						actor.randomBytes[0] = 0;
+					actor.targetCodes[0]++;
+					if (actor.targetCodes[0] > GameMain.instance.scene.turn.enemies.length - 1) {
+						actor.targetCodes[0] = 0;
 					}
 				}
 			}
@@ -673,25 +673,25 @@ private static void handleSkillSelect(int key) {
 		}
 		// The default attack cycles ally targets the same way a stage 1 ally skill does.
 		if (key == 1) {
-			actor.randomBytes[0]--;
-			if (actor.randomBytes[0] < 10) {
-				actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+			actor.targetCodes[0]--;
+			if (actor.targetCodes[0] < 10) {
+				actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 			}
-			while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-				actor.randomBytes[0]--;
-				if (actor.randomBytes[0] < 10) {
-					actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+			while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+				actor.targetCodes[0]--;
+				if (actor.targetCodes[0] < 10) {
+					actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 				}
 			}
 		} else if (key == 6) {
-			actor.randomBytes[0]++;
-			if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-				actor.randomBytes[0] = 10;
+			actor.targetCodes[0]++;
+			if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+				actor.targetCodes[0] = 10;
 			}
-			while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-				actor.randomBytes[0]++;
-				if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-					actor.randomBytes[0] = 10;
+			while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+				actor.targetCodes[0]++;
+				if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+					actor.targetCodes[0] = 10;
 				}
 			}
 		} else if (key == Keys.rightSoftKey) {
@@ -714,26 +714,26 @@ private static void handleTargetSelect(int key) {
 		if (selectedItem != null && selectedItem.count - selectedItem.level > 0) {
 			// Slot value 1 targets enemies and 2 targets allies with the 10 offset. Flag 1 picks a
 			// single target, and any other flag picks all. Any other slot value keeps the previous
-			// randomBytes but still moves on to sub-phase 4.
+			// targetCodes but still moves on to sub-phase 4.
 			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
 				if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
-					actor.randomBytes = new byte[1];
-					actor.randomBytes[0] = 0;
+					actor.targetCodes = new byte[1];
+					actor.targetCodes[0] = 0;
 				} else {
-					actor.randomBytes = new byte[GameMain.instance.scene.turn.enemies.length];
+					actor.targetCodes = new byte[GameMain.instance.scene.turn.enemies.length];
 					int j = 0;
 					while (j < GameMain.instance.scene.turn.enemies.length) {
-						actor.randomBytes[j] = (byte)(j++);
+						actor.targetCodes[j] = (byte)(j++);
 					}
 				}
 			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
 				if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
-					actor.randomBytes = new byte[] { 10 };
-					while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0 && actor.randomBytes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
-						actor.randomBytes[0]++;
+					actor.targetCodes = new byte[] { 10 };
+					while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0 && actor.targetCodes[0] - 10 < GameMain.instance.scene.turn.allyCount - 1) {
+						actor.targetCodes[0]++;
 					}
 				} else {
-					actor.randomBytes = GameMain.instance.scene.turn.getAllTargetIndices();
+					actor.targetCodes = GameMain.instance.scene.turn.getAllTargetIndices();
 				}
 			}
 			ExpTable.subPhase = 4;
@@ -775,20 +775,20 @@ private static void handleEnemySelect(int key) {
 		// targets wrap and skip allies whose values[0] is 0 or below.
 		if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
 			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
-				if (actor.randomBytes[0] > 0) {
-					actor.randomBytes[0]--;
+				if (actor.targetCodes[0] > 0) {
+					actor.targetCodes[0]--;
 				} else {
-					actor.randomBytes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
+					actor.targetCodes[0] = (byte)(GameMain.instance.scene.turn.enemies.length - 1);
 				}
 			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
-				actor.randomBytes[0]--;
-				if (actor.randomBytes[0] < 10) {
-					actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+				actor.targetCodes[0]--;
+				if (actor.targetCodes[0] < 10) {
+					actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 				}
-				while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-					actor.randomBytes[0]--;
-					if (actor.randomBytes[0] < 10) {
-						actor.randomBytes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
+				while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+					actor.targetCodes[0]--;
+					if (actor.targetCodes[0] < 10) {
+						actor.targetCodes[0] = (byte)(10 + GameMain.instance.scene.turn.allyCount - 1);
 					}
 				}
 			}
@@ -796,20 +796,20 @@ private static void handleEnemySelect(int key) {
 	} else if (key == 6 && selectedItem != null) {
 		if (Inventory.getItemFlags(selectedItem.itemId) == 1) {
 			if (Inventory.getItemSlots(selectedItem.itemId) == 1) {
-				if (actor.randomBytes[0] < GameMain.instance.scene.turn.enemies.length - 1) {
-					actor.randomBytes[0]++;
+				if (actor.targetCodes[0] < GameMain.instance.scene.turn.enemies.length - 1) {
+					actor.targetCodes[0]++;
 				} else {
-					actor.randomBytes[0] = 0;
+					actor.targetCodes[0] = 0;
 				}
 			} else if (Inventory.getItemSlots(selectedItem.itemId) == 2) {
-				actor.randomBytes[0]++;
-				if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-					actor.randomBytes[0] = 10;
+				actor.targetCodes[0]++;
+				if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+					actor.targetCodes[0] = 10;
 				}
-				while (GameMain.instance.scene.turn.allies[actor.randomBytes[0] - 10].statSheet.stats[0] <= 0) {
-					actor.randomBytes[0]++;
-					if (actor.randomBytes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
-						actor.randomBytes[0] = 10;
+				while (GameMain.instance.scene.turn.allies[actor.targetCodes[0] - 10].statSheet.stats[0] <= 0) {
+					actor.targetCodes[0]++;
+					if (actor.targetCodes[0] - 10 > GameMain.instance.scene.turn.allyCount - 1) {
+						actor.targetCodes[0] = 10;
 					}
 				}
 			}

@@ -2,7 +2,7 @@
  * Holds the fire-gate table, which is read once from a tab-separated data file into static
  * parallel arrays, and one instance per gate with its id, its copy of a table row, an unlocked
  * flag and a level. A gate is built with an id and then loadLevel fills its row. effectFor and
- * draw turn the effects into stat bonuses, and canUnlock checks the gate chain on a unit's buffs
+ * draw turn the effects into stat bonuses, and canUnlock checks the gate chain on a unit's fireGates
  * before unlock or upgrade change state. save writes the id, flag and level, while load reads only
  * the flag and level, so the stream must already be past the id when load runs. enter is a
  * separate static helper that switches the focus item to the menu screen in a given mode.
@@ -72,13 +72,13 @@ public class BattleUI extends Object {
         if (ArrayUtil.contains(allowedIndexes, index)) {
             // The weapon list is reloaded on every entry into these modes; a null result aborts
             // before any screen state is touched.
-            MenuScreen.weapons = Actions.loadWeapons();
-            if (MenuScreen.weapons == null) {
+            MenuScreen.menuHeroes = Actions.heroesWithStats();
+            if (MenuScreen.menuHeroes == null) {
                 return;
             }
             // Resets a stale selection to the first entry when the list shrank; for example,
-            // selectedIndex 5 with 3 weapons becomes 0.
-            if (MenuScreen.selectedMember > MenuScreen.weapons.length - 1) {
+            // selectedIndex 5 with 3 menuHeroes becomes 0.
+            if (MenuScreen.selectedMember > MenuScreen.menuHeroes.length - 1) {
                 MenuScreen.selectedMember = 0;
             }
         }
@@ -177,7 +177,7 @@ public class BattleUI extends Object {
 
     /**
      * Draws one line per requirement: the item name, padding so the counts line up, then the
-     * required amount through Task.drawFrameImage. fire.requirements must be non-null and every id
+     * required amount through Task.drawNumberFrames. fire.requirements must be non-null and every id
      * must exist in the item table.
      */
     public static void drawRequirements(final Panel panel, final BattleUI fire) {
@@ -196,7 +196,7 @@ public class BattleUI extends Object {
             // Pads to a four-character column; a two-character name moves 10 + 2 × charWidth and a
             // four-character name only 10.
             panel.moveX((short) (10 + (4 - names[i].length()) * ArrayUtil.charWidth));
-            Task.drawFrameImage(panel, ArrayUtil.iconImage, ArrayUtil.iconX, ArrayUtil.iconY, amounts[i], 35);
+            Task.drawNumberFrames(panel, ArrayUtil.gateDigits, ArrayUtil.gateDigitW, ArrayUtil.gateDigitH, amounts[i], 35);
             panel.newLine();
         }
     }
@@ -266,25 +266,25 @@ public class BattleUI extends Object {
     }
 
     /**
-     * Decides whether the gate at index in unit.statusEffects may be opened or levelled now, and stores
+     * Decides whether the gate at index in unit.fireGates may be opened or levelled now, and stores
      * the reason in message when it may not. A later gate needs the previous gate at level 1 or
      * more. While the last gate has no level, any gate that already has a level is blocked.
      * Otherwise every required item must be held in full.
      */
     public static boolean canUnlock(final BattleUnit unit, final short index) {
         if (index > 0) {
-            if (unit.statusEffects[index - 1].level <= 0) {
+            if (unit.fireGates[index - 1].level <= 0) {
                 BattleUI.message = "需要开启上一个火门";
                 return false;
             }
             // Only an already unlocked later gate reaches the item check.
-            if (unit.statusEffects[index].unlocked) {
-                if (unit.statusEffects[unit.statusEffects.length - 1].level <= 0 && unit.statusEffects[index].level > 0) {
+            if (unit.fireGates[index].unlocked) {
+                if (unit.fireGates[unit.fireGates.length - 1].level <= 0 && unit.fireGates[index].level > 0) {
                     BattleUI.message = "已开启，继续升级需要开启所有火门";
                     return false;
                 }
-                for (int i = 0; i < unit.statusEffects[index].requirements.length; ++i) {
-                    if (Inventory.countItem(unit.statusEffects[index].requirements[i][0]) < unit.statusEffects[index].requirements[i][1]) {
+                for (int i = 0; i < unit.fireGates[index].requirements.length; ++i) {
+                    if (Inventory.countItem(unit.fireGates[index].requirements[i][0]) < unit.fireGates[index].requirements[i][1]) {
                         BattleUI.message = "物品不够";
                         return false;
                     }
@@ -294,12 +294,12 @@ public class BattleUI extends Object {
         } else {
             // The first gate needs no predecessor, so only the last-gate rule and the item check
             // apply.
-            if (unit.statusEffects[unit.statusEffects.length - 1].level <= 0 && unit.statusEffects[0].level > 0) {
+            if (unit.fireGates[unit.fireGates.length - 1].level <= 0 && unit.fireGates[0].level > 0) {
                 BattleUI.message = "已开启，继续升级需要开启所有火门";
                 return false;
             }
-            for (int j = 0; j < unit.statusEffects[index].requirements.length; ++j) {
-                if (Inventory.countItem(unit.statusEffects[index].requirements[j][0]) < unit.statusEffects[index].requirements[j][1]) {
+            for (int j = 0; j < unit.fireGates[index].requirements.length; ++j) {
+                if (Inventory.countItem(unit.fireGates[index].requirements[j][0]) < unit.fireGates[index].requirements[j][1]) {
                     BattleUI.message = "物品不够";
                     return false;
                 }
@@ -312,13 +312,13 @@ public class BattleUI extends Object {
 
     /**
      * Sets this.unlocked and refreshes the unit, but reads cost and the previous level from
-     * unit.statusEffects, so the caller passes the gate stored at that index. No items are consumed here.
+     * unit.fireGates, so the caller passes the gate stored at that index. No items are consumed here.
      */
     public void unlock(final BattleUnit unit, final short index) {
         if (!unit.statsReady) {
             return;
         }
-        if (index == 0 || unit.statusEffects[index].cost == 0 || unit.statusEffects[index - 1].level > 0) {
+        if (index == 0 || unit.fireGates[index].cost == 0 || unit.fireGates[index - 1].level > 0) {
             this.unlocked = true;
             Actions.refreshUnits(new BattleUnit[]{unit});
         }
@@ -334,7 +334,7 @@ public class BattleUI extends Object {
         }
         // Shown only on the first level of the last gate, the point at which canUnlock stops
         // blocking gates that already have a level.
-        if (index == unit.statusEffects.length - 1 && this.level == 0) {
+        if (index == unit.fireGates.length - 1 && this.level == 0) {
             GameMain.instance.showMessage("最后一重开启，所有火门可随意升级！", false);
         }
         for (int j = 0; j < this.requirements.length; ++j) {

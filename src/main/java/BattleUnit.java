@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleUnit extends Actor {
-	BattleUI[] statusEffects; // status effect array
+	BattleUI[] fireGates; // fire gates
 	byte equipId = -1; // artifact id, looked up through Artifacts.indexOf
 	boolean gridHop; // hide toggle
 	byte aiMode; // ai mode
@@ -22,7 +22,7 @@ public final class BattleUnit extends Actor {
 	short[] equipBonus; // equip bonus
 	short[] buffBonus; // buff bonus
 	short[] skillBonus; // skill bonus
-	short[] itemBonus; // item bonus
+	short[] turnCounters; // turns left: [sealStatus] skills sealed, [1] buffs
 
 	static byte walkAnim = 8; // walk anim
 	static byte runAnim = 9; // run anim
@@ -34,7 +34,7 @@ public final class BattleUnit extends Actor {
 	AnimationPlayer[] overlayPlayers; // overlay player
 	short spawnX; // spawn x
 	short spawnY; // spawn y
-	byte[] randomBytes; // random directions
+	byte[] targetCodes; // chosen targets: 10 + monster index, or hero index
 	byte lastFacing = 1; // last move dir
 
 	short health; // health
@@ -69,7 +69,7 @@ public final class BattleUnit extends Actor {
 	short drawY; // draw Y
 	boolean statsReady; // stats ready
 	Skill[] skills; // skills
-	Effect[] buffs; // buffs
+	Effect[] wornEquipment; // wornEquipment
 	boolean isDead; // is dead
 	boolean locked; // is locked
 	boolean selected; // selected
@@ -113,7 +113,7 @@ public final class BattleUnit extends Actor {
 	private static byte AI_ENGAGED = 2;
 	static byte AI_WANDER = 3;
 	private static byte AI_RESET = 4;
-	static byte sealStatus = 0; // itemBonus slot of the "skill sealed" counter
+	static byte sealStatus = 0; // turnCounters slot of the "skill sealed" counter
 	boolean fireGateOpen; // fire gate page unlocked
 	boolean inParty; // member of the party
 	byte[] waitFrames; // {0, delay} of a scripted sequence
@@ -807,10 +807,10 @@ public final class BattleUnit extends Actor {
 				}
 			}
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(2);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(2);
 			}
 		}
 		int withItems = total + Task
@@ -828,10 +828,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			result += Artifacts.entries[artIndex].attack;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				result += this.buffs[k].attackBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				result += this.wornEquipment[k].attackBonus();
 			}
 		}
 		if (Blessing.remaining > 0 && Blessing.bonus != null
@@ -851,10 +851,10 @@ public final class BattleUnit extends Actor {
 		if (this.skillBonus != null) {
 			result += this.skillBonus[2];
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				result += this.statusEffects[k].getStatBonus(2);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				result += this.fireGates[k].getStatBonus(2);
 			}
 		}
 		return result;
@@ -865,10 +865,10 @@ public final class BattleUnit extends Actor {
 			return 0;
 		}
 		int total = 0 + this.statBonuses[35];
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(9);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(9);
 			}
 		}
 		if (this.equipId > 0) {
@@ -892,10 +892,10 @@ public final class BattleUnit extends Actor {
 				}
 			}
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(3);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(3);
 			}
 		}
 		int withItems = total + Task
@@ -913,10 +913,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			result += Artifacts.entries[artIndex].defense;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				result += this.buffs[k].defenseBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				result += this.wornEquipment[k].defenseBonus();
 			}
 		}
 		if (Blessing.remaining > 0 && Blessing.bonus != null
@@ -936,10 +936,10 @@ public final class BattleUnit extends Actor {
 		if (this.skillBonus != null) {
 			result += this.skillBonus[3];
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				result += this.statusEffects[k].getStatBonus(3);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				result += this.fireGates[k].getStatBonus(3);
 			}
 		}
 		return result;
@@ -959,10 +959,10 @@ public final class BattleUnit extends Actor {
 				}
 			}
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(0);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(0);
 			}
 		}
 		int pct = 0;
@@ -978,10 +978,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			withPct += Artifacts.entries[artIndex].speed;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				withPct += this.buffs[k].speedBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				withPct += this.wornEquipment[k].speedBonus();
 			}
 		}
 		int result = withPct + Task
@@ -1000,10 +1000,10 @@ public final class BattleUnit extends Actor {
 		int base;
 		int total = base = 0 + this.statBonuses[6];
 		total += this.statBonuses[14];
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(1);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(1);
 			}
 		}
 		if (this.skills != null) {
@@ -1026,10 +1026,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			withPct += Artifacts.entries[artIndex].dodge;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				withPct += this.buffs[k].dodgeBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				withPct += this.wornEquipment[k].dodgeBonus();
 			}
 		}
 		int result = withPct + Task
@@ -1048,10 +1048,10 @@ public final class BattleUnit extends Actor {
 		int base;
 		int total = base = 0 + this.statBonuses[9];
 		total += this.statBonuses[15];
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(4);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(4);
 			}
 		}
 		if (this.skills != null) {
@@ -1074,10 +1074,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			withPct += Artifacts.entries[artIndex].crit;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				withPct += this.buffs[k].critBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				withPct += this.wornEquipment[k].critBonus();
 			}
 		}
 		if (Blessing.remaining > 0 && Blessing.bonus != null
@@ -1097,10 +1097,10 @@ public final class BattleUnit extends Actor {
 		if (this.skillBonus != null) {
 			result += this.skillBonus[4];
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				result += this.statusEffects[k].getStatBonus(4);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				result += this.fireGates[k].getStatBonus(4);
 			}
 		}
 		return result;
@@ -1113,10 +1113,10 @@ public final class BattleUnit extends Actor {
 		int base;
 		int total = base = 0 + this.statBonuses[10];
 		total += this.statBonuses[16];
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(5);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(5);
 			}
 		}
 		if (this.skills != null) {
@@ -1141,10 +1141,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			result += Artifacts.entries[artIndex].life;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				result += this.buffs[k].lifeBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				result += this.wornEquipment[k].lifeBonus();
 			}
 		}
 		if (Blessing.remaining > 0 && Blessing.bonus != null
@@ -1164,10 +1164,10 @@ public final class BattleUnit extends Actor {
 		if (this.skillBonus != null) {
 			result += this.skillBonus[5];
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				result += this.statusEffects[k].getStatBonus(5);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				result += this.fireGates[k].getStatBonus(5);
 			}
 		}
 		return result;
@@ -1187,10 +1187,10 @@ public final class BattleUnit extends Actor {
 				}
 			}
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				total += this.statusEffects[k].getStatBonus(6);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				total += this.fireGates[k].getStatBonus(6);
 			}
 		}
 		int withItems = total + Task
@@ -1208,10 +1208,10 @@ public final class BattleUnit extends Actor {
 			short artIndex = Artifacts.indexOf(this.equipId);
 			result += Artifacts.entries[artIndex].anger;
 		}
-		for (byte k = 0; this.buffs != null
-				&& k < this.buffs.length; ++k) {
-			if (this.buffs[k] != null) {
-				result += this.buffs[k].angerBonus();
+		for (byte k = 0; this.wornEquipment != null
+				&& k < this.wornEquipment.length; ++k) {
+			if (this.wornEquipment[k] != null) {
+				result += this.wornEquipment[k].angerBonus();
 			}
 		}
 		if (Blessing.remaining > 0 && Blessing.bonus != null
@@ -1231,10 +1231,10 @@ public final class BattleUnit extends Actor {
 		if (this.skillBonus != null) {
 			result += this.skillBonus[6];
 		}
-		for (byte k = 0; this.statusEffects != null
-				&& k < this.statusEffects.length; ++k) {
-			if (this.statusEffects[k] != null) {
-				result += this.statusEffects[k].getStatBonus(6);
+		for (byte k = 0; this.fireGates != null
+				&& k < this.fireGates.length; ++k) {
+			if (this.fireGates[k] != null) {
+				result += this.fireGates[k].getStatBonus(6);
 			}
 		}
 		return result;

@@ -216,10 +216,10 @@ public final class ConfirmDialog {
                         // at that slot index is sold and the hero's stats recomputed; otherwise
                         // the item is removed from the bag of the same index.
                         if ((item = GameMain.instance.scene.shop.slots[GameMain.instance.scene.shop.slotIndex].getSelectedEquipment()) == null) {
-                            money = MenuScreen.weapons[MenuScreen.selectedMember].buffs[GameMain.instance.scene.shop.slotIndex].getPrice();
-                            MenuScreen.weapons[MenuScreen.selectedMember].buffs[GameMain.instance.scene.shop.slotIndex] = null;
+                            money = MenuScreen.menuHeroes[MenuScreen.selectedMember].wornEquipment[GameMain.instance.scene.shop.slotIndex].getPrice();
+                            MenuScreen.menuHeroes[MenuScreen.selectedMember].wornEquipment[GameMain.instance.scene.shop.slotIndex] = null;
                             GameMain.instance.scene.shop.refreshSlots();
-                            Actions.refreshUnits(new BattleUnit[]{MenuScreen.weapons[MenuScreen.selectedMember]});
+                            Actions.refreshUnits(new BattleUnit[]{MenuScreen.menuHeroes[MenuScreen.selectedMember]});
                         } else {
                             money = item.getPrice();
                             Actions.equipBag[GameMain.instance.scene.shop.slotIndex] = Actions.removeItem(Actions.equipBag[GameMain.instance.scene.shop.slotIndex], item);

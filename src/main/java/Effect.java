@@ -111,12 +111,12 @@ public final class Effect {
     }
 
     /** Sell price (shop page 4, selling by slot). */
-    int getPrimaryStat() {
+    int getResalePrice() {
         return getPrice();
     }
 
     /** Buy price (shop page 3, buying equipment). */
-    int getSecondaryStat() {
+    int getBuyPrice() {
         short i = findIndex(this.itemId);
         return i < 0 ? 0 : prices[i] * this.level;
     }

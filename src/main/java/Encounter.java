@@ -12,7 +12,7 @@ public final class Encounter {
      * resumes the script, which "人变飞" does not do itself.
      */
     static void begin(int x, int y, int dir) {
-        BattleUnit leader = BattleState.getFreeUnit();
+        BattleUnit leader = BattleState.getLeader();
         if (leader != null) {
             leader.setPosition(x, y);
             leader.setDirection(dir);

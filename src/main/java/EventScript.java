@@ -206,10 +206,10 @@ public final class EventScript {
 							(event = new RecordData()).index = eventId;
 							event.type = type;
 							event.label = name;
-							event.xCoords = area;
-							event.locked = isEnabled;
-							event.enabled = autoRun;
-							event.hidden = flag;
+							event.areaRect = area;
+							event.autoStart = isEnabled;
+							event.repeatable = autoRun;
+							event.available = flag;
 							event.lines = lines;
 							events.addElement(event);
 						}
@@ -257,11 +257,11 @@ public final class EventScript {
 						if (name != null) {
 							ev.label = name;
 						}
-						ev.xCoords = trigs[idx];
-						ev.locked = true;
-						ev.enabled = true;
-						ev.hidden = true;
-						ev.yCoords = targetData[targetArea - 1];
+						ev.areaRect = trigs[idx];
+						ev.autoStart = true;
+						ev.repeatable = true;
+						ev.available = true;
+						ev.arrivalRect = targetData[targetArea - 1];
 						ev.lines = new String[][] { { "换场景", String.valueOf(targetMap),
 								String.valueOf(targetArea) } };
 						results.addElement(ev);
@@ -282,14 +282,14 @@ public final class EventScript {
 				if (this.matchedEvent != null) {
 					if (this.currentEvent == null) {
 						this.currentEvent = this.matchedEvent;
-						if (this.currentEvent.locked && this.currentEvent.hidden) {
+						if (this.currentEvent.autoStart && this.currentEvent.available) {
 							this.runEvent(this.currentEvent);
 							return;
 						}
 					} else if (this.currentEvent != this.matchedEvent) {
 						this.currentEvent = null;
 						this.currentEvent = this.matchedEvent;
-						if (this.currentEvent.locked && this.currentEvent.hidden) {
+						if (this.currentEvent.autoStart && this.currentEvent.available) {
 							this.runEvent(this.currentEvent);
 							return;
 						}
@@ -304,10 +304,10 @@ public final class EventScript {
 	private RecordData findMatchingEvent(short[] touchRect, RecordData[] events) {
 		if (!this.busy && touchRect != null && events != null) {
 			for (int i = 0; events != null && i < events.length; i++) {
-				if (ArrayUtil.intersects(events[i].xCoords[0], events[i].xCoords[1],
-						events[i].xCoords[2], events[i].xCoords[3], touchRect[0], touchRect[1],
+				if (ArrayUtil.intersects(events[i].areaRect[0], events[i].areaRect[1],
+						events[i].areaRect[2], events[i].areaRect[3], touchRect[0], touchRect[1],
 						touchRect[2], touchRect[3])
-						&& events[i].hidden && events[i].locked
+						&& events[i].available && events[i].autoStart
 						&& !Actions.isCompleted(events[i].index)) {
 					return events[i];
 				}
@@ -323,12 +323,12 @@ public final class EventScript {
 		}
 		boolean found = false;
 		for (int i = 0; this.scriptEvents != null && i < this.scriptEvents.length; i++) {
-			if (ArrayUtil.intersects(this.scriptEvents[i].xCoords[0],
-					this.scriptEvents[i].xCoords[1], this.scriptEvents[i].xCoords[2],
-					this.scriptEvents[i].xCoords[3], touchRect[0], touchRect[1], touchRect[2],
-					touchRect[3]) && this.scriptEvents[i].hidden
+			if (ArrayUtil.intersects(this.scriptEvents[i].areaRect[0],
+					this.scriptEvents[i].areaRect[1], this.scriptEvents[i].areaRect[2],
+					this.scriptEvents[i].areaRect[3], touchRect[0], touchRect[1], touchRect[2],
+					touchRect[3]) && this.scriptEvents[i].available
 					&& this.scriptEvents[i].lines != null) {
-				if (!this.scriptEvents[i].locked) {
+				if (!this.scriptEvents[i].autoStart) {
 					if (!Actions.isCompleted(this.scriptEvents[i].index)) {
 						this.triggered = true;
 						this.triggeredEvent = this.scriptEvents[i];
@@ -350,7 +350,7 @@ public final class EventScript {
 		if (this.busy) {
 			return;
 		}
-		if (event.locked) {
+		if (event.autoStart) {
 			this.start(event);
 		}
 	}
@@ -437,7 +437,7 @@ public final class EventScript {
 			}
 			if (this.activeScript != null && this.activeScript.lines != null
 					&& this.lineIndex > this.activeScript.lines.length - 1) {
-				if (this.activeScript != null && !this.activeScript.enabled
+				if (this.activeScript != null && !this.activeScript.repeatable
 						&& this.activeScript.index > 0) {
 					Actions.markCompleted(this.activeScript.index);
 				}
@@ -823,7 +823,7 @@ public final class EventScript {
 		} else if (script[startIdx].equals("交任务判断")) {
 			int taskId = ArrayUtil.parseInt(script[startIdx + 1]);
 			boolean ok = ArrayUtil.parseByte(script[startIdx + 2]) == 1;
-			if (ok ? Task.canAccept(taskId) : !Task.canAccept(taskId)) {
+			if (ok ? Task.isFulfilled(taskId) : !Task.isFulfilled(taskId)) {
 				if (this.conditionState == 0) {
 					this.conditionState = 1;
 				}
@@ -956,10 +956,10 @@ public final class EventScript {
 			GameMain.instance.scene.state = 3;
 			GameMain.instance.scene.finish();
 		} else if (script[startIdx].equals("场景抖动") || script[startIdx].equals("抖动")) {
-			GameMain.instance.scene.hiddenFlag = true;
+			GameMain.instance.scene.shaking = true;
 			this.advance(0);
 		} else if (script[startIdx].equals("场景抖动停") || script[startIdx].equals("抖动停")) {
-			GameMain.instance.scene.hiddenFlag = false;
+			GameMain.instance.scene.shaking = false;
 			this.advance(0);
 		} else if (script[startIdx].equals("持续黑屏")) {
 			GameMain.instance.scene.continuousBlack = true;
@@ -1477,7 +1477,7 @@ public final class EventScript {
 			String cond = script[startIdx + 1];
 			int sz = ArrayUtil.parseInt(script[startIdx + 2]);
 			if (cond.equals("大于") || cond.equals(">")) {
-				if (Actions.mapSize - Actions.bagCount() > sz) {
+				if (Actions.bagCapacity - Actions.bagCount() > sz) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1491,7 +1491,7 @@ public final class EventScript {
 					this.advance(0);
 				}
 			} else if (cond.equals("小于") || cond.equals("<")) {
-				if (Actions.mapSize - Actions.bagCount() < sz) {
+				if (Actions.bagCapacity - Actions.bagCount() < sz) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1550,7 +1550,7 @@ public final class EventScript {
 			if (autoEvents == null) {
 				loadAutoEvents();
 			}
-			short sid = autoEvents[Actions.autoIndex - 1].extents[0];
+			short sid = autoEvents[Actions.autoIndex - 1].focusScene[0];
 			autoRunning = true;
 			this.stop();
 			GameMain.instance.scene.changeScene(sid, (byte) 1);
@@ -1897,9 +1897,9 @@ public final class EventScript {
 			} else {
 				GameMain.instance.scene.specialImage = ImageLoader.loadImage(path, -1);
 			}
-			GameMain.instance.scene.specialLines = 15;
+			GameMain.instance.scene.specialMargin = 15;
 			GameMain.instance.scene.specialText = ArrayUtil.wrapText(script[startIdx + 2], "|",
-					GameMain.instance.screenHeight - 2 * GameMain.instance.scene.specialLines);
+					GameMain.instance.screenHeight - 2 * GameMain.instance.scene.specialMargin);
 			GameMain.instance.scene.specialX = GameMain.instance.screenWidth + 5;
 			GameMain.instance.scene.specialActive = true;
 			if (startIdx + 3 < script.length) {
@@ -1968,8 +1968,8 @@ public final class EventScript {
 		}
 		for (int i = 0; this.scriptEvents != null && i < this.scriptEvents.length; i++) {
 			if (this.scriptEvents[i] != null && this.scriptEvents[i].type == 1) {
-				int px = this.scriptEvents[i].xCoords[0] + this.scriptEvents[i].xCoords[2] / 2;
-				int py = this.scriptEvents[i].xCoords[1] + this.scriptEvents[i].xCoords[3] / 2;
+				int px = this.scriptEvents[i].areaRect[0] + this.scriptEvents[i].areaRect[2] / 2;
+				int py = this.scriptEvents[i].areaRect[1] + this.scriptEvents[i].areaRect[3] / 2;
 				g.fillRect(px - 2, py - 2, 4, 4);
 				g.drawString(this.scriptEvents[i].label, px, py, 33);
 			}
@@ -1983,18 +1983,18 @@ public final class EventScript {
 			} else {
 				g.setColor(0xffffff);
 			}
-			g.drawRect(this.scriptEvents[i].xCoords[0], this.scriptEvents[i].xCoords[1],
-					this.scriptEvents[i].xCoords[2], this.scriptEvents[i].xCoords[3]);
+			g.drawRect(this.scriptEvents[i].areaRect[0], this.scriptEvents[i].areaRect[1],
+					this.scriptEvents[i].areaRect[2], this.scriptEvents[i].areaRect[3]);
 			g.drawString(new StringBuffer().append("").append(this.scriptEvents[i].label)
-					.toString(), this.scriptEvents[i].xCoords[0],
-					this.scriptEvents[i].xCoords[1], 20);
+					.toString(), this.scriptEvents[i].areaRect[0],
+					this.scriptEvents[i].areaRect[1], 20);
 		}
 		g.setColor(65280);
 		for (int i = 0; this.mapEvents != null && i < this.mapEvents.length; i++) {
-			g.drawRect(this.mapEvents[i].xCoords[0], this.mapEvents[i].xCoords[1],
-					this.mapEvents[i].xCoords[2], this.mapEvents[i].xCoords[3]);
+			g.drawRect(this.mapEvents[i].areaRect[0], this.mapEvents[i].areaRect[1],
+					this.mapEvents[i].areaRect[2], this.mapEvents[i].areaRect[3]);
 			g.drawString(new StringBuffer().append("").append(this.mapEvents[i].label)
-					.toString(), this.mapEvents[i].xCoords[0], this.mapEvents[i].xCoords[1], 20);
+					.toString(), this.mapEvents[i].areaRect[0], this.mapEvents[i].areaRect[1], 20);
 		}
 	}
 
@@ -2021,12 +2021,12 @@ public final class EventScript {
 			RecordData event;
 			(event = new RecordData()).index = eventId;
 			event.label = name;
-			event.xCoords = null;
-			event.locked = true;
-			event.enabled = false;
-			event.hidden = flag;
+			event.areaRect = null;
+			event.autoStart = true;
+			event.repeatable = false;
+			event.available = flag;
 			event.lines = lines;
-			event.extents = focus;
+			event.focusScene = focus;
 			events.addElement(event);
 		}
 		if (events.size() > 0) {
@@ -2039,7 +2039,7 @@ public final class EventScript {
 		if (!this.busy && !BattleState.busy && !BattleState.pending) {
 			if (autoEvents != null && eventIndex - 1 < autoEvents.length
 					&& autoEvents[eventIndex - 1] != null
-					&& autoEvents[eventIndex - 1].hidden
+					&& autoEvents[eventIndex - 1].available
 					&& !ArrayUtil.contains(Actions.completedIds,
 							autoEvents[eventIndex - 1].index)) {
 				this.start(autoEvents[eventIndex - 1]);
@@ -2051,9 +2051,9 @@ public final class EventScript {
 		if (!this.busy && !BattleState.busy && !BattleState.pending) {
 			if (Actions.party[0] != null) {
 				this.matchedMapEvent = this.findMatchingEvent(touchRect, this.mapEvents);
-				if (this.matchedMapEvent != null && this.matchedMapEvent.locked) {
-					Actions.lineTarget = this.matchedMapEvent.yCoords;
-					if (this.matchedMapEvent.hidden) {
+				if (this.matchedMapEvent != null && this.matchedMapEvent.autoStart) {
+					Actions.arrivalTarget = this.matchedMapEvent.arrivalRect;
+					if (this.matchedMapEvent.available) {
 						this.runEvent(this.matchedMapEvent);
 					}
 				}
@@ -2120,7 +2120,7 @@ public final class EventScript {
 			unit.setDirection(dir);
 			unit.visible = true;
 			BattleUnit member;
-			if (unit.aiMode == 1 && (member = BattleState.getFreeUnit()) != null) {
+			if (unit.aiMode == 1 && (member = BattleState.getLeader()) != null) {
 				member.setPosition(x, y);
 				member.setDirection(dir);
 				member.playAnim(0);

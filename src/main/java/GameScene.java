@@ -36,7 +36,7 @@ public final class GameScene {
 	short[] moveSprite;
 	AnimationPlayer teleportEffect, effectPlayer;
 	byte endType, endMode;
-	boolean hiddenFlag;
+	boolean shaking;
 	boolean continuousBlack;
 	String restText;
 	long restTime, restStart;
@@ -55,7 +55,7 @@ public final class GameScene {
 	boolean blackActive;
 	AnimationPlayer specialPlayer;
 	Image specialImage;
-	int specialLines;
+	int specialMargin;
 	String[] specialText;
 	int specialX;
 	boolean specialActive;
@@ -155,7 +155,7 @@ public final class GameScene {
 		effects = new EffectList();
 		animations = null;
 		animSpeeds = null;
-		player = BattleState.getFreeUnit();
+		player = BattleState.getLeader();
 		focusLocked = true;
 		focusActive = false;
 		focusUnit = null;
@@ -546,8 +546,8 @@ public final class GameScene {
 	private void paintMap(Graphics g, int w, int h) {
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		int dx = hiddenFlag ? GameMain.random.nextInt() % 4 : 0;
-		int dy = hiddenFlag ? GameMain.random.nextInt() % 4 : 0;
+		int dx = shaking ? GameMain.random.nextInt() % 4 : 0;
+		int dy = shaking ? GameMain.random.nextInt() % 4 : 0;
 		g.translate(dx, dy);
 		if (mapLoader != null) {
 			mapLoader.paint(g);
@@ -611,7 +611,7 @@ public final class GameScene {
 				specialPlayer.draw(g);
 			}
 			for (int i = 0; specialText != null && i < specialText.length; i++) {
-				ArrayUtil.drawOutlined(g, specialText[i], specialX, specialLines + i * (ArrayUtil.fontHeight + 2),
+				ArrayUtil.drawOutlined(g, specialText[i], specialX, specialMargin + i * (ArrayUtil.fontHeight + 2),
 						0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}

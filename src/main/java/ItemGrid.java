@@ -496,7 +496,7 @@ public final class ItemGrid {
             contentWidth = 2;
             maxVisible = cellWidth;
             if (ModeState.activeMode != null) {
-                maxVisible = cellWidth - 5 * ArrayUtil.gap;
+                maxVisible = cellWidth - 5 * ArrayUtil.digits9W;
             }
 
             if (item.revealed) {
@@ -790,10 +790,10 @@ public final class ItemGrid {
                 textW = ArrayUtil.font.stringWidth(propName)
                     + 3;
                 maxVisible = cellWidth
-                    - (3 * ArrayUtil.cellWidth + 10)
-                    - (3 * ArrayUtil.cellHeight + 10);
+                    - (3 * ArrayUtil.digits8W + 10)
+                    - (3 * ArrayUtil.digits7W + 10);
                 if (ModeState.activeMode != null) {
-                    maxVisible -= 5 * ArrayUtil.gap;
+                    maxVisible -= 5 * ArrayUtil.digits9W;
                 }
 
                 // Gray out when the stat is below the required value
@@ -825,10 +825,10 @@ public final class ItemGrid {
                     }
                     if (GameMain.instance.scene
                             .turn
-                            .actor.itemBonus != null
+                            .actor.turnCounters != null
                             && GameMain.instance.scene
                                 .turn
-                                .actor.itemBonus[
+                                .actor.turnCounters[
                                     BattleUnit.sealStatus]
                                 > 0) {
                         textColor = 0x888888;
@@ -866,10 +866,10 @@ public final class ItemGrid {
                 }
 
                 // Draw cost
-                if (ArrayUtil.frameTable == null) {
+                if (ArrayUtil.digits7 == null) {
                     ArrayUtil.loadTable(7);
                 }
-                if (ArrayUtil.valueTable == null) {
+                if (ArrayUtil.digits8 == null) {
                     ArrayUtil.loadTable(8);
                 }
 
@@ -894,10 +894,10 @@ public final class ItemGrid {
                             baseValue,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil.digitY) / 2,
-                            ArrayUtil.digitW,
-                            ArrayUtil.gap,
-                            ArrayUtil.digitH,
+                                - ArrayUtil.digits7H) / 2,
+                            ArrayUtil.digits9,
+                            ArrayUtil.digits9W,
+                            ArrayUtil.digits9H,
                             24);
                     }
                 } else {
@@ -917,10 +917,10 @@ public final class ItemGrid {
                         baseValue,
                         drawX + cellWidth,
                         drawY + (cellHeight
-                            - ArrayUtil.digitY) / 2,
-                        ArrayUtil.frameTable,
-                        ArrayUtil.cellHeight,
-                        ArrayUtil.digitY,
+                            - ArrayUtil.digits7H) / 2,
+                        ArrayUtil.digits7,
+                        ArrayUtil.digits7W,
+                        ArrayUtil.digits7H,
                         24);
                 }
             } else {
@@ -944,7 +944,7 @@ public final class ItemGrid {
             }
 
             if (ModeState.activeMode != null) {
-                maxVisible = cellWidth - 5 * ArrayUtil.gap;
+                maxVisible = cellWidth - 5 * ArrayUtil.digits9W;
             }
 
             if (item.equipment != null) {
@@ -1014,23 +1014,23 @@ public final class ItemGrid {
                     } else {
                         usable = true;
                         if (MenuScreen.state == 4) {
-                            if (MenuScreen.weapons != null
-                                    && MenuScreen.weapons[
+                            if (MenuScreen.menuHeroes != null
+                                    && MenuScreen.menuHeroes[
                                         MenuScreen.selectedMember]
                                         != null) {
                                 if (!item.equipment.canUse(
-                                        MenuScreen.weapons[
+                                        MenuScreen.menuHeroes[
                                             MenuScreen.selectedMember])) {
                                     usable = false;
                                 }
                             }
                         } else if (MenuScreen.state == 10) {
-                            if (MenuScreen.weapons != null
-                                    && MenuScreen.weapons[
+                            if (MenuScreen.menuHeroes != null
+                                    && MenuScreen.menuHeroes[
                                         MenuScreen.selectedMember]
                                         != null) {
                                 if (!item.equipment.canUse(
-                                        MenuScreen.weapons[
+                                        MenuScreen.menuHeroes[
                                             MenuScreen.selectedMember])) {
                                     usable = false;
                                 }
@@ -1074,7 +1074,7 @@ public final class ItemGrid {
                             + 2;
                         if (item.equipment.attachments
                                 != null) {
-                            if (ArrayUtil.digitW
+                            if (ArrayUtil.digits9
                                     == null) {
                                 ArrayUtil.loadTable(9);
                             }
@@ -1092,14 +1092,14 @@ public final class ItemGrid {
                                 countVal,
                                 badgeX + (countBadgeImage
                                     .getWidth()
-                                    - ArrayUtil.gap)
+                                    - ArrayUtil.digits9W)
                                     / 2,
                                 drawY + (cellHeight
-                                    - ArrayUtil.digitH)
+                                    - ArrayUtil.digits9H)
                                     / 2,
-                                ArrayUtil.digitW,
-                                ArrayUtil.gap,
-                                ArrayUtil.digitH,
+                                ArrayUtil.digits9,
+                                ArrayUtil.digits9W,
+                                ArrayUtil.digits9H,
                                 20);
                         }
                     }
@@ -1117,7 +1117,7 @@ public final class ItemGrid {
                                     .getState() != null) {
                             powerStat =
                                 item.equipment
-                                    .getPrimaryStat();
+                                    .getResalePrice();
                         } else if (
                                 GameMain.instance
                                         .scene.shop.state == 3
@@ -1125,16 +1125,16 @@ public final class ItemGrid {
                                     .getState() != null) {
                             powerStat =
                                 item.equipment
-                                    .getSecondaryStat();
+                                    .getBuyPrice();
                         }
                         ArrayUtil.drawNumber(g,
                             powerStat,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil.digitH) / 2,
-                            ArrayUtil.digitW,
-                            ArrayUtil.gap,
-                            ArrayUtil.digitH,
+                                - ArrayUtil.digits9H) / 2,
+                            ArrayUtil.digits9,
+                            ArrayUtil.digits9W,
+                            ArrayUtil.digits9H,
                             24);
                     }
                 }
@@ -1233,7 +1233,7 @@ public final class ItemGrid {
                     int maxVisible = cellWidth;
                     if (ModeState.activeMode != null) {
                         maxVisible = cellWidth
-                            - 5 * ArrayUtil.gap;
+                            - 5 * ArrayUtil.digits9W;
                     }
 
                     if (textW > maxVisible) {
@@ -1277,10 +1277,10 @@ public final class ItemGrid {
                             iconIdx,
                             drawX + cellWidth,
                             drawY + (cellHeight
-                                - ArrayUtil.digitH) / 2,
-                            ArrayUtil.digitW,
-                            ArrayUtil.gap,
-                            ArrayUtil.digitH,
+                                - ArrayUtil.digits9H) / 2,
+                            ArrayUtil.digits9,
+                            ArrayUtil.digits9W,
+                            ArrayUtil.digits9H,
                             24);
                     }
 

@@ -73,7 +73,7 @@ public final class MapLoader {
 	}
 
 	/**
-	 * Loads the map of a scene: its units, the party (the leader at Actions.lineTarget if set, else at
+	 * Loads the map of a scene: its units, the party (the leader at Actions.arrivalTarget if set, else at
 	 * the map's start for entry) and its treasure boxes. False if the map file is missing.
 	 */
 	public final boolean load(int sceneId, int entry) {
@@ -131,7 +131,7 @@ public final class MapLoader {
 		BattleUnit[] party = Actions.party;
 		if (party != null && party.length > 0) {
 			BattleUnit leader = party[0];
-			short[] target = Actions.lineTarget;
+			short[] target = Actions.arrivalTarget;
 			rows = ArrayUtil.parseSections(text, "start:", "end", null, "\t");
 			if (target != null) {
 				leader.setPosition(target[0] + target[2] / 2, target[1] + target[3] / 2);
@@ -178,7 +178,7 @@ public final class MapLoader {
 	/** One frame of map play: the leader on held keys, every unit's moves and AI, the camera. */
 	public final void update() {
 		GameScene s = GameMain.instance.scene;
-		BattleUnit leader = BattleState.getFreeUnit();
+		BattleUnit leader = BattleState.getLeader();
 		if (s.entities == null || leader == null) {
 			return;
 		}
@@ -237,7 +237,7 @@ public final class MapLoader {
 	 */
 	private void moveCamera(boolean snap) {
 		GameScene s = GameMain.instance.scene;
-		BattleUnit leader = BattleState.getFreeUnit();
+		BattleUnit leader = BattleState.getLeader();
 		int tx = 0, ty = 0;
 		if (s.focusActive) {
 			if (s.focusMode == 1 && s.focusUnit != null) {
@@ -272,7 +272,7 @@ public final class MapLoader {
 	/** FIRE opens the treasure box the leader faces, or runs the event he touches; the left soft key opens the menu. */
 	public final void keyPressed(int key) {
 		GameScene s = GameMain.instance.scene;
-		BattleUnit leader = BattleState.getFreeUnit();
+		BattleUnit leader = BattleState.getLeader();
 		if (s.script.running || s.entities == null || leader == null) {
 			return;
 		}
@@ -281,7 +281,7 @@ public final class MapLoader {
 			Actor[] list = s.entities.actors;
 			for (int i = 0; list != null && i < list.length; i++) {
 				if (list[i] != null && list[i].kind == 12 && ((TreasureBox) list[i]).openState == 0
-						&& touches(front, ((TreasureBox) list[i]).getFrameAt(0))) {
+						&& touches(front, ((TreasureBox) list[i]).getBoxesOfType(0))) {
 					open((TreasureBox) list[i]);
 					return;
 				}
@@ -368,7 +368,7 @@ public final class MapLoader {
 			Actor[] list = s.entities != null ? s.entities.actors : null;
 			for (int i = 0; list != null && i < list.length; i++) {
 				if (list[i] != null && list[i].kind == 12) {
-					((TreasureBox) list[i]).drawEffects(g);
+					((TreasureBox) list[i]).drawDebugBoxes(g);
 				} else if (list[i] != null) {
 					((BattleUnit) list[i]).drawDebug(g);
 				}

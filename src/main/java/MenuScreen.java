@@ -15,7 +15,7 @@ public class MenuScreen {
 	 * 6 shop root, 7 sell equipment, 8 sell items, 10 upgrade equipment.
 	 */
 	static byte state;
-	static BattleUnit[] weapons;
+	static BattleUnit[] menuHeroes;
 	static short selectedMember;
 	static Image statusIcons, mainIcon, altIcon;
 	/** Render caches: the page's list panel and its detail panel; null forces a rebuild. */
@@ -57,13 +57,13 @@ public class MenuScreen {
 	/** Opens the menu on the page BattleUI.enter stored in state. */
 	public void open() {
 		opened = true;
-		weapons = Actions.loadWeapons();
-		if (weapons != null && selectedMember >= weapons.length) {
+		menuHeroes = Actions.heroesWithStats();
+		if (menuHeroes != null && selectedMember >= menuHeroes.length) {
 			selectedMember = 0;
 		}
 		byte[] pages = {1, 2, 3, 4, 7, 8, 9};
-		for (int i = 0; weapons != null && i < weapons.length; i++) {
-			if (weapons[i].fireGateOpen) {
+		for (int i = 0; menuHeroes != null && i < menuHeroes.length; i++) {
+			if (menuHeroes[i].fireGateOpen) {
 				pages = new byte[] {1, 2, 3, 4, 5, 7, 8, 9};
 				break;
 			}
@@ -105,7 +105,7 @@ public class MenuScreen {
 			root.addItem(SHOP_NAMES[rootPages[i]], null, 0, 0, 0, 0, INK, 0);
 		}
 		root.selectedIndex = 0;
-		weapons = Actions.loadWeapons();
+		menuHeroes = Actions.heroesWithStats();
 		selectedMember = 0;
 		opened = true;
 		enter(rootPages[0]);
@@ -169,7 +169,7 @@ public class MenuScreen {
 	}
 
 	private static BattleUnit hero() {
-		return weapons == null || selectedMember >= weapons.length ? null : weapons[selectedMember];
+		return menuHeroes == null || selectedMember >= menuHeroes.length ? null : menuHeroes[selectedMember];
 	}
 
 	/** Pages that show one hero (tabs at the top). */
@@ -212,7 +212,7 @@ public class MenuScreen {
 	/** One list per slot: the worn piece (当前装备) first, then the bag of that slot. */
 	void refreshSlots() {
 		BattleUnit h = hero();
-		int n = h == null || h.buffs == null ? 2 : h.buffs.length;
+		int n = h == null || h.wornEquipment == null ? 2 : h.wornEquipment.length;
 		ItemGrid[] old = slots;
 		slots = new ItemGrid[n];
 		for (int s = 0; s < n; s++) {
@@ -245,9 +245,9 @@ public class MenuScreen {
 			}
 		} else {
 			BattleUnit h = state == 10 ? hero() : null;
-			for (int s = 0; h != null && h.buffs != null && s < h.buffs.length; s++) {
-				if (h.buffs[s] != null) {
-					itemList.addEquipment(h.buffs[s]);
+			for (int s = 0; h != null && h.wornEquipment != null && s < h.wornEquipment.length; s++) {
+				if (h.wornEquipment[s] != null) {
+					itemList.addEquipment(h.wornEquipment[s]);
 				}
 			}
 			for (int b = 0; Actions.equipBag != null && b < Actions.equipBag.length; b++) {
@@ -271,8 +271,8 @@ public class MenuScreen {
 						null, 0, 0, 0, 0, INK, 0);
 			}
 		} else if (state == 5 && h != null && h.fireGateOpen) {
-			for (int i = 0; h.statusEffects != null && i < h.statusEffects.length; i++) {
-				BattleUI f = h.statusEffects[i];
+			for (int i = 0; h.fireGates != null && i < h.fireGates.length; i++) {
+				BattleUI f = h.fireGates[i];
 				list.addItem(f.levelTitle + (f.unlocked ? " " + f.level + "重" : "（未开启）"), null, 0, 0, 0, 0, INK, 0);
 			}
 		} else if (state == 7) {
@@ -313,10 +313,10 @@ public class MenuScreen {
 		}
 		int b = e.getSlot() - 1;
 		Actions.equipBag[b] = Actions.removeItem(Actions.equipBag[b], e);
-		if (h.buffs[b] != null) {
-			Actions.equip(h.buffs[b]);
+		if (h.wornEquipment[b] != null) {
+			Actions.equip(h.wornEquipment[b]);
 		}
-		h.buffs[b] = e;
+		h.wornEquipment[b] = e;
 		Actions.refreshUnits(new BattleUnit[] {h});
 		refreshSlots();
 	}
@@ -372,8 +372,8 @@ public class MenuScreen {
 			}
 			return;
 		}
-		if ((key == 2 || key == 5) && heroPage() && weapons != null) {
-			selectedMember = (short) ((selectedMember + (key == 2 ? weapons.length - 1 : 1)) % weapons.length);
+		if ((key == 2 || key == 5) && heroPage() && menuHeroes != null) {
+			selectedMember = (short) ((selectedMember + (key == 2 ? menuHeroes.length - 1 : 1)) % menuHeroes.length);
 			enter(state);
 			return;
 		}
@@ -423,7 +423,7 @@ public class MenuScreen {
 			if (state == 2) {
 				buy(g.getSelectedSkill().itemId, Inventory.getPrice(g.getSelectedSkill().itemId), false);
 			} else if (state == 3) {
-				buy(g.getSelectedEquipment().itemId, g.getSelectedEquipment().getSecondaryStat(), true);
+				buy(g.getSelectedEquipment().itemId, g.getSelectedEquipment().getBuyPrice(), true);
 			} else if (state == 7) {
 				Effect e = g.getSelectedEquipment();
 				m.showMessage("出售" + g.getSelectedName() + "？|获得银两" + e.getPrice(), (byte) 1, 3);
@@ -431,7 +431,7 @@ public class MenuScreen {
 				Inventory it = g.getSelectedSkill();
 				m.showMessage("出售" + g.getSelectedName() + " x " + it.count + "？|获得银两" + it.count * it.getSellPrice(), (byte) 1, 3);
 			} else if (state == 4) {
-				Effect e = g.getSelectedEquipment() == null ? h.buffs[slotIndex] : g.getSelectedEquipment();
+				Effect e = g.getSelectedEquipment() == null ? h.wornEquipment[slotIndex] : g.getSelectedEquipment();
 				if (e != null) {
 					m.showMessage("出售" + Effect.equipNames[Effect.findIndex(e.itemId)] + "？|获得银两" + e.getPrice(), (byte) 1, 6);
 				}
@@ -452,9 +452,9 @@ public class MenuScreen {
 		} else if (state == 4) {
 			Effect e = g.getSelectedEquipment();
 			if (e == null) {
-				if (h.buffs[slotIndex] != null) {
-					Actions.equip(h.buffs[slotIndex]);
-					h.buffs[slotIndex] = null;
+				if (h.wornEquipment[slotIndex] != null) {
+					Actions.equip(h.wornEquipment[slotIndex]);
+					h.wornEquipment[slotIndex] = null;
 					Actions.refreshUnits(new BattleUnit[] {h});
 					refreshSlots();
 				}
@@ -530,7 +530,7 @@ public class MenuScreen {
 
 	/** Opens a locked gate if its chain allows, then raises it a level when its items are held. */
 	static void openGate(BattleUnit h, short i) {
-		BattleUI f = h.statusEffects[i];
+		BattleUI f = h.fireGates[i];
 		if (!f.unlocked) {
 			f.unlock(h, i);
 			if (!f.unlocked) {
@@ -589,13 +589,13 @@ public class MenuScreen {
 		drawFrame(g, 0, 0, w, 24, 1);
 		ArrayUtil.drawOutlined(g, name, 6, 4, 0xffeb6c, 0, 20);
 		ArrayUtil.drawOutlined(g, "银两 " + Actions.gold, w - 6, 4, 0xffffff, 0, 24);
-		if (heroPage() && weapons != null) {
-			for (int i = 0; i < weapons.length; i++) {
+		if (heroPage() && menuHeroes != null) {
+			for (int i = 0; i < menuHeroes.length; i++) {
 				int x = 4 + i * 78;
 				if (i == selectedMember) {
 					drawSlotFrame(g, x, 26, 74, 20);
 				}
-				ArrayUtil.drawOutlined(g, weapons[i].name == null ? "" : weapons[i].name, x + 37, 28, 0xffffff, 0, 17);
+				ArrayUtil.drawOutlined(g, menuHeroes[i].name == null ? "" : menuHeroes[i].name, x + 37, 28, 0xffffff, 0, 17);
 			}
 		}
 		drawFrame(g, 0, 48, w, 140, 0);
@@ -613,7 +613,7 @@ public class MenuScreen {
 				if (s == slotIndex) {
 					drawSlotFrame(g, 4, y, w - 8, ArrayUtil.fontHeight + 2);
 				}
-				Effect e = u == null || u.buffs == null ? null : u.buffs[s];
+				Effect e = u == null || u.wornEquipment == null ? null : u.wornEquipment[s];
 				g.setColor(inSlot || s != slotIndex ? INK : 0xffffff);
 				g.drawString((s == 0 ? "武器：" : "防具：") + (e == null ? "无" : Effect.equipNames[Effect.findIndex(e.itemId)]), 10, y + 1, 20);
 			}
@@ -655,9 +655,9 @@ public class MenuScreen {
 		for (int k = 0; k < totals.length; k++) {
 			p.addLine(BattleUnit.attrNames[k + 2] + " " + totals[k], null, INK);
 		}
-		for (int s = 0; u.buffs != null && s < u.buffs.length; s++) {
-			if (u.buffs[s] != null) {
-				p.addLine((s == 0 ? "武器 " : "防具 ") + Effect.equipNames[Effect.findIndex(u.buffs[s].itemId)], null, INK);
+		for (int s = 0; u.wornEquipment != null && s < u.wornEquipment.length; s++) {
+			if (u.wornEquipment[s] != null) {
+				p.addLine((s == 0 ? "武器 " : "防具 ") + Effect.equipNames[Effect.findIndex(u.wornEquipment[s].itemId)], null, INK);
 			}
 		}
 		p.layout();
@@ -685,8 +685,8 @@ public class MenuScreen {
 			}
 		} else if (state == 4 || state == 3 && shop || state == 7 && shop || state == 10) {
 			Effect e = state == 4 ? (inSlot ? g.getSelectedEquipment() : null) : g.getSelectedEquipment();
-			if (state == 4 && e == null && u != null && u.buffs != null) {
-				e = u.buffs[slotIndex];
+			if (state == 4 && e == null && u != null && u.wornEquipment != null) {
+				e = u.wornEquipment[slotIndex];
 			}
 			if (e != null) {
 				short k = Effect.findIndex(e.itemId);
@@ -694,7 +694,7 @@ public class MenuScreen {
 				p.addLine(Effect.descriptions[k], "|", INK);
 				p.addLine("攻击+" + e.attackBonus() + " 防御+" + e.defenseBonus(), null, INK);
 				if (shop) {
-					p.addLine(state == 3 ? "价格 " + e.getSecondaryStat() : "售价 " + e.getPrice(), null, INK);
+					p.addLine(state == 3 ? "价格 " + e.getBuyPrice() : "售价 " + e.getPrice(), null, INK);
 				}
 			}
 		} else if (state == 3 && i >= 0 && u != null) {
@@ -706,7 +706,7 @@ public class MenuScreen {
 			if (u == null || !u.fireGateOpen) {
 				p.addLine("火门尚未开启", null, 0);
 			} else if (i >= 0) {
-				BattleUI f = u.statusEffects[i];
+				BattleUI f = u.fireGates[i];
 				if (f.effects != null) {
 					f.draw(p, u);
 				}

@@ -22,7 +22,7 @@ public class Panel {
 
     /** frame images added while DebugFlags.frameAnimation is on: Image[] per entry, their widths, their kinds */
     public Vector frameImages;
-    public int[][] frameDurations;
+    public int[][] frameWidths;
     public byte[] frameKinds;
 
     /** lines: each a Vector of Object[] items {int[] {x, w, h, fg, outline, frameW, frameH, frame, kind}, String|Image, byte[] glyphs} */

@@ -6,17 +6,17 @@ public final class RecordData
 
     String label;
 
-    boolean locked;
-    boolean enabled;
+    boolean autoStart;
+    boolean repeatable;
 
     String[][] lines;
 
     BattleUnit sprite;
 
-    boolean hidden;
+    boolean available;
 
-    short[] xCoords;
-    short[] yCoords;
+    short[] areaRect;
+    short[] arrivalRect;
 
-    short[] extents;
+    short[] focusScene;
 }

@@ -234,7 +234,7 @@ public final class Skill {
 					+ skillGrowth[skillIndex][3] * b) * n2 / 100);
 			final byte[] typeFlags = getTypeFlags(n);
 			if (b2 == 1 && typeFlags[2] == 1) {
-				n5 -= n5 * Artifacts.costReduction(unit.buffs) / 100;
+				n5 -= n5 * Artifacts.costReduction(unit.wornEquipment) / 100;
 			}
 		}
 		return n5;
@@ -531,8 +531,8 @@ public final class Skill {
 			label = BattleUnit.attrNames[attr];
 		}
 		if (nextValue != 0 || value != 0) {
-			Task.drawTaskPanel(panel, label, value, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
-					ArrayUtil.nextColor, percent);
+			Task.drawValueChange(panel, label, value, nextValue, ArrayUtil.skillDigits, ArrayUtil.skillDigitW,
+					ArrayUtil.skillDigitH, percent);
 		}
 		if (kind == 1 || kind == 2) {
 			final byte[] typeFlags = getTypeFlags(n);
@@ -541,15 +541,15 @@ public final class Skill {
 				nextValue = calcEffect(unit, n, (byte) (currentLevel + 1), (byte) 1);
 			}
 			if (typeFlags[2] == 1) {
-				Task.drawTaskPanel(panel, new StringBuffer()
+				Task.drawValueChange(panel, new StringBuffer()
 						.append("耗").append(BattleUnit.attrNames[1]).toString(),
-						cost, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
-						ArrayUtil.nextColor, false);
+						cost, nextValue, ArrayUtil.skillDigits, ArrayUtil.skillDigitW,
+						ArrayUtil.skillDigitH, false);
 			} else if (typeFlags[2] == 2) {
-				Task.drawTaskPanel(panel, new StringBuffer()
+				Task.drawValueChange(panel, new StringBuffer()
 						.append("耗").append(BattleUnit.attrNames[9]).toString(),
-						cost, nextValue, ArrayUtil.labelColor, ArrayUtil.valueColor,
-						ArrayUtil.nextColor, false);
+						cost, nextValue, ArrayUtil.skillDigits, ArrayUtil.skillDigitW,
+						ArrayUtil.skillDigitH, false);
 			}
 		}
 		final StringBuffer sb = new StringBuffer();

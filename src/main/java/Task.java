@@ -582,14 +582,14 @@ public final class Task {
 				fin:{
 					//先看角色身上的装备
 					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
-						for (byte j = 0; Actions.party[i].buffs != null && j < Actions.party[i].buffs.length; j++) {
-							if (Actions.party[i].buffs[j] == null) {
+						for (byte j = 0; Actions.party[i].wornEquipment != null && j < Actions.party[i].wornEquipment.length; j++) {
+							if (Actions.party[i].wornEquipment[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.party[i].buffs[j].itemId);
+							short ef = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 1) {
-									if (Actions.party[i].buffs[j].attackBonus() > amount) {
+									if (Actions.party[i].wornEquipment[j].attackBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -637,14 +637,14 @@ public final class Task {
 				fin:{
 					//先看角色身上的装备
 					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
-						for (byte j = 0; Actions.party[i].buffs != null && j < Actions.party[i].buffs.length; j++) {
-							if (Actions.party[i].buffs[j] == null) {
+						for (byte j = 0; Actions.party[i].wornEquipment != null && j < Actions.party[i].wornEquipment.length; j++) {
+							if (Actions.party[i].wornEquipment[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.party[i].buffs[j].itemId);
+							short ef = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
 							if (ef >= 0) {
 								if (Effect.types[ef] == 2) {
-									if (Actions.party[i].buffs[j].defenseBonus() > amount) {
+									if (Actions.party[i].wornEquipment[j].defenseBonus() > amount) {
 										have = true;
 										break fin;
 									}
@@ -1096,7 +1096,7 @@ public final class Task {
 			value = getRequirementValues(taskID, 4);
 			if (value != null) {
 				for (byte i = 0; i < value.length; i++) {
-					if (!canAccept(value [i])) {
+					if (!isFulfilled(value [i])) {
 						return false;
 					}
 				}
@@ -1315,7 +1315,7 @@ public final class Task {
 	 * @param taskId
 	 * @return
 	 */
-	public static boolean canAccept(int taskId) {
+	public static boolean isFulfilled(int taskId) {
 		short idx = findIndex(taskId);
 		if (idx < 0) {
 			return false;
@@ -1649,7 +1649,7 @@ public final class Task {
 	 * @param imgID
 	 * @param draw
 	 */
-	public static void drawTaskPanel(Panel panel, String title, int secondIcon, int mainIcon, Image imgs, int mode, int imgID, boolean draw) {
+	public static void drawValueChange(Panel panel, String title, int secondIcon, int mainIcon, Image imgs, int mode, int imgID, boolean draw) {
 		
 		if (panel == null || imgs == null) {
 			return;
@@ -1662,7 +1662,7 @@ public final class Task {
 		panel.setAnchor(4);
 		
 		//画第一个图标
-		drawFrameImage(panel, imgs, mode, imgID, secondIcon, ArrayUtil.digitCount(secondIcon) * 6);
+		drawNumberFrames(panel, imgs, mode, imgID, secondIcon, ArrayUtil.digitCount(secondIcon) * 6);
 		if (draw) {
 			panel.setAnchor(2);
 			panel.addImage(imgs, mode, imgID, 12);
@@ -1678,7 +1678,7 @@ public final class Task {
 			}
 			
 			panel.setAnchor(8);
-			drawFrameImage(panel, imgs, mode, imgID, mainIcon, ArrayUtil.digitCount(mainIcon) * 6);
+			drawNumberFrames(panel, imgs, mode, imgID, mainIcon, ArrayUtil.digitCount(mainIcon) * 6);
 			if (draw) {
 				panel.setAnchor(2);
 				panel.addImage(imgs, mode, imgID, 12);
@@ -1690,7 +1690,7 @@ public final class Task {
 		
 	}
 	
-	public static void drawFrameImage(Panel panel, Image imgs, int mode, int imgID, int idx, int time) {
+	public static void drawNumberFrames(Panel panel, Image imgs, int mode, int imgID, int idx, int time) {
 		if (panel == null || imgs == null) {
 			return;
 		}
@@ -1699,11 +1699,11 @@ public final class Task {
 			if (imgsa != null) {
 				if (panel.frameImages == null) {
 					panel.frameImages = new Vector<>();
-					panel.frameDurations = null;
+					panel.frameWidths = null;
 					panel.frameKinds = null;
 				}
 				panel.frameImages.addElement(imgsa);
-				panel.frameDurations = ArrayUtil.append(panel.frameDurations, new int[]{time});
+				panel.frameWidths = ArrayUtil.append(panel.frameWidths, new int[]{time});
 				panel.frameKinds = ArrayUtil.append(panel.frameKinds, 6);
 			}
 			return;

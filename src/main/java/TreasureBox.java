@@ -97,14 +97,14 @@ public final class TreasureBox extends Actor
     if (this.animPlayer != null) this.animPlayer.setPosition(this.x, this.y); }
 
 
-  public final short[] getFrameAt(int index) {
+  public final short[] getBoxesOfType(int index) {
     if (this.animPlayer != null) {
       return this.animPlayer.collectBoxes(0, index);
     }
     return null;
   }
 
-  public final void drawEffects(Graphics graphics) {
+  public final void drawDebugBoxes(Graphics graphics) {
     if (this.animPlayer != null)
       this.animPlayer.drawBoxes(graphics);
   }

@@ -82,7 +82,7 @@ public class BattleTest {
 	@Test
 	public void wonBattleGivesExpGoldAndCountsTheKill() {
 		Task.accept(1);
-		assertFalse(Task.canAccept(1));
+		assertFalse(Task.isFulfilled(1));
 		BattleUnit hero = Actions.party[0];
 		int exp = hero.statBonuses[1];
 		int gold = Actions.gold;
@@ -92,7 +92,7 @@ public class BattleTest {
 		assertEquals(gold + 30, Actions.gold);
 		assertTrue(hero.statBonuses[1] == exp + 40 || hero.statBonuses[0] > 1);
 		closeBattle();
-		assertTrue("two wolves complete the kill quest", Task.canAccept(1));
+		assertTrue("two wolves complete the kill quest", Task.isFulfilled(1));
 		assertEquals(1, scene.script.lastResult);
 	}
 
@@ -157,7 +157,7 @@ public class BattleTest {
 		assertEquals(11, living[0]);
 		command(1);
 		key(8);
-		assertEquals("the default target skips it", 11, b.actor.randomBytes[0]);
+		assertEquals("the default target skips it", 11, b.actor.targetCodes[0]);
 	}
 
 	@Test

@@ -117,10 +117,10 @@ public final class Emulator {
         return game;
     }
 
-    /** Starts an event (locked, enabled, hidden) of these script lines on the scene. */
+    /** Starts an event (auto-start, repeatable, available) of these script lines on the scene. */
     static void runScript(String[][] lines) {
         RecordData e = new RecordData();
-        e.locked = e.enabled = e.hidden = true;
+        e.autoStart = e.repeatable = e.available = true;
         e.lines = lines;
         GameMain.instance.scene.script.start(e);
     }

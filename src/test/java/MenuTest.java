@@ -18,7 +18,7 @@ public class MenuTest {
         GameMain.instance.dialog = null;
         GameMain.instance.dialogOpen = false;
         hero = Emulator.hero();
-        MenuScreen.weapons = null;
+        MenuScreen.menuHeroes = null;
         MenuScreen.selectedMember = 0;
     }
 
@@ -78,27 +78,27 @@ public class MenuTest {
         assertEquals(0, Inventory.countItem(1));
         assertEquals("the quest token is not for sale", 1, Inventory.countItem(2));
 
-        Effect sword = hero.buffs[0];
+        Effect sword = hero.wornEquipment[0];
         Actions.gold = 0;
         scene.buyItem("卖装备", 0, "卖装备", (byte) 0);
         shopKeys(Keys.rightSoftKey, DOWN, FIRE, FIRE, FIRE);
         confirm();
         assertEquals(sword.getPrice(), Actions.gold);
-        assertNull(hero.buffs[0]);
+        assertNull(hero.wornEquipment[0]);
     }
 
     @Test
     public void equippingAWeaponRaisesTheAttackTotal() {
-        hero.buffs[0] = null;
+        hero.wornEquipment[0] = null;
         Actions.addEquip(1, 1);
         int before = hero.getAttackTotal();
         BattleUI.enter(4);
         menuKeys(FIRE, DOWN, FIRE);
-        assertEquals(1, hero.buffs[0].itemId);
-        assertEquals(before + hero.buffs[0].attackBonus(), hero.getAttackTotal());
+        assertEquals(1, hero.wornEquipment[0].itemId);
+        assertEquals(before + hero.wornEquipment[0].attackBonus(), hero.getAttackTotal());
         assertNull("the piece left the bag", Actions.equipBag[0]);
         menuKeys(UP, FIRE);
-        assertNull("当前装备 takes it off again", hero.buffs[0]);
+        assertNull("当前装备 takes it off again", hero.wornEquipment[0]);
         assertEquals(before, hero.getAttackTotal());
     }
 
@@ -108,12 +108,12 @@ public class MenuTest {
         Inventory.addItem(3, 5);
         BattleUI.enter(5);
         menuKeys(DOWN, FIRE);
-        assertFalse("gate 2 needs gate 1", hero.statusEffects[1].unlocked);
+        assertFalse("gate 2 needs gate 1", hero.fireGates[1].unlocked);
         assertEquals(5, Inventory.countItem(3));
         menuKeys(UP, FIRE);
-        assertTrue(hero.statusEffects[0].unlocked);
-        assertEquals(1, hero.statusEffects[0].level);
-        assertEquals(5 - hero.statusEffects[0].requirements[0][1], Inventory.countItem(3));
+        assertTrue(hero.fireGates[0].unlocked);
+        assertEquals(1, hero.fireGates[0].level);
+        assertEquals(5 - hero.fireGates[0].requirements[0][1], Inventory.countItem(3));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class MenuTest {
 
     @Test
     public void upgradingEquipmentSpendsMaterialAndSilver() {
-        Effect sword = hero.buffs[0];
+        Effect sword = hero.wornEquipment[0];
         Actions.gold = 1000;
         scene.upgradeEquip();
         shopKeys(FIRE);

@@ -24,7 +24,7 @@ public class SaveLoadTest {
         Actions.gold = 350;
         Inventory.addItem(3, 4);
         Actions.addEquip(2, 2);
-        hero.buffs[0] = new Effect(1, 3);
+        hero.wornEquipment[0] = new Effect(1, 3);
         hero.statBonuses[0] = 3;
         Actions.learnSkill(hero, 2, 2);
         Task.accept(1);
@@ -42,8 +42,8 @@ public class SaveLoadTest {
         assertEquals(4, Inventory.countItem(3));
         assertEquals(2, Actions.equipBag[1][0].itemId);
         assertEquals(2, Actions.equipBag[1][0].level);
-        assertEquals(1, h.buffs[0].itemId);
-        assertEquals(3, h.buffs[0].level);
+        assertEquals(1, h.wornEquipment[0].itemId);
+        assertEquals(3, h.wornEquipment[0].level);
         assertEquals(3, h.statBonuses[0]);
         assertEquals(2, h.skills[Actions.findSkill(h.skills, 2)].currentLevel);
         assertTrue(ArrayUtil.contains(Actions.openedChests, 1));

@@ -32,7 +32,7 @@ public class TaskTest {
         d.writeShort(1); // task 1 done
         Task.clearCache();
         Task.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
-        assertTrue("task 1 counts as done", Task.canAccept(1));
+        assertTrue("task 1 counts as done", Task.isFulfilled(1));
     }
 
     @Test
@@ -44,6 +44,6 @@ public class TaskTest {
         assertEquals(100, Actions.gold);
         assertEquals(2, Inventory.countItem(1));
         assertNull(Actions.tasks);
-        assertTrue(Task.canAccept(1));
+        assertTrue(Task.isFulfilled(1));
     }
 }
