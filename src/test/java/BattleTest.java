@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: battles fought through BattleStats' keys, the scene and the script. */
+/** Battles fought through BattleStats' keys, the scene and the script. */
 public class BattleTest {
 	private GameMain game;
 	private GameScene scene;

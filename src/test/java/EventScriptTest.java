@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 5: script commands run through the scene and each waiting one is resumed. */
+/** Script commands run through the scene and each waiting one is resumed. */
 public class EventScriptTest {
 	private GameMain game;
 	private GameScene scene;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: walking on the map, followers, exits and treasure boxes. */
+/** Walking on the map, followers, exits and treasure boxes. */
 public class MapPlayTest {
 	private GameMain game;
 	private GameScene scene;

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 9: the 发送 purchase screen, Session and Connection against the billing stand-in. */
+/** The 发送 purchase screen, Session and Connection against the billing stand-in. */
 public class PaymentTest {
 	private HttpServer server;
 	private ServerSocket silent;

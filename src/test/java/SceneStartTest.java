@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 3: the MIDlet starts, the title menu's New game plays the opening and reaches map 1. */
+/** The MIDlet starts, the title menu's New game plays the opening and reaches map 1. */
 public class SceneStartTest {
 
 	@Test
