@@ -57,14 +57,14 @@ public class Battle {
 			}
 		}
 		allyCount = allies == null ? 0 : allies.length;
-		int n = enemies == null ? 0 : enemies.length;
-		units = new BattleUnit[n + allyCount];
+		int heroCount = enemies == null ? 0 : enemies.length;
+		units = new BattleUnit[heroCount + allyCount];
 		posX = new short[units.length];
 		posY = new short[units.length];
 		for (int i = 0; i < units.length; i++) {
-			boolean monster = i >= n;
-			int k = monster ? i - n : i;
-			int count = monster ? allyCount : n;
+			boolean monster = i >= heroCount;
+			int k = monster ? i - heroCount : i;
+			int count = monster ? allyCount : heroCount;
 			units[i] = monster ? allies[k] : enemies[k];
 			posX[i] = (short) (240 * (k + 1) / (count + 1));
 			posY[i] = (short) (monster ? 110 : 190);
@@ -259,7 +259,7 @@ public class Battle {
 
 	/** Defend command: the actor halves the damage it takes this round. */
 	public void selectDefend() {
-		actor.toPose = 3;
+		actor.chosenCommand = 3;
 		pendingDefend = true;
 	}
 
@@ -439,14 +439,14 @@ public class Battle {
 
 	private void heroAct(BattleUnit u) {
 		byte[] t = u.targetCodes;
-		if (u.toPose == 3) {
+		if (u.chosenCommand == 3) {
 			guarding[indexOf(u)] = true;
-		} else if (u.toPose == 2 && u.skillTree != null) {
-			useItem(u, u.skillTree, t);
-		} else if (u.toPose == 1 && u.itemSlot != null) {
-			Skill s = u.itemSlot;
+		} else if (u.chosenCommand == 2 && u.chosenItem != null) {
+			useItem(u, u.chosenItem, t);
+		} else if (u.chosenCommand == 1 && u.chosenSkill != null) {
+			Skill s = u.chosenSkill;
 			byte[] f = Skill.getTypeFlags(s.level);
-			int cost = GameMain.instance.scene.script.scriptBattle ? 0 : Skill.calcEffect(u, (short) s.level, s.currentLevel, (byte) 1);
+			int cost = GameMain.instance.scene.script.scriptBattle ? 0 : Skill.calcEffect(u, s.level, s.currentLevel, (byte) 1);
 			int pool = f[2] == 1 ? 5 : 34;
 			u.statBonuses[pool] = Math.max(0, u.statBonuses[pool] - cost);
 			for (int i = 0; s.savedData != null && i < s.savedData.length; i++) {
@@ -489,7 +489,7 @@ public class Battle {
 				}
 			}
 			Skill s = m.skills[pick];
-			int cost = Skill.calcEffect(m, (short) s.level, s.currentLevel, (byte) 2);
+			int cost = Skill.calcEffect(m, s.level, s.currentLevel, (byte) 2);
 			if (d.stats[2] >= cost) {
 				d.stats[2] -= cost;
 				byte[] f = Skill.getTypeFlags(s.level);
@@ -554,15 +554,15 @@ public class Battle {
 			return;
 		}
 		byte[] f = Skill.getTypeFlags(s.level);
-		byte turns = Skill.calcTurns((short) s.level, s.currentLevel);
+		byte turns = Skill.calcTurns(s.level, s.currentLevel);
 		if (f[0] == 1) {
-			int v = Skill.calcSecondaryEffect(u, (short) s.level, s.currentLevel, (byte) (u.statSheet != null ? 2 : 1));
+			int v = Skill.calcSecondaryEffect(u, s.level, s.currentLevel, (byte) (u.statSheet != null ? 2 : 1));
 			damage(t, Math.max(1, v - defense(t) / 2));
 			if (turns > 0 && alive(t)) {
 				effects(t)[BattleUnit.sealStatus] = turns;
 			}
 		} else if (f[0] == 2) {
-			int v = Skill.calcStatEffect(u, (short) s.level, s.currentLevel);
+			int v = Skill.calcStatEffect(u, s.level, s.currentLevel);
 			if (turns > 0 && f[1] > 1) {
 				if (t.skillBonus == null) {
 					t.skillBonus = new short[10];
@@ -603,14 +603,14 @@ public class Battle {
 		Inventory.removeItem(item, 1);
 	}
 
-	private void restore(BattleUnit t, int hp, int mp) {
-		if (hp > 0 && alive(t)) {
-			setHp(t, hp(t) + hp);
-			addNumber(t, hp, 1, t.height);
+	private void restore(BattleUnit t, int hpGain, int mpGain) {
+		if (hpGain > 0 && alive(t)) {
+			setHp(t, hp(t) + hpGain);
+			addNumber(t, hpGain, 1, t.height);
 		}
-		if (mp > 0 && t.statSheet == null) {
-			t.statBonuses[5] = Math.min(t.statBonuses[5] + mp, t.getDodgeTotal());
-			addNumber(t, mp, 3, t.height / 2);
+		if (mpGain > 0 && t.statSheet == null) {
+			t.statBonuses[5] = Math.min(t.statBonuses[5] + mpGain, t.getDodgeTotal());
+			addNumber(t, mpGain, 3, t.height / 2);
 		}
 	}
 

@@ -110,12 +110,12 @@ public class BattleStats
 					// other value draws its digits from 85.
 					final int digitCount = ArrayUtil.digitCount(this.value);
 					final int val = posX - digitCount * n / 2;
-					int n2 = val - n; // the digits start one glyph after n2
+					int signX = val - n; // the digits start one glyph after signX
 					if (this.value > 0) {
-						n2 = posX - (digitCount * n + n) / 2;
-						ArrayUtil.drawImageFrame(graphics, this.image, n, this.image.getHeight(), 11, n2, posY, 36);
+						signX = posX - (digitCount * n + n) / 2;
+						ArrayUtil.drawImageFrame(graphics, this.image, n, this.image.getHeight(), 11, signX, posY, 36);
 					}
-					ArrayUtil.drawNumber(graphics, this.value, n2 + n, posY, this.image, n, this.image.getHeight(), 36);
+					ArrayUtil.drawNumber(graphics, this.value, signX + n, posY, this.image, n, this.image.getHeight(), 36);
 					return;
 				}
 				// 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred over posX and
@@ -160,14 +160,14 @@ public class BattleStats
 	public static BattleStats[] addDamageNumber(final BattleStats[] array, final BattleStats battleStats)
 	{
 		if (array == null) {
-			final BattleStats[] array2 = new BattleStats[1];
-			array2[0] = battleStats;
-			return array2;
+			final BattleStats[] oneElement = new BattleStats[1];
+			oneElement[0] = battleStats;
+			return oneElement;
 		}
-		final BattleStats[] array3 = new BattleStats[array.length + 1];
-		System.arraycopy(array, 0, array3, 0, array.length);
-		array3[array3.length - 1] = battleStats;
-		return array3;
+		final BattleStats[] longer = new BattleStats[array.length + 1];
+		System.arraycopy(array, 0, longer, 0, array.length);
+		longer[longer.length - 1] = battleStats;
+		return longer;
 	}
 	/**
 	 * Removing any index from a one-element array gives null. Otherwise the elements after n are
@@ -183,9 +183,9 @@ public class BattleStats
 		for (int i = n; i < array.length - 1; i++) {
 			array[i] = array[i + 1];
 		}
-		final BattleStats[] array2 = new BattleStats[array.length - 1];
-		System.arraycopy(array, 0, array2, 0, array.length - 1);
-		return array2;
+		final BattleStats[] shorter = new BattleStats[array.length - 1];
+		System.arraycopy(array, 0, shorter, 0, array.length - 1);
+		return shorter;
 	}
 	/**
 	 * Shared by all instances; holds the largest damage magnitude seen so far.
@@ -319,11 +319,9 @@ public class BattleStats
 							// skill points, gold and exp, and sets battlePhase to 1.
 							GameMain.instance.showMessage(msg, true);
 							GameMain.instance.scene.turn.actor.hitTimer = 0L;
-							BattleUnit actor = GameMain.instance.scene.turn.actor;
-							BattleUnit actor2 = GameMain.instance.scene.turn.actor;
 							GameMain.instance.scene.turn.actor.skillPoints = 0;
-							actor2.gold = 0;
-							actor.experience = 0;
+							GameMain.instance.scene.turn.actor.gold = 0;
+							GameMain.instance.scene.turn.actor.experience = 0;
 							ExpTable.battlePhase = 1;
 						} else if (ExpTable.cursor == 5) {
 							// Shop
@@ -352,7 +350,7 @@ public class BattleStats
 						// Records which command was chosen. Cursor moves do not reach this line,
 						// since they are in the other branches of the key test.
 						if (GameMain.instance.scene.turn.actor != null)
-							GameMain.instance.scene.turn.actor.lastFacing = ExpTable.cursor;
+							GameMain.instance.scene.turn.actor.commandCursor = ExpTable.cursor;
 					}
 				}
 				// Move cursor, wrapping between 1 and 6
@@ -488,15 +486,15 @@ public class BattleStats
 			}
 			// Target selection for the chosen skill (subPhase == 2)
 			else if (ExpTable.subPhase == 2) {
-				handleSkillSelect(keyCode);
+				handleSkillTarget(keyCode);
 			}
 			// Item selection (subPhase == 3)
 			else if (ExpTable.subPhase == 3) {
-				handleTargetSelect(keyCode);
+				handleItemSelect(keyCode);
 			}
 			// Target selection for the chosen item (subPhase == 4)
 			else if (ExpTable.subPhase == 4) {
-				handleEnemySelect(keyCode);
+				handleItemTarget(keyCode);
 			}
 			}
 			// In auto battle, any phase other than 1, 3 or 4 is forced to input phase 3 after the
@@ -541,7 +539,7 @@ public class BattleStats
 							GameMain.instance.scene.cleanup();
 						}
 						if (GameMain.instance.scene.engagedUnit != null) {
-							GameMain.instance.scene.engagedUnit.aiState = 0;
+							GameMain.instance.scene.engagedUnit.aiState = BattleUnit.AI_IDLE;
 							GameMain.instance.scene.engagedUnit = null;
 						}
 					} else {
@@ -594,19 +592,19 @@ public class BattleStats
 	}
 
 /**
- * Sub-phase 2 handles the skill target. Confirm stores the menu cursor in actor.mana, and for a
- * skill also stores the skill with its target list in itemSlot. Keys 1 and 6 cycle the single
+ * Sub-phase 2 handles the skill target. Confirm stores the menu cursor in actor.skillCursor, and for a
+ * skill also stores the skill with its target list in chosenSkill. Keys 1 and 6 cycle the single
  * target only for stage 1 skills, and the right soft key returns to the skill list.
  */
-private static void handleSkillSelect(int key) {
+private static void handleSkillTarget(int key) {
 	BattleUnit actor = GameMain.instance.scene.turn.actor;
 	Skill selectedSkill = GameMain.instance.scene.turn.menu.getSelectedProperty();
 	if (selectedSkill != null) {
 		if (key == Keys.leftSoftKey || key == 8) {
-			actor.mana = GameMain.instance.scene.turn.menu.selectedIndex;
-			actor.itemSlot = selectedSkill;
-			actor.itemSlot.savedData = actor.targetCodes;
-			actor.toPose = 1;
+			actor.skillCursor = GameMain.instance.scene.turn.menu.selectedIndex;
+			actor.chosenSkill = selectedSkill;
+			actor.chosenSkill.savedData = actor.targetCodes;
+			actor.chosenCommand = 1;
 			GameMain.instance.scene.turn.finishSelection();
 			// fromState is written after finishSelection returns, so it is the value left once the
 			// selection is finished.
@@ -665,8 +663,8 @@ private static void handleSkillSelect(int key) {
 	} else {
 		// No skill selected (default attack)
 		if (key == Keys.leftSoftKey || key == 8) {
-			actor.mana = GameMain.instance.scene.turn.menu.selectedIndex;
-			actor.toPose = 0;
+			actor.skillCursor = GameMain.instance.scene.turn.menu.selectedIndex;
+			actor.chosenCommand = 0;
 			GameMain.instance.scene.turn.finishSelection();
 			actor.fromPose = 1;
 			return;
@@ -703,11 +701,11 @@ private static void handleSkillSelect(int key) {
 
 /**
  * Sub-phase 3 is the item list. An item can be picked only while count - level is above 0, and
- * level goes up by one each time handleEnemySelect confirms that item. For example, count 3 and
+ * level goes up by one each time handleItemTarget confirms that item. For example, count 3 and
  * level 2 allows one more pick. The right soft key test stands apart from the if-else chain, so it
  * is checked after the other keys.
  */
-private static void handleTargetSelect(int key) {
+private static void handleItemSelect(int key) {
 	BattleUnit actor = GameMain.instance.scene.turn.actor;
 	if (key == Keys.leftSoftKey || key == 8) {
 		Inventory selectedItem = GameMain.instance.scene.turn.menu.getSelectedSkill();
@@ -748,10 +746,10 @@ private static void handleTargetSelect(int key) {
 
 /**
  * Confirm needs a selected item and a non-null list of living enemies. A message from
- * checkRequirement blocks it. Otherwise the menu cursor goes into actor.health and the item into
- * skillTree, and the item's level is raised before finishSelection.
+ * checkRequirement blocks it. Otherwise the menu cursor goes into actor.itemCursor and the item into
+ * chosenItem, and the item's level is raised before finishSelection.
  */
-private static void handleEnemySelect(int key) {
+private static void handleItemTarget(int key) {
 	BattleUnit actor = GameMain.instance.scene.turn.actor;
 	Inventory selectedItem = GameMain.instance.scene.turn.menu.getSelectedSkill();
 	if ((key == Keys.leftSoftKey || key == 8) && selectedItem != null) {
@@ -762,10 +760,10 @@ private static void handleEnemySelect(int key) {
 				GameMain.instance.showMessage(checkMsg, (byte)0, 0);
 				return;
 			}
-			actor.health = GameMain.instance.scene.turn.menu.selectedIndex;
-			actor.skillTree = selectedItem;
+			actor.itemCursor = GameMain.instance.scene.turn.menu.selectedIndex;
+			actor.chosenItem = selectedItem;
 			selectedItem.level++;
-			actor.toPose = 2;
+			actor.chosenCommand = 2;
 			GameMain.instance.scene.turn.finishSelection();
 			actor.fromPose = 5;
 			return;

@@ -35,16 +35,16 @@ public final class BattleUnit extends Actor {
 	short spawnX; // spawn x
 	short spawnY; // spawn y
 	byte[] targetCodes; // chosen targets: 10 + monster index, or hero index
-	byte lastFacing = 1; // last move dir
+	byte commandCursor = 1; // command menu cursor at the last pick
 
-	short health; // health
-	short mana; // mana
+	short itemCursor; // item list cursor at the last pick
+	short skillCursor; // attack list cursor at the last pick
 	short rage; // rage
-	Skill itemSlot; // skill
-	Inventory skillTree; // item
+	Skill chosenSkill; // skill
+	Inventory chosenItem; // item
 
 	byte fromPose; // from sub-action index
-	byte toPose; // to sub-action index
+	byte chosenCommand; // to sub-action index
 	boolean animPlaying; // animation playing
 	long hitTimer; // hit timer
 	int experience; // experience
@@ -92,7 +92,7 @@ public final class BattleUnit extends Actor {
 	boolean isMoving; // is moving.
 	boolean notifyOnStep = true; // notify on step
 	boolean useAxisFirst = true; // x-axis first
-	private int attackCooldown = -1; // countdown to the next encounter check
+	private int encounterCountdown = -1; // countdown to the next encounter check
 
 	boolean isRetreating;
 	int repeatCount; // repeat count
@@ -656,24 +656,24 @@ public final class BattleUnit extends Actor {
 						|| GameMain.instance.transitioning) {
 					return;
 				}
-				if (this.attackCooldown == -1) {
-					this.attackCooldown = Math.abs(GameMain.random.nextInt()) % 50 + 100;
+				if (this.encounterCountdown == -1) {
+					this.encounterCountdown = Math.abs(GameMain.random.nextInt()) % 50 + 100;
 					return;
 				}
-				if (this.attackCooldown > 0) {
+				if (this.encounterCountdown > 0) {
 					// These models count down three steps at a time.
 					if (!DebugFlags.model.equals("N7610") && !DebugFlags.model.equals("X800")
 							&& !DebugFlags.model.equals("D608") && !DebugFlags.model.equals("E398")
 							&& !DebugFlags.model.equals("L6") && !DebugFlags.model.equals("L7")
 							&& !DebugFlags.model.equals("K1") && !DebugFlags.model.equals("N6230i")
 							&& !DebugFlags.model.equals("N5500")) {
-						this.attackCooldown--;
+						this.encounterCountdown--;
 						return;
 					}
-					this.attackCooldown -= 3;
+					this.encounterCountdown -= 3;
 					return;
 				}
-				this.attackCooldown = -1;
+				this.encounterCountdown = -1;
 				if (GameMain.instance.scene.mapType != 2 || GameMain.instance.scene.script.running
 						|| this.isMoving) {
 					return;
@@ -1553,7 +1553,7 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void updateAi() {
-		if (this.aiState == 0 || this.aiState == AI_CHASE) {
+		if (this.aiState == AI_IDLE || this.aiState == AI_CHASE) {
 			short[] targetBox = Actions.party[0]
 					.getAttackRect(1);
 			short[] selfBox = this.getAttackRect(1);
@@ -1561,7 +1561,7 @@ public final class BattleUnit extends Actor {
 					|| Encounter.animating
 					|| GameMain.instance.scene.script.running
 					|| GameMain.instance.transitioning) {
-				this.aiState = 0;
+				this.aiState = AI_IDLE;
 				this.lastTargetPos = null;
 			} else if (ArrayUtil.intersects(targetBox, selfBox)
 					|| Math.abs(Actions.party[0].x - this.x) <= selfBox[2] / 2
@@ -1580,7 +1580,7 @@ public final class BattleUnit extends Actor {
 						this.patrolBounds[1], this.patrolBounds[2],
 						this.patrolBounds[3], targetBox[0], targetBox[1],
 						targetBox[2], targetBox[3])) {
-					if (this.aiState == 0) {
+					if (this.aiState == AI_IDLE) {
 						this.aiState = AI_CHASE;
 						this.lastTargetPos = new short[]{Actions.party[0].x, Actions.party[0].y};
 						int dy = this.lastTargetPos[1] - this.y;
@@ -1601,11 +1601,11 @@ public final class BattleUnit extends Actor {
 						this.lastTargetPos = new short[]{Actions.party[0].x, Actions.party[0].y};
 					}
 				} else {
-					this.aiState = 0;
+					this.aiState = AI_IDLE;
 					this.lastTargetPos = null;
 				}
 			}
-			if (this.aiState == 0) {
+			if (this.aiState == AI_IDLE) {
 				if (this.aiEnabled && this.turnFlag) {
 					if (this.idleStartTime == 0L) {
 						this.idleStartTime = System.currentTimeMillis();
@@ -1661,7 +1661,7 @@ public final class BattleUnit extends Actor {
 			return;
 		}
 		if (this.aiState != AI_WANDER && this.aiState == AI_RESET) {
-			this.aiState = 0;
+			this.aiState = AI_IDLE;
 		}
 	}
 
