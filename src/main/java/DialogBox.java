@@ -154,12 +154,12 @@ public final class DialogBox
         faceImage = null;
 
         // Load image and set name
-        int atIndex;
-        if (entryText != null && (atIndex = entryText.indexOf(".")) != -1) {
+        int dotIndex;
+        if (entryText != null && (dotIndex = entryText.indexOf(".")) != -1) {
             // Get speaker
-            speakerId = ArrayUtil.parseShort(entryText.substring(0, atIndex));
+            speakerId = ArrayUtil.parseShort(entryText.substring(0, dotIndex));
 
-            String line = entryText.substring(atIndex + 1);
+            String line = entryText.substring(dotIndex + 1);
 
             // Get index
             short index = Actions.resourceIndex(speakerId);
@@ -177,7 +177,7 @@ public final class DialogBox
             }
 
             if (speakerId == 1) {
-                speakerName = ((BattleUnit) Actions.party[0]).name;
+                speakerName = Actions.party[0].name;
             } else { 
                 if (index >= 0) {
                     speakerName = Actions.heroNames[index];
@@ -346,8 +346,8 @@ public final class DialogBox
                     int arrowY = posY;
 
                     ArrayUtil.drawImageFrame(g, arrowImage,
-                            (int) arrowImage.getWidth(),
-                            (int) arrowImage.getHeight() / 2,
+                            arrowImage.getWidth(),
+                            arrowImage.getHeight() / 2,
                             0, arrowX, arrowY,
                             Graphics.TOP | Graphics.HCENTER);
                 }
@@ -360,8 +360,8 @@ public final class DialogBox
                     int arrowY = posY + boxHeight;
 
                     ArrayUtil.drawImageFrame(g, arrowImage,
-                        (int) arrowImage.getWidth(),
-                        (int) arrowImage.getHeight() / 2,
+                        arrowImage.getWidth(),
+                        arrowImage.getHeight() / 2,
                         1, arrowX, arrowY,
                         Graphics.BOTTOM | Graphics.HCENTER);
                 }

@@ -187,15 +187,15 @@ public final class EventScript {
 					if (skip) {
 						String name = ArrayUtil.getValue(section, "name");
 						short[] area = ArrayUtil.getShorts(section, "area");
-						boolean isEnabled = ArrayUtil.getBoolean(section, "auto");
-						boolean autoRun = ArrayUtil.getBoolean(section, "loop");
+						boolean autoStart = ArrayUtil.getBoolean(section, "auto");
+						boolean repeatable = ArrayUtil.getBoolean(section, "loop");
 						boolean flag = ArrayUtil.getBoolean(section, "enable");
 						String[][] lines;
 						if (type >= 2 && type <= 4) {
 							lines = ArrayUtil.parseSections(section, "script:", "scriptEnd", null,
 									"\t");
-							isEnabled = false;
-							autoRun = true;
+							autoStart = false;
+							repeatable = true;
 						} else {
 							lines = ArrayUtil.parseSections(section, "script:", "scriptEnd",
 									null);
@@ -207,8 +207,8 @@ public final class EventScript {
 							event.type = type;
 							event.label = name;
 							event.areaRect = area;
-							event.autoStart = isEnabled;
-							event.repeatable = autoRun;
+							event.autoStart = autoStart;
+							event.repeatable = repeatable;
 							event.available = flag;
 							event.lines = lines;
 							events.addElement(event);
@@ -532,9 +532,9 @@ public final class EventScript {
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("获取技能")) {
-			BattleUnit su;
-			if ((su = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null) {
-				Actions.learnSkill(su, ArrayUtil.parseByte(script[startIdx + 2]),
+			BattleUnit learner;
+			if ((learner = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null) {
+				Actions.learnSkill(learner, ArrayUtil.parseByte(script[startIdx + 2]),
 						ArrayUtil.parseByte(script[startIdx + 3]));
 			}
 			this.advance(0);
@@ -572,7 +572,7 @@ public final class EventScript {
 					&& !ArrayUtil.contains(BattleState.sceneIds, Actions.sceneId)) {
 				BattleState.sceneChange = true;
 				BattleState.previousScene = Actions.sceneId;
-				BattleState.sceneDir = (short) Actions.party[0].direction;
+				BattleState.sceneDir = Actions.party[0].direction;
 				BattleState.sceneX = Actions.party[0].x;
 				BattleState.sceneY = Actions.party[0].y;
 			}
@@ -663,14 +663,14 @@ public final class EventScript {
 						|| Actions.resourcePaths[resIdx].endsWith(".av")) {
 					BattleUnit b;
 					if ((b = GameMain.instance.scene.findUnit(uid)) != null) {
-						byte db;
-						if ((db = ArrayUtil.parseByte(script[startIdx + 2])) == 1) {
+						byte backDir;
+						if ((backDir = ArrayUtil.parseByte(script[startIdx + 2])) == 1) {
 							b.setDirection(0);
-						} else if (db == 0) {
+						} else if (backDir == 0) {
 							b.setDirection(1);
-						} else if (db == 2) {
+						} else if (backDir == 2) {
 							b.setDirection(3);
-						} else if (db == 3) {
+						} else if (backDir == 3) {
 							b.setDirection(2);
 						}
 						byte rs = 5;
@@ -733,9 +733,9 @@ public final class EventScript {
 			}
 		} else if (script[startIdx].equals("加入任务")) {
 			boolean added = false;
-			byte tQty = (byte) (script.length - (startIdx + 1));
+			byte taskCount = (byte) (script.length - (startIdx + 1));
 			StringBuffer acceptedNames = new StringBuffer();
-			for (int i = 0; i < tQty; i++) {
+			for (int i = 0; i < taskCount; i++) {
 				short tid;
 				short idx;
 				if ((idx = Task.findIndex(tid = ArrayUtil.parseShort(script[i + startIdx + 1]))) >= 0
@@ -757,8 +757,8 @@ public final class EventScript {
 			// no action for this command
 		} else if (script[startIdx].equals("移除任务")) {
 			boolean waiting = false;
-			byte tQty = (byte) (script.length - (startIdx + 1));
-			for (int i = 0; i < tQty; i++) {
+			byte taskCount = (byte) (script.length - (startIdx + 1));
+			for (int i = 0; i < taskCount; i++) {
 				short tid;
 				short idx;
 				if (Task.findIndex(tid = ArrayUtil.parseShort(script[i + startIdx + 1])) >= 0
@@ -993,15 +993,15 @@ public final class EventScript {
 			this.advance(0);
 		} else if (script[startIdx].equals("离开队伍") || script[startIdx].equals("离开")) {
 			short sid = ArrayUtil.parseShort(script[startIdx + 1]);
-			BattleUnit lu;
-			if ((lu = GameMain.instance.scene.findUnit(sid)) != null) {
-				lu.autoPath = false;
-				lu.visible = true;
+			BattleUnit leaver;
+			if ((leaver = GameMain.instance.scene.findUnit(sid)) != null) {
+				leaver.autoPath = false;
+				leaver.visible = true;
 				Actions.removeFromParty(sid);
 				GameMain.instance.scene.refreshParty();
 				GameMain.instance.scene.entities.setParty(Actions.party);
 				if (startIdx + 2 < script.length) {
-					applyMoveCommand(lu, script, startIdx + 2);
+					applyMoveCommand(leaver, script, startIdx + 2);
 				} else {
 					this.advance(0);
 				}
@@ -1024,22 +1024,22 @@ public final class EventScript {
 		} else if (script[startIdx].equals("升级装备")) {
 			GameMain.instance.scene.upgradeEquip();
 		} else if (script[startIdx].equals("改变属性")) {
-			BattleUnit ts;
+			BattleUnit statUnit;
 			int type;
-			if ((ts = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null
-					&& ts.statsReady
-					&& (type = ArrayUtil.parseInt(script[startIdx + 2])) < ts.statBonuses.length) {
+			if ((statUnit = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null
+					&& statUnit.statsReady
+					&& (type = ArrayUtil.parseInt(script[startIdx + 2])) < statUnit.statBonuses.length) {
 				int value = ArrayUtil.parseInt(script[startIdx + 3]);
-				ts.statBonuses[type] += value;
-				Actions.refreshUnits(new BattleUnit[] { ts });
+				statUnit.statBonuses[type] += value;
+				Actions.refreshUnits(new BattleUnit[] { statUnit });
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("移除NPC") || script[startIdx].equals("移除人物")) {
 			short sid = ArrayUtil.parseShort(script[startIdx + 1]);
 			BattleUnit u;
 			if ((u = GameMain.instance.scene.findUnit(sid)) != null) {
-				short lpx = u.x;
-				short lpy = u.y;
+				short lastX = u.x;
+				short lastY = u.y;
 				GameMain.instance.scene.entities.detach(u);
 				GameMain.instance.scene.entities.unlink(u);
 				GameMain.instance.scene.entities.compact();
@@ -1051,7 +1051,7 @@ public final class EventScript {
 				if (mode == 1) {
 					GameMain.instance.scene.effectPlayer = new AnimationPlayer();
 					GameMain.instance.scene.effectPlayer.loadPair("/sys/disappear.av", "/sys/pics", 0);
-					GameMain.instance.scene.effectPlayer.setPosition(lpx, lpy);
+					GameMain.instance.scene.effectPlayer.setPosition(lastX, lastY);
 				} else if (mode == 2) {
 					this.advance(0);
 				}
@@ -1065,9 +1065,9 @@ public final class EventScript {
 		} else if (script[startIdx].equals("道具数量") || script[startIdx].equals("道具数")) {
 			short itemId = ArrayUtil.parseShort(script[startIdx + 1]);
 			String cond = script[startIdx + 2];
-			int lspeed = ArrayUtil.parseInt(script[startIdx + 3]);
+			int threshold = ArrayUtil.parseInt(script[startIdx + 3]);
 			if (cond.equals("大于") || cond.equals(">")) {
-				if (Inventory.countItem(itemId) > lspeed) {
+				if (Inventory.countItem(itemId) > threshold) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1081,7 +1081,7 @@ public final class EventScript {
 					this.advance(0);
 				}
 			} else if (cond.equals("小于") || cond.equals("<")) {
-				if (Inventory.countItem(itemId) < lspeed) {
+				if (Inventory.countItem(itemId) < threshold) {
 					if (this.conditionState == 0) {
 						this.conditionState = 1;
 					}
@@ -1164,19 +1164,19 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("播放动作")) {
-			short sseq = ArrayUtil.parseShort(script[startIdx + 1]);
+			short charId = ArrayUtil.parseShort(script[startIdx + 1]);
 			int seq = ArrayUtil.parseInt(script[startIdx + 2]);
 			int rep = 0;
 			if (startIdx + 3 < script.length) {
 				rep = ArrayUtil.parseInt(script[startIdx + 3]);
 			}
-			BattleUnit mu;
-			if ((mu = GameMain.instance.scene.findUnit(sseq)) != null) {
-				mu.playAnim(0);
-				mu.restAnim = (byte) mu.animPlayer.getSequence();
-				mu.animPlayer.setSequence(seq);
-				mu.repeatCount = rep;
-				mu.repeating = true;
+			BattleUnit performer;
+			if ((performer = GameMain.instance.scene.findUnit(charId)) != null) {
+				performer.playAnim(0);
+				performer.restAnim = (byte) performer.animPlayer.getSequence();
+				performer.animPlayer.setSequence(seq);
+				performer.repeatCount = rep;
+				performer.repeating = true;
 			} else {
 				this.advance(0);
 			}
@@ -1199,7 +1199,7 @@ public final class EventScript {
 			GameMain.instance.scene.restStart = System.currentTimeMillis();
 			GameMain.instance.scene.resting = true;
 		} else if (script[startIdx].equals("载入人物")) {
-			short sseq = ArrayUtil.parseShort(script[startIdx + 1]);
+			short charId = ArrayUtil.parseShort(script[startIdx + 1]);
 			int bx = ArrayUtil.parseInt(script[startIdx + 2]);
 			int by = ArrayUtil.parseInt(script[startIdx + 3]);
 			int dir = ArrayUtil.parseInt(script[startIdx + 4]);
@@ -1215,11 +1215,11 @@ public final class EventScript {
 				GameMain.instance.scene.effectPlayer = new AnimationPlayer();
 				GameMain.instance.scene.effectPlayer.loadPair("/sys/appear.av", "/sys/pics", 0);
 				GameMain.instance.scene.effectPlayer.setPosition(bx, by);
-				GameMain.instance.scene.moveSprite = new short[] { sseq, (short) bx, (short) by,
+				GameMain.instance.scene.moveSprite = new short[] { charId, (short) bx, (short) by,
 						(short) dir, (short) toParty };
 				return;
 			}
-			placeRole(sseq, bx, by, dir, toParty);
+			placeRole(charId, bx, by, dir, toParty);
 			this.advance(0);
 		} else if (script[startIdx].equals("有装备")) {
 			if (Actions.hasEquip(ArrayUtil.parseInt(script[startIdx + 1]),
@@ -1377,14 +1377,14 @@ public final class EventScript {
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("切换焦点")) {
-			byte lv;
-			if ((lv = ArrayUtil.parseByte(script[startIdx + 1])) == 0) {
+			byte focusKind;
+			if ((focusKind = ArrayUtil.parseByte(script[startIdx + 1])) == 0) {
 				GameMain.instance.scene.focusX = ArrayUtil.parseShort(script[startIdx + 2]);
 				GameMain.instance.scene.focusY = ArrayUtil.parseShort(script[startIdx + 3]);
 				GameMain.instance.scene.focusMode = 0;
 				GameMain.instance.scene.focusLocked = false;
 				GameMain.instance.scene.focusActive = true;
-			} else if (lv == 1) {
+			} else if (focusKind == 1) {
 				short uid = ArrayUtil.parseShort(script[startIdx + 2]);
 				GameMain.instance.scene.focusUnit = GameMain.instance.scene.findUnit(uid);
 				if (GameMain.instance.scene.focusUnit != null) {
@@ -1402,8 +1402,8 @@ public final class EventScript {
 		} else if (script[startIdx].equals("显示表情") || script[startIdx].equals("表情")) {
 			if (Actions.emotions != null) {
 				short sid = (short) ArrayUtil.parseInt(script[startIdx + 1]);
-				BattleUnit lu;
-				if ((lu = GameMain.instance.scene.findUnit(sid)) == null
+				BattleUnit emoter;
+				if ((emoter = GameMain.instance.scene.findUnit(sid)) == null
 						|| GameMain.instance.scene.effects == null) {
 					this.advance(0);
 					return;
@@ -1411,18 +1411,18 @@ public final class EventScript {
 				byte eidx = (byte) ArrayUtil.parseInt(script[startIdx + 2]);
 				String emotionPath = new StringBuffer().append("/emotion/")
 						.append(Actions.emotions[eidx - 1][0]).toString();
-				short lspeed = (short) ArrayUtil.parseInt(Actions.emotions[eidx - 1][1]);
+				short emotionSeq = (short) ArrayUtil.parseInt(Actions.emotions[eidx - 1][1]);
 				AnimationPlayer ap;
 				(ap = new AnimationPlayer()).loadPair(emotionPath, "/emotion/pics", 0);
-				ap.setSequence(lspeed);
-				EmotionSprite tp = new EmotionSprite(lu, ap);
+				ap.setSequence(emotionSeq);
+				EmotionSprite bubble = new EmotionSprite(emoter, ap);
 				for (short i = 0; GameMain.instance.scene.effects.items != null
 						&& i < GameMain.instance.scene.effects.items.length; i++) {
-					if (((EmotionSprite) GameMain.instance.scene.effects.items[i]).owner == lu) {
+					if (((EmotionSprite) GameMain.instance.scene.effects.items[i]).owner == emoter) {
 						((EmotionSprite) GameMain.instance.scene.effects.items[i]).expired = true;
 					}
 				}
-				GameMain.instance.scene.effects.add(tp);
+				GameMain.instance.scene.effects.add(bubble);
 			}
 			this.advance(1);
 		} else if (script[startIdx].equals("离开家园")) {
@@ -1457,14 +1457,14 @@ public final class EventScript {
 			int fx = ArrayUtil.parseInt(script[startIdx + 2]);
 			int align = ArrayUtil.parseInt(script[startIdx + 3]);
 			int sound = ArrayUtil.parseInt(script[startIdx + 4]);
-			short[] short5 = null;
+			short[] cardRect = null;
 			if (startIdx + 8 < script.length) {
-				short5 = new short[] { ArrayUtil.parseShort(script[startIdx + 5]),
+				cardRect = new short[] { ArrayUtil.parseShort(script[startIdx + 5]),
 						ArrayUtil.parseShort(script[startIdx + 6]),
 						ArrayUtil.parseShort(script[startIdx + 7]),
 						ArrayUtil.parseShort(script[startIdx + 8]) };
 			} else if (startIdx + 6 < script.length) {
-				short5 = new short[] { ArrayUtil.parseShort(script[startIdx + 5]),
+				cardRect = new short[] { ArrayUtil.parseShort(script[startIdx + 5]),
 						ArrayUtil.parseShort(script[startIdx + 6]) };
 			}
 			if (startIdx + 7 < script.length && ArrayUtil.parseInt(script[startIdx + 7]) == 1) {
@@ -1472,7 +1472,7 @@ public final class EventScript {
 			} else {
 				BattleState.chapterFlag = false;
 			}
-			GameMain.instance.scene.showChapterText(word, fx, align, sound, short5);
+			GameMain.instance.scene.showChapterText(word, fx, align, sound, cardRect);
 		} else if (script[startIdx].equals("包裹大小") || script[startIdx].equals("包裹")) {
 			String cond = script[startIdx + 1];
 			int sz = ArrayUtil.parseInt(script[startIdx + 2]);
@@ -1558,11 +1558,11 @@ public final class EventScript {
 			byte aid = ArrayUtil.parseByte(script[startIdx + 1]);
 			byte type = ArrayUtil.parseByte(script[startIdx + 2]);
 			byte role = ArrayUtil.parseByte(script[startIdx + 3]);
-			short lspeed = Artifacts.indexOf(aid);
-			Artifacts.entries[lspeed].owned = true;
+			short artifactIdx = Artifacts.indexOf(aid);
+			Artifacts.entries[artifactIdx].owned = true;
 			Actions.addRecord(5, 1, 0);
 			BattleUnit owner;
-			if (type == 1 && (owner = BattleState.getUnit((short) role)) != null) {
+			if (type == 1 && (owner = BattleState.getUnit(role)) != null) {
 				if (owner.equipId > 0) {
 					short old = Artifacts.indexOf(owner.equipId);
 					Artifacts.entries[old].equipped = false;
@@ -1578,8 +1578,8 @@ public final class EventScript {
 				ids[i] = ArrayUtil.parseByte(script[i + startIdx + 1]);
 			}
 			if (Artifacts.entries != null) {
-				byte tq = (byte) Artifacts.entries.length;
-				for (byte i = 0; i < tq; i++) {
+				byte artifactCount = (byte) Artifacts.entries.length;
+				for (byte i = 0; i < artifactCount; i++) {
 					if (Artifacts.entries[i] != null
 							&& ArrayUtil.contains(ids, Artifacts.entries[i].id)) {
 						Artifacts.entries[i].owned = false;
@@ -1642,7 +1642,7 @@ public final class EventScript {
 				Actions.heroNames[resIdx] = newName;
 			}
 			if (sid == 1) {
-				((BattleUnit) Actions.party[0]).name = newName;
+				Actions.party[0].name = newName;
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("换地图")) {
@@ -1656,16 +1656,16 @@ public final class EventScript {
 			String path = script[startIdx + 1];
 			int mx = ArrayUtil.parseInt(script[startIdx + 2]);
 			int my = ArrayUtil.parseInt(script[startIdx + 3]);
-			byte al = 0;
+			byte mirror = 0;
 			if (startIdx + 4 < script.length) {
-				al = ArrayUtil.parseByte(script[startIdx + 4]);
+				mirror = ArrayUtil.parseByte(script[startIdx + 4]);
 			}
 			byte spd = 1;
 			if (startIdx + 5 < script.length) {
 				spd = ArrayUtil.parseByte(script[startIdx + 5]);
 			}
 			AnimationPlayer ap = new AnimationPlayer();
-			if (al == 1) {
+			if (mirror == 1) {
 				ap.mirrored = true;
 			}
 			ap.loadPair(path, "pics", 0);
@@ -1688,27 +1688,27 @@ public final class EventScript {
 				this.advance(0);
 				return;
 			}
-			BattleUnit lu;
-			if ((lu = BattleState.getUnit(sid)) != null && lu.statsReady) {
-				short lspeed = ArrayUtil.parseShort(script[startIdx + 2]);
-				lu.statBonuses[1] += lspeed;
-				short lLevel = (short) lu.statBonuses[0];
-				while (lu.statBonuses[1] >= lu.statBonuses[2]) {
-					lu.statBonuses[0]++;
-					Skill.learnSkillsOf(lu);
+			BattleUnit recipient;
+			if ((recipient = BattleState.getUnit(sid)) != null && recipient.statsReady) {
+				short expGain = ArrayUtil.parseShort(script[startIdx + 2]);
+				recipient.statBonuses[1] += expGain;
+				short levelBefore = (short) recipient.statBonuses[0];
+				while (recipient.statBonuses[1] >= recipient.statBonuses[2]) {
+					recipient.statBonuses[0]++;
+					Skill.learnSkillsOf(recipient);
 					Actions.addRecord(1, 1, 0);
-					lu.statBonuses[1] -= lu.statBonuses[2];
-					lu.statBonuses[2] = ExpTable.getExpForLevel(lu.statBonuses[0]);
+					recipient.statBonuses[1] -= recipient.statBonuses[2];
+					recipient.statBonuses[2] = ExpTable.getExpForLevel(recipient.statBonuses[0]);
 				}
 				if (Skill.learnLog != null && !Skill.learnLog.equals("")) {
 					GameMain.instance.showMessage(Skill.learnLog, true);
 					Skill.learnLog = "";
 				}
 				StringBuffer sb = new StringBuffer();
-				sb.append(new StringBuffer().append("<1>").append(lu.name).append("</>获得经验<1>")
-						.append(lspeed).append("</>").toString());
-				sb.append(Task.applyLevelUp(lu, (byte) (lu.statBonuses[0] - lLevel), null, 1));
-				Actions.refreshUnits(new BattleUnit[] { lu });
+				sb.append(new StringBuffer().append("<1>").append(recipient.name).append("</>获得经验<1>")
+						.append(expGain).append("</>").toString());
+				sb.append(Task.applyLevelUp(recipient, (byte) (recipient.statBonuses[0] - levelBefore), null, 1));
+				Actions.refreshUnits(new BattleUnit[] { recipient });
 				GameMain.instance.showMessage(sb.toString(), (byte) 0, 1);
 			} else {
 				this.advance(0);
@@ -1718,31 +1718,31 @@ public final class EventScript {
 			if (script[startIdx].equals("显示人物")) {
 				flag = 1;
 			}
-			byte pl = (byte) (script.length - (startIdx + 1));
-			for (int i = 0; i < pl; i++) {
-				short lspeed;
-				BattleUnit lu;
-				if (Actions.resourceIndex(lspeed = ArrayUtil.parseShort(script[i + startIdx + 1])) >= 0
-						&& (lu = GameMain.instance.scene.findUnit(lspeed)) != null) {
+			byte idCount = (byte) (script.length - (startIdx + 1));
+			for (int i = 0; i < idCount; i++) {
+				short charId;
+				BattleUnit character;
+				if (Actions.resourceIndex(charId = ArrayUtil.parseShort(script[i + startIdx + 1])) >= 0
+						&& (character = GameMain.instance.scene.findUnit(charId)) != null) {
 					if (flag == 0) {
-						lu.visible = false;
+						character.visible = false;
 					} else {
-						lu.visible = true;
+						character.visible = true;
 					}
 				}
 			}
 			this.advance(0);
 		} else if (script[startIdx].equals("技能等级")) {
-			BattleUnit lu;
-			if ((lu = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null
-					&& lu.statsReady) {
+			BattleUnit skillOwner;
+			if ((skillOwner = BattleState.getUnit(ArrayUtil.parseShort(script[startIdx + 1]))) != null
+					&& skillOwner.statsReady) {
 				int skId = ArrayUtil.parseInt(script[startIdx + 2]);
-				short lv;
-				if ((lv = Actions.findSkill(lu.skills, skId)) >= 0) {
+				short skillPos;
+				if ((skillPos = Actions.findSkill(skillOwner.skills, skId)) >= 0) {
 					String op = script[startIdx + 3];
 					int lvl = ArrayUtil.parseInt(script[startIdx + 4]);
 					if (op.equals(">")) {
-						if (lu.skills[lv].currentLevel > lvl) {
+						if (skillOwner.skills[skillPos].currentLevel > lvl) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1756,7 +1756,7 @@ public final class EventScript {
 							this.advance(0);
 						}
 					} else if (op.equals("<")) {
-						if (lu.skills[lv].currentLevel < lvl) {
+						if (skillOwner.skills[skillPos].currentLevel < lvl) {
 							if (this.conditionState == 0) {
 								this.conditionState = 1;
 							}
@@ -1781,8 +1781,8 @@ public final class EventScript {
 				this.advance(0);
 			}
 		} else if (script[startIdx].equals("换动作")) {
-			short lspeed = ArrayUtil.parseShort(script[startIdx + 1]);
-			byte spr = ArrayUtil.parseByte(script[startIdx + 2]);
+			short charId = ArrayUtil.parseShort(script[startIdx + 1]);
+			byte animSeq = ArrayUtil.parseByte(script[startIdx + 2]);
 			if (GameMain.instance.scene.entities.actors != null) {
 				for (short i = 0; GameMain.instance.scene.entities.actors != null
 						&& i < GameMain.instance.scene.entities.actors.length
@@ -1791,13 +1791,13 @@ public final class EventScript {
 							&& GameMain.instance.scene.entities.actors[i].kind == 1
 							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).aiMode == 2
 							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).renderMode == 1
-							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).unitId == lspeed) {
-						((BattleUnit) GameMain.instance.scene.entities.actors[i]).animPlayer.setSequence(spr);
+							&& ((BattleUnit) GameMain.instance.scene.entities.actors[i]).unitId == charId) {
+						((BattleUnit) GameMain.instance.scene.entities.actors[i]).animPlayer.setSequence(animSeq);
 						if (startIdx + 3 < script.length) {
 							((BattleUnit) GameMain.instance.scene.entities.actors[i]).waitFrames = new byte[] {
 									0, ArrayUtil.parseByte(script[startIdx + 3]) };
 						}
-						Actions.setAnim(lspeed, spr);
+						Actions.setAnim(charId, animSeq);
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,11 +48,11 @@ public final class SaveScreen {
 	public final void keyPressed(int key) {
 		if (key == Keys.rightSoftKey) {
 			opened = false;
-		} else if (key == 2 || key == 5) {
+		} else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
 			loading = !loading;
-		} else if (key == 1 || key == 6) {
-			slot = (slot + (key == 1 ? SLOTS - 1 : 1)) % SLOTS;
-		} else if (key == 8 || key == Keys.leftSoftKey) {
+		} else if (key == Canvas.UP || key == Canvas.DOWN) {
+			slot = (slot + (key == Canvas.UP ? SLOTS - 1 : 1)) % SLOTS;
+		} else if (key == Canvas.FIRE || key == Keys.leftSoftKey) {
 			if (!loading) {
 				GameMain.instance.showMessage(Actions.save(slot) ? "保存成功" : "保存失败", true);
 				summaries[slot] = summary(slot);

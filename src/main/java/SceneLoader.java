@@ -6,6 +6,7 @@
  * scene or the game state and then resets the battle and fade effects. loadChapter must succeed
  * before draw or onKey are used, because the layout arrays they read are only filled there.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -268,8 +269,8 @@ public final class SceneLoader {
 		if (contentShowType == 1) {
 			if (textLines != null && textRect != null) {
 				// Holding key 6 or 8 raises the scroll speed from 1 to 6 pixels per tick.
-				if (ArrayUtil.isKeyDown(GameMain.instance.keyStates, 6)
-						|| ArrayUtil.isKeyDown(GameMain.instance.keyStates, 8)) {
+				if (ArrayUtil.isKeyDown(GameMain.instance.keyStates, Canvas.DOWN)
+						|| ArrayUtil.isKeyDown(GameMain.instance.keyStates, Canvas.FIRE)) {
 					scrollAdjust = 5;
 				} else {
 					scrollAdjust = 0;
@@ -428,7 +429,7 @@ public final class SceneLoader {
 	public final void onKey(int keyCode) {
 		if (contentShowType == 1) {
 			if (textLines != null && textRect != null) {
-				if (keyCode == 8) {
+				if (keyCode == Canvas.FIRE) {
 					if (textBottom < textRect[1] - textLines.length
 							* (ArrayUtil.fontHeight + 2)) {
 						finishScene();
@@ -441,7 +442,7 @@ public final class SceneLoader {
 			}
 		} else if (contentShowType == 2 || contentShowType == 3
 				|| contentShowType == 4) {
-			if (keyCode == 8) {
+			if (keyCode == Canvas.FIRE) {
 				if (textPanel != null && textPanel.isRevealed()) {
 					finishScene();
 				}
