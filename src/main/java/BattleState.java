@@ -54,10 +54,10 @@ public final class BattleState {
         busy = pending = false;
     }
 
-    /** Overlay of a chapter card: black bars of height a over the top and bottom of the rect (b, c unused). */
-    static void drawEffect(Graphics g, int x, int y, int w, int h, int a, int b, int c) {
+    /** Overlay of a chapter card: black bars of height barHeight over the top and bottom of the rect (b, c unused). */
+    static void drawEffect(Graphics g, int x, int y, int w, int h, int barHeight, int b, int c) {
         g.setColor(0);
-        g.fillRect(x, y, w, a);
-        g.fillRect(x, y + h - a, w, a);
+        g.fillRect(x, y, w, barHeight);
+        g.fillRect(x, y + h - barHeight, w, barHeight);
     }
 }

@@ -72,11 +72,11 @@ public final class Effect {
             return null;
         }
         if (iconImages == null || iconImages.length < kind) {
-            Image[] n = new Image[kind];
+            Image[] grown = new Image[kind];
             if (iconImages != null) {
-                System.arraycopy(iconImages, 0, n, 0, iconImages.length);
+                System.arraycopy(iconImages, 0, grown, 0, iconImages.length);
             }
-            iconImages = n;
+            iconImages = grown;
         }
         if (iconImages[kind - 1] == null) {
             iconImages[kind - 1] = ImageLoader.loadImage("/sys/icon" + kind + ".png", 0);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -311,12 +312,12 @@ public class MenuScreen {
 		if (h == null || e == null) {
 			return;
 		}
-		int b = e.getSlot() - 1;
-		Actions.equipBag[b] = Actions.removeItem(Actions.equipBag[b], e);
-		if (h.wornEquipment[b] != null) {
-			Actions.equip(h.wornEquipment[b]);
+		int slot = e.getSlot() - 1;
+		Actions.equipBag[slot] = Actions.removeItem(Actions.equipBag[slot], e);
+		if (h.wornEquipment[slot] != null) {
+			Actions.equip(h.wornEquipment[slot]);
 		}
-		h.wornEquipment[b] = e;
+		h.wornEquipment[slot] = e;
 		Actions.refreshUnits(new BattleUnit[] {h});
 		refreshSlots();
 	}
@@ -350,14 +351,14 @@ public class MenuScreen {
 	// ------------------------------------------------------------------ keys
 
 	public void keyPressed(int key) {
-		boolean ok = key == 8 || key == Keys.leftSoftKey;
+		boolean ok = key == Canvas.FIRE || key == Keys.leftSoftKey;
 		int rootPage = shop ? 6 : 0;
 		if (state == rootPage) {
 			if (key == Keys.rightSoftKey) {
 				close();
 			} else if (ok && root.selectedIndex >= 0) {
 				enter(rootPages[root.selectedIndex]);
-			} else if (key == 1 || key == 6) {
+			} else if (key == Canvas.UP || key == Canvas.DOWN) {
 				root.navigateGrid(key, true);
 			}
 			return;
@@ -372,15 +373,15 @@ public class MenuScreen {
 			}
 			return;
 		}
-		if ((key == 2 || key == 5) && heroPage() && menuHeroes != null) {
-			selectedMember = (short) ((selectedMember + (key == 2 ? menuHeroes.length - 1 : 1)) % menuHeroes.length);
+		if ((key == Canvas.LEFT || key == Canvas.RIGHT) && heroPage() && menuHeroes != null) {
+			selectedMember = (short) ((selectedMember + (key == Canvas.LEFT ? menuHeroes.length - 1 : 1)) % menuHeroes.length);
 			enter(state);
 			return;
 		}
 		ItemGrid g = current();
-		if (key == 1 || key == 6) {
+		if (key == Canvas.UP || key == Canvas.DOWN) {
 			if (state == 4 && !inSlot) {
-				slotIndex = (slotIndex + (key == 1 ? slots.length - 1 : 1)) % slots.length;
+				slotIndex = (slotIndex + (key == Canvas.UP ? slots.length - 1 : 1)) % slots.length;
 			} else if (g != null) {
 				g.navigateGrid(key, true);
 			} else if (state == 1 && cachedList != null) {

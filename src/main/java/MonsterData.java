@@ -92,8 +92,8 @@ public final class MonsterData {
                     for (byte b = 0; b < length; b++) {
                         int innerLength = tableActions[index][b].length;
                         actions[b] = new short[innerLength];
-                        for (byte b1 = 0; b1 < innerLength; b1++) {
-                            actions[b][b1] = tableActions[index][b][b1];
+                        for (byte col = 0; col < innerLength; col++) {
+                            actions[b][col] = tableActions[index][b][col];
                         }
                     }
                 }
@@ -224,9 +224,8 @@ public final class MonsterData {
                 odds = critOdds[1];
             }
         }
-        int roll;
         // The <= test makes odds 30 succeed on rolls 0 through 30, that is 31 of 100 outcomes.
-        if (odds > 0 && (roll = Math.abs(GameMain.random.nextInt()) % 100) <= odds) {
+        if (odds > 0 && Math.abs(GameMain.random.nextInt()) % 100 <= odds) {
             int percent = 0;
             if (MonsterData.critAdds != null && MonsterData.critAdds.length >= 4) {
                 if (hero.statSheet.kind == 0) {

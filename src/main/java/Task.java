@@ -384,14 +384,14 @@ public final class Task {
 				short monster = -1;
 				short c = 0;
 				//判断任务是否满足
-				short pidx;
+				short progressIndex;
 				for (byte i = 0; i < req.length; i++) {
 					monster = (short)req[i][0];
 					c = 0;
-					pidx = findProgressIndex(progress, (byte)0, monster);
-					if(pidx >= 0) {
-						c = progress[pidx][1];
-						if (progress[pidx][1] < req[i][1]) {
+					progressIndex = findProgressIndex(progress, (byte)0, monster);
+					if(progressIndex >= 0) {
+						c = progress[progressIndex][1];
+						if (progress[progressIndex][1] < req[i][1]) {
 							if (addText) {
 								can = false;
 							} else {
@@ -433,9 +433,9 @@ public final class Task {
 						}
 					}
 					if (addText) {
-						short ps = Inventory.indexOf (item);
-						if (ps >= 0) {
-							this.conditionText.append ("获得道具“").append (Inventory.itemNames [ps]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
+						short itemRow = Inventory.indexOf (item);
+						if (itemRow >= 0) {
+							this.conditionText.append ("获得道具“").append (Inventory.itemNames [itemRow]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
 						}
 					}
 				}
@@ -455,9 +455,9 @@ public final class Task {
 					if(c < req[i][1]) {
 						if (addText) {
 							can = false;
-							short es = Effect.findIndex (equip);
-							if (es >= 0) {
-								this.conditionText.append ("获得装备“").append (Effect.equipNames [es]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
+							short equipRow = Effect.findIndex (equip);
+							if (equipRow >= 0) {
+								this.conditionText.append ("获得装备“").append (Effect.equipNames [equipRow]).append ("”").append (req [i] [1]).append ("个（已有").append (c).append ("个）|");
 							}
 						} else {
 							return false;
@@ -469,16 +469,16 @@ public final class Task {
 			//英雄达到x级信息 【0】：英雄id 【1】：等级
 			req = getRequirementEntries(this.taskId, 4);
 			if (req != null) {
-				short hid = -1;
+				short heroUnitId = -1;
 				short c = 0;
 				boolean find = false;
 				//判断任务是否满足
 				for (byte i = 0; i < req.length; i++) {
-					hid = (short)req[i][0];
+					heroUnitId = (short)req[i][0];
 					c = 0;
 					find = false;
 					for (byte j = 0; Actions.party != null && j < Actions.party.length; j++) {
-						if (Actions.party[j].unitId == hid) {
+						if (Actions.party[j].unitId == heroUnitId) {
 							find = true;
 							c = (short) Actions.party[j].statBonuses[0];
 							break;
@@ -503,9 +503,9 @@ public final class Task {
 					
 					
 					if (addText) {
-						short hs = Actions.resourceIndex (hid);
-						if (hs >= 0) {
-							this.conditionText.append ("“").append (Actions.heroNames [hs]).append ("”达").append (req [i] [1]).append ("级（当前").append (c).append ("级）|");
+						short heroRow = Actions.resourceIndex (heroUnitId);
+						if (heroRow >= 0) {
+							this.conditionText.append ("“").append (Actions.heroNames [heroRow]).append ("”达").append (req [i] [1]).append ("级（当前").append (c).append ("级）|");
 						}
 					}
 				}
@@ -579,19 +579,19 @@ public final class Task {
 			if (amount > 0) {
 				boolean have = false;
 				
-				fin:{
+				search:{
 					//先看角色身上的装备
 					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
 						for (byte j = 0; Actions.party[i].wornEquipment != null && j < Actions.party[i].wornEquipment.length; j++) {
 							if (Actions.party[i].wornEquipment[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
-							if (ef >= 0) {
-								if (Effect.types[ef] == 1) {
+							short equipRow = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
+							if (equipRow >= 0) {
+								if (Effect.types[equipRow] == 1) {
 									if (Actions.party[i].wornEquipment[j].attackBonus() > amount) {
 										have = true;
-										break fin;
+										break search;
 									}
 								}
 							}
@@ -604,12 +604,12 @@ public final class Task {
 							if (Actions.equipBag[m][i] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.equipBag[m] [i].itemId);
-							if (ef >= 0) {
-								if (Effect.types[ef] == 1) {
+							short equipRow = Effect.findIndex (Actions.equipBag[m] [i].itemId);
+							if (equipRow >= 0) {
+								if (Effect.types[equipRow] == 1) {
 									if (Actions.equipBag[m] [i].attackBonus() > amount) {
 										have = true;
-										break fin;
+										break search;
 									}
 								}
 							}
@@ -634,19 +634,19 @@ public final class Task {
 			if (amount > 0) {
 				boolean have = false;
 				
-				fin:{
+				search:{
 					//先看角色身上的装备
 					for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
 						for (byte j = 0; Actions.party[i].wornEquipment != null && j < Actions.party[i].wornEquipment.length; j++) {
 							if (Actions.party[i].wornEquipment[j] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
-							if (ef >= 0) {
-								if (Effect.types[ef] == 2) {
+							short equipRow = Effect.findIndex (Actions.party[i].wornEquipment[j].itemId);
+							if (equipRow >= 0) {
+								if (Effect.types[equipRow] == 2) {
 									if (Actions.party[i].wornEquipment[j].defenseBonus() > amount) {
 										have = true;
-										break fin;
+										break search;
 									}
 								}
 							}
@@ -659,12 +659,12 @@ public final class Task {
 							if (Actions.equipBag[m][i] == null) {
 								continue;
 							}
-							short ef = Effect.findIndex (Actions.equipBag[m] [i].itemId);
-							if (ef >= 0) {
-								if (Effect.types[ef] == 2) {
+							short equipRow = Effect.findIndex (Actions.equipBag[m] [i].itemId);
+							if (equipRow >= 0) {
+								if (Effect.types[equipRow] == 2) {
 									if (Actions.equipBag[m] [i].defenseBonus() > amount) {
 										have = true;
-										break fin;
+										break search;
 									}
 								}
 							}
@@ -773,7 +773,7 @@ public final class Task {
 				short unitId = -1;
 				short kind = -1;
 				int c = 0;
-				BattleUnit bu;
+				BattleUnit battleUnit;
 				boolean find = false;
 				//判断任务是否满足
 				for (byte i = 0; i < req.length; i++) {
@@ -782,27 +782,27 @@ public final class Task {
 					c = 0;
 					find = false;
 					for (byte j = 0; Actions.party != null && j < Actions.party.length; j++) {
-						bu = Actions.party [j];
-						if(bu.unitId != unitId) {
+						battleUnit = Actions.party [j];
+						if(battleUnit.unitId != unitId) {
 							continue;
 						}
 						
 						find = true;
 						
 						if (kind == 0) {
-							c = bu.getSpeedTotal();
+							c = battleUnit.getSpeedTotal();
 						} else if (kind == 1) {
-							c = bu.getDodgeTotal();
+							c = battleUnit.getDodgeTotal();
 						} else if (kind == 2) {
-							c = bu.getAttackTotal();
+							c = battleUnit.getAttackTotal();
 						} else if (kind == 3) {
-							c = bu.getDefenseTotal();
+							c = battleUnit.getDefenseTotal();
 						} else if (kind == 4) {
-							c = bu.getCritTotal();
+							c = battleUnit.getCritTotal();
 						} else if (kind == 5) {
-							c = bu.getLifeTotal();
+							c = battleUnit.getLifeTotal();
 						} else if (kind == 6) {
-							c = bu.getAngerTotal();
+							c = battleUnit.getAngerTotal();
 						}
 						break;
 					}
@@ -825,9 +825,9 @@ public final class Task {
 						}
 					}
 					if (addText) {
-						short hs = Actions.resourceIndex (unitId);
-						if (hs >= 0) {
-							this.conditionText.append ("“").append (Actions.heroNames [hs]).append ("”").append (BattleUnit.attrNames [kind]).append ("达").append (req [i] [2]).append ("（当前").append (c).append ("）|");
+						short heroRow = Actions.resourceIndex (unitId);
+						if (heroRow >= 0) {
+							this.conditionText.append ("“").append (Actions.heroNames [heroRow]).append ("”").append (BattleUnit.attrNames [kind]).append ("达").append (req [i] [2]).append ("（当前").append (c).append ("）|");
 						}
 					}
 				}
@@ -907,14 +907,14 @@ public final class Task {
 		}
 		//学到技能
 		values = getRewardPairs (this.taskId, 5);
-		BattleUnit bu;
+		BattleUnit battleUnit;
 		if (values != null) {
 			for (byte i = 0; i < values.length; i++) {
-				bu = BattleState.getUnit (values [i] [0]);
-				if (bu != null) {
+				battleUnit = BattleState.getUnit (values [i] [0]);
+				if (battleUnit != null) {
 					byte skillId = (byte) values [i] [1];
-					Actions.learnSkill (bu, skillId, 0);
-					buf.append ("<1>").append (bu.name).append ("</>学到技能<1>").append (Skill.getSkillName (skillId)).append ("</>，");
+					Actions.learnSkill (battleUnit, skillId, 0);
+					buf.append ("<1>").append (battleUnit.name).append ("</>学到技能<1>").append (Skill.getSkillName (skillId)).append ("</>，");
 				}
 			}
 		}
@@ -966,22 +966,22 @@ public final class Task {
 			} else {
 				//分给队伍中的全部单位
 				for (byte i = 0; Actions.party != null && i < Actions.party.length; i++) {
-					bu = Actions.party[i];
+					battleUnit = Actions.party[i];
 					
-					if (bu != null && bu.statsReady) {
-						bu.statBonuses[1] += reward [0];
-						before = (short) bu.statBonuses[0];
-						while (bu.statBonuses[1] >= bu.statBonuses[2]) {
-							bu.statBonuses[0] ++;
+					if (battleUnit != null && battleUnit.statsReady) {
+						battleUnit.statBonuses[1] += reward [0];
+						before = (short) battleUnit.statBonuses[0];
+						while (battleUnit.statBonuses[1] >= battleUnit.statBonuses[2]) {
+							battleUnit.statBonuses[0] ++;
 							
-							Skill.learnAvailableSkills (bu);
+							Skill.learnAvailableSkills (battleUnit);
 							
 							Actions.addRecord (1, 1, 0);
 							
 							//剩余经验再计算
-							bu.statBonuses[1] -= bu.statBonuses[2];
+							battleUnit.statBonuses[1] -= battleUnit.statBonuses[2];
 							//下一级需求经验
-							bu.statBonuses[2] = ExpTable.getExpForLevel (bu.statBonuses[0]);
+							battleUnit.statBonuses[2] = ExpTable.getExpForLevel (battleUnit.statBonuses[0]);
 						}
 						
 						//如果有技能提示信息
@@ -991,8 +991,8 @@ public final class Task {
 						}
 						
 						
-						buf.append ("<1>").append (bu.name).append ("</>+经验<1>").append (reward [0]).append ("</>|");
-						buf.append (applyLevelUp (bu, (byte) (bu.statBonuses [0] - before), null, 1));
+						buf.append ("<1>").append (battleUnit.name).append ("</>+经验<1>").append (reward [0]).append ("</>|");
+						buf.append (applyLevelUp (battleUnit, (byte) (battleUnit.statBonuses [0] - before), null, 1));
 						
 						
 					}
@@ -1015,20 +1015,20 @@ public final class Task {
 		}
 		
 		//经验加成
-		int vle = getRewardValue(this.taskId, 13);
-		if(vle > 0) {
-			buf.append ("战斗胜利获得经验<1>+").append (vle).append ("%</>，");
+		int victoryBonus = getRewardValue(this.taskId, 13);
+		if(victoryBonus > 0) {
+			buf.append ("战斗胜利获得经验<1>+").append (victoryBonus).append ("%</>，");
 		}
 		
 		//生命法力回复
-		vle = getRewardValue(this.taskId, 14);
-		if(vle > 0) {
-			buf.append ("战斗胜利回复生命法力<1>").append (vle).append ("</>，");
+		victoryBonus = getRewardValue(this.taskId, 14);
+		if(victoryBonus > 0) {
+			buf.append ("战斗胜利回复生命法力<1>").append (victoryBonus).append ("</>，");
 		}
 		//银两加成
-		vle = getRewardValue(this.taskId, 15);
-		if(vle > 0) {
-			buf.append ("战斗胜利获得银两<1>+").append (vle).append ("%</>");
+		victoryBonus = getRewardValue(this.taskId, 15);
+		if(victoryBonus > 0) {
+			buf.append ("战斗胜利获得银两<1>+").append (victoryBonus).append ("%</>");
 		}
 		
 		//去掉后面的逗号
@@ -1159,9 +1159,9 @@ public final class Task {
 		if (idx < 0) {
 			return;
 		}
-		short ttn = indexOfTask(Actions.tasks, (short)id);
+		short taskIndex = indexOfTask(Actions.tasks, (short)id);
 		//任务已经接了
-		if (ttn >= 0) {
+		if (taskIndex >= 0) {
 			return;
 		}
 		Task task = new Task(id);
@@ -1194,12 +1194,12 @@ public final class Task {
 		if (idx < 0) {
 			return;
 		}
-		short ttn = indexOfTask(Actions.tasks, (short)id);
+		short taskIndex = indexOfTask(Actions.tasks, (short)id);
 		//任务还没有接
-		if (ttn < 0) {
+		if (taskIndex < 0) {
 			return;
 		}
-		Actions.tasks [ttn].state = 2;
+		Actions.tasks [taskIndex].state = 2;
 		
 		//通知任务
 		GameMain.instance.scene.refreshTask(id);
@@ -1218,20 +1218,20 @@ public final class Task {
 		if (idx < 0) {
 			return;
 		}
-		short ttn = indexOfTask(Actions.tasks, (short)id);
+		short taskIndex = indexOfTask(Actions.tasks, (short)id);
 		//任务还没有接
-		if (ttn < 0) {
+		if (taskIndex < 0) {
 			return;
 		}
 		//给予奖励
-		Actions.tasks [ttn].giveReward();
+		Actions.tasks [taskIndex].giveReward();
 		
-		ttn = indexOfTask(Actions.tasks, (short)id);
+		taskIndex = indexOfTask(Actions.tasks, (short)id);
 		
 		//从任务列表移除
-		if (ttn >= 0) {
+		if (taskIndex >= 0) {
 			Task[] list = Actions.tasks;
-			short i = ttn;
+			short i = taskIndex;
 			Task[] newList = list;
 			if (list != null && list.length != 1) {
 				for (short k = i; k < list.length - 1; k++) {
@@ -1273,11 +1273,11 @@ public final class Task {
 		if (idx < 0) {
 			return;
 		}
-		short ttn = indexOfTask(Actions.tasks, (short)id);
+		short taskIndex = indexOfTask(Actions.tasks, (short)id);
 		//任务已经接了
-		if (ttn >= 0) {
-			Actions.tasks [ttn].state = 2;
-			Actions.tasks [ttn].giveReward();
+		if (taskIndex >= 0) {
+			Actions.tasks [taskIndex].state = 2;
+			Actions.tasks [taskIndex].giveReward();
 			if (!ArrayUtil.contains(completedIds, id)) {
 				completedIds = ArrayUtil.append(completedIds, id);
 			}
@@ -1325,8 +1325,8 @@ public final class Task {
 			return true;
 		}
 		//任务进行中！
-		short ttn = indexOfTask(Actions.tasks, (short)taskId);
-		if (ttn >= 0 && Actions.tasks[ttn].canComplete(false)) {
+		short taskIndex = indexOfTask(Actions.tasks, (short)taskId);
+		if (taskIndex >= 0 && Actions.tasks[taskIndex].canComplete(false)) {
 			return true;
 		}
 		return false;
@@ -1346,10 +1346,10 @@ public final class Task {
 						dos.writeByte(count);
 						if (count > 0) {
 							for (byte j = 0; j < count; j++) {
-								byte len2 = (byte) (t.progress[j] != null ? t.progress[j].length : 0);
-								dos.writeByte(len2);
-								if (len2 > 0) {
-									for (byte k = 0; k < len2; k++) {
+								byte entryLength = (byte) (t.progress[j] != null ? t.progress[j].length : 0);
+								dos.writeByte(entryLength);
+								if (entryLength > 0) {
+									for (byte k = 0; k < entryLength; k++) {
 										dos.writeShort(t.progress[j][k]);
 									}
 								}
@@ -1385,10 +1385,10 @@ public final class Task {
 					if (count > 0) {
 						t.progress = new short[count][];
 						for (byte j = 0; j < count; j++) {
-							byte len2 = dis.readByte();
-							t.progress[j] = new short[len2];
-							if (len2 > 0) {
-								for (byte k = 0; k < len2; k++) {
+							byte entryLength = dis.readByte();
+							t.progress[j] = new short[entryLength];
+							if (entryLength > 0) {
+								for (byte k = 0; k < entryLength; k++) {
 									t.progress[j][k] = dis.readShort();
 								}
 							}
@@ -1502,62 +1502,62 @@ public final class Task {
 	
 	/**
 	 * 应用升级属性
-	 * @param bu
+	 * @param battleUnit
 	 * @param levelUp
 	 * @param panel
 	 * @param mode  0 且 panel 不为空时直接写入面板，否则写入返回的文本
 	 * @return
 	 */
-	public static String applyLevelUp(BattleUnit bu, byte levelUp, Panel panel, int mode) {
-		if (!bu.statsReady) {
+	public static String applyLevelUp(BattleUnit battleUnit, byte levelUp, Panel panel, int mode) {
+		if (!battleUnit.statsReady) {
 			return null;
 		}
 		StringBuffer buff = new StringBuffer ();
 		if (levelUp > 0) {
 			if (mode == 0 && panel != null) {
-				panel.addLine("升到<1>" + bu.statBonuses[0] + "级</>", null, 0x373737);
+				panel.addLine("升到<1>" + battleUnit.statBonuses[0] + "级</>", null, 0x373737);
 			} else {
-				buff.append("<1>" + bu.name + "</>升到<1>" + bu.statBonuses[0] + "级</>|");
+				buff.append("<1>" + battleUnit.name + "</>升到<1>" + battleUnit.statBonuses[0] + "级</>|");
 			}
 			
-			if (bu.statBase != null) {
-				for (byte k = 0; k < bu.statBase.length; k++) {
-					if (bu.statBase [k] > 0) {
+			if (battleUnit.statBase != null) {
+				for (byte k = 0; k < battleUnit.statBase.length; k++) {
+					if (battleUnit.statBase [k] > 0) {
 						//给英雄加属性
-						int add = levelUp * bu.statBase [k];
+						int add = levelUp * battleUnit.statBase [k];
 						if (k == 0) {
-							bu.getSpeedTotal();
-							bu.statBonuses [13] += add;
-							bu.getSpeedTotal();
+							battleUnit.getSpeedTotal();
+							battleUnit.statBonuses [13] += add;
+							battleUnit.getSpeedTotal();
 						} else if (k == 1) {
-							bu.getDodgeTotal();
-							bu.statBonuses [14] += add;
-							bu.getDodgeTotal();
+							battleUnit.getDodgeTotal();
+							battleUnit.statBonuses [14] += add;
+							battleUnit.getDodgeTotal();
 						} else if (k == 2) {
-							bu.getAttackTotal();
-							bu.statBonuses [11] += add;
-							bu.getAttackTotal();
+							battleUnit.getAttackTotal();
+							battleUnit.statBonuses [11] += add;
+							battleUnit.getAttackTotal();
 						} else if (k == 3) {
-							bu.getDefenseTotal();
-							bu.statBonuses [12] += add;
-							bu.getDefenseTotal();
+							battleUnit.getDefenseTotal();
+							battleUnit.statBonuses [12] += add;
+							battleUnit.getDefenseTotal();
 						} else if (k == 4) {
-							bu.getCritTotal();
-							bu.statBonuses [15] += add;
-							bu.getCritTotal();
+							battleUnit.getCritTotal();
+							battleUnit.statBonuses [15] += add;
+							battleUnit.getCritTotal();
 						} else if (k == 5) {
-							bu.getLifeTotal ();
-							bu.statBonuses [16] += add;
-							bu.getLifeTotal ();
+							battleUnit.getLifeTotal ();
+							battleUnit.statBonuses [16] += add;
+							battleUnit.getLifeTotal ();
 						} else if (k == 6) {
-							bu.getAngerTotal();
-							bu.statBonuses [32] += add;
-							bu.getAngerTotal();
+							battleUnit.getAngerTotal();
+							battleUnit.statBonuses [32] += add;
+							battleUnit.getAngerTotal();
 						} else if (k == 7) {
 							add += (DebugFlags.growthBonus [1]) * levelUp;
-							bu.statBonuses[29] += add;
+							battleUnit.statBonuses[29] += add;
 						} else if (k == 8) {
-							bu.statBonuses[30] += add;
+							battleUnit.statBonuses[30] += add;
 						}
 						
 						if (mode == 0 && panel != null) {
@@ -1574,48 +1574,48 @@ public final class Task {
 				}			
 			}
 			
-			bu.statBonuses [3] = bu.getSpeedTotal ();
-			bu.statBonuses [5] = bu.getDodgeTotal ();	
+			battleUnit.statBonuses [3] = battleUnit.getSpeedTotal ();
+			battleUnit.statBonuses [5] = battleUnit.getDodgeTotal ();	
 		}
 		return buff.toString();
 	}
 	
 	/**
 	 * 应用英雄升级属性
-	 * @param bu
+	 * @param battleUnit
 	 * @param levelUp
 	 * @return
 	 */
-	public static String applyHeroGrowth(BattleUnit bu, byte levelUp) {
-		if (!bu.statsReady) {
+	public static String applyHeroGrowth(BattleUnit battleUnit, byte levelUp) {
+		if (!battleUnit.statsReady) {
 			return null;
 		}
 		StringBuffer buff = new StringBuffer ();
 		if (levelUp > 0) {
-			if (bu.statBase != null) {
-				for (byte k = 0; k < bu.statBase.length; k++) {
-					if (bu.statBase [k] > 0) {
+			if (battleUnit.statBase != null) {
+				for (byte k = 0; k < battleUnit.statBase.length; k++) {
+					if (battleUnit.statBase [k] > 0) {
 						//给英雄加属性
-						int add = levelUp * bu.statBase [k];
+						int add = levelUp * battleUnit.statBase [k];
 						if (k == 0) {
-							bu.statBonuses [13] += add;
+							battleUnit.statBonuses [13] += add;
 						} else if (k == 1) {
-							bu.statBonuses [14] += add;
+							battleUnit.statBonuses [14] += add;
 						} else if (k == 2) {
-							bu.statBonuses [11] += add;
+							battleUnit.statBonuses [11] += add;
 						} else if (k == 3) {
-							bu.statBonuses [12] += add;
+							battleUnit.statBonuses [12] += add;
 						} else if (k == 4) {
-							bu.statBonuses [15] += add;
+							battleUnit.statBonuses [15] += add;
 						} else if (k == 5) {
-							bu.statBonuses [16] += add;
+							battleUnit.statBonuses [16] += add;
 						} else if (k == 6) {
-							bu.statBonuses [32] += add;
+							battleUnit.statBonuses [32] += add;
 						} else if (k == 7) {
 							add += (DebugFlags.growthBonus [1]) * levelUp;
-							bu.statBonuses [29] += add;
+							battleUnit.statBonuses [29] += add;
 						} else if (k == 8) {
-							bu.statBonuses[30] += add;
+							battleUnit.statBonuses[30] += add;
 						}
 						
 					
@@ -1630,8 +1630,8 @@ public final class Task {
 				
 			}
 			
-			bu.statBonuses [3] = bu.getSpeedTotal ();
-			bu.statBonuses [5] = bu.getDodgeTotal ();	
+			battleUnit.statBonuses [3] = battleUnit.getSpeedTotal ();
+			battleUnit.statBonuses [5] = battleUnit.getDodgeTotal ();	
 		}
 		return buff.toString();
 	}
@@ -1695,14 +1695,14 @@ public final class Task {
 			return;
 		}
 		if (DebugFlags.frameAnimation > 0) {
-			Image[] imgsa = ArrayUtil.splitFrames(idx, imgs, mode, imgID);
-			if (imgsa != null) {
+			Image[] frames = ArrayUtil.splitFrames(idx, imgs, mode, imgID);
+			if (frames != null) {
 				if (panel.frameImages == null) {
-					panel.frameImages = new Vector<>();
+					panel.frameImages = new Vector();
 					panel.frameWidths = null;
 					panel.frameKinds = null;
 				}
-				panel.frameImages.addElement(imgsa);
+				panel.frameImages.addElement(frames);
 				panel.frameWidths = ArrayUtil.append(panel.frameWidths, new int[]{time});
 				panel.frameKinds = ArrayUtil.append(panel.frameKinds, 6);
 			}
@@ -1765,21 +1765,21 @@ public final class Task {
 		if (hasRewards()) {
 			short[][] values;
 			short[] reward;
-			byte fotokind = 0;
-			short group = 0;
-			Image arms;
-			byte photo;
-			short image = 0;
-			short idx2;
+			byte iconKind = 0;
+			short frameH = 0;
+			Image iconSheet;
+			byte frameW;
+			short frameNo = 0;
+			short rewardRow;
 			
 			panel.addLine("<0xffe25c-0xee7217>奖励：</>", null, 0x373737);
 			//装备
 			values = getRewardPairs(this.taskId, 4);
 			if (values != null) {
 				for (byte i = 0; i < values.length; i++) {
-					idx2 = Effect.findIndex(values [i] [0]);
-					if (idx2 >= 0) {
-						panel.addText(Effect.equipNames [idx2], Effect.levelColors [2], 0);
+					rewardRow = Effect.findIndex(values [i] [0]);
+					if (rewardRow >= 0) {
+						panel.addText(Effect.equipNames [rewardRow], Effect.levelColors [2], 0);
 						panel.addText(" x " + values[i][1], 0);
 						panel.newLine((byte)0);
 					}				
@@ -1790,25 +1790,25 @@ public final class Task {
 			values = getRewardPairs(this.taskId, 3);
 			if (values != null) {
 				for (byte i = 0; i < values.length; i++) {
-					idx2 = Inventory.indexOf(values [i] [0]);
-					if (idx2 >= 0) {
+					rewardRow = Inventory.indexOf(values [i] [0]);
+					if (rewardRow >= 0) {
 						if (Inventory.icons != null) {
-							fotokind = Inventory.icons[idx2][0];
+							iconKind = Inventory.icons[rewardRow][0];
 						}
 						
-						arms = Effect.getIconImage (fotokind);
+						iconSheet = Effect.getIconImage (iconKind);
 						
-						photo = Effect.getIconSize (fotokind) [0];
-						group =  Effect.getIconSize (fotokind) [1];
+						frameW = Effect.getIconSize (iconKind) [0];
+						frameH =  Effect.getIconSize (iconKind) [1];
 						if (Inventory.icons != null) {
-							image = (short) (Inventory.icons [idx2] [1] - 1);
+							frameNo = (short) (Inventory.icons [rewardRow] [1] - 1);
 						}
 						
-						if (arms != null) {
-							panel.addImage (arms, photo, group, image);
+						if (iconSheet != null) {
+							panel.addImage (iconSheet, frameW, frameH, frameNo);
 						}
 						
-						panel.addText(Inventory.itemNames [idx2] + " x " + values[i][1], 0x373737);
+						panel.addText(Inventory.itemNames [rewardRow] + " x " + values[i][1], 0x373737);
 						panel.newLine((byte) 0);
 					}				
 				}
@@ -1832,16 +1832,16 @@ public final class Task {
 			//技能
 			values = getRewardPairs(this.taskId, 5);
 			if (values != null) {
-				short hid;
+				short heroUnitId;
 				byte sid;
 				for (byte i = 0; i < values.length; i++) {
-					hid = values [i] [0];
+					heroUnitId = values [i] [0];
 					
-					idx2 = Actions.resourceIndex(hid);
-					if (idx2 >= 0) {
+					rewardRow = Actions.resourceIndex(heroUnitId);
+					if (rewardRow >= 0) {
 						sid = (byte)values [i] [1];
 						
-						panel.addLine(Actions.heroNames [idx2] + "学到技能" + "：" + Skill.getSkillName(sid), null, 0x373737);
+						panel.addLine(Actions.heroNames [rewardRow] + "学到技能" + "：" + Skill.getSkillName(sid), null, 0x373737);
 						
 					}
 				}
@@ -1863,20 +1863,20 @@ public final class Task {
 			
 			
 			//经验加成
-			int vle = getRewardValue(this.taskId, 13);
-			if(vle > 0) {
-				panel.addLine("战斗胜利获得经验+" + vle + "%", null, 0x373737);
+			int victoryBonus = getRewardValue(this.taskId, 13);
+			if(victoryBonus > 0) {
+				panel.addLine("战斗胜利获得经验+" + victoryBonus + "%", null, 0x373737);
 			}
 			
 			//生命法力回复
-			vle = getRewardValue(this.taskId, 14);
-			if(vle > 0) {
-				panel.addLine("战斗胜利回复生命法力+" + vle, null, 0x373737);
+			victoryBonus = getRewardValue(this.taskId, 14);
+			if(victoryBonus > 0) {
+				panel.addLine("战斗胜利回复生命法力+" + victoryBonus, null, 0x373737);
 			}
 			//银两加成
-			vle = getRewardValue(this.taskId, 15);
-			if(vle > 0) {
-				panel.addLine("战斗胜利获得银两+" + vle + "%", null, 0x373737);
+			victoryBonus = getRewardValue(this.taskId, 15);
+			if(victoryBonus > 0) {
+				panel.addLine("战斗胜利获得银两+" + victoryBonus + "%", null, 0x373737);
 			}
 			
 		}
