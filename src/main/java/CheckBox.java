@@ -60,7 +60,7 @@ public final class CheckBox extends SceneObject {
    public final void update(GameWorld container) {
       this.owner = container;
       this.x = container.getMargin();
-      this.y = (short)(container.getContentX() + container.getTotalHeight());
+      this.y = (short)(container.getContentTop() + container.getTotalHeight());
       // Width drops by the margin on both sides; for example, a 240-pixel container with margin 5
       // gives 230.
       this.width = (short)(container.getWidth() - (container.getMargin() << 1));

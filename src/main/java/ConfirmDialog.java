@@ -92,7 +92,7 @@ public final class ConfirmDialog {
     }
 
     /**
-     * Ignored while hidden. Key 1 scrolls by 1 and key 6 by 6; fire or key 8 confirms, and back
+     * Ignored while hidden. Key 1 scrolls up and key 6 down; the left soft key or 8 confirms, and back
      * closes.
      */
     public final void keyPressed(int key) {
@@ -127,7 +127,7 @@ public final class ConfirmDialog {
                     close();
                     return;
                 }
-                // Until the end is reached, each confirm scrolls by 6.
+                // Until the end is reached, each confirm scrolls down a line.
                 scrollDown();
                 return;
             }

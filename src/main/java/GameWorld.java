@@ -4,7 +4,7 @@
  * arrows, a modal dialog and a waiting line drawn over them. Key and pointer input move focus
  * among focusable items, or hand the focused item or a button to the Navigator, which must be set
  * before input arrives. totalHeight grows in addItem and is zeroed by clear, and it bounds
- * scrolling against the visible span contentWidth.
+ * scrolling against the visible span visibleHeight.
  */
 import java.util.Vector;
 
@@ -34,7 +34,7 @@ public final class GameWorld {
 	/**
 	 * Holds only the animated dots of the waiting line, not typed text.
 	 */
-	private StringBuffer inputBuffer;
+	private StringBuffer waitDots;
 	
 	private MIDlet midlet;
 	private Vector items;
@@ -47,16 +47,16 @@ public final class GameWorld {
 	/**
 	 * Top edge of the scrolling area, bar height plus margin (34 with the constructor values).
 	 */
-	private short contentX;
+	private short contentTop;
 	/**
-	 * Visible span of the scrolling area, computed from the canvas height minus contentX at both
+	 * Visible span of the scrolling area, computed from the canvas height minus contentTop at both
 	 * ends; for example, 320 - 68 = 252.
 	 */
-	private short contentWidth;
+	private short visibleHeight;
 	private short totalHeight; //滚动应用了的高度
 	
 	/**
-	 * Pixels scrolled, kept by scroll between 0 and totalHeight - contentWidth.
+	 * Pixels scrolled, kept by scroll between 0 and totalHeight - visibleHeight.
 	 */
 	private short scrollOffset;
 	
@@ -81,14 +81,14 @@ public final class GameWorld {
 		
 		this.width = (short)canvasWidth;
 		this.height = (short)canvasHeight;
-		this.inputBuffer = new StringBuffer("");
+		this.waitDots = new StringBuffer("");
 		
 		this.midlet = mid;
 		this.items = new Vector();
 		this.barHeight = 29;
 		this.margin = 5;
-		this.contentX = (short)(barHeight + margin);
-		this.contentWidth = (short)(canvasHeight - (contentX << 1));
+		this.contentTop = (short)(barHeight + margin);
+		this.visibleHeight = (short)(canvasHeight - (contentTop << 1));
 		//初始化按钮
 		this.okButton = new Button("确定", (byte)0);
 		this.backButton = new Button("返回", (byte)1);
@@ -175,7 +175,7 @@ public final class GameWorld {
 		int centerY = height - (barHeight / 2);
 		// Arrows appear only when the content is taller than the visible span. Each arrow turns
 		// grey at its end stop: the up arrow at offset 0, the down arrow at the maximum offset.
-		if (totalHeight > contentWidth) {
+		if (totalHeight > visibleHeight) {
 			if (scrollOffset == 0) {
 				g.setColor(0x707070);
 			} else {
@@ -185,7 +185,7 @@ public final class GameWorld {
 					centerY - ARROW_SIZE, centerX
 							- ARROW_SIZE, centerY, centerX
 							+ ARROW_SIZE, centerY);
-			if (scrollOffset >= totalHeight - contentWidth) {
+			if (scrollOffset >= totalHeight - visibleHeight) {
 				g.setColor(0x707070);
 			} else {
 				g.setColor(0);
@@ -234,16 +234,16 @@ public final class GameWorld {
 			
 			g.drawString(inputPrompt, width/2, inputY, Graphics.TOP | Graphics.HCENTER);
 			
-			g.drawString("" + inputBuffer.toString(), width/2 + (ArrayUtil.font.stringWidth(inputPrompt)/2), 
+			g.drawString("" + waitDots.toString(), width/2 + (ArrayUtil.font.stringWidth(inputPrompt)/2), 
 					inputY, Graphics.TOP | Graphics.LEFT);
 			
 			//动态的 .. 字符
-			if(inputBuffer.length() < 4){
+			if(waitDots.length() < 4){
 				// Each draw adds one dot until there are four, then empties the buffer, so the
 				// line cycles through 0 to 4 dots at the frame rate.
-				inputBuffer.append(".");
+				waitDots.append(".");
 			}else{
-				inputBuffer = new StringBuffer("");
+				waitDots = new StringBuffer("");
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public final class GameWorld {
 				//正上滚动
 				for (int i = index - 1; i >= 0; i--) {
 					so = (SceneObject) items.elementAt(i);
-					if (so.isVisible() && isItemVisible(so)) {
+					if (so.isFocusable() && isItemVisible(so)) {
 						setFocus(so);
 						break;
 					}
@@ -291,7 +291,7 @@ public final class GameWorld {
 			} else if (keyCode == 6) {
 				for (int i = index + 1; i <= items.size() - 1; i++) {
 					so = (SceneObject) items.elementAt(i);
-					if (so.isVisible() && isItemVisible(so)) {
+					if (so.isFocusable() && isItemVisible(so)) {
 						setFocus(so);
 						break;
 					}
@@ -340,7 +340,7 @@ public final class GameWorld {
 			for (byte i = 0; i < items.size(); i++) {
 				so = (SceneObject) items.elementAt(i);
 				if (so.hitTest(x, y + scrollOffset)) {
-					if (so.isVisible()) {
+					if (so.isFocusable()) {
 						if (so.equals(focusItem)) {
 							navigator.onSelect(focusItem);
 						} else {
@@ -357,15 +357,15 @@ public final class GameWorld {
 	
 	/**
 	 * Does nothing when the content fits. Otherwise it clamps the offset; for example, totalHeight
-	 * 400 and contentWidth 252 limit it to 0..148.
+	 * 400 and visibleHeight 252 limit it to 0..148.
 	 */
 	private void scroll(int step){
-		if(totalHeight > contentWidth){
+		if(totalHeight > visibleHeight){
 			scrollOffset += step;
 			if(scrollOffset < 0){
 				scrollOffset = 0;
-			}else if (scrollOffset > totalHeight - contentWidth) {
-				scrollOffset = (short)(totalHeight - contentWidth);
+			}else if (scrollOffset > totalHeight - visibleHeight) {
+				scrollOffset = (short)(totalHeight - visibleHeight);
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public final class GameWorld {
 	 */
 	public final boolean isScrolledToEnd() {
 		//仍根据当前滚动位置是否大于内容总高减画面显示高判断
-		if (scrollOffset >= totalHeight - contentWidth) {
+		if (scrollOffset >= totalHeight - visibleHeight) {
 			return true;
 		}
 		return false;
@@ -401,7 +401,7 @@ public final class GameWorld {
 		totalHeight += o.getHeight();
 		totalHeight += margin;
 		
-		if (focusItem == null && o.isVisible()) {
+		if (focusItem == null && o.isFocusable()) {
 			setFocus(o);
 		}
 	}
@@ -423,9 +423,9 @@ public final class GameWorld {
 
 	//设置以哪个SceneObject对象行程焦点位置
 	private void setFocus(SceneObject item) {
-		// Only items reporting isVisible can take focus. The old focus is deactivated before the
+		// Only items reporting isFocusable can take focus. The old focus is deactivated before the
 		// new one is activated, so at most one item stays active.
-		if (item.isVisible()) {
+		if (item.isFocusable()) {
 			if (this.focusItem != null) {
 				focusItem.setActive(false);
 			}
@@ -483,8 +483,8 @@ public final class GameWorld {
 		return margin;
 	}
 
-	public final short getContentX() {
-		return contentX;
+	public final short getContentTop() {
+		return contentTop;
 	}
 	
 	public final short getWidth(){
@@ -539,11 +539,11 @@ public final class GameWorld {
 	
 	//是否在显示区域内
 	private boolean isItemVisible(SceneObject obj){
-		// True only when the item lies wholly within contentX + scrollOffset and contentX +
-		// contentWidth + scrollOffset; partly shown items do not count.
+		// True only when the item lies wholly within contentTop + scrollOffset and contentTop +
+		// visibleHeight + scrollOffset; partly shown items do not count.
 		if (obj != null
-				&& obj.getY() >= (contentX + scrollOffset)
-				&& obj.getY() + obj.getHeight() <= contentX + contentWidth
+				&& obj.getY() >= (contentTop + scrollOffset)
+				&& obj.getY() + obj.getHeight() <= contentTop + visibleHeight
 						+ scrollOffset) {
 			return true;
 		} else {

@@ -51,7 +51,7 @@ public final class ItemGrid {
     /** Highlights the selected cell. */
     boolean drawCellHighlight = true;
     /** Centered icon-and-text cells. */
-    boolean priceMode;
+    boolean centeredMode;
     boolean centerWhenShort;
     boolean whiteText;
 
@@ -471,7 +471,7 @@ public final class ItemGrid {
 
         // --- Slot mode with frame icons ---
         if (slotMode) {
-            int contentWidth;
+            int neededWidth;
             int maxVisible;
             int textColor;
             int textX;
@@ -493,7 +493,7 @@ public final class ItemGrid {
                 textX = drawX + slideOffset;
             }
 
-            contentWidth = 2;
+            neededWidth = 2;
             maxVisible = cellWidth;
             if (ModeState.activeMode != null) {
                 maxVisible = cellWidth - 5 * ArrayUtil.digits9W;
@@ -502,13 +502,13 @@ public final class ItemGrid {
             if (item.revealed) {
                 if (item.equipMode && item.equipment != null) {
                     // --- Equipment sub-mode ---
-                    contentWidth = 2 + slotFrameImage.getWidth();
+                    neededWidth = 2 + slotFrameImage.getWidth();
 
                     short equipIdx =
                         Effect.findIndex(
                             item.equipment.itemId);
                     if (equipIdx >= 0) {
-                        contentWidth += 2
+                        neededWidth += 2
                             + ArrayUtil.font.stringWidth(
                                 Effect.equipNames[equipIdx]);
                         if (item.equipment.attachments != null) {
@@ -518,11 +518,11 @@ public final class ItemGrid {
                                         "/sys/240menust44.png",
                                         0);
                             }
-                            contentWidth += 2
+                            neededWidth += 2
                                 + countBadgeImage.getWidth();
                         }
 
-                        if (contentWidth > maxVisible) {
+                        if (neededWidth > maxVisible) {
                             g.setClip(drawX, drawY,
                                 maxVisible, cellHeight);
                         } else {
@@ -589,7 +589,7 @@ public final class ItemGrid {
                         Inventory.indexOf(
                             item.skill.itemId);
                     if (skillIdx >= 0) {
-                        contentWidth = 2
+                        neededWidth = 2
                             + slotFrameImage.getWidth();
 
                         Image skillIcon = null;
@@ -612,7 +612,7 @@ public final class ItemGrid {
                         }
 
                         if (skillIcon != null) {
-                            contentWidth += iconW + 2;
+                            neededWidth += iconW + 2;
                         }
 
                         String skillText =
@@ -622,11 +622,11 @@ public final class ItemGrid {
                                 .append(item.skill.count
                                     - item.skill.level)
                                 .toString();
-                        contentWidth += 2
+                        neededWidth += 2
                             + ArrayUtil.font.stringWidth(
                                 skillText);
 
-                        if (contentWidth > maxVisible) {
+                        if (neededWidth > maxVisible) {
                             g.setClip(drawX, drawY,
                                 maxVisible, cellHeight);
                         } else {
@@ -669,16 +669,16 @@ public final class ItemGrid {
                 } else if (item.silverMode
                         && item.silver > 0) {
                     // --- Silver sub-mode ---
-                    contentWidth = 2
+                    neededWidth = 2
                         + slotFrameImage.getWidth();
 
                     String silverText = "银两："
                         + item.silver;
-                    contentWidth += 2
+                    neededWidth += 2
                         + ArrayUtil.font.stringWidth(
                             silverText);
 
-                    if (contentWidth > maxVisible) {
+                    if (neededWidth > maxVisible) {
                         g.setClip(drawX, drawY,
                             maxVisible, cellHeight);
                     } else {
@@ -712,14 +712,14 @@ public final class ItemGrid {
                 }
             } else {
                 // Unrevealed: just show frame + "？？？？"
-                contentWidth = 2 + slotFrameImage.getWidth();
+                neededWidth = 2 + slotFrameImage.getWidth();
 
                 String unknownText = "？？？？";
-                contentWidth += 2
+                neededWidth += 2
                     + ArrayUtil.font.stringWidth(
                         unknownText);
 
-                if (contentWidth > maxVisible) {
+                if (neededWidth > maxVisible) {
                     g.setClip(drawX, drawY,
                         maxVisible, cellHeight);
                 } else {
@@ -748,7 +748,7 @@ public final class ItemGrid {
             }
 
             // Restore clip
-            if (contentWidth > maxVisible) {
+            if (neededWidth > maxVisible) {
                 g.setClip(0, 0,
                     GameMain.instance.screenWidth,
                     GameMain.instance.screenHeight);
@@ -763,7 +763,7 @@ public final class ItemGrid {
 
             // Sliding text on highlight
             if (selected) {
-                updateScrollOffset(contentWidth,
+                updateScrollOffset(neededWidth,
                     maxVisible);
             }
 
@@ -984,7 +984,7 @@ public final class ItemGrid {
 
                     // Determine text color
                     boolean usable;
-                    int textX2 = textX + 2;
+                    int nameX = textX + 2;
 
                     if (GameMain.instance.scene == null
                             || GameMain.instance.scene
@@ -1007,7 +1007,7 @@ public final class ItemGrid {
                         g.setColor(0);
                         g.drawString(
                             Effect.equipNames[equipIdx],
-                            textX2,
+                            nameX,
                             drawY + (cellHeight
                                 - ArrayUtil.fontHeight) / 2,
                             20);
@@ -1043,7 +1043,7 @@ public final class ItemGrid {
                             g.drawString(
                                 Effect.equipNames[
                                     equipIdx],
-                                textX2,
+                                nameX,
                                 drawY + (cellHeight
                                     - ArrayUtil.fontHeight)
                                         / 2,
@@ -1052,7 +1052,7 @@ public final class ItemGrid {
                             ArrayUtil.drawOutlined(g,
                                 Effect.equipNames[
                                     equipIdx],
-                                textX2,
+                                nameX,
                                 drawY + (cellHeight
                                     - ArrayUtil.fontHeight)
                                         / 2,
@@ -1068,7 +1068,7 @@ public final class ItemGrid {
                                 .shop == null
                             || GameMain.instance.scene
                                 .shop.state != 3) {
-                        int badgeX = textX2
+                        int badgeX = nameX
                             + ArrayUtil.font.stringWidth(
                                 Effect.equipNames[equipIdx])
                             + 2;
@@ -1243,7 +1243,7 @@ public final class ItemGrid {
                         textX = drawX;
                     }
 
-                    int textX2 = textX;
+                    int nameX = textX;
                     if (icon != null) {
                         int iconDrawX = textX + 2;
                         ArrayUtil.drawImageFrame(g,
@@ -1252,7 +1252,7 @@ public final class ItemGrid {
                             drawY + (cellHeight
                                 - iconH) / 2,
                             20);
-                        textX2 =
+                        nameX =
                             iconDrawX + iconW + 2;
                     }
 
@@ -1260,7 +1260,7 @@ public final class ItemGrid {
                     if (whiteText) {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(skillText, textX2,
+                    g.drawString(skillText, nameX,
                         drawY + (cellHeight
                             - ArrayUtil.fontHeight) / 2,
                         20);
@@ -1270,11 +1270,11 @@ public final class ItemGrid {
                         g.setClip(0, 0,
                             GameMain.instance.screenWidth,
                             GameMain.instance.screenHeight);
-                        int iconIdx =
+                        int itemPrice =
                             Inventory.getPrice(
                                 item.skill.itemId);
                         ArrayUtil.drawNumber(g,
-                            iconIdx,
+                            itemPrice,
                             drawX + cellWidth,
                             drawY + (cellHeight
                                 - ArrayUtil.digits9H) / 2,
@@ -1303,7 +1303,7 @@ public final class ItemGrid {
                 }
             }
 
-        } else if (priceMode) {
+        } else if (centeredMode) {
             // --- Centered icon-and-text mode ---
             if (selected) {
                 MenuScreen.drawSlotFrame(g, drawX, drawY,
@@ -1338,7 +1338,7 @@ public final class ItemGrid {
                     20);
             }
 
-            int textX2 = textX + item.iconWidth + 2;
+            int nameX = textX + item.iconWidth + 2;
 
             g.setColor(item.nameColor);
             if (!item.name.equals("购买银两")
@@ -1346,13 +1346,13 @@ public final class ItemGrid {
                     && !item.name.equals("随身商店")
                     && !item.name.equals("礼包奖励")
                     && !item.name.equals("藏经阁")) {
-                g.drawString(displayText, textX2,
+                g.drawString(displayText, nameX,
                     drawY + (cellHeight
                         - ArrayUtil.fontHeight) / 2,
                     20);
             } else {
                 ArrayUtil.drawOutlined(g,
-                    displayText, textX2,
+                    displayText, nameX,
                     drawY + (cellHeight
                         - ArrayUtil.fontHeight) / 2,
                     0xff0000, 0xffffff, 20);
@@ -1394,7 +1394,7 @@ public final class ItemGrid {
                 textX = drawX;
             }
 
-            int textX2 = textX;
+            int nameX = textX;
             if (item.icon != null) {
                 int iconDrawX = textX + 2;
                 ArrayUtil.drawImageFrame(g,
@@ -1404,12 +1404,12 @@ public final class ItemGrid {
                     drawY + (cellHeight
                         - item.iconHeight) / 2,
                     20);
-                textX2 =
+                nameX =
                     iconDrawX + item.iconWidth + 2;
             }
 
             g.setColor(item.nameColor);
-            g.drawString(itemText, textX2,
+            g.drawString(itemText, nameX,
                 drawY + (cellHeight
                     - ArrayUtil.fontHeight) / 2,
                 20);

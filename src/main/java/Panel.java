@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -83,8 +84,8 @@ public class Panel {
         if (text == null) {
             return;
         }
-        int[] fgs = {color};
-        int[] outs = {outline};
+        int[] colorStack = {color};
+        int[] outlineStack = {outline};
         int depth = 0;
         StringBuffer run = new StringBuffer();
         int runW = 0;
@@ -92,7 +93,7 @@ public class Panel {
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
             if (sep != null && sep.length() > 0 && text.startsWith(sep, i)) {
-                flush(run, fgs[depth], outs[depth]);
+                flush(run, colorStack[depth], outlineStack[depth]);
                 runW = 0;
                 newLine((byte) 0);
                 i += sep.length() - 1;
@@ -102,7 +103,7 @@ public class Panel {
                 int close = text.indexOf('>', i);
                 String tag = close < 0 ? null : text.substring(i + 1, close);
                 if (tag != null && (tag.equals("/") || tag.startsWith("0x") || isDigits(tag))) {
-                    flush(run, fgs[depth], outs[depth]);
+                    flush(run, colorStack[depth], outlineStack[depth]);
                     runW = 0;
                     if (tag.equals("/")) {
                         if (depth > 0) {
@@ -119,12 +120,12 @@ public class Panel {
                             fg = tag.startsWith("0x") ? ArrayUtil.parseInt(tag) : HIGHLIGHT;
                         }
                         depth++;
-                        if (depth >= fgs.length) {
-                            fgs = ArrayUtil.append(fgs, 0);
-                            outs = ArrayUtil.append(outs, 0);
+                        if (depth >= colorStack.length) {
+                            colorStack = ArrayUtil.append(colorStack, 0);
+                            outlineStack = ArrayUtil.append(outlineStack, 0);
                         }
-                        fgs[depth] = fg;
-                        outs[depth] = out;
+                        colorStack[depth] = fg;
+                        outlineStack[depth] = out;
                     }
                     i = close;
                     continue;
@@ -132,14 +133,14 @@ public class Panel {
             }
             int cw = ArrayUtil.font.charWidth(c);
             if (width > 0 && cursorX + runW + cw > width && cursorX + runW > 0) {
-                flush(run, fgs[depth], outs[depth]);
+                flush(run, colorStack[depth], outlineStack[depth]);
                 runW = 0;
                 newLine((byte) 0);
             }
             run.append(c);
             runW += cw;
         }
-        flush(run, fgs[depth], outs[depth]);
+        flush(run, colorStack[depth], outlineStack[depth]);
     }
 
     private static boolean isDigits(String s) {
@@ -311,11 +312,11 @@ public class Panel {
         }
     }
 
-    /** Scrolls one font line up (dir 1, Canvas UP) or down (dir 6, Canvas DOWN). */
+    /** Scrolls one font line up (dir Canvas.UP) or down (dir Canvas.DOWN). */
     public void scroll(int dir) {
-        if (dir == 1) {
+        if (dir == Canvas.UP) {
             scrollY -= ArrayUtil.fontHeight;
-        } else if (dir == 6) {
+        } else if (dir == Canvas.DOWN) {
             scrollY += ArrayUtil.fontHeight;
         }
         layout();

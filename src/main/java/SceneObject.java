@@ -13,8 +13,8 @@ public abstract class SceneObject
 
     protected GameWorld owner;
 
-    public SceneObject(boolean startVisible) {
-        visible = startVisible;
+    public SceneObject(boolean focusable) {
+        visible = focusable;
     }
 
     public abstract void draw(Graphics g);
@@ -33,7 +33,7 @@ public abstract class SceneObject
         return height;
     }
 
-    public final boolean isVisible() {
+    public final boolean isFocusable() {
         return visible;
     }
 

@@ -128,43 +128,43 @@ public final class Skill {
 						ArrayUtil.splitShorts(rows[b][16], ","));
 			}
 			final String[][] specialRows = ArrayUtil.parseSections(text, "special:", "end", null, "\t");
-			for (byte b2 = 0; specialRows != null && b2 < specialRows.length; b2++) {
-				Skill.specialIds = ArrayUtil.append(Skill.specialIds, ArrayUtil.parseShort(specialRows[b2][0]));
+			for (byte specialRow = 0; specialRows != null && specialRow < specialRows.length; specialRow++) {
+				Skill.specialIds = ArrayUtil.append(Skill.specialIds, ArrayUtil.parseShort(specialRows[specialRow][0]));
 				Skill.specialCosts = ArrayUtil.append(Skill.specialCosts,
-						ArrayUtil.parseByte(specialRows[b2][1]));
-				Skill.specialTexts = ArrayUtil.append(Skill.specialTexts, specialRows[b2][2]);
-				Skill.specialDescs = ArrayUtil.append(Skill.specialDescs, specialRows[b2][3]);
-				Skill.specialTitles = ArrayUtil.append(Skill.specialTitles, specialRows[b2][4]);
+						ArrayUtil.parseByte(specialRows[specialRow][1]));
+				Skill.specialTexts = ArrayUtil.append(Skill.specialTexts, specialRows[specialRow][2]);
+				Skill.specialDescs = ArrayUtil.append(Skill.specialDescs, specialRows[specialRow][3]);
+				Skill.specialTitles = ArrayUtil.append(Skill.specialTitles, specialRows[specialRow][4]);
 				Skill.specialValues = ArrayUtil.append(Skill.specialValues,
-						ArrayUtil.splitShorts(specialRows[b2][5], ","));
+						ArrayUtil.splitShorts(specialRows[specialRow][5], ","));
 				Skill.specialGrowth = ArrayUtil.append(Skill.specialGrowth,
-						ArrayUtil.splitShorts(specialRows[b2][6], ","));
+						ArrayUtil.splitShorts(specialRows[specialRow][6], ","));
 			}
 		}
 	}
 
 	public static short findSkillIndex(final int n) {
 		loadData();
-		short n2 = -1;
+		short match = -1;
 		for (byte b = 0; n > 0 && Skill.skillIds != null && b < Skill.skillIds.length; b++) {
 			if (Skill.skillIds[b] == n) {
-				n2 = b;
+				match = b;
 				break;
 			}
 		}
-		return n2;
+		return match;
 	}
 
 	public static short findSpecialIndex(final int n) {
 		loadData();
-		short n2 = -1;
+		short match = -1;
 		for (byte b = 0; n > 0 && Skill.specialIds != null && b < Skill.specialIds.length; b++) {
 			if (Skill.specialIds[b] == n) {
-				n2 = b;
+				match = b;
 				break;
 			}
 		}
-		return n2;
+		return match;
 	}
 
 	public final String describe(final BattleUnit unit, final boolean b) {
@@ -180,140 +180,139 @@ public final class Skill {
 		}
 		final byte kind = getTypeFlags(this.level)[0];
 		for (int i = 0; i <= 0; ++i) {
-			final byte b2;
+			final byte skillLevel;
 			int n;
 			if (kind == 1) {
-				if ((n = calcSecondaryEffect(unit, (short) this.level, b2 = (byte) this.currentLevel,
+				if ((n = calcSecondaryEffect(unit, (short) this.level, skillLevel = (byte) this.currentLevel,
 						(byte) 1)) != 0) {
 					sb.append(
 							new StringBuffer().append(", ").append(BattleUnit.attrNames[2]).append(n).toString());
 				}
 			} else if (kind == 2) {
-				if ((n = calcStatEffect(unit, (short) this.level, b2 = (byte) this.currentLevel)) != 0) {
-					final byte b3 = getTypeFlags(this.level)[1];
-					final int n2;
-					if ((n2 = skillValues[skillIndex][2] + skillValues[skillIndex][3] * this.currentLevel) != 0) {
-						sb.append(new StringBuffer().append(",战斗中使用后加").append(n2).append("%")
-								.append(BattleUnit.attrNames[b3]).toString());
+				if ((n = calcStatEffect(unit, (short) this.level, skillLevel = (byte) this.currentLevel)) != 0) {
+					final byte statAttr = getTypeFlags(this.level)[1];
+					final int percentBonus;
+					if ((percentBonus = skillValues[skillIndex][2] + skillValues[skillIndex][3] * this.currentLevel) != 0) {
+						sb.append(new StringBuffer().append(",战斗中使用后加").append(percentBonus).append("%")
+								.append(BattleUnit.attrNames[statAttr]).toString());
 					} else {
-						sb.append(new StringBuffer().append(",战斗中使用后加").append(n).append(BattleUnit.attrNames[b3])
+						sb.append(new StringBuffer().append(",战斗中使用后加").append(n).append(BattleUnit.attrNames[statAttr])
 								.toString());
 					}
-					final byte b4;
-					if ((b4 = calcTurns((short) this.level, b2)) > 0) {
-						sb.append(new StringBuffer().append(",持续").append(b4).append("回合").toString());
+					final byte turns;
+					if ((turns = calcTurns((short) this.level, skillLevel)) > 0) {
+						sb.append(new StringBuffer().append(",持续").append(turns).append("回合").toString());
 					}
 				}
 			} else if (kind == 3
-					&& (n = calcBaseValue((short) this.level, b2 = (byte) this.currentLevel)) != 0) {
-				final byte b5 = getTypeFlags(this.level)[1];
-				sb.append(new StringBuffer().append(",加 ").append(BattleUnit.attrNames[b5]).append(n).toString());
+					&& (n = calcBaseValue((short) this.level, skillLevel = (byte) this.currentLevel)) != 0) {
+				final byte statAttr = getTypeFlags(this.level)[1];
+				sb.append(new StringBuffer().append(",加 ").append(BattleUnit.attrNames[statAttr]).append(n).toString());
 			}
-			final byte b6;
-			short n3;
-			if ((b6 = skillTextIdx[skillIndex]) > 0 && (n3 = findSpecialIndex(b6)) >= 0) {
-				sb.append(new StringBuffer().append(",").append(specialDescs[n3]).toString());
+			final byte textIndex;
+			short specialRow;
+			if ((textIndex = skillTextIdx[skillIndex]) > 0 && (specialRow = findSpecialIndex(textIndex)) >= 0) {
+				sb.append(new StringBuffer().append(",").append(specialDescs[specialRow]).toString());
 			}
 		}
 		return sb.toString();
 	}
 
 	public static int calcEffect(final BattleUnit unit, final short n, final byte b,
-			final byte b2) {
+			final byte statSource) {
 		final short skillIndex = findSkillIndex(n);
-		int n5 = 0;
+		int effect = 0;
 		if (skillIndex >= 0 && skillGrowth[skillIndex].length >= 4) {
-			int n2 = 0;
-			if (b2 == 1) {
-				n2 = unit.getDodgeTotal();
-			} else if (b2 == 2) {
-				n2 = unit.statSheet.stats[3];
+			int statValue = 0;
+			if (statSource == 1) {
+				statValue = unit.getDodgeTotal();
+			} else if (statSource == 2) {
+				statValue = unit.statSheet.stats[3];
 			}
-			final int n4 = 0 + skillGrowth[skillIndex][0];
-			n5 = (n4 + skillGrowth[skillIndex][1] * b + (skillGrowth[skillIndex][2]
-					+ skillGrowth[skillIndex][3] * b) * n2 / 100);
+			final int flat = skillGrowth[skillIndex][0];
+			effect = (flat + skillGrowth[skillIndex][1] * b + (skillGrowth[skillIndex][2]
+					+ skillGrowth[skillIndex][3] * b) * statValue / 100);
 			final byte[] typeFlags = getTypeFlags(n);
-			if (b2 == 1 && typeFlags[2] == 1) {
-				n5 -= n5 * Artifacts.costReduction(unit.wornEquipment) / 100;
+			if (statSource == 1 && typeFlags[2] == 1) {
+				effect -= effect * Artifacts.costReduction(unit.wornEquipment) / 100;
 			}
 		}
-		return n5;
+		return effect;
 	}
 
 	public static int calcSecondaryEffect(final BattleUnit unit, final short n, final byte b,
-			final byte b2) {
+			final byte statSource) {
 		final short skillIndex = findSkillIndex(n);
-		int n5 = 0;
+		int effect = 0;
 		if (skillIndex >= 0 && skillValues[skillIndex].length >= 4) {
-			int n2 = 0;
-			if (b2 == 1) {
-				n2 = unit.getAttackTotal();
-			} else if (b2 == 2) {
-				n2 = unit.statSheet.stats[4];
+			int statValue = 0;
+			if (statSource == 1) {
+				statValue = unit.getAttackTotal();
+			} else if (statSource == 2) {
+				statValue = unit.statSheet.stats[4];
 			}
-			final int n4 = 0 + skillValues[skillIndex][0];
-			n5 = (n4 + skillValues[skillIndex][1] * b
-					+ (skillValues[skillIndex][2] + skillValues[skillIndex][3] * b) * n2
+			final int flat = skillValues[skillIndex][0];
+			effect = (flat + skillValues[skillIndex][1] * b
+					+ (skillValues[skillIndex][2] + skillValues[skillIndex][3] * b) * statValue
 							/ 100);
 		}
-		return n5;
+		return effect;
 	}
 
 	public static int calcStatEffect(final BattleUnit unit, final short n, final byte b) {
 		final short skillIndex;
-		int n5 = 0;
+		int effect = 0;
 		byte[] typeFlags;
 		if ((skillIndex = findSkillIndex(n)) >= 0
 				&& skillValues[skillIndex].length >= 4
 				&& (typeFlags = getTypeFlags(n)) != null && typeFlags.length >= 2) {
-			final byte b2;
-			if ((b2 = typeFlags[0]) == 2) {
-				final byte b3 = typeFlags[1];
-				int n2 = 0;
-				if (b3 == 0) {
-					n2 = unit.getSpeedTotal();
-				} else if (b3 == 1) {
-					n2 = unit.getDodgeTotal();
-				} else if (b3 == 2) {
-					n2 = unit.getAttackTotal();
-				} else if (b3 == 3) {
-					n2 = unit.getDefenseTotal();
-				} else if (b3 == 5) {
-					n2 = unit.getLifeTotal();
-				} else if (b3 == 6) {
-					n2 = unit.getAngerTotal();
-				} else if (b3 == 4) {
-					n2 = unit.getCritTotal();
+			final byte skillKind;
+			if ((skillKind = typeFlags[0]) == 2) {
+				final byte statAttr = typeFlags[1];
+				int statValue = 0;
+				if (statAttr == 0) {
+					statValue = unit.getSpeedTotal();
+				} else if (statAttr == 1) {
+					statValue = unit.getDodgeTotal();
+				} else if (statAttr == 2) {
+					statValue = unit.getAttackTotal();
+				} else if (statAttr == 3) {
+					statValue = unit.getDefenseTotal();
+				} else if (statAttr == 5) {
+					statValue = unit.getLifeTotal();
+				} else if (statAttr == 6) {
+					statValue = unit.getAngerTotal();
+				} else if (statAttr == 4) {
+					statValue = unit.getCritTotal();
 				}
-				final int n3 = 0 + skillValues[skillIndex][0];
-				n5 += n3 + skillValues[skillIndex][1] * b
-						+ (skillValues[skillIndex][2] + skillValues[skillIndex][3] * b) * n2
+				final int flat = skillValues[skillIndex][0];
+				effect += flat + skillValues[skillIndex][1] * b
+						+ (skillValues[skillIndex][2] + skillValues[skillIndex][3] * b) * statValue
 								/ 100;
 			}
 		}
-		return n5;
+		return effect;
 	}
 
 	public static byte calcTurns(final short n, final byte b) {
 		final short skillIndex;
-		byte n3 = 0;
+		byte turns = 0;
 		if ((skillIndex = findSkillIndex(n)) >= 0
 				&& skillValues[skillIndex].length >= 6) {
-			final byte n2 = 0;
-			n3 = (byte) (n2 + (skillValues[skillIndex][4] + b / skillValues[skillIndex][5]));
+			turns = (byte) (skillValues[skillIndex][4] + b / skillValues[skillIndex][5]);
 		}
-		return n3;
+		return turns;
 	}
 
 	private static int calcBaseValue(final short n, final byte b) {
-		int n3 = 0;
+		int effect = 0;
 		final short skillIndex;
 		if ((skillIndex = findSkillIndex(n)) >= 0
 				&& Skill.skillValues[skillIndex] != null
 				&& Skill.skillValues[skillIndex].length >= 2) {
-			n3 = 0 + (Skill.skillValues[skillIndex][0] + Skill.skillValues[skillIndex][1] * b);
+			effect = Skill.skillValues[skillIndex][0] + Skill.skillValues[skillIndex][1] * b;
 		}
-		return n3;
+		return effect;
 	}
 
 	public static byte[] getTypeFlags(final int n) {
@@ -553,11 +552,11 @@ public final class Skill {
 			}
 		}
 		final StringBuffer sb = new StringBuffer();
-		byte b8;
-		byte b9;
-		if (kind == 2 && ((b8 = getTypeFlags(n)[1]) == 3 || b8 == 4)
-				&& (b9 = calcTurns(n, currentLevel)) > 0) {
-			sb.append(new StringBuffer().append("持续").append(b9).append("回合").toString());
+		byte statAttr;
+		byte turns;
+		if (kind == 2 && ((statAttr = getTypeFlags(n)[1]) == 3 || statAttr == 4)
+				&& (turns = calcTurns(n, currentLevel)) > 0) {
+			sb.append(new StringBuffer().append("持续").append(turns).append("回合").toString());
 		}
 		final byte textIdx;
 		final short specialIndex;
@@ -569,16 +568,16 @@ public final class Skill {
 		}
 	}
 
-	public final short getRequirementValues(final int n, final int n2) {
+	public final short getRequirementValues(final int n, final int bonusKind) {
 		final byte[] typeFlags;
-		short n3 = 0;
+		short passiveBonus = 0;
 		if ((typeFlags = getTypeFlags(this.level)) != null && typeFlags.length >= 3
 				&& typeFlags[0] == 3 && typeFlags[1] == n
-				&& n2 == typeFlags[2]) {
-			n3 = (short) (n3 + calcBaseValue((short) this.level,
+				&& bonusKind == typeFlags[2]) {
+			passiveBonus = (short) (passiveBonus + calcBaseValue((short) this.level,
 					this.currentLevel));
 		}
-		return n3;
+		return passiveBonus;
 	}
 
 	public final void writeTo(final DataOutputStream dataOutputStream) {
