@@ -49,23 +49,17 @@ public final class AnimationPlayer extends Actor
 
     // Get animation box coords
     public final short[] getBoxes(int type) {
-        short[] boxes;
-
         if (animation != null) /* Check for null animation */
         {
-            boxes = animation.getBoxes(sequence, frame, x, y, type, mirrored);
-            return boxes;
+            return animation.getBoxes(sequence, frame, x, y, type, mirrored);
         } else {
             return null;
         }
     }
 
-    private short[] getBoxesAt(int seq, int frm, int type) {
-        short[] boxes;
-
+    private short[] getBoxesAt(int seq, int frameNo, int type) {
         if (animation != null) {
-            boxes = animation.getBoxes(seq, frm, x, y, type, mirrored);
-            return boxes;
+            return animation.getBoxes(seq, frameNo, x, y, type, mirrored);
         } else {
             return null;
         }
@@ -197,11 +191,11 @@ public final class AnimationPlayer extends Actor
         drawWithOptions(g, true, flipX);
     }
 
-    public final void drawWithOptions(Graphics g, boolean useAnchor, boolean flipX) {
+    public final void drawWithOptions(Graphics g, boolean mirror, boolean flipX) {
         if (visible)
         {
             if (animation != null)
-                animation.drawWithOptions(g, sequence, frame, x, y, useAnchor, flipX);
+                animation.drawWithOptions(g, sequence, frame, x, y, mirror, flipX);
         }
     }
 

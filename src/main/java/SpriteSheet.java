@@ -137,9 +137,9 @@ public final class SpriteSheet {
 		}
 	}
 
-	/** Draws mirrored when useAnchor is set; flipX has no further effect here. */
-	public final void drawWithOptions(Graphics g, int seq, int frame, int x, int y, boolean useAnchor, boolean flipX) {
-		draw(g, seq, frame, x, y, useAnchor);
+	/** Draws mirrored when mirror is set; flipX has no further effect here. */
+	public final void drawWithOptions(Graphics g, int seq, int frame, int x, int y, boolean mirror, boolean flipX) {
+		draw(g, seq, frame, x, y, mirror);
 	}
 
 	/** Builds tintedFrames: copies of the pictures with their alpha scaled to percent (mode 1). */

@@ -97,9 +97,9 @@ public final class TreasureBox extends Actor
     if (this.animPlayer != null) this.animPlayer.setPosition(this.x, this.y); }
 
 
-  public final short[] getBoxesOfType(int index) {
+  public final short[] getBoxesOfType(int type) {
     if (this.animPlayer != null) {
-      return this.animPlayer.collectBoxes(0, index);
+      return this.animPlayer.collectBoxes(0, type);
     }
     return null;
   }
