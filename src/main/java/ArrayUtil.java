@@ -529,17 +529,17 @@ public final class ArrayUtil {
         return lines;
     }
 
-    /** Vertical bar: the track in colorA, a thumb of sizePct percent at posPct percent in colorB. */
-    public static void drawScrollBar(Graphics g, int x, int y, int height, int colorA, int colorB,
+    /** Vertical bar: the track in trackColor, a thumb of thumbSizePct percent at thumbPosPct percent in thumbColor. */
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int trackColor, int thumbColor,
             int thumbSizePct, int thumbPosPct, int width) {
-        g.setColor(colorA);
+        g.setColor(trackColor);
         g.fillRect(x, y, width, height);
         int th = height * Math.max(0, Math.min(100, thumbSizePct)) / 100;
         if (th < 4) {
             th = Math.min(4, height);
         }
         int ty = y + (height - th) * Math.max(0, Math.min(100, thumbPosPct)) / 100;
-        g.setColor(colorB);
+        g.setColor(thumbColor);
         g.fillRect(x, ty, width, th);
     }
 

@@ -92,7 +92,7 @@ public final class GameMain extends Canvas implements Runnable {
 		if (keyCode == -7) {
 			return Keys.rightSoftKey;
 		}
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			return keyCode;
 		}
 		try {
